@@ -4,6 +4,7 @@ import java.util.List;
 
 import org.eclipse.emf.codegen.ecore.generator.Generator;
 import org.eclipse.emf.codegen.ecore.generator.GeneratorAdapterFactory;
+import org.eclipse.emf.codegen.ecore.genmodel.GenEnum;
 import org.eclipse.emf.codegen.ecore.genmodel.GenJDKLevel;
 import org.eclipse.emf.codegen.ecore.genmodel.GenModel;
 import org.eclipse.emf.codegen.ecore.genmodel.GenModelFactory;
@@ -37,6 +38,8 @@ public class EmfGenerator {
 	public static void main(String[] args) throws Exception {
 		File modelDir = new File(args[0]).getAbsoluteFile();
 		File outDir = new File(args[1]).getAbsoluteFile();
+		// Start from an empty folder, so classes removed from a model leave no stale code behind.
+		deleteContents(outDir);
 		outDir.mkdirs();
 		EcorePackage.eINSTANCE.eClass();
 		GenModelPackage.eINSTANCE.eClass();
@@ -98,7 +101,50 @@ public class EmfGenerator {
 		if (result.getSeverity() == Diagnostic.ERROR) {
 			throw new IllegalStateException(result.toString());
 		}
+		for (GenPackage gp : genModel.getAllGenPackagesWithClassifiers()) {
+			for (GenEnum ge : gp.getGenEnums()) {
+				addEnumeratorClass(outDir, ge);
+			}
+		}
 		System.out.println("EMF: generated " + packages.size() + " packages into " + outDir);
+	}
+
+	/**
+	 * Gives a generated enum the static getEnumeratorClass() (EnumSet helpers of
+	 * de.vw.exam.shared.ecore.core.MyEnumeratorClass) and getSingleton() its callers use.
+	 */
+	private static void addEnumeratorClass(File outDir, GenEnum ge) throws java.io.IOException {
+		String qName = ge.getQualifiedName();
+		File f = new File(outDir, qName.replace('.', File.separatorChar) + ".java");
+		String text = new String(java.nio.file.Files.readAllBytes(f.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+		if (text.contains("getEnumeratorClass()")) {
+			return;
+		}
+		String name = ge.getName();
+		String type = "de.vw.exam.shared.ecore.core.MyEnumeratorClass<" + name + ">";
+		String method = "\n\t/**\n\t * The enumerator class of this enum: its literals and EnumSet helpers.\n\t */\n"
+				+ "\tprivate static final " + type + " ENUMERATOR_CLASS = new de.vw.exam.shared.ecore.core.MyEnumeratorClass<"
+				+ name + ">(" + name + ".class);\n\n"
+				+ "\t/**\n\t * Returns the enumerator class of this enum.\n\t */\n"
+				+ "\tpublic static " + type + " getEnumeratorClass() {\n\t\treturn ENUMERATOR_CLASS;\n\t}\n\n"
+				+ "\t/**\n\t * Returns a new modifiable set holding only this literal.\n\t */\n"
+				+ "\tpublic java.util.EnumSet<" + name + "> getSingleton() {\n\t\treturn java.util.EnumSet.of(this);\n\t}\n";
+		int end = text.lastIndexOf('}');
+		text = text.substring(0, end) + method + text.substring(end);
+		java.nio.file.Files.write(f.toPath(), text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+	}
+
+	private static void deleteContents(File dir) {
+		File[] list = dir.listFiles();
+		if (list == null) {
+			return;
+		}
+		for (File f : list) {
+			if (f.isDirectory()) {
+				deleteContents(f);
+			}
+			f.delete();
+		}
 	}
 
 	private static void collect(File dir, List<File> files) {

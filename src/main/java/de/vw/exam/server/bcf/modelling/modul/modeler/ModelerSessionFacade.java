@@ -214,7 +214,7 @@ public class ModelerSessionFacade extends BaseRefactorModelBCF implements Modele
         BrowserElementTOAssembler ass = new BrowserElementTOAssembler(sessionId, getHasModelAPI());
 
         for (String id : visibleIds) {
-            BrowserElementTO element = ass.assembleBrowserElementTO(id, (IElement) null, (String) null);
+            BrowserElementTO element = ass.assembleBrowserElementTO(id, (IElement) null, (BrowserElementTO) null);
             // Ids the assembler cannot resolve give null and are skipped, so the result can be
             // shorter than ids. Order follows the input.
             if (element != null) {
@@ -261,7 +261,7 @@ public class ModelerSessionFacade extends BaseRefactorModelBCF implements Modele
             // Unknown ids and elements without a version are left out. The output follows input
             // order, and a repeated id gives repeated entries.
             if (element != null && element.hasVersion()) {
-                BrowserElementTO elementTO = assembler.assembleBrowserElementTO(id, element, (String) null);
+                BrowserElementTO elementTO = assembler.assembleBrowserElementTO(id, element, (BrowserElementTO) null);
                 if (elementTO != null) {
                     result.add(elementTO);
                 }
@@ -1149,7 +1149,7 @@ public class ModelerSessionFacade extends BaseRefactorModelBCF implements Modele
             List<IdObjBranchVersion> poId = modelAPI().getIdObjBranchVersion(
                     IdUtilElement.asPOList0(element));
             // Only the first entry for the element is used.
-            String fsn = fsnFetcher.getFullname(poId.get(0), 0L, (IFullnameBuilder) new FullnameStringBuilder());
+            String fsn = fsnFetcher.getFullname(poId.get(0), 0L, (IFullnameBuilder<String>) new FullnameStringBuilder());
             foundTO.getBaselines().add(fsn);
         } else {
             foundTO.getBaselines().addAll(getFSNAllBranches(sessionId, element.getPOId(),fsnFetcher));
@@ -1215,7 +1215,7 @@ public class ModelerSessionFacade extends BaseRefactorModelBCF implements Modele
         // The domain name comes from the LATEST picker of the branch that holds its newest
         // version, independent of the caller's configuration.
         String fsn = fsnFetcher.getFullname(domainId, pickerPO.getId(),
-                (IFullnameBuilder) new FullnameStringBuilder());
+                (IFullnameBuilder<String>) new FullnameStringBuilder());
         VersionPicker picker = CallerContext.getVersionPickerForDomain(domainId);
         // A null picker means the domain is not part of the caller's current model configuration.
         if (picker == null) {
@@ -1283,15 +1283,15 @@ public class ModelerSessionFacade extends BaseRefactorModelBCF implements Modele
 
             String branchName = branch.getName();
             if (latestPicker != null) {
-                String fsn = fsnFetcher.getFullname(idObj, latestPicker.getId(), (IFullnameBuilder) fnBuilder);
+                String fsn = fsnFetcher.getFullname(idObj, latestPicker.getId(), (IFullnameBuilder<String>) fnBuilder);
                 allFSNs.add(String.format("%s -> %s: %s", branchName, latestPicker.getName(), fsn));
             }
             if (latestPublishedPicker != null) {
-                String fsn = fsnFetcher.getFullname(idObj, latestPublishedPicker.getId(), (IFullnameBuilder) fnBuilder);
+                String fsn = fsnFetcher.getFullname(idObj, latestPublishedPicker.getId(), (IFullnameBuilder<String>) fnBuilder);
                 allFSNs.add(String.format("%s -> %s: %s", branchName, latestPublishedPicker.getName(), fsn));
             }
             if (latestBaselinePicker != null) {
-                String fsn = fsnFetcher.getFullname(idObj, latestBaselinePicker.getId(), (IFullnameBuilder) fnBuilder);
+                String fsn = fsnFetcher.getFullname(idObj, latestBaselinePicker.getId(), (IFullnameBuilder<String>) fnBuilder);
                 allFSNs.add(String.format("%s -> %s: %s", branchName, latestBaselinePicker.getName(), fsn));
             }
         }

@@ -123,7 +123,7 @@ public class ParameterManagerCompletePSAssembler extends ElementTOAssembler {
 
 				// Pooling the new container lets the lookup above reuse it for further parameters
 				// of this container.
-				missingRefContextTO.getContainedElementsPool().add(container);
+				missingRefContextTO.getContainedElementsPool().add((PMParameterContainerTO) container);
 				((PMParameterContainerTO) container).getParameterIds().add(referencedParameterId);
 
 

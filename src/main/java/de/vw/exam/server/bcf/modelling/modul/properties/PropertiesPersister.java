@@ -324,7 +324,7 @@ public class PropertiesPersister {
 
             // loads the system configuration element; the version itself is not used
             @SuppressWarnings( "unused" )
-            long systemConfigurationVersion = modelAPI.getElementById(
+            Object systemConfigurationVersion = modelAPI.getElementById(
                     systemConfigId, ElementKind.SYSTEM_CONFIGURATION, false ).getVersion();
 
             XmElementRelationPO newRelation = modelAPI.createRelation(

@@ -1,0 +1,39 @@
+package de.vw.exam.server.bo.modelling.modelapi.api;
+
+import de.vw.exam.server.shared.common.log.ILogCode;
+
+/**
+ * Log codes of the model API. Each code is the prefix followed by a 4-digit number.
+ */
+public enum LogCode implements ILogCode {
+
+	DBG(0), //
+	TIME(1), //
+
+	ERR_MODELAPI_INTERNAL(100), //
+	ERR_FETCHING_FULLNAME(101), //
+	WARN_MODELAPI(102), //
+	INFO_MODELAPI(103), //
+
+	INFO_MODEL_IMPORT(200), //
+	ERR_MODEL_IMPORT(201), //
+	INFO_MODEL_EXPORT(202), //
+	ERR_MODEL_EXPORT(203), //
+
+	JOB_CANCELED(300), //
+	ERR_JOB(301);
+
+	/** model API code prefix */
+	public static final String PREFIX = "MAP";
+
+	private final String code;
+
+	LogCode(int value) {
+		this.code = PREFIX + String.format("%04d", value);
+	}
+
+	@Override
+	public String code() {
+		return code;
+	}
+}

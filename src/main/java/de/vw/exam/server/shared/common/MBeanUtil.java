@@ -1,0 +1,168 @@
+package de.vw.exam.server.shared.common;
+
+import de.vw.exam.server.shared.common.log.ExamLogger;
+import de.vw.exam.server.shared.common.log.ILogCode;
+
+import java.lang.management.ManagementFactory;
+import java.util.IllegalFormatException;
+
+import javax.management.InstanceNotFoundException;
+import javax.management.JMException;
+import javax.management.MBeanServer;
+import javax.management.MalformedObjectNameException;
+import javax.management.ObjectName;
+
+/**
+ * Registers the server's administration beans at the platform MBean server (object names
+ * <code>de.vw.exam.server:type=&lt;name&gt;</code>) and builds the exceptions they report to JMX
+ * clients: such an exception holds only JDK classes (the message includes the causes' messages),
+ * so any JMX client can read it.
+ */
+public final class MBeanUtil {
+
+	/** Domain of the object names. */
+	public static final String DOMAIN = "de.vw.exam.server"; //$NON-NLS-1$
+
+	/**
+	 * The application servers the module knows.
+	 */
+	public enum ApplicationServerType {
+		/** IBM WebSphere */
+		WEBSPHERE,
+		/** Apache OpenEJB / TomEE */
+		OPENEJB,
+		/** another one */
+		UNKNOWN
+	}
+
+	private MBeanUtil() {
+		// static access only
+	}
+
+	/**
+	 * Registers an MBean; an MBean registered under the same name before is replaced.
+	 *
+	 * @param mbean
+	 *            the MBean
+	 * @param name
+	 *            its name
+	 */
+	public static void registerMBean(final Object mbean, final String name) {
+		final MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+		final ObjectName objectName = objectName(name);
+		try {
+			if (server.isRegistered(objectName)) {
+				server.unregisterMBean(objectName);
+			}
+			server.registerMBean(mbean, objectName);
+		} catch (final JMException e) {
+			throw new IllegalStateException("Cannot register MBean " + objectName, e); //$NON-NLS-1$
+		}
+	}
+
+	/**
+	 * Unregisters an MBean, if it is registered.
+	 *
+	 * @param name
+	 *            its name
+	 */
+	public static void unregisterMBean(final String name) {
+		final MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+		final ObjectName objectName = objectName(name);
+		try {
+			server.unregisterMBean(objectName);
+		} catch (@SuppressWarnings("unused") final InstanceNotFoundException e) {
+			// not registered
+		} catch (final JMException e) {
+			throw new IllegalStateException("Cannot unregister MBean " + objectName, e); //$NON-NLS-1$
+		}
+	}
+
+	/**
+	 * Logs a failure of an administration operation and builds the exception for the JMX client.
+	 *
+	 * @param code
+	 *            log code
+	 * @param clazz
+	 *            the class whose logger logs
+	 * @param cause
+	 *            the failure
+	 * @param format
+	 *            message pattern
+	 * @param args
+	 *            arguments of the pattern
+	 * @return the exception to throw
+	 */
+	public static RuntimeException logAndCreateJMXRuntimeException(final ILogCode code, final Class<?> clazz,
+			final Throwable cause, final String format, final Object... args) {
+		ExamLogger.getLogger(clazz).error(code, cause, format, args);
+		return createJMXRuntimeException(cause, format, args);
+	}
+
+	/**
+	 * Builds the exception for the JMX client.
+	 *
+	 * @param cause
+	 *            the failure, may be <code>null</code>
+	 * @param format
+	 *            message pattern
+	 * @param args
+	 *            arguments of the pattern
+	 * @return the exception to throw
+	 */
+	public static RuntimeException createJMXRuntimeException(final Throwable cause, final String format,
+			final Object... args) {
+		final StringBuilder message = new StringBuilder(format(format, args));
+		for (Throwable t = cause; t != null; t = t.getCause() == t ? null : t.getCause()) {
+			message.append("\n  caused by ").append(t.getClass().getName()); //$NON-NLS-1$
+			if (t.getMessage() != null) {
+				message.append(": ").append(t.getMessage()); //$NON-NLS-1$
+			}
+		}
+		return new RuntimeException(message.toString());
+	}
+
+	/**
+	 * @return the application server the module runs in
+	 */
+	public static ApplicationServerType getApplicationServerType() {
+		if (isPresent("com.ibm.websphere.management.AdminServiceFactory")) { //$NON-NLS-1$
+			return ApplicationServerType.WEBSPHERE;
+		}
+		if (isPresent("org.apache.openejb.OpenEJB")) { //$NON-NLS-1$
+			return ApplicationServerType.OPENEJB;
+		}
+		return ApplicationServerType.UNKNOWN;
+	}
+
+	private static boolean isPresent(final String className) {
+		try {
+			Class.forName(className, false, MBeanUtil.class.getClassLoader());
+			return true;
+		} catch (@SuppressWarnings("unused") final ClassNotFoundException | LinkageError e) {
+			return false;
+		}
+	}
+
+	private static ObjectName objectName(final String name) {
+		try {
+			return new ObjectName(DOMAIN, "type", name); //$NON-NLS-1$
+		} catch (final MalformedObjectNameException e) {
+			throw new IllegalArgumentException("Bad MBean name " + name, e); //$NON-NLS-1$
+		}
+	}
+
+	private static String format(final String format, final Object[] args) {
+		if (format == null) {
+			return ""; //$NON-NLS-1$
+		}
+		if (args == null || args.length == 0) {
+			return format;
+		}
+		try {
+			return String.format(format, args);
+		} catch (@SuppressWarnings("unused") final IllegalFormatException e) {
+			return format + " " + java.util.Arrays.toString(args); //$NON-NLS-1$
+		}
+	}
+}

@@ -1,0 +1,169 @@
+package de.vw.exam.shared.common.executionfile.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlTransient;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * A test suite to execute under a model configuration and system configurations, with its chapter
+ * path, meta data and test groups.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "TestSuiteType", propOrder = { "description", "chapters", "metaData", "testGroup" })
+public class TestSuiteType implements IHierarchicalExecutionObject {
+
+	@XmlAttribute(name = "id")
+	protected String id;
+
+	@XmlAttribute(name = "name", required = true)
+	protected String name;
+
+	@XmlAttribute(name = "fullScopedName")
+	protected String fullScopedName;
+
+	@XmlAttribute(name = "runs")
+	protected String runs;
+
+	@XmlAttribute(name = "state")
+	protected String state;
+
+	@XmlAttribute(name = "configName")
+	protected String configName;
+
+	@XmlAttribute(name = "configUUID")
+	protected String configUUID;
+
+	/**
+	 * The system configurations as "uuid name" pairs separated by ';'.
+	 */
+	@XmlAttribute(name = "systemConfiguration")
+	protected String systemConfiguration;
+
+	@XmlElement(name = "description")
+	protected String description;
+
+	@XmlElement(name = "chapters")
+	protected ChaptersType chapters;
+
+	@XmlElement(name = "metaData")
+	protected MetaDataType metaData;
+
+	@XmlElement(name = "testGroup")
+	protected List<TestGroupType> testGroup;
+
+	@XmlTransient
+	protected IHierarchicalExecutionObject parent;
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String value) {
+		this.id = value;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String value) {
+		this.name = value;
+	}
+
+	public String getFullScopedName() {
+		return fullScopedName;
+	}
+
+	public void setFullScopedName(String value) {
+		this.fullScopedName = value;
+	}
+
+	public String getRuns() {
+		return runs;
+	}
+
+	public void setRuns(String value) {
+		this.runs = value;
+	}
+
+	public String getState() {
+		return state;
+	}
+
+	public void setState(String value) {
+		this.state = value;
+	}
+
+	public String getConfigName() {
+		return configName;
+	}
+
+	public void setConfigName(String value) {
+		this.configName = value;
+	}
+
+	public String getConfigUUID() {
+		return configUUID;
+	}
+
+	public void setConfigUUID(String value) {
+		this.configUUID = value;
+	}
+
+	public String getSystemConfiguration() {
+		return systemConfiguration;
+	}
+
+	public void setSystemConfiguration(String value) {
+		this.systemConfiguration = value;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String value) {
+		this.description = value;
+	}
+
+	public ChaptersType getChapters() {
+		return chapters;
+	}
+
+	public void setChapters(ChaptersType value) {
+		this.chapters = value;
+	}
+
+	public MetaDataType getMetaData() {
+		return metaData;
+	}
+
+	public void setMetaData(MetaDataType value) {
+		this.metaData = value;
+	}
+
+	/**
+	 * @return the live list of test groups, in execution order
+	 */
+	public List<TestGroupType> getTestGroup() {
+		if (testGroup == null) {
+			testGroup = new ArrayList<>();
+		}
+		return testGroup;
+	}
+
+	@Override
+	public IHierarchicalExecutionObject getParent() {
+		return parent;
+	}
+
+	public void setParent(IHierarchicalExecutionObject value) {
+		this.parent = value;
+	}
+}

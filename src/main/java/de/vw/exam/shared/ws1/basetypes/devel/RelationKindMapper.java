@@ -1,0 +1,211 @@
+package de.vw.exam.shared.ws1.basetypes.devel;
+
+import static de.vw.exam.shared.ws1.basetypes.ElementKind.*;
+
+import de.vw.exam.shared.ws1.basetypes.ElementKind;
+import de.vw.exam.shared.ws1.basetypes.RelationKind;
+import de.vw.exam.shared.ws1.basetypes.RelationshipKind;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * The relations between model elements ({@link RelationKind}) as users see them
+ * ({@link RelationshipKind}: inheritance, parameterization, dependency), and the kinds of elements
+ * each relation runs from and to.
+ */
+public final class RelationKindMapper {
+
+	/** all relationship kinds (unmodifiable) */
+	public static final List<RelationshipKind> ALL = Collections.unmodifiableList(Arrays.asList(RelationshipKind
+			.values()));
+
+	/** the relationship kinds forming type hierarchies */
+	public static final Set<RelationshipKind> TYPE_HIERARCHY = Collections.unmodifiableSet(EnumSet
+			.of(RelationshipKind.INHERITANCE));
+
+	/** all relation kinds (unmodifiable) */
+	public static final Set<RelationKind> ALL_RELATION_TYPES = Collections.unmodifiableSet(EnumSet
+			.allOf(RelationKind.class));
+
+	private static final Map<RelationKind, RelationshipKind> RELATIONSHIP = new EnumMap<>(RelationKind.class);
+
+	private static final Map<RelationKind, Set<ElementKind>> FROM = new EnumMap<>(RelationKind.class);
+
+	private static final Map<RelationKind, Set<ElementKind>> TO = new EnumMap<>(RelationKind.class);
+
+	static {
+		Set<ElementKind> flows = ElementKindUtil.TEST_FLOW_KINDS;
+		Set<ElementKind> any = ElementKindUtil.ELEMENT_ALL_PERSISTENT;
+		Set<ElementKind> operations = ElementKindUtil.ELEMENT_OPERATION_PERSISTENT;
+		Set<ElementKind> typed = ElementKindUtil.ENUM_TYPED_KINDS;
+		inheritance(RelationKind.INTERFACE_INHERITANCE, INTERFACE);
+		inheritance(RelationKind.IMPLEMENTATION_INHERITANCE, IMPLEMENTATION_CLASS);
+		inheritance(RelationKind.MAPPING_CLASS_INHERITANCE, MAPPING_CLASS);
+		inheritance(RelationKind.PARAMETER_CLASS_INHERITANCE, PARAMETER_CLASS);
+		inheritance(RelationKind.EVENT_INHERITANCE, EVENT);
+		inheritance(RelationKind.PARAMETER_SET_INHERITANCE, PARAMETER_SET);
+		inheritance(RelationKind.PARAMETER_TABLE_INHERITANCE, PARAMETER_TABLE);
+		inheritance(RelationKind.TEST_SUITE_INHERITANCE, TEST_SUITE);
+		inheritance(RelationKind.SYS_CONFIG_INHERITANCE, SYSTEM_CONFIGURATION);
+		inheritance(RelationKind.SYNC_CONFIG_INHERITANCE, SYNCHRONIZATION_CONFIGURATION);
+		inheritance(RelationKind.CLASSIFICATION_VALUE_INHERITANCE, CLASSIFICATION_VALUE);
+		put(RelationKind.INTERFACE_IMPLEMENTATION, RelationshipKind.INHERITANCE, of(IMPLEMENTATION_CLASS), of(INTERFACE));
+		put(RelationKind.FLOW_PARAMETERIZED_BY_PARAMETER_SET, RelationshipKind.PARAMETERIZATION, flows,
+				of(PARAMETER_SET));
+		dependency(RelationKind.COMPOSITION_USES_PARAMETER_SET, ElementKindUtil.COMPOSITION_KINDS, of(PARAMETER_SET));
+		dependency(RelationKind.ASSIGNED_STEREOTYPE, any, of(STEREOTYPE));
+		dependency(RelationKind.ATTACHMENT_REFERS, ElementKindUtil.ATTACHMENT_KINDS, any);
+		dependency(RelationKind.CLASSIFICATION_VALUE_OF_DIMENSION, of(CLASSIFICATION_VALUE), of(CLASSIFICATION_DIMENSION));
+		dependency(RelationKind.DOMAIN_TO_DOMAIN, ElementKindUtil.MODEL_DOMAINS, ElementKindUtil.MODEL_DOMAINS);
+		dependency(RelationKind.EVENT_MAPPING_TO_EVENT, of(EVENT_MAPPING), of(EVENT));
+		dependency(RelationKind.EVENT_MAPPING_TO_SHORT_NAME, of(EVENT_MAPPING), of(SHORT_NAME));
+		dependency(RelationKind.FLOW_CALLS_FLOW, flows, flows);
+		dependency(RelationKind.FLOW_IMPLEMENTATION_REFERS, flows, any);
+		dependency(RelationKind.MAPPING_VARIABLE_DEFAULT_SHORT_NAME, of(MAPPING_VARIABLE), of(SHORT_NAME));
+		dependency(RelationKind.OPERATION_REFERS, operations, any);
+		dependency(RelationKind.PARAM_TABLE_TO_PARAM, of(PARAMETER_TABLE), of(PARAMETER, CLASSIFICATION_DIMENSION));
+		dependency(RelationKind.PKG_SYNCCONTEXT_REFERS, ElementKindUtil.PACKAGE_VARIANTS, of(SYNCHRONIZATION_CONFIGURATION));
+		dependency(RelationKind.REFERS_CLASSIFICATION_VALUE, flows, of(CLASSIFICATION_VALUE));
+		dependency(RelationKind.RELATION_DIAGRAM_REFERS, of(RELATION_DIAGRAM), any);
+		dependency(RelationKind.SYNC_CONFIG_COPIES_TEST_SEQ, of(SYNCHRONIZATION_CONFIGURATION), of(TEST_SEQUENCE));
+		dependency(RelationKind.SYNC_CONFIG_PROCESSES_TEST_SEQ, of(SYNCHRONIZATION_CONFIGURATION), of(TEST_SEQUENCE));
+		dependency(RelationKind.SYS_CONFIG_ASSIGNS_IMPLEMENTATION, of(SYSTEM_CONFIGURATION), of(IMPLEMENTATION_CLASS));
+		dependency(RelationKind.SYS_CONFIG_ASSIGNS_INTERFACE, of(SYSTEM_CONFIGURATION), of(INTERFACE));
+		dependency(RelationKind.TAG_DEFINITION_OF_STEREOTYPE, of(TAG_DEFINITION), of(STEREOTYPE));
+		dependency(RelationKind.TEST_CAMPAIGN_REFERS_VERSION_CONFIG, of(TEST_CAMPAIGN), of(VERSION_CONFIG));
+		dependency(RelationKind.TEST_GROUP_CALLS_FLOW, of(TEST_GROUP), ElementKindUtil.ABSTRACT_MAIN_FLOW_KINDS);
+		dependency(RelationKind.TEST_GROUP_CALLS_TEST_GROUP, of(TEST_GROUP), of(TEST_GROUP));
+		dependency(RelationKind.TEST_SPEC_TOOL_OF_SYNC_CONFIG, of(SYNCHRONIZATION_CONFIGURATION), of(TEST_SPEC_TOOL));
+		dependency(RelationKind.TEST_SUITE_DEFAULT_SYSTEM_CONFIG, of(TEST_SUITE), of(SYSTEM_CONFIGURATION));
+		dependency(RelationKind.TYPE_IS_ENUM, typed, of(ENUM));
+		dependency(RelationKind.DEFAULT_LITERAL, typed, of(ENUM_LITERAL));
+		dependency(RelationKind.VARIABLE_MAPPING_TO_CLASS, of(VARIABLE_MAPPING), of(MAPPING_CLASS));
+		dependency(RelationKind.VARIABLE_MAPPING_TO_SHORT_NAME, of(VARIABLE_MAPPING), of(SHORT_NAME));
+		dependency(RelationKind.VARIABLE_MAPPING_TO_VARIABLE, of(VARIABLE_MAPPING), of(MAPPING_VARIABLE));
+		for (RelationKind kind : RelationKind.VALUES) {
+			if (!RELATIONSHIP.containsKey(kind)) {
+				dependency(kind, any, any);
+			}
+		}
+	}
+
+	private RelationKindMapper() {
+	}
+
+	/**
+	 * @return how users see relations of the kind
+	 */
+	public static RelationshipKind getRelationshipKind(RelationKind kind) {
+		return kind == null ? null : RELATIONSHIP.get(kind);
+	}
+
+	/**
+	 * @return the relation kinds shown as the relationship kind (a new set)
+	 */
+	public static Set<RelationKind> getRelationKinds(RelationshipKind relationship) {
+		EnumSet<RelationKind> result = EnumSet.noneOf(RelationKind.class);
+		for (Map.Entry<RelationKind, RelationshipKind> e : RELATIONSHIP.entrySet()) {
+			if (e.getValue() == relationship) {
+				result.add(e.getKey());
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * @return the relation kinds shown as one of the relationship kinds (a new set)
+	 */
+	public static Set<RelationKind> getRelationKinds(Collection<RelationshipKind> relationships) {
+		EnumSet<RelationKind> result = EnumSet.noneOf(RelationKind.class);
+		if (relationships != null) {
+			for (RelationshipKind relationship : relationships) {
+				result.addAll(getRelationKinds(relationship));
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * @return the relation kinds affected by the relationship kinds; all for null or none (a new
+	 *         set)
+	 */
+	public static Set<RelationKind> getRelationKindsAffected(Collection<RelationshipKind> relationships) {
+		if (relationships == null || relationships.isEmpty()) {
+			return EnumSet.allOf(RelationKind.class);
+		}
+		return getRelationKinds(relationships);
+	}
+
+	/**
+	 * @return the relation kind of the relationship between elements of the given kinds, null if
+	 *         there is none
+	 */
+	public static RelationKind getRelationKind(RelationshipKind relationship, ElementKind fromKind,
+			ElementKind toKind) {
+		RelationKind found = null;
+		for (RelationKind kind : RelationKind.VALUES) {
+			if (RELATIONSHIP.get(kind) == relationship && FROM.get(kind).contains(fromKind)
+					&& TO.get(kind).contains(toKind)) {
+				// a specific relation wins over one from or to any element
+				if (found == null || isMoreSpecific(kind, found)) {
+					found = kind;
+				}
+			}
+		}
+		return found;
+	}
+
+	/**
+	 * @return the relation kinds that may start at elements of the kind (a new set)
+	 */
+	public static Set<RelationKind> getOutRelationKinds(ElementKind kind) {
+		return select(FROM, kind);
+	}
+
+	/**
+	 * @return the relation kinds that may end at elements of the kind (a new set)
+	 */
+	public static Set<RelationKind> getInRelationKinds(ElementKind kind) {
+		return select(TO, kind);
+	}
+
+	private static Set<RelationKind> select(Map<RelationKind, Set<ElementKind>> map, ElementKind kind) {
+		EnumSet<RelationKind> result = EnumSet.noneOf(RelationKind.class);
+		for (Map.Entry<RelationKind, Set<ElementKind>> e : map.entrySet()) {
+			if (e.getValue().contains(kind)) {
+				result.add(e.getKey());
+			}
+		}
+		return result;
+	}
+
+	private static boolean isMoreSpecific(RelationKind kind, RelationKind other) {
+		return FROM.get(kind).size() + TO.get(kind).size() < FROM.get(other).size() + TO.get(other).size();
+	}
+
+	private static void inheritance(RelationKind kind, ElementKind elementKind) {
+		put(kind, RelationshipKind.INHERITANCE, of(elementKind), of(elementKind));
+	}
+
+	private static void dependency(RelationKind kind, Set<ElementKind> from, Set<ElementKind> to) {
+		put(kind, RelationshipKind.DEPENDENCY, from, to);
+	}
+
+	private static void put(RelationKind kind, RelationshipKind relationship, Set<ElementKind> from,
+			Set<ElementKind> to) {
+		RELATIONSHIP.put(kind, relationship);
+		FROM.put(kind, from);
+		TO.put(kind, to);
+	}
+
+	private static Set<ElementKind> of(ElementKind first, ElementKind... rest) {
+		return Collections.unmodifiableSet(EnumSet.of(first, rest));
+	}
+}

@@ -1,0 +1,22 @@
+// Stand-in for the JAXB class of the published ASAM FIBEX 2.0 schema (only what the bus-mapping parsers use).
+package net.asam.xml200;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+import javax.xml.bind.annotation.XmlValue;
+
+/**
+ * ho:DESC: a text in one language.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "DESC", namespace = "http://www.asam.net/xml")
+public class DESC {
+
+	@XmlValue
+	protected String value;
+
+	public String getValue() {
+		return value;
+	}
+}

@@ -1,0 +1,88 @@
+// Stand-in for the JAXB class of the published ASAM FIBEX 2.0 schema (only what the bus-mapping parsers use).
+package net.asam.xml200;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlElementWrapper;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Root element fx:FIBEX of a FIBEX 2.0 file with the element lists the parsers read.
+ */
+@XmlRootElement(name = "FIBEX")
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "")
+public class FIBEX {
+
+	@XmlElement(name = "ELEMENTS")
+	protected FIBEX.ELEMENTS elements;
+
+	@XmlAttribute(name = "VERSION")
+	protected String version;
+
+	public FIBEX.ELEMENTS getELEMENTS() {
+		return elements;
+	}
+
+	public String getVERSION() {
+		return version;
+	}
+
+	/**
+	 * fx:ELEMENTS: channels (holding the frame triggerings), ECUs, frames and signals.
+	 */
+	@XmlAccessorType(XmlAccessType.FIELD)
+	@XmlType(name = "")
+	public static class ELEMENTS {
+
+		@XmlElementWrapper(name = "CHANNELS")
+		@XmlElement(name = "CHANNEL")
+		protected List<CHANNELTYPE> channels;
+
+		@XmlElementWrapper(name = "ECUS")
+		@XmlElement(name = "ECU")
+		protected List<ECUTYPE> ecus;
+
+		@XmlElementWrapper(name = "FRAMES")
+		@XmlElement(name = "FRAME")
+		protected List<FRAMETYPE> frames;
+
+		@XmlElementWrapper(name = "SIGNALS")
+		@XmlElement(name = "SIGNAL")
+		protected List<SIGNALTYPE> signals;
+
+		public List<CHANNELTYPE> getCHANNELS() {
+			if (channels == null) {
+				channels = new ArrayList<CHANNELTYPE>();
+			}
+			return channels;
+		}
+
+		public List<ECUTYPE> getECUS() {
+			if (ecus == null) {
+				ecus = new ArrayList<ECUTYPE>();
+			}
+			return ecus;
+		}
+
+		public List<FRAMETYPE> getFRAMES() {
+			if (frames == null) {
+				frames = new ArrayList<FRAMETYPE>();
+			}
+			return frames;
+		}
+
+		public List<SIGNALTYPE> getSIGNALS() {
+			if (signals == null) {
+				signals = new ArrayList<SIGNALTYPE>();
+			}
+			return signals;
+		}
+	}
+}

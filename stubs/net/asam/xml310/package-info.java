@@ -1,0 +1,9 @@
+// Stand-in for the JAXB classes of the published ASAM FIBEX 3.1 schema (only what the bus-mapping parsers use).
+/**
+ * FIBEX 3.1 ho elements (names and descriptions).
+ */
+@XmlSchema(namespace = "http://www.asam.net/xml", elementFormDefault = XmlNsForm.QUALIFIED)
+package net.asam.xml310;
+
+import javax.xml.bind.annotation.XmlNsForm;
+import javax.xml.bind.annotation.XmlSchema;

@@ -1,0 +1,61 @@
+// Stand-in for the JAXB class of the published AUTOSAR 3.2.2 schema (only what the bus-mapping parsers use).
+package org.autosar._3_2_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlElements;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * FLEXRAY-COMMUNICATION-CONNECTOR: channel and ports of an ECU on a FlexRay channel.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "")
+public class FLEXRAYCOMMUNICATIONCONNECTOR extends IDENTIFIABLE {
+
+	@XmlElement(name = "CHANNEL-REF")
+	protected FLEXRAYCOMMUNICATIONCONNECTOR.CHANNELREF channelref;
+
+	@XmlElement(name = "ECU-COMM-PORT-INSTANCES")
+	protected FLEXRAYCOMMUNICATIONCONNECTOR.ECUCOMMPORTINSTANCES ecucommportinstances;
+
+	public FLEXRAYCOMMUNICATIONCONNECTOR.CHANNELREF getCHANNELREF() {
+		return channelref;
+	}
+
+	public FLEXRAYCOMMUNICATIONCONNECTOR.ECUCOMMPORTINSTANCES getECUCOMMPORTINSTANCES() {
+		return ecucommportinstances;
+	}
+
+	/**
+	 * Reference to an element by its AUTOSAR path.
+	 */
+	@XmlAccessorType(XmlAccessType.FIELD)
+	@XmlType(name = "")
+	public static class CHANNELREF extends REF {
+	}
+
+	/**
+	 * ECU-COMM-PORT-INSTANCES: frame, I-PDU and signal ports of a connector.
+	 */
+	@XmlAccessorType(XmlAccessType.FIELD)
+	@XmlType(name = "")
+	public static class ECUCOMMPORTINSTANCES {
+
+		@XmlElements({
+			@XmlElement(name = "FRAME-PORT", type = FRAMEPORT.class)
+		})
+		protected List<Object> fRAMEPORTSAndIPDUPORTSAndSIGNALPORTS;
+
+		public List<Object> getFRAMEPORTSAndIPDUPORTSAndSIGNALPORTS() {
+			if (fRAMEPORTSAndIPDUPORTSAndSIGNALPORTS == null) {
+				fRAMEPORTSAndIPDUPORTSAndSIGNALPORTS = new ArrayList<Object>();
+			}
+			return fRAMEPORTSAndIPDUPORTSAndSIGNALPORTS;
+		}
+	}
+}

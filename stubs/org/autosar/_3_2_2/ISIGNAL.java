@@ -1,0 +1,30 @@
+// Stand-in for the JAXB class of the published AUTOSAR 3.2.2 schema (only what the bus-mapping parsers use).
+package org.autosar._3_2_2;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * I-SIGNAL referring to its system signal.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "")
+public class ISIGNAL extends IDENTIFIABLE {
+
+	@XmlElement(name = "SYSTEM-SIGNAL-REF")
+	protected ISIGNAL.SYSTEMSIGNALREF systemsignalref;
+
+	public ISIGNAL.SYSTEMSIGNALREF getSYSTEMSIGNALREF() {
+		return systemsignalref;
+	}
+
+	/**
+	 * Reference to an element by its AUTOSAR path.
+	 */
+	@XmlAccessorType(XmlAccessType.FIELD)
+	@XmlType(name = "")
+	public static class SYSTEMSIGNALREF extends REF {
+	}
+}

@@ -1,0 +1,14 @@
+// Stand-in for the AUTOSAR 4.0 classes over the published schema (only what the bus-mapping parsers use).
+package org.autosar._40;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * SYSTEM-SIGNAL: the signal as seen by the system, named by its SHORT-NAME.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "")
+public class SystemSignal extends Identifiable {
+}
