@@ -30,10 +30,12 @@ import de.vw.exam.server.shared.common.log.ExamLogger;
 import de.vw.exam.server.shared.common.log.SyslogCode;
 import de.vw.exam.shared.ws1.basetypes.AuthRight;
 import de.vw.exam.shared.ws1.basetypes.AuthRole;
+import de.vw.exam.shared.ws1.basetypes.devel.AuthRoleUtil;
 import de.vw.exam.shared.ws1.basetypes.devel.IdUtil;
 
 import java.util.Date;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -195,8 +197,20 @@ public class AuthChange extends AuthAccess implements IAuthChange {
 		final Map<String, XmAuthCirclePO> everyone = getCircleByName(
 				java.util.Collections.singleton(ExamServerSharedConstants.CIRCLE_EVERYONE));
 		final XmAuthCirclePO circle = everyone.get(ExamServerSharedConstants.CIRCLE_EVERYONE);
+		final Map<Integer, XmAuthRelUser2GroupPO> memberships = new HashMap<>();
 		if (circle != null) {
-			em.persist(AuthorizationPOFactory.createXmAuthRelUser2GroupPO(user.getId(), circle.getId()));
+			final XmAuthRelUser2GroupPO rel = AuthorizationPOFactory.createXmAuthRelUser2GroupPO(user.getId(),
+					circle.getId());
+			em.persist(rel);
+			memberships.put(Integer.valueOf(circle.getId()), rel);
+		}
+		// roles that make their users members of a system circle or group
+		for (final AuthRole role : roleSet) {
+			if (AuthRoleUtil.WITH_AFFECTED_SYSTEM_CIRCLE_OR_GROUP.contains(role)) {
+				createMissingRelationsForRole(user.getId(), role,
+						getCircleByName(ExamServerSharedConstants.SYSTEM_CIRCLE_NAMES),
+						getGroupByName(ExamServerSharedConstants.SYSTEM_GROUP_NAMES), memberships);
+			}
 		}
 		return user;
 	}

@@ -208,13 +208,13 @@ final class ModelDomainWriter {
 				throw new NonExistentElementException(domainId, domain == null ? ElementKind.LIBRARY : domain.getElementKind());
 			}
 			access.checkManagable(domainId);
+			em.detach(domain);
 		}
 		em.flush();
 		for (final Long domainId : domainIds) {
 			deleteDomain(domainId);
 		}
 		em.flush();
-		em.clear();
 	}
 
 	private void deleteDomain(final Long domainId) {
