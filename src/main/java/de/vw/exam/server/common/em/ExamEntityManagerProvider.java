@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
@@ -24,6 +25,7 @@ import javax.persistence.spi.PersistenceUnitInfo;
 import javax.persistence.spi.PersistenceUnitTransactionType;
 import javax.sql.DataSource;
 import javax.transaction.Status;
+import javax.transaction.Synchronization;
 import javax.transaction.SystemException;
 import javax.transaction.TransactionSynchronizationRegistry;
 
@@ -103,6 +105,35 @@ public final class ExamEntityManagerProvider implements IExamEntityManagerProvid
 		if (registry.getTransactionKey() != null && registry.getTransactionStatus() == Status.STATUS_ACTIVE) {
 			registry.setRollbackOnly();
 		}
+	}
+
+	/**
+	 * Runs the action when the current container transaction has ended, with whether it committed;
+	 * at once when there is none (with <code>true</code>) or it is already marked for rollback
+	 * (with <code>false</code>).
+	 *
+	 * @param action receives whether the work of the transaction is committed
+	 */
+	public static void afterCurrentTransaction(final Consumer<Boolean> action) {
+		final TransactionSynchronizationRegistry registry = OpenEjbJtaPlatform.synchronizationRegistry();
+		final int status = registry.getTransactionKey() == null ? Status.STATUS_NO_TRANSACTION
+				: registry.getTransactionStatus();
+		if (status != Status.STATUS_ACTIVE) {
+			action.accept(Boolean.valueOf(status != Status.STATUS_MARKED_ROLLBACK && status != Status.STATUS_ROLLING_BACK
+					&& status != Status.STATUS_ROLLEDBACK));
+			return;
+		}
+		registry.registerInterposedSynchronization(new Synchronization() {
+			@Override
+			public void beforeCompletion() {
+				// nothing to do before the end
+			}
+
+			@Override
+			public void afterCompletion(final int endStatus) {
+				action.accept(Boolean.valueOf(endStatus == Status.STATUS_COMMITTED));
+			}
+		});
 	}
 
 	/**

@@ -9,6 +9,7 @@ import javax.ejb.Startup;
 import javax.naming.Context;
 import javax.naming.NameAlreadyBoundException;
 import javax.naming.NamingException;
+import javax.sql.DataSource;
 
 import org.apache.openejb.loader.SystemInstance;
 import org.apache.openejb.spi.ContainerSystem;
@@ -17,8 +18,9 @@ import org.apache.openejb.spi.ContainerSystem;
  * Makes the models' data sources reachable under the plain name <code>jdbc/&lt;modelId&gt;</code>
  * (as <code>new InitialContext().lookup("jdbc/" + modelId)</code> in the schema administration
  * expects): at start-up the container's data source of each model is bound under that name in the
- * container's local namespace, and the container's local context becomes the default initial
- * context if none is set.
+ * container's local namespace (as a {@link ModelAccountDataSource}, which also opens connections of
+ * other database accounts), and the container's local context becomes the default initial context
+ * if none is set.
  */
 @Singleton
 @Startup
@@ -40,7 +42,8 @@ public class ModelDataSourceAliases {
 		for (final String modelId : ExamModelSettings.getAllModelIDs()) {
 			final String name = ExamModelSettings.getDataSourceName(modelId);
 			try {
-				root.bind("openejb/local/" + name, root.lookup("openejb/Resource/" + name)); //$NON-NLS-1$ //$NON-NLS-2$
+				root.bind("openejb/local/" + name, new ModelAccountDataSource(modelId, //$NON-NLS-1$
+						(DataSource) root.lookup("openejb/Resource/" + name))); //$NON-NLS-1$
 			} catch (@SuppressWarnings("unused") final NameAlreadyBoundException e) {
 				// bound by an earlier deployment of the module in this container
 			} catch (final NamingException e) {

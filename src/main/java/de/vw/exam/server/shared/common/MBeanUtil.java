@@ -4,8 +4,11 @@ import de.vw.exam.server.shared.common.log.ExamLogger;
 import de.vw.exam.server.shared.common.log.ILogCode;
 
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.util.IllegalFormatException;
 
+import javax.ejb.EJBException;
 import javax.management.InstanceNotFoundException;
 import javax.management.JMException;
 import javax.management.MBeanServer;
@@ -120,6 +123,34 @@ public final class MBeanUtil {
 			}
 		}
 		return new RuntimeException(message.toString());
+	}
+
+	/**
+	 * Gives JMX a bean's business object (so its calls get the container's transactions and
+	 * interceptors) and hands the JMX client the exceptions the bean throws, not the container's
+	 * wrappers of them (<code>javax.ejb.EJBException</code> is no JDK class).
+	 *
+	 * @param businessObject
+	 *            the bean's business object
+	 * @param mbeanInterface
+	 *            the MBean interface it implements
+	 * @param <T>
+	 *            the interface type
+	 * @return the object to register
+	 */
+	public static <T> T containerView(final T businessObject, final Class<T> mbeanInterface) {
+		return mbeanInterface.cast(Proxy.newProxyInstance(mbeanInterface.getClassLoader(),
+				new Class<?>[] { mbeanInterface }, (proxy, method, args) -> {
+					try {
+						return method.invoke(businessObject, args);
+					} catch (final InvocationTargetException e) {
+						Throwable t = e.getCause();
+						while (t instanceof EJBException && t.getCause() != null) {
+							t = t.getCause();
+						}
+						throw t;
+					}
+				}));
 	}
 
 	/**

@@ -27,6 +27,14 @@ public abstract class ServerTestBase {
 
 	private static EJBContainer container;
 
+	static {
+		// the test server looks users up in LDAP (ExamServerSharedConstants.USE_LDAP); without a
+		// bound exam/ldapcfg the lookup fails quietly, AuthorizationSessionFacadeTest binds one
+		if (System.getProperty("exam.useLdap") == null) {
+			System.setProperty("exam.useLdap", "true");
+		}
+	}
+
 	protected static synchronized EJBContainer container() throws Exception {
 		if (container == null) {
 			// the model's schema (currentSchema of its JDBC URL) is emptied first

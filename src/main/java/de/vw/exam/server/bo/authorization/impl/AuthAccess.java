@@ -966,6 +966,17 @@ public class AuthAccess {
 		check(AuthRight.WRITABLE, isWritable(elementIds));
 	}
 
+	/**
+	 * Checks the data rights only, not the caller's configuration (the model writer checks that
+	 * on its own).
+	 *
+	 * @throws DataAccessAuthorizationException if the current user lacks a right to change one of
+	 *             the elements
+	 */
+	public void checkWriteRights(final Collection<Long> elementIds) {
+		check(AuthRight.WRITABLE, lacking(elementIds, AuthRight.VISIBLE, AuthRight.READABLE, AuthRight.WRITABLE));
+	}
+
 	private static void check(final AuthRight right, final Set<Long> failed) {
 		if (!failed.isEmpty()) {
 			final List<String> ids = new ArrayList<>(failed.size());

@@ -4,6 +4,7 @@ import de.vw.exam.server.bo.authorization.api.AdditionalUserProps;
 import de.vw.exam.server.bo.authorization.api.local.AuthorizationAPILocal;
 import de.vw.exam.server.bo.modelling.modelapi.vc.VcSupport;
 import de.vw.exam.server.data.design.po.ParentHierarchy;
+import de.vw.exam.server.data.design.po.authorization.XmAuthRelUser2GroupPO;
 import de.vw.exam.server.data.design.po.authorization.XmAuthUserGroupOrCirclePO;
 import de.vw.exam.server.data.design.po.authorization.XmAuthUserPO;
 import de.vw.exam.server.data.design.po.authorization.XmSessionPO;
@@ -11,15 +12,19 @@ import de.vw.exam.server.data.design.po.authorization.devel.UserUtil;
 import de.vw.exam.server.data.design.po.softlock.XmSoftLockPO;
 import de.vw.exam.server.data.design.po.softlock.devel.SoftLockUtil;
 import de.vw.exam.server.data.design.po.types.IdObjBranch;
+import de.vw.exam.server.shared.common.ExamServerSharedConstants;
 import de.vw.exam.server.shared.common.exception.OptimisticLockingException;
 import de.vw.exam.server.shared.common.exception.SoftLockException;
 import de.vw.exam.shared.ws1.basetypes.AuthRole;
+import de.vw.exam.shared.ws1.basetypes.devel.AuthRoleUtil;
 import de.vw.exam.shared.ws1.basetypes.devel.IdUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.ejb.EJB;
@@ -55,6 +60,18 @@ public class AuthorizationAPI implements AuthorizationAPILocal {
 		}
 		final XmAuthUserGroupOrCirclePO merged = em.merge(subject);
 		merged.setLockv((short) (merged.getLockv() + 1));
+		if (merged instanceof XmAuthUserPO) {
+			// a user holding the role of a system circle or group is its member, as on creation
+			final AuthChange change = new AuthChange(sessionId);
+			final Map<Integer, XmAuthRelUser2GroupPO> memberships = new HashMap<>();
+			for (final AuthRole role : ((XmAuthUserPO) merged).getRoles()) {
+				if (AuthRoleUtil.WITH_AFFECTED_SYSTEM_CIRCLE_OR_GROUP.contains(role)) {
+					change.createMissingRelationsForRole(merged.getId(), role,
+							change.getCircleByName(ExamServerSharedConstants.SYSTEM_CIRCLE_NAMES),
+							change.getGroupByName(ExamServerSharedConstants.SYSTEM_GROUP_NAMES), memberships);
+				}
+			}
+		}
 		em.flush();
 		return merged;
 	}

@@ -50,8 +50,9 @@ public final class IdUtilPO {
 		return po.getElement().getId();
 	}
 
+	/** @return the element id, {@link IdUtil#NULLID_PO} for no PO (as IdUtil.asPO for no id) */
 	public static Long asPO(final IElementVersionPO po) {
-		return Long.valueOf(po.getId().getElementId());
+		return po == null ? IdUtil.NULLID_PO : Long.valueOf(po.getId().getElementId());
 	}
 
 	public static Long asPO(final XmElementPO element) {

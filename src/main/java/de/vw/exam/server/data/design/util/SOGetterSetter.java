@@ -443,11 +443,15 @@ public final class SOGetterSetter {
 		write(fullName, so, po::setDiagramSerialized, po::setDiagramSha1);
 	}
 
-	/** @return the synchronization context of the package, null when it has none */
+	/**
+	 * @return the synchronization context of the package, null when it has none (a new package
+	 *         holds the empty context, which refers to no synchronization configuration)
+	 */
 	public static RQSynchronizationContextSO getSyncContextSO(final IFullNameFetcher fullName, final XmElementDetailPO po) {
 		XmPackagePO pkg = cast(po, XmPackagePO.class, "synchronization context");
-		return CONVERTER.deserializeSO(pkg.getSyncContextSerialized(), pkg.getClass(), pkg.getId().getElementId(),
-				RQSynchronizationContextSO.class);
+		RQSynchronizationContextSO so = CONVERTER.deserializeSO(pkg.getSyncContextSerialized(), pkg.getClass(),
+				pkg.getId().getElementId(), RQSynchronizationContextSO.class);
+		return so == null || so.getSyncConfigRef() == null ? null : so;
 	}
 
 	/** Stores the synchronization context of the package, null removes it. */

@@ -74,8 +74,9 @@ public final class ElementKindUtil {
 	public static final Set<ElementKind> ELEMENT_CONTAINING_SERIALIZED_SEQUENCEDIAGRAM = union(of(TEST_SEQUENCE,
 			OPERATION_IMPLEMENTATION), ABSTRACT_MAIN_FLOW_KINDS);
 
-	/** elements that may hold any sequence diagram */
-	public static final Set<ElementKind> ELEMENT_CONTAINING_ANY_SEQUENCEDIAGRAM = ELEMENT_CONTAINING_SERIALIZED_SEQUENCEDIAGRAM;
+	/** elements that may hold any sequence diagram: the elements holding one and the packages above them */
+	public static final Set<ElementKind> ELEMENT_CONTAINING_ANY_SEQUENCEDIAGRAM = union(PACKAGE_VARIANTS,
+			ELEMENT_CONTAINING_SERIALIZED_SEQUENCEDIAGRAM);
 
 	/** elements whose implementation may be a flow diagram (activity or sequence diagram) */
 	public static final Set<ElementKind> ELEMENT_CONTAINING_SERIALIZED_FLOWDIAGRAM = union(
@@ -192,8 +193,9 @@ public final class ElementKindUtil {
 	public static final Set<ElementKind> ELEMENT_ALL_FOR_BROWSER = union(ELEMENT_ALL_PERSISTENT, of(ARGUMENT,
 			ARTIFICIAL_OPERATION));
 
-	/** the kinds offered to scripts */
-	public static final Set<ElementKind> ELEMENT_ALL_FOR_SCRIPTING = ELEMENT_ALL_FOR_BROWSER;
+	/** the kinds offered to scripts: those of the browser and the flow diagrams of elements */
+	public static final Set<ElementKind> ELEMENT_ALL_FOR_SCRIPTING = union(ELEMENT_ALL_FOR_BROWSER,
+			of(ACTIVITY_DIAGRAM, SEQUENCE_DIAGRAM));
 
 	/** the elements the parameter manager works on */
 	public static final Set<ElementKind> ELEMENT_FOR_PARAMETERMANAGER = union(TEST_FLOW_KINDS, of(PARAMETER_SET));
@@ -311,8 +313,9 @@ public final class ElementKindUtil {
 	}
 
 	/**
-	 * @return the kind of the persistent operations of a class of the given kind, null for classes
-	 *         without (their operations are artificial)
+	 * @return the kind of the operations of a class of the given kind: the persistent ones of
+	 *         interfaces and implementation classes, {@link ElementKind#ARTIFICIAL_OPERATION} for
+	 *         classes whose members come with artificial operations, null for other kinds
 	 */
 	public static ElementKind getContainedOperationType(ElementKind classKind) {
 		if (classKind == INTERFACE) {
@@ -320,6 +323,9 @@ public final class ElementKindUtil {
 		}
 		if (classKind == IMPLEMENTATION_CLASS) {
 			return OPERATION_IMPLEMENTATION;
+		}
+		if (ELEMENT_CLASS_WITH_ARTIFICIALOPERATION.contains(classKind)) {
+			return ARTIFICIAL_OPERATION;
 		}
 		return null;
 	}

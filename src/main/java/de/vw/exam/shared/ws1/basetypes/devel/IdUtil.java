@@ -341,12 +341,21 @@ public final class IdUtil {
 	}
 
 	/**
-	 * @return the element kind the id carries, null for an id without one
+	 * @return the element kind the id carries: the kind it names after {@value #KIND_SEPARATOR},
+	 *         {@link ElementKind#ARTIFICIAL_OPERATION} for an artificial operation, (artificial
+	 *         operation) argument for an id with a local id; null for a plain or read-only id
 	 */
 	public static ElementKind getElementKind(String xmlId) {
 		String suffix = getSuffix(xmlId);
-		if (suffix == null || !suffix.startsWith(KIND_SEPARATOR)) {
+		if (suffix == null || suffix.isEmpty() || suffix.equals(READ_ONLY_SUFFIX)) {
 			return null;
+		}
+		if (!suffix.startsWith(KIND_SEPARATOR)) {
+			if (getLocalId(xmlId) == null) {
+				return ElementKind.ARTIFICIAL_OPERATION;
+			}
+			return getSuffix(getOwnerId(xmlId)).isEmpty() ? ElementKind.ARGUMENT
+					: ElementKind.ARTIFICIAL_OPERATION_ARGUMENT;
 		}
 		String name = suffix.substring(KIND_SEPARATOR.length());
 		int local = name.indexOf(LOCAL_ID_SEPARATOR);

@@ -70,7 +70,11 @@ public final class RelationKindMapper {
 		dependency(RelationKind.FLOW_IMPLEMENTATION_REFERS, flows, any);
 		dependency(RelationKind.MAPPING_VARIABLE_DEFAULT_SHORT_NAME, of(MAPPING_VARIABLE), of(SHORT_NAME));
 		dependency(RelationKind.OPERATION_REFERS, operations, any);
-		dependency(RelationKind.PARAM_TABLE_TO_PARAM, of(PARAMETER_TABLE), of(PARAMETER, CLASSIFICATION_DIMENSION));
+		// parameter tables (also those serialized in main flows) and parameter sets refer to their parameters
+		EnumSet<ElementKind> parameterOwners = EnumSet.of(PARAMETER_SET);
+		parameterOwners.addAll(ElementKindUtil.ELEMENT_CONTAINING_SERIALIZED_PARAMETER_TABLE);
+		dependency(RelationKind.PARAM_TABLE_TO_PARAM, Collections.unmodifiableSet(parameterOwners),
+				of(PARAMETER, CLASSIFICATION_DIMENSION));
 		dependency(RelationKind.PKG_SYNCCONTEXT_REFERS, ElementKindUtil.PACKAGE_VARIANTS, of(SYNCHRONIZATION_CONFIGURATION));
 		dependency(RelationKind.REFERS_CLASSIFICATION_VALUE, flows, of(CLASSIFICATION_VALUE));
 		dependency(RelationKind.RELATION_DIAGRAM_REFERS, of(RELATION_DIAGRAM), any);

@@ -89,7 +89,6 @@ public final class NameUtil {
 	public static FullnameTO createFullnameTO(String text) {
 		FullnameTO result = TypesMeta.FACTORY.createFullnameTO();
 		result.getParts().add(createSimpleNameTO(text));
-		result.setDisplayText(text);
 		return result;
 	}
 
@@ -136,10 +135,8 @@ public final class NameUtil {
 	 * Appends the name as last part of the full name.
 	 */
 	public static void append(NameTO name, FullnameTO fullname) {
-		String text = name.getDisplayText();
+		// the full name's display text is derived from its parts
 		fullname.getParts().add(copy(name));
-		String old = fullname.getDisplayText();
-		fullname.setDisplayText(old == null || old.isEmpty() ? text : old + FULLNAME_SEPARATOR + nonNull(text));
 	}
 
 	// ---------------------------------------------------------------- converting

@@ -131,14 +131,13 @@ public class SchemaMBean implements DynamicMBean {
     }
 
     @Override
-    public Attribute getAttribute(final String attribute) throws AttributeNotFoundException {
+    public Object getAttribute(final String attribute) throws AttributeNotFoundException {
 
         // This is the only attribute. Any other name throws, which getAttributes relies on to skip
         // it.
         if (SCHEMA_STATUS_FOR_ALL_MODELS.equals(attribute)) {
             SchemaStatus[] states = schemaAdmin().getSchemaStatusForAllModels();
-            CompositeDataSupport[] csd = convert(states);
-            return new Attribute(SCHEMA_STATUS_FOR_ALL_MODELS, csd);
+            return convert(states);
         } 
         
         throw new AttributeNotFoundException("Wrong attribute name given");
@@ -177,7 +176,7 @@ public class SchemaMBean implements DynamicMBean {
         // request. Callers match entries by name, not by position.
         for (final String element : attributes) {
             try {
-                list.add(getAttribute(element));
+                list.add(new Attribute(element, getAttribute(element)));
             } catch (final Exception ex) {
                 ex.getClass(); // Keine Exception Ausgabe
             }

@@ -183,12 +183,8 @@ public class BusMappingImportRoutedAssembler extends ElementTOAssembler {
 		String name2 = "";
 		boolean isRoutedMsg = false;
 
-		// Starts after the header row, but only when there is a row between the header and
-		// lastRow.
-		if (lastRow > (this.pduRow + 1)) {
-			this.pduRow++;
-		}
-		for (int i = this.pduRow; i < lastRow; i++) {
+		// Starts after the header row; lastRow is the index of the last row, so it is read too.
+		for (int i = this.pduRow + 1; i <= lastRow; i++) {
 			monitor.checkCancel();
 			monitor.beginTask("Processing row " + i + " of " + lastRow);
 			row = sheet.getRow(i);

@@ -88,9 +88,10 @@ public class EventMappingRefContextTOAssembler extends LockedObjectTOAssembler {
         for (EMMappedEventTO mappedEventTO : eventMappingCTO.getEvents()) {
 
             pool.add(mappedEventTO.getEvent());
-            // Each mapped event adds two pool entries, its event and its short name, so 3 mapped
-            // events give 6 entries.
-            pool.add(mappedEventTO.getShortName());
+            // Each mapped event adds its event and, if it has one, its short name.
+            if (mappedEventTO.getShortName() != null) {
+                pool.add(mappedEventTO.getShortName());
+            }
         }
     }
 

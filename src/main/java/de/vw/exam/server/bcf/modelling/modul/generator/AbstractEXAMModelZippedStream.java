@@ -3,6 +3,7 @@ package de.vw.exam.server.bcf.modelling.modul.generator;
 import de.vw.exam.server.bcf.modelling.util.LogCode;
 import de.vw.exam.server.bo.modelling.modelapi.api.IModelAPI;
 import de.vw.exam.server.common.em.ExamEntityManagerProvider;
+import de.vw.exam.server.shared.common.callercontext.CallerContext;
 import de.vw.exam.server.shared.common.log.ExamLogger;
 import de.vw.exam.shared.common.util.datatypes.AbstractZippedStream;
 import de.vw.exam.shared.common.util.datatypes.AbstractZippedStreamFromDataSource;
@@ -35,6 +36,12 @@ public abstract class AbstractEXAMModelZippedStream extends AbstractZippedStream
 	protected final long startTimeInMillis;
 
 	/**
+	 * The caller context of the call that created the stream: the stream is read after that call
+	 * has returned, and its reads run in that context.
+	 */
+	private final CallerContext.State callerState = CallerContext.save();
+
+	/**
 	 * Standard Constructor.
 	 *
 	 * @param sessionID session ID to be used
@@ -49,6 +56,8 @@ public abstract class AbstractEXAMModelZippedStream extends AbstractZippedStream
 
 	@Override
 	public int read() throws IOException {
+		CallerContext.State readerState = CallerContext.save();
+		CallerContext.restore(callerState);
 		try {
 			return super.read();
 		} catch (IOException | RuntimeException e) {
@@ -56,6 +65,8 @@ public abstract class AbstractEXAMModelZippedStream extends AbstractZippedStream
 			// same exception, so callers still see it and the log shows where compression stopped.
 			LOGGER.error(LogCode.ERR_MODUL_GENERATOR, e, "CodeSync: Error compressing and streaming generated code. Last file processed: %s", lastFileName);
 			throw e; // rethrow exception
+		} finally {
+			CallerContext.restore(readerState);
 		}
 	}
 

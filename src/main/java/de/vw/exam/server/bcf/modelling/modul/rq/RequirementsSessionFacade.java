@@ -838,7 +838,7 @@ public class RequirementsSessionFacade extends BaseRefactorModelBCF implements R
 		// walk up the package hierarchy
 		Long parentId = po.getParentId();
 		// Each iteration moves up one parent and costs one element read and one relation lookup.
-		while (parentId != Long.valueOf(0L)) {
+		while (!IdUtil.isNull(parentId)) {
 			XmElementVersionPO parentPO = modelAPI().getElementById(parentId, ElementKindUtil.PACKAGE_VARIANTS, false).getVersion();
 			List<XmElementRelationPO> parentSyncContexts = modelAPI().findRelation(IdUtil.asPOList0(parentId), null, RelationKind.PKG_SYNCCONTEXT_REFERS);
 			if (!parentSyncContexts.isEmpty()) {

@@ -9,13 +9,13 @@ public interface IGeneratorModelAPI {
 	 * Opens a session for the user on the model.
 	 *
 	 * @param modelId the model
-	 * @param clientName name of the client application
-	 * @param userName the user
+	 * @param userName the user (created at its first login)
+	 * @param userDomain the user's domain (e.g. SYSTEM for the server's own users)
 	 * @param locale the user's locale
 	 * @param umId id of the user management session
 	 * @return the session id with model
 	 */
-	String login(String modelId, String clientName, String userName, String locale, String umId);
+	String login(String modelId, String userName, String userDomain, String locale, String umId);
 
 	/**
 	 * Closes the session.

@@ -154,7 +154,7 @@ public interface IModelAPI {
 
 	/**
 	 * @param includeDeleted whether children marked deleted are returned as well
-	 * @return the children sorted by kind and name
+	 * @return the children sorted by kind, ordinal (kinds kept in order) and name
 	 */
 	List<IElement> findElementsByParentIdSorted(Long parentId, Collection<ElementKind> elementKinds,
 			boolean includeDeleted);
@@ -243,7 +243,8 @@ public interface IModelAPI {
 
 	/**
 	 * @return each element reachable from the roots (children and relation targets, transitively)
-	 *         mapped to its domain id
+	 *         and the containers of those up to their domain's root package, mapped to its domain id;
+	 *         the model's special elements (system stereotypes, base event, ...) are left out
 	 */
 	Map<Long, Long> getElementSpan(Collection<Long> rootIds);
 
@@ -298,7 +299,7 @@ public interface IModelAPI {
 
 	/**
 	 * @param pickerIds domain id to the picker whose domain relations are read; <code>null</code>
-	 *            or a missing entry takes the domain version given
+	 *            or a missing entry takes the caller's picker of the domain
 	 * @return domain id to its outgoing domain relations
 	 */
 	Map<Long, List<XmModelDomainRelationPO>> findOutgoingDomainRelations(String sessionId,

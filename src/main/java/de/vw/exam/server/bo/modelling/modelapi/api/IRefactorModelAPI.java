@@ -40,9 +40,10 @@ public interface IRefactorModelAPI {
 			IJobProgressMonitor monitor);
 
 	/**
-	 * Moves the elements given by their UUIDs below a new parent.
+	 * Moves the elements below a new parent keeping their ids and UUIDs, also into another model
+	 * domain (where {@link #moveElementsTo} copies them).
 	 */
-	SaveContext moveElementsWithUuidsTo(String sessionId, String newParentId, List<String> elementUuids,
+	SaveContext moveElementsWithUuidsTo(String sessionId, String newParentId, List<String> elementIds,
 			IJobProgressMonitor monitor);
 
 	/**

@@ -1,5 +1,7 @@
 package de.vw.exam.server.bo.modelling.modelapi.impl;
 
+import de.vw.exam.server.bo.authorization.IAuthChange;
+import de.vw.exam.server.bo.authorization.impl.AuthChange;
 import de.vw.exam.server.bo.modelling.modelapi.api.local.GeneratorModelAPILocal;
 import de.vw.exam.server.common.em.ExamEntityManagerProvider;
 import de.vw.exam.server.data.core.idgenerator.RandomIDGenerator;
@@ -10,7 +12,6 @@ import de.vw.exam.server.data.design.po.authorization.devel.UserUtil;
 import de.vw.exam.server.data.design.po.generatordata.XmModelInconsistencyPO;
 import de.vw.exam.server.data.design.po.types.XmProcessingState;
 import de.vw.exam.server.shared.common.ModelAndSessionId;
-import de.vw.exam.server.shared.common.exception.InvalidUserException;
 import de.vw.exam.shared.ws1.basetypes.RebuildAllState;
 
 import java.util.ArrayList;
@@ -55,17 +56,19 @@ public class GeneratorModelAPI implements GeneratorModelAPILocal {
 	// sessions
 
 	@Override
-	public String login(String modelId, String clientName, String userName, String locale, String umId) {
+	public String login(String modelId, String userName, String userDomain, String locale, String umId) {
 		EntityManager em = em(modelId);
-		List<XmAuthUserPO> users = em.createQuery("select u from XmAuthUserPO u where u.name = :name", //$NON-NLS-1$
-				XmAuthUserPO.class).setParameter("name", userName).getResultList(); //$NON-NLS-1$
-		if (users.isEmpty()) {
-			throw new InvalidUserException(userName, 'U');
+		AuthChange auth = new AuthChange(modelId);
+		XmAuthUserPO user = auth.findUserByName(userName, userDomain);
+		if (user == null) {
+			// a server user (e.g. SYSTEM\EXAMScheduledImport) is created at its first login
+			user = auth.createUser(userName, userDomain, null, "A server user that has been added automatically.", //$NON-NLS-1$
+					IAuthChange.DEFAULT_ROLES);
 		}
 		String sessionId = ModelAndSessionId.create(RandomIDGenerator.get().randomUUID(), modelId);
 		XmSessionPO session = new XmSessionPO();
 		session.setSessionId(sessionId);
-		session.setUserId(users.get(0).getId());
+		session.setUserId(user.getId());
 		session.setClientProcessUuid(umId);
 		session.setLocale(locale);
 		Date now = new Date();

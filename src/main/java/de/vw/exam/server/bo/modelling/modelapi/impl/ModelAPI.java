@@ -8,7 +8,9 @@ import de.vw.exam.server.bo.modelling.modelapi.api.model.IElement;
 import de.vw.exam.server.bo.modelling.modelapi.api.se.BaseSearchCriteria;
 import de.vw.exam.server.bo.modelling.modelapi.api.se.SearchResult;
 import de.vw.exam.server.bo.modelling.modelapi.util.CompareElementByKindAndName;
+import de.vw.exam.server.bo.modelling.modelapi.vc.VersionConfigAPI;
 import de.vw.exam.server.common.em.ExamEntityManagerProvider;
+import de.vw.exam.server.common.modelling.util.NameCreatorUtil;
 import de.vw.exam.server.common.util.IdGeneratorUtil;
 import de.vw.exam.server.data.design.artificial.ArtificialOperationsEnum;
 import de.vw.exam.server.data.design.fullname.FullnameUtil;
@@ -28,6 +30,7 @@ import de.vw.exam.server.data.design.po.structure.XmSharedReadonlyBlobPO;
 import de.vw.exam.server.data.design.po.testdesign.XmAbstractTestCasePO;
 import de.vw.exam.server.data.design.po.testdesign.XmCompositionPO;
 import de.vw.exam.server.data.design.po.testlibrary.XmInterfacePO;
+import de.vw.exam.server.data.design.po.types.IOrderedByOrdinal;
 import de.vw.exam.server.data.design.po.types.IdObjBranchVersion;
 import de.vw.exam.server.data.design.po.types.IdRelation;
 import de.vw.exam.server.data.design.so.cp.CPCallSO;
@@ -35,8 +38,10 @@ import de.vw.exam.server.data.design.so.cp.CPCompositionSO;
 import de.vw.exam.server.data.design.util.SOGetterSetter;
 import de.vw.exam.server.shared.common.IFullNameFetcher;
 import de.vw.exam.server.shared.common.callercontext.CallerContext;
+import de.vw.exam.server.shared.common.callercontext.VersionPicker;
 import de.vw.exam.server.shared.common.exception.NonExistentElementException;
 import de.vw.exam.server.shared.common.exception.ServerInternalErrorException;
+import de.vw.exam.server.shared.modelapi.util.SpecialElementIdGetter;
 import de.vw.exam.shared.ws1.basetypes.ElementKind;
 import de.vw.exam.shared.ws1.basetypes.RelationKind;
 import de.vw.exam.shared.ws1.basetypes.devel.IdUtil;
@@ -47,6 +52,7 @@ import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Deque;
@@ -324,8 +330,24 @@ public class ModelAPI implements ModelAPILocal {
 		ModelElement me = me();
 		List<IElement> result = me.toElements(me.findPickedVersions(" and v.PARENTID in (:ids)", //$NON-NLS-1$
 				Collections.singleton(parentId), elementKinds, includeDeleted), false);
-		Collections.sort(result, CompareElementByKindAndName.INSTANCE);
+		Collections.sort(result, ModelAPI::compareByKindOrdinalAndName);
 		return result;
+	}
+
+	/**
+	 * Orders by kind; siblings of a kind kept in order (operations, literals, parameters ...) by
+	 * their ordinal; then by name.
+	 */
+	private static int compareByKindOrdinalAndName(IElement e1, IElement e2) {
+		if (e1.getElementKind() == e2.getElementKind() && e1.hasVersionDetail() && e2.hasVersionDetail()
+				&& IOrderedByOrdinal.class.isAssignableFrom(MapElementKindToPODao.getPOClass(e1.getElementKind()))) {
+			int result = Integer.compare(((IOrderedByOrdinal) e1.getDetail()).getOrdinal(),
+					((IOrderedByOrdinal) e2.getDetail()).getOrdinal());
+			if (result != 0) {
+				return result;
+			}
+		}
+		return CompareElementByKindAndName.INSTANCE.compare(e1, e2);
 	}
 
 	@Override
@@ -587,7 +609,15 @@ public class ModelAPI implements ModelAPILocal {
 		}
 		ModelElement me = me();
 		Deque<Long> todo = new ArrayDeque<>(rootIds);
-		Set<Long> done = new HashSet<>();
+		// the model's special elements (system stereotypes, base event, ...) lie outside the model
+		// domains and are shared by every configuration: they are no part of a span
+		Set<Long> done = new HashSet<>(findElementIdByUUID(Arrays.asList(SpecialElementIdGetter.ROOT_PACKAGE_UUID,
+				SpecialElementIdGetter.LOST_AND_FOUND_PACKAGE_UUID, SpecialElementIdGetter.BASIC_TEST_SUITE_UUID,
+				SpecialElementIdGetter.TEST_CASE_STEREOTYPE_UUID, SpecialElementIdGetter.ADMIN_CASE_STEREOTYPE_UUID,
+				SpecialElementIdGetter.BASE_EVENT_UUID, SpecialElementIdGetter.MODEL_VERSION_TAG_DEFINITION_UUID,
+				SpecialElementIdGetter.MODE_UPDATE_STEREOTYPE_UUID, SpecialElementIdGetter.VARIABLE_MAPPING_STEREOTYPE_UUID,
+				SpecialElementIdGetter.VARIABLE_MAPPING_CATEGORY_ENUM_UUID)));
+		done.removeAll(rootIds);
 		while (!todo.isEmpty()) {
 			List<Long> level = new ArrayList<>();
 			while (!todo.isEmpty()) {
@@ -606,6 +636,24 @@ public class ModelAPI implements ModelAPILocal {
 			todo.addAll(findElementIdsByParentId(level));
 			for (XmElementRelationPO relation : findRelations(level, null, null)) {
 				todo.add(Long.valueOf(relation.getId().getToElementId()));
+			}
+		}
+		// the containers of the reached elements up to the root package of their domain belong to
+		// the span as well (without their other children), so a baseline of the span shows its tree
+		Collection<Long> level = new ArrayList<>(result.keySet());
+		while (!level.isEmpty()) {
+			Set<Long> parentIds = new HashSet<>();
+			for (XmElementVersionPO version : me.findVersionsByElementId(level, false).values()) {
+				if (version.getParentId() != null && !result.containsKey(version.getParentId())) {
+					parentIds.add(version.getParentId());
+				}
+			}
+			level = new ArrayList<>();
+			for (XmElementPO parent : me.findElementPOs(parentIds).values()) {
+				if (parent.getDomainId() != null) {
+					result.put(Long.valueOf(parent.getId()), parent.getDomainId());
+					level.add(Long.valueOf(parent.getId()));
+				}
 			}
 		}
 		return result;
@@ -787,25 +835,17 @@ public class ModelAPI implements ModelAPILocal {
 		EntityManager em = em();
 		for (IElementVersionPO domain : domains) {
 			Long domainId = Long.valueOf(domain.getId().getElementId());
-			IdObjBranchVersion version = domain.getId();
+			// the relations are kept per picker of the depending domain: those of the given
+			// picker, else of the caller's picker of the domain
 			Long pickerId = pickerIds == null ? null : pickerIds.get(domainId);
-			if (pickerId != null) {
-				// the domain version the given picker picks
-				@SuppressWarnings("unchecked")
-				List<Object[]> rows = em.createNativeQuery("select p.BRANCHID,p.VERSIONID from XMVERSIONRELPICKER2ELEMENT p" //$NON-NLS-1$
-						+ " where p.PICKERID=:pickerId and p.ELEMENTID=:elementId") //$NON-NLS-1$
-						.setParameter("pickerId", pickerId).setParameter("elementId", domainId).getResultList(); //$NON-NLS-1$ //$NON-NLS-2$
-				if (!rows.isEmpty()) {
-					version = new IdObjBranchVersion(domainId.longValue(), ((Number) rows.get(0)[0]).intValue(),
-							((Number) rows.get(0)[1]).intValue());
-				}
+			if (pickerId == null) {
+				VersionPicker picker = CallerContext.getVersionPickerForDomain(domainId);
+				pickerId = picker == null ? null : Long.valueOf(picker.getId());
 			}
 			List<XmModelDomainRelationPO> relations = em.createQuery("select r from XmModelDomainRelationPO r" //$NON-NLS-1$
-					+ " where r.id.fromElementId = :e and r.id.fromBranchId = :b and r.id.fromVersionId = :v", //$NON-NLS-1$
-					XmModelDomainRelationPO.class).setParameter("e", Long.valueOf(version.getElementId())) //$NON-NLS-1$
-					.setParameter("b", Integer.valueOf(version.getBranchId())) //$NON-NLS-1$
-					.setParameter("v", Integer.valueOf(version.getVersionId())).getResultList(); //$NON-NLS-1$
-			result.put(domainId, new ArrayList<>(relations));
+					+ " where r.id.fromElementId = :e", XmModelDomainRelationPO.class) //$NON-NLS-1$
+					.setParameter("e", domainId).getResultList(); //$NON-NLS-1$
+			result.put(domainId, new ArrayList<>(VersionConfigAPI.relationsForPicker(em, relations, pickerId)));
 		}
 		return result;
 	}
@@ -832,7 +872,10 @@ public class ModelAPI implements ModelAPILocal {
 
 	@Override
 	public <T> T getFullname(String xmlId, IFullnameBuilder<T> builder) {
-		if (IdUtil.isPOId(xmlId)) {
+		String suffix = IdUtil.getSuffix(xmlId);
+		if (IdUtil.isPOId(xmlId)
+				|| suffix != null && suffix.startsWith(IdUtil.KIND_SEPARATOR) && IdUtil.getLocalId(xmlId) == null) {
+			// an element, also where it is shown as another kind (its diagram, "I42~SEQUENCE_DIAGRAM")
 			return getFullname(IdUtil.asPO(xmlId), builder);
 		}
 		ModelElement me = me();
@@ -900,14 +943,7 @@ public class ModelAPI implements ModelAPILocal {
 				siblingNames.add(sibling.getName());
 			}
 		}
-		if (!siblingNames.contains(name)) {
-			return name;
-		}
-		int i = 1;
-		while (siblingNames.contains(name + i)) {
-			i++;
-		}
-		return name + i;
+		return NameCreatorUtil.calculateFreeName(name, siblingNames);
 	}
 
 	// ---------------------------------------------------------------------------------------------

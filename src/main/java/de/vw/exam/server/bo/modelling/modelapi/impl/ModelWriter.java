@@ -1,5 +1,6 @@
 package de.vw.exam.server.bo.modelling.modelapi.impl;
 
+import de.vw.exam.server.bo.authorization.impl.AuthAccess;
 import de.vw.exam.server.bo.modelling.modelapi.api.FullNameModelAPIFetcher;
 import de.vw.exam.server.bo.modelling.modelapi.api.IModelAPI;
 import de.vw.exam.server.bo.modelling.modelapi.api.change.ModifySOData;
@@ -7,6 +8,7 @@ import de.vw.exam.server.bo.modelling.modelapi.api.change.SaveContext;
 import de.vw.exam.server.bo.modelling.modelapi.api.model.ElementImpl;
 import de.vw.exam.server.bo.modelling.modelapi.api.model.IElement;
 import de.vw.exam.server.common.em.ExamEntityManagerProvider;
+import de.vw.exam.server.common.modelling.versioning.ChangeLogEntryCreator;
 import de.vw.exam.server.common.modelling.util.PreparePOModification;
 import de.vw.exam.server.data.design.po.IdUtilPO;
 import de.vw.exam.server.data.design.po.MapElementKindToPODao;
@@ -43,9 +45,11 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.persistence.EntityManager;
+import javax.persistence.FlushModeType;
 import javax.persistence.Query;
 
 import org.eclipse.emf.ecore.EObject;
+import org.hibernate.Hibernate;
 
 /**
  * Writes model changes through the current entity manager of a session: new elements with their
@@ -143,36 +147,100 @@ public class ModelWriter {
 	public List<IElement> save(SaveContext ctx, boolean checkLocks) {
 		EntityManager em = em();
 		Map<Long, IElement> result = new LinkedHashMap<>();
+		// the lock versions of modified POs and SOs are those the client read: they are checked
+		// against the stored ones before this save changes anything (a change raises them)
+		if (checkLocks) {
+			checkWriteRights(ctx);
+			for (IElementVersionPO po : ctx.getUnmodifiableModifyElements()) {
+				checkLock(po, po.getLockv(), false);
+				if (po instanceof XmElementDetailPO) {
+					checkLock(po, ((XmElementDetailPO) po).getLockv2(), true);
+				}
+			}
+			for (ModifySOData<?> data : ctx.getUnmodifiableModifySOData()) {
+				checkSOLock(data);
+			}
+		}
 		if (!ctx.getElementsToDestroy().isEmpty()) {
 			destroyElements(ctx.getElementsToDestroy());
 		}
 		for (IdRelation id : ctx.getUnmodifiableRelationsToDelete()) {
 			deleteRelation(id);
 		}
+		// the generator learns of each change through a change log entry of the version
+		ChangeLogEntryCreator changes = new ChangeLogEntryCreator(sessionId, currentUserName(),
+				System.currentTimeMillis());
 		if (!ctx.getVersionsToDelete().isEmpty()) {
+			for (IElement deleted : me.getElementsById(ctx.getVersionsToDelete(), null, false, false).values()) {
+				if (deleted.hasVersion()) {
+					recordChange(changes, deleted.getVersion(), null);
+				}
+			}
 			deleteVersions(ctx.getVersionsToDelete(), ctx.isIgnoreVersioning());
 		}
+		// POs stored as a whole may carry new content: their content relations follow it
+		List<IElementVersionPO> storedPOs = new ArrayList<>();
 		for (IElementVersionPO po : ctx.getUnmodifiableNewElements()) {
 			IElementVersionPO stored = persistNew(po, ctx.isIgnoreVersioning());
+			storedPOs.add(stored);
 			result.put(IdUtilPO.asPO(stored), new ElementImpl(stored.getElement(), stored));
+			recordChange(changes, null, versionOf(stored));
 		}
 		for (IElementVersionPO po : ctx.getUnmodifiableConvertElements()) {
 			IElementVersionPO stored = convert(po);
+			storedPOs.add(stored);
 			result.put(IdUtilPO.asPO(stored), new ElementImpl(stored.getElement(), stored));
 		}
 		for (IElementVersionPO po : ctx.getUnmodifiableModifyElements()) {
 			IElementVersionPO stored = modify(po);
+			storedPOs.add(stored);
 			result.put(IdUtilPO.asPO(stored), new ElementImpl(stored.getElement(), stored));
 		}
+		for (IElementVersionPO stored : storedPOs) {
+			ContentRelations.update(em, stored);
+		}
 		for (ModifySOData<?> data : ctx.getUnmodifiableModifySOData()) {
-			IElement stored = modifySO(data, checkLocks);
+			IElement stored = modifySO(data, false);
 			result.put(stored.getPOId(), stored);
+		}
+		for (IElement stored : result.values()) {
+			// the stereotype assignments of the stored versions give their ASSIGNED_STEREOTYPE relations
+			StereotypeRelations.update(em, stored.getVersion());
 		}
 		for (XmElementRelationPO relation : ctx.getUnmodifiableNewRelations()) {
 			createRelation(relation);
 		}
+		for (IElement stored : result.values()) {
+			XmElementVersionPO version = stored.getVersion();
+			if (!ctx.getUnmodifiableNewElements().isEmpty() && isNew(ctx, version)) {
+				continue;
+			}
+			recordChange(changes, version, version);
+		}
+		changes.persist(em);
 		em.flush();
 		return new ArrayList<>(result.values());
+	}
+
+	private static boolean isNew(SaveContext ctx, XmElementVersionPO version) {
+		for (IElementVersionPO po : ctx.getUnmodifiableNewElements()) {
+			if (versionOf(po).getId().equals(version.getId())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Records the change of a version for the caller's picker of its domain (none without one).
+	 */
+	private static void recordChange(ChangeLogEntryCreator changes, XmElementVersionPO oldVersion,
+			XmElementVersionPO newVersion) {
+		XmElementVersionPO version = newVersion != null ? newVersion : oldVersion;
+		VersionPicker picker = CallerContext.getVersionPickerForDomain(version.getElement().getDomainId());
+		if (picker != null) {
+			changes.createChangeLogEntry(oldVersion, newVersion, picker.getId());
+		}
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -196,6 +264,9 @@ public class ModelWriter {
 		if (storedElement == null) {
 			em.persist(element);
 			storedElement = element;
+		} else if (!java.util.Objects.equals(storedElement.getDomainId(), element.getDomainId())) {
+			// a new version of an existing element in another domain moves the element there
+			storedElement.setDomainId(element.getDomainId());
 		}
 		version.setElement(storedElement);
 		touch(version);
@@ -243,6 +314,9 @@ public class ModelWriter {
 		if (em.contains(detail)) {
 			managedDetail = detail;
 		} else if (em.find(detail.getClass(), detail.getId()) != null) {
+			// the merge cascades to the version: the detached version (merged above) must not be
+			// copied again over the stored one just counted up and touched
+			detail.setElementVersion(managedVersion);
 			managedDetail = em.merge(detail);
 		} else {
 			detail.setElementVersion(managedVersion);
@@ -325,6 +399,10 @@ public class ModelWriter {
 	 * @return the element as stored
 	 */
 	public IElement modifySO(ModifySOData<?> data, boolean checkLock) {
+		if (checkLock) {
+			checkWriteRights(Collections.singleton(data.getPOId()));
+			checkSOLock(data);
+		}
 		Long id = data.getPOId();
 		IElement element = me.getElementsById(Collections.singleton(id), null, true, false).get(id);
 		if (!element.hasVersion()) {
@@ -333,15 +411,88 @@ public class ModelWriter {
 		EObject so = data.getSO();
 		IElementVersionPO po = isVersionSO(so) || !element.hasVersionDetail() ? element.getVersion()
 				: element.getDetail();
-		int current = po instanceof XmElementDetailPO && !isVersionSO(so) ? ((XmElementDetailPO) po).getLockv2()
-				: element.getVersion().getLockv();
-		if (checkLock && current != data.getLockVersion()) {
-			throw new OptimisticLockingException(fullName(po));
-		}
 		PreparePOModification.prepare(sessionId, po);
 		SOGetterSetter.setSO(fullName(po), po, so);
 		IElementVersionPO stored = modify(po);
+		if (!isVersionSO(so)) {
+			// the relations that follow from the content (calls, references) change with it
+			ContentRelations.update(em(), stored.getId(), stored.getElementKind(), so);
+		}
 		return new ElementImpl(stored.getElement(), stored);
+	}
+
+	/**
+	 * Checks that the user of the session may change the elements the context changes: the
+	 * modified, converted, deleted and destroyed ones and the sources of the relations it deletes
+	 * or creates (new elements are checked at their parents by their creators). Work without a
+	 * user session (timers, maintenance) is not checked.
+	 */
+	private void checkWriteRights(SaveContext ctx) {
+		Set<Long> ids = new LinkedHashSet<>();
+		for (IElementVersionPO po : ctx.getUnmodifiableModifyElements()) {
+			ids.add(Long.valueOf(po.getElement().getId()));
+		}
+		for (IElementVersionPO po : ctx.getUnmodifiableConvertElements()) {
+			ids.add(Long.valueOf(po.getElement().getId()));
+		}
+		for (ModifySOData<?> data : ctx.getUnmodifiableModifySOData()) {
+			ids.add(data.getPOId());
+		}
+		ids.addAll(ctx.getVersionsToDelete());
+		ids.addAll(ctx.getElementsToDestroy());
+		for (IdRelation id : ctx.getUnmodifiableRelationsToDelete()) {
+			ids.add(Long.valueOf(id.getFromElementId()));
+		}
+		for (XmElementRelationPO relation : ctx.getUnmodifiableNewRelations()) {
+			ids.add(Long.valueOf(relation.getId().getFromElementId()));
+		}
+		for (IElementVersionPO po : ctx.getUnmodifiableNewElements()) {
+			ids.remove(Long.valueOf(po.getElement().getId()));
+		}
+		checkWriteRights(ids);
+	}
+
+	private void checkWriteRights(Collection<Long> ids) {
+		if (!ids.isEmpty() && ModelAndSessionId.getSessionId(sessionId) != null) {
+			new AuthAccess(sessionId).checkWriteRights(ids);
+		}
+	}
+
+	/**
+	 * @throws OptimisticLockingException if the SO's element changed since the client read it
+	 */
+	private void checkSOLock(ModifySOData<?> data) {
+		Long id = data.getPOId();
+		IElement element = me.getElementsById(Collections.singleton(id), null, true, false).get(id);
+		if (!element.hasVersion()) {
+			throw new NonExistentElementException(id);
+		}
+		EObject so = data.getSO();
+		IElementVersionPO po = isVersionSO(so) || !element.hasVersionDetail() ? element.getVersion()
+				: element.getDetail();
+		checkLock(po, data.getLockVersion(), po instanceof XmElementDetailPO);
+	}
+
+	/**
+	 * Compares a lock version the client read with the one stored in the database (lockv2 of a
+	 * detail, else the element's lockv); a PO not stored yet passes.
+	 *
+	 * @throws OptimisticLockingException if they differ
+	 */
+	private void checkLock(IElementVersionPO po, int lockVersion, boolean detail) {
+		Query query;
+		if (detail) {
+			query = em().createQuery("SELECT D.lockv2 FROM " + Hibernate.getClass(po).getSimpleName() //$NON-NLS-1$
+					+ " D WHERE D.id = :id").setParameter("id", ((XmElementDetailPO) po).getId()); //$NON-NLS-1$ //$NON-NLS-2$
+		} else {
+			query = em().createQuery("SELECT E.lockv FROM XmElementPO E WHERE E.id = :id") //$NON-NLS-1$
+					.setParameter("id", Long.valueOf(po.getElement().getId())); //$NON-NLS-1$
+		}
+		// the stored value, not the one of the managed PO the caller may have set
+		List<?> stored = query.setFlushMode(FlushModeType.COMMIT).getResultList();
+		if (!stored.isEmpty() && ((Number) stored.get(0)).intValue() != lockVersion) {
+			throw new OptimisticLockingException(fullName(po));
+		}
 	}
 
 	/**
@@ -406,24 +557,65 @@ public class ModelWriter {
 	// relations
 
 	/**
-	 * Stores a relation unless it exists.
+	 * Stores a relation unless it exists. A relation belongs to the version of its source the
+	 * caller works on (see {@link #changeableSource(IdRelation)}).
 	 */
 	public void createRelation(XmElementRelationPO relation) {
 		EntityManager em = em();
-		if (em.find(XmElementRelationPO.class, relation.getId()) == null) {
-			em.persist(relation);
+		IdRelation id = relation.getId();
+		if (em.find(XmElementRelationPO.class, id) == null) {
+			IdRelation changeable = changeableSource(id);
+			if (changeable.equals(id)) {
+				em.persist(relation);
+			} else if (em.find(XmElementRelationPO.class, changeable) == null) {
+				em.persist(new XmElementRelationPO(changeable));
+			}
 		}
 	}
 
 	/**
-	 * Removes a relation if it exists.
+	 * Removes a relation if it exists, from the version of its source the caller works on (see
+	 * {@link #changeableSource(IdRelation)}).
 	 */
 	public void deleteRelation(IdRelation id) {
 		EntityManager em = em();
-		XmElementRelationPO stored = em.find(XmElementRelationPO.class, id);
+		if (em.find(XmElementRelationPO.class, id) == null) {
+			return;
+		}
+		XmElementRelationPO stored = em.find(XmElementRelationPO.class, changeableSource(id));
 		if (stored != null) {
 			em.remove(stored);
 		}
+	}
+
+	/**
+	 * A changed relation changes the version of its source: when the caller sees another version
+	 * of the source than the relation's (it made a new one in this work), the relation is moved
+	 * there; a version the caller may not change in place (published, in a baseline) is first
+	 * copied to a new version of the caller's picker ({@link PreparePOModification}), which then
+	 * counts as written by the caller.
+	 *
+	 * @return the key of the relation at the version the caller works on
+	 */
+	private IdRelation changeableSource(IdRelation id) {
+		Long sourceId = Long.valueOf(id.getFromElementId());
+		IElement element = me.getElementsById(Collections.singleton(sourceId), null, true, false).get(sourceId);
+		if (element == null || !element.hasVersion()) {
+			return id;
+		}
+		// the detail (if any) is prepared, so it moves to the new version together with its version
+		IElementVersionPO source = element.hasVersionDetail() ? element.getDetail() : element.getVersion();
+		IdObjBranchVersion seen = source.getId();
+		PreparePOModification.prepare(sessionId, source);
+		IdObjBranchVersion changeable = source.getId();
+		if (!changeable.equals(seen)) {
+			touch(em().find(XmElementVersionPO.class, changeable));
+		}
+		if (changeable.equals(id.getFromVersion())) {
+			return id;
+		}
+		return new IdRelation(changeable.getElementId(), changeable.getBranchId(), changeable.getVersionId(),
+				id.getToElementId(), id.getRelationType());
 	}
 
 	/**

@@ -244,17 +244,15 @@ public class RefactorModelAPI implements RefactorModelAPILocal {
 	}
 
 	@Override
-	public SaveContext moveElementsWithUuidsTo(String sessionId, String newParentId, List<String> elementUuids,
+	public SaveContext moveElementsWithUuidsTo(String sessionId, String newParentId, List<String> elementIds,
 			IJobProgressMonitor monitor) {
-		List<Long> ids = modelAPI.findElementIdByUUID(elementUuids);
-		if (ids.size() != new HashSet<>(elementUuids).size()) {
-			Set<String> missing = new LinkedHashSet<>(elementUuids);
-			for (IElement found : modelAPI.findElementsById(ids, null, false).values()) {
-				missing.remove(found.getUuid());
-			}
-			throw new NonExistentElementException(missing);
-		}
-		return moveElementsTo(sessionId, newParentId, IdUtil.poAsXMLList0(ids), false, monitor);
+		ModelElement me = me(sessionId);
+		XmElementVersionPO parent = parentVersion(me, newParentId);
+		List<Long> ids = IdUtil.xmlAsPOList0(elementIds);
+		monitor.start(-1);
+		ElementRelocator relocator = new ElementRelocator(sessionId, me, null, null, true);
+		relocator.moveKeepingIds(parent, ids, monitor);
+		return relocator.saveContext();
 	}
 
 	@Override

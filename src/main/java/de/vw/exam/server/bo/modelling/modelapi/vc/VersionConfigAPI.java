@@ -468,7 +468,7 @@ public class VersionConfigAPI implements VersionConfigAPILocal {
 	 * @return the domain relations the picker defines: those stored for it, else those of the
 	 *         latest picker of its branch, else all of the domain
 	 */
-	private static List<XmModelDomainRelationPO> relationsForPicker(final EntityManager em,
+	public static List<XmModelDomainRelationPO> relationsForPicker(final EntityManager em,
 			final List<XmModelDomainRelationPO> rels, final Long pickerId) {
 		if (rels.isEmpty() || pickerId == null) {
 			return rels;

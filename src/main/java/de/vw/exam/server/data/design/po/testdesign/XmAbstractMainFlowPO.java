@@ -14,8 +14,9 @@ public abstract class XmAbstractMainFlowPO extends XmAbstractFlowPO {
 	/** Feature ids recorded by {@link #getChangedFeatures()}. */
 	public static final int F_IMPLEMENTED_AS = 9, F_DURATION = 10;
 
+	/** a main flow without a diagram is not implemented here (readers map the kind to a diagram type) */
 	@Column(name = "IMPLAS")
-	private Short implementedAsImpl;
+	private Short implementedAsImpl = Short.valueOf((short) XmImplementedAsKind.NOT_IMPLEMENTED_HERE.getValue());
 
 	@Column(name = "DURATION", length = 1000)
 	private String duration;

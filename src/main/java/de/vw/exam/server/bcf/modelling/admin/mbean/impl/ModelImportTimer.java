@@ -251,18 +251,19 @@ public class ModelImportTimer extends AbstractTimer {
 		for (ModelImportTask task : tasks) {
 			// always ensure to import into the default configuration.
 			CallerContextExtended.setCurrentModelConfigurationByID(defaultModelConfigId, vcAPI(), modelAPI());
-			// The bare file name from here is the key for setTaskStatus and appears in the logs.
+			// The file name as scheduled is the key for setTaskStatus; the bare file name appears in
+			// the logs.
 			String filePath = AdminBeansUtil.getFilePath(task.getFileName(), ".xmmdl");
 			File file = new File(filePath);
 			String fName = file.getName();
-			fileName[0] = fName;
+			fileName[0] = task.getFileName();
 			LOGGER.info(LogCode.INFO_SERVER_ADMINISTRATION_MODEL_IMPORT, "Starting Modelimport for model '%s' with file '%s'...!", modelId, fName);
 			ExamLogger.syslogInfo(SyslogCode.IMPORT_MODEL, "Starting scheduled Modelimport with file %s", fName);
-			schedule.setTaskStatus(fName, TaskState.RUNNING, "");
+			schedule.setTaskStatus(task.getFileName(), TaskState.RUNNING, "");
 			ImportOptions options = new ImportOptions(task.isMayDelete(), false, true, true, true);
 			importModelAPI().importModel(sessionAndModelId, file, options, new NullProgressMonitor());
 			LOGGER.info(LogCode.INFO_SERVER_ADMINISTRATION_MODEL_IMPORT, "Modelimport for model '%s' with file '%s' has succeeded!", modelId, fName);
-			schedule.setTaskStatus(fName, TaskState.FINISHED, "");
+			schedule.setTaskStatus(task.getFileName(), TaskState.FINISHED, "");
 		}
 		// Remember the config ids last written by the scheduled import user after import.
 		Collection<Long> configsAfterImport = vcAPI().getVersionConfigByLastWriteBy(sessionAndModelId, ExamServerSharedConstants.SCHEDULED_IMPORT_USER_FULL_NAME);

@@ -121,7 +121,7 @@ public class PrepareInitialLatestConfig extends AbstractRepairModelFunction {
     }
 
     private List<XmVersionConfigLinePO> getConfigLines(final Long configId) {
-        Query query = em.createQuery("SELECT VC FROM XmVersionConfigLinePO VC WHERE VC.id.configId=?",
+        Query query = em.createQuery("SELECT VC FROM XmVersionConfigLinePO VC WHERE VC.id.configId=?1",
                 XmVersionConfigLinePO.class);
         query.setParameter(1, configId);
         return query.getResultList();
@@ -132,7 +132,7 @@ public class PrepareInitialLatestConfig extends AbstractRepairModelFunction {
      * matches the first is used.
      */
     private Long getMigrationConfigId() {
-        Query query = em.createQuery("SELECT id FROM XmElementPO WHERE uuid=?", Long.class);
+        Query query = em.createQuery("SELECT id FROM XmElementPO WHERE uuid=?1", Long.class);
         query.setParameter(1, "12141a70-c02f-1900-0000-000000000000");
         List<Long> resultList = query.getResultList();
         if (resultList.size() == 0) {
@@ -143,7 +143,7 @@ public class PrepareInitialLatestConfig extends AbstractRepairModelFunction {
 
     private Long getLibConfigId(final Long migrationConfigId) {
         // the single model configuration other than the migration config
-        Query query = em.createQuery("SELECT id FROM XmVersionConfigPO WHERE id!=? AND configKind = 'M'", Long.class);
+        Query query = em.createQuery("SELECT id FROM XmVersionConfigPO WHERE id!=?1 AND configKind = 'M'", Long.class);
         query.setParameter(1, migrationConfigId);
         List<Long> resultList = query.getResultList();
         // No other model config gives null, which repair reports as success without any change.

@@ -1,7 +1,10 @@
 package de.vw.exam.server.bcf.modelling.admin.repair.funcs;
 
 import de.vw.exam.server.bcf.modelling.admin.repair.AbstractRepairModelFunction;
+import de.vw.exam.server.data.core.base.DatabaseKind;
+import de.vw.exam.server.data.core.base.DbSql;
 import de.vw.exam.server.data.core.base.QueryUtil;
+import de.vw.exam.server.data.core.base.Sql4Db;
 import de.vw.exam.server.shared.common.callercontext.CallerContext;
 import de.vw.exam.shared.ws1.basetypes.ElementKind;
 import de.vw.exam.shared.ws1.basetypes.devel.ElementKindUtil;
@@ -94,8 +97,11 @@ public class RepairModelPBLinks extends AbstractRepairModelFunction {
          PreparedStatement pStmtGetElementParent = prepStmt("select v.parentid,v.thename from XMELMTVERSION v join XMVERSIONRELPICKER2ELEMENT r on "+ 
             "v.elementid=r.elementid and v.branchid=r.branchid and v.versionid=r.versionid join XMVERSIONPICKER p on r.pickerid=p.id "+
             "where v.elementid=? and p.pickerkind='W'");
-         PreparedStatement pStmtIsElementInherited = prepStmt("select 1 from dual where ? in (select fromelementid from XMRELATION start with toelementid=? "+ 
-            "connect by nocycle prior fromelementid=toelementid and relationtype in (" + QueryUtil.toValuesString(RelationKindUtil.RELATION_CLASS_INHERITANCE) + "))")) {
+         PreparedStatement pStmtIsElementInherited = prepStmt(new DbSql("is element inherited",
+            new Sql4Db("select 1 from dual where ? in (select fromelementid from XMRELATION start with toelementid=? "+ 
+            "connect by nocycle prior fromelementid=toelementid and relationtype in (" + QueryUtil.toValuesString(RelationKindUtil.RELATION_CLASS_INHERITANCE) + "))", DatabaseKind.ORACLE),
+            new Sql4Db("select 1 where ? in (with recursive h(id) as (select fromelementid from XMRELATION where toelementid=? "+
+            "union select r.fromelementid from XMRELATION r join h on r.toelementid=h.id and r.relationtype in (" + QueryUtil.toValuesString(RelationKindUtil.RELATION_CLASS_INHERITANCE) + ")) select id from h)", DatabaseKind.POSTGRESQL)))) {
          // Every placeholder in one body belongs to the same operation, so its full name is
          // fetched at most once and only on the first mismatch.
          String opFullname = null;
@@ -184,10 +190,15 @@ public class RepairModelPBLinks extends AbstractRepairModelFunction {
       long nonVersionedPickerId = getElementId(constOpenSourceVersion);
       // Names come from the operation's picker or from the fixed picker. The walk follows parentid
       // up to the root.
-      try (PreparedStatement pStmt = prepStmt("select /*+ INDEX(v IUQELMTVERSION1PK) */ v.thename from XMELMTVERSION v join XMVERSIONRELPICKER2ELEMENT p on "+
+      String pickedVersions = " join XMVERSIONRELPICKER2ELEMENT p on v.elementid=p.elementid and v.branchid=p.branchid and v.versionid=p.versionid join k on p.pickerid=k.id";
+      try (PreparedStatement pStmt = prepStmt(new DbSql("full name", new Sql4Db("select /*+ INDEX(v IUQELMTVERSION1PK) */ v.thename from XMELMTVERSION v join XMVERSIONRELPICKER2ELEMENT p on "+
          "v.elementid=p.elementid and v.branchid=p.branchid and v.versionid=p.versionid "+
          "and p.pickerid in (?,"+ nonVersionedPickerId +") "+
-         "start with v.elementid=? connect by prior v.parentid=v.elementid")) {
+         "start with v.elementid=? connect by prior v.parentid=v.elementid", DatabaseKind.ORACLE),
+         new Sql4Db("with recursive k(id) as (values(?::int8),(" + nonVersionedPickerId + ")), h(parentid,thename,lvl) as ("+
+         "select v.parentid,v.thename,1 from XMELMTVERSION v" + pickedVersions + " where v.elementid=? "+
+         "union all select v.parentid,v.thename,h.lvl+1 from h join XMELMTVERSION v on v.elementid=h.parentid" + pickedVersions + ") "+
+         "select thename from h order by lvl", DatabaseKind.POSTGRESQL)))) {
          pStmt.setLong(1, pickerId);
          pStmt.setLong(2, elementId);
          try (ResultSet rs = pStmt.executeQuery()) {         

@@ -238,7 +238,7 @@ public abstract class GenericXMLParser<T, D extends BMGenericXMLParser<T>> imple
 				ExamLogger.getLogger(this.getClass()).warn(LogCode.BASE_MODUL_BM, msg);
 				return;
 			}
-			final CommunicationBusSignal communicationBusSignal = new CommunicationBusSignal(0, signalName);
+			final CommunicationBusSignal communicationBusSignal = new CommunicationBusSignal(0, correctedSignalName);
 			final Map<String, String> attributes = getSignalAttributes(signalName, signalNode);
 			for ( final Iterator<String> iterator = attributes.keySet().iterator(); iterator.hasNext();) {
 				final String key = iterator.next();

@@ -243,7 +243,7 @@ public class MOSTXMLParser extends GenericXMLParser<Element, BMMOSTXMLParser> {
 					String opTypeRefId = (String) delegate.getOpTypesMap().get(opTypeName);
 					List<Element> paramNodes = XPath.selectNodes(functionNode, "descendant::*[@OPTypeRef ='" + opTypeRefId + "']");
 					for (Element paramNode : paramNodes) {
-						XPath xPath = XPath.newInstance("ancestor::*//*[contains(name(), 'ParamName')]/text()");
+						XPath xPath = XPath.newInstance("ancestor::*[descendant::*[contains(name(), 'ParamName')]][1]/descendant::*[contains(name(), 'ParamName')]/text()");
 						String paramName = xPath.valueOf(paramNode);
 
 						Element paramTypeNode = (Element) XPath.selectSingleNode(paramNode, "ancestor::*/*[contains(name(), 'ParamType')]");
@@ -273,7 +273,7 @@ public class MOSTXMLParser extends GenericXMLParser<Element, BMMOSTXMLParser> {
 			}
 		} else if (messageName.equalsIgnoreCase("ArrayElement")) {
 			try {
-				XPath xPath = XPath.newInstance("ancestor::*//*[contains(name(), 'ParamName')]");
+				XPath xPath = XPath.newInstance("ancestor::*[descendant::*[contains(name(), 'ParamName')]][1]/descendant::*[contains(name(), 'ParamName')]");
 				Element paramNameNode = (Element) xPath.selectSingleNode(parentElm);
 				Element paramNode = paramNameNode.getParentElement();
 
@@ -290,7 +290,7 @@ public class MOSTXMLParser extends GenericXMLParser<Element, BMMOSTXMLParser> {
 				// A TRecord parent is used directly. Otherwise the TRecord is looked up from the
 				// enclosing parameter.
 				if (parentElm.getName().equalsIgnoreCase("TRecord") == false) {
-					XPath xPath = XPath.newInstance("ancestor::*//*[contains(name(), 'ParamName')]");
+					XPath xPath = XPath.newInstance("ancestor::*[descendant::*[contains(name(), 'ParamName')]][1]/descendant::*[contains(name(), 'ParamName')]");
 					Element paramNameNode = (Element) xPath.selectSingleNode(parentElm);
 					Element paramNode = paramNameNode.getParentElement();
 					parentElm = (Element) XPath.selectSingleNode(paramNode, "descendant::TRecord");
@@ -419,7 +419,7 @@ public class MOSTXMLParser extends GenericXMLParser<Element, BMMOSTXMLParser> {
 
 				tTypeNode = (Element) XPath.selectSingleNode(signalNode, "descendant::TRecordFieldType/*");
 			} else {
-				XPath xPath = XPath.newInstance("ancestor::*//*[contains(name(), 'ParamName')]");
+				XPath xPath = XPath.newInstance("ancestor::*[descendant::*[contains(name(), 'ParamName')]][1]/descendant::*[contains(name(), 'ParamName')]");
 				Element paramNameNode = (Element) xPath.selectSingleNode(signalNode);
 
 				String paramIdx = paramNameNode.getAttributeValue("ParamIdx");

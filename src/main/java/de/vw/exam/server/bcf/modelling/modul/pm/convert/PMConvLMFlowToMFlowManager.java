@@ -264,6 +264,7 @@ public class PMConvLMFlowToMFlowManager {
 		else 
 			createMainFlowBaseTO.setName(name);
 		createMainFlowBaseTO.setContainerElementId(parentPackageId);
+		createMainFlowBaseTO.setType(legacyMainFlow.getElementKind() == ElementKind.LEGACY_ADMIN_CASE ? ElementKind.ADMIN_CASE : ElementKind.TEST_CASE);
 		// The diagram type is looked up by the numeric value of the legacy implementation kind.
 		createMainFlowBaseTO.setDiagramType(ImplementationDiagramType.get(legacyMainFlow.getImplementedAs().getValue()));
 		createMainFlowBaseTO.setDefaultStepText(legacyMainFlow.getDefaultStepText());

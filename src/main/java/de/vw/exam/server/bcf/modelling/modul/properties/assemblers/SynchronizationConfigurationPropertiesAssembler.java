@@ -77,14 +77,15 @@ public class SynchronizationConfigurationPropertiesAssembler extends PropertiesT
 	}
 
 	/**
-	 * Returns null when no test sequence is related by the given relation kind. Otherwise only the
+	 * Returns an empty id when no test sequence is related by the given relation kind (the
+	 * persister and the walk over the parents test the ids with isEmpty). Otherwise only the
 	 * first sequence is used: it is added to the TO through replace, and its id is returned in XML
 	 * form.
 	 */
 	private String addTestSequenceBrowserTO(SyncConfigDetailsPropertiesTO to, IElement po, RelationKind relationKind) {
 		Map<Long, IElement> testSequenceMap = modelAPI.findElementsRelatedFrom(IdUtilElement.asPOSet0(po), relationKind.getSingleton(), ElementKind.TEST_SEQUENCE.getSingleton(), false);
 		if (testSequenceMap.isEmpty()) {
-			return null;
+			return "";
 		}
 
 		AuthModelHolder.getAuthModel().collectVisibilities(testSequenceMap.keySet(), testSequenceMap);

@@ -149,7 +149,14 @@ public class SaveContext {
 	// ---------------------------------------------------------------------------------------------
 	// relations
 
+	/**
+	 * @param relation the relation to create, <code>null</code> adds nothing (callers pass the
+	 *            relation they found already stored as null)
+	 */
 	public void addNewRelation(XmElementRelationPO relation) {
+		if (relation == null) {
+			return;
+		}
 		IdRelation id = relation.getId();
 		// creating a relation that is to be deleted in the same context keeps it
 		if (relationsToDelete.remove(id) == null) {
@@ -167,7 +174,13 @@ public class SaveContext {
 		return Collections.unmodifiableCollection(newRelations.values());
 	}
 
+	/**
+	 * @param relation the relation to delete, <code>null</code> (none found) deletes nothing
+	 */
 	public void addRelationToDelete(XmElementRelationPO relation) {
+		if (relation == null) {
+			return;
+		}
 		IdRelation id = relation.getId();
 		if (newRelations.remove(id) == null) {
 			relationsToDelete.put(id, relation);

@@ -1,18 +1,29 @@
 package de.vw.exam.server.bo.modelling.modelapi.api.job;
 
+import de.vw.exam.server.common.em.ExamEntityManagerProvider;
 import de.vw.exam.server.shared.common.IJobProgressMonitor;
 import de.vw.exam.server.shared.common.JobCanceledException;
+import de.vw.exam.server.shared.common.exception.ServerFaultException;
+import de.vw.exam.server.shared.common.exception.ServerInternalErrorException;
 import de.vw.exam.shared.ws1.basetypes.JobState;
 
 import java.util.Arrays;
 
 /**
- * Reports the progress of a job's work into the job kept by the job handler.
+ * Reports the progress of a job's work into the job kept by the job handler. The job ends (its
+ * result is set, its progress reaches the task count) only when the transaction of the work that
+ * closed the monitor has ended, so a client that sees the end also sees the work's changes.
  */
 public class JobProgressMonitor implements IJobProgressMonitor {
 
 	private final int jobId;
 	private final ExamJobHandlerLocal jobHandler;
+
+	/** whether the monitor was closed (the job ends when the closing transaction ends) */
+	private boolean closed;
+
+	/** the result given to {@link #close(Object)} */
+	private Object result;
 
 	/**
 	 * @param jobId the id the handler gave the job
@@ -50,7 +61,12 @@ public class JobProgressMonitor implements IJobProgressMonitor {
 	public void worked(int work) {
 		ExamJob job = job();
 		synchronized (job) {
-			job.setProgress(job.getProgress() + work);
+			// the task count is reached only when the job ends
+			int progress = job.getProgress() + work;
+			if (job.getTaskCount() > 0 && progress >= job.getTaskCount()) {
+				progress = job.getTaskCount() - 1;
+			}
+			job.setProgress(progress);
 		}
 	}
 
@@ -90,26 +106,42 @@ public class JobProgressMonitor implements IJobProgressMonitor {
 
 	@Override
 	public void close(Object result) {
-		ExamJob job = jobHandler.getJob(jobId);
-		if (job != null) {
-			synchronized (job) {
-				job.setResult(result);
-				if (job.getTaskCount() > 0) {
-					job.setProgress(job.getTaskCount());
-				}
-				job.setFinished();
-			}
-			jobHandler.setInitialized(jobId);
-		}
+		this.result = result;
+		end();
 	}
 
 	@Override
 	public void close() {
+		end();
+	}
+
+	private void end() {
+		if (!closed) {
+			closed = true;
+			ExamEntityManagerProvider.afterCurrentTransaction(this::finish);
+		}
+	}
+
+	/**
+	 * Ends the job; work that was rolled back (and not canceled) ends with a fault.
+	 */
+	private void finish(Boolean committed) {
 		ExamJob job = jobHandler.getJob(jobId);
-		if (job != null && !job.isFinished()) {
+		if (job != null) {
 			synchronized (job) {
+				if (committed.booleanValue() || result instanceof ServerFaultException
+						|| job.getState() == JobState.ABORTED) {
+					job.setResult(result);
+				} else {
+					job.setResult(new ServerInternalErrorException("The changes of the job were rolled back", //$NON-NLS-1$
+							job.getType(), null));
+				}
 				if (job.getTaskCount() > 0) {
 					job.setProgress(job.getTaskCount());
+				} else {
+					// the total of a job of unknown size is known when it ends: the client sees
+					// the progress reach it
+					job.setTaskCount(job.getProgress());
 				}
 				job.setFinished();
 			}

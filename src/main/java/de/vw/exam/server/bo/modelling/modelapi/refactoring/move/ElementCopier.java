@@ -74,6 +74,26 @@ public class ElementCopier {
 	 */
 	public Map<Long, IElementVersionPO> copy(Collection<Long> sourceIds, XmElementVersionPO newParent,
 			Map<Long, String> names, SaveContext ctx, IJobProgressMonitor monitor) {
+		return copy(sourceIds, newParent, names, ctx, monitor, false);
+	}
+
+	/**
+	 * Puts the elements with their contents into the domain of the new parent keeping their ids and
+	 * UUIDs: each gets a new version on the branch the current configuration shows of that domain
+	 * (the top elements below the new parent), with the relations of its current version.
+	 *
+	 * @param sourceIds the elements to move
+	 * @param newParent the version of the new parent
+	 * @param names the names of the top elements by id (unique names)
+	 * @param monitor progress
+	 */
+	public void copyKeepingIds(Collection<Long> sourceIds, XmElementVersionPO newParent, Map<Long, String> names,
+			SaveContext ctx, IJobProgressMonitor monitor) {
+		copy(sourceIds, newParent, names, ctx, monitor, true);
+	}
+
+	private Map<Long, IElementVersionPO> copy(Collection<Long> sourceIds, XmElementVersionPO newParent,
+			Map<Long, String> names, SaveContext ctx, IJobProgressMonitor monitor, boolean keepIds) {
 		Long targetDomainId = newParent.getElement().getDomainId();
 		// the copied elements, parents first
 		List<Long> all = new ArrayList<>(sourceIds);
@@ -81,7 +101,7 @@ public class ElementCopier {
 			all.add(Long.valueOf(contained.getElementId()));
 		}
 		for (Long id : all) {
-			idMap.put(id, Long.valueOf(IdGeneratorUtil.generateNextId(sessionId, XmElementPO.class)));
+			idMap.put(id, keepIds ? id : Long.valueOf(IdGeneratorUtil.generateNextId(sessionId, XmElementPO.class)));
 		}
 		Map<Long, XmElementVersionPO> versions = me.findVersionsByElementId(all, false);
 		Map<Long, IElementVersionPO> copies = new HashMap<>();
@@ -96,7 +116,8 @@ public class ElementCopier {
 			Long newParentId = top.contains(id) ? Long.valueOf(newParent.getId().getElementId())
 					: idMap.get(version.getParentId());
 			String name = top.contains(id) && names != null ? names.get(id) : version.getName();
-			IElementVersionPO copy = copyElement(version, idMap.get(id).longValue(), newParentId, name, targetDomainId);
+			Long parentId = keepIds && !top.contains(id) ? version.getParentId() : newParentId;
+			IElementVersionPO copy = copyElement(version, idMap.get(id).longValue(), parentId, name, targetDomainId, keepIds);
 			copies.put(id, copy);
 			ctx.addNewElement(copy);
 			if (top.contains(id)) {
@@ -109,13 +130,23 @@ public class ElementCopier {
 	}
 
 	private IElementVersionPO copyElement(XmElementVersionPO version, long newId, Long newParentId, String name,
-			Long domainId) {
+			Long domainId, boolean keepId) {
 		XmElementPO element = new XmElementPO();
 		element.setId(newId);
-		element.setUuid(RandomIDGenerator.get().randomUUID());
+		element.setUuid(keepId ? version.getElement().getUuid() : RandomIDGenerator.get().randomUUID());
 		element.setDomainId(domainId);
 		element.setElementKind(version.getElementKind());
 		IdObjBranchVersion newVersionId = LoadElementVersion.get().createNewId(newId, domainId);
+		if (keepId) {
+			// the element may have had versions on that branch before
+			Integer last = me.em().createQuery("select max(v.id.versionId) from XmElementVersionPO v" //$NON-NLS-1$
+					+ " where v.id.elementId = :e and v.id.branchId = :b", Integer.class) //$NON-NLS-1$
+					.setParameter("e", Long.valueOf(newId)).setParameter("b", Integer.valueOf(newVersionId.getBranchId())) //$NON-NLS-1$ //$NON-NLS-2$
+					.getSingleResult();
+			if (last != null) {
+				newVersionId = new IdObjBranchVersion(newId, newVersionId.getBranchId(), last.intValue() + 1);
+			}
+		}
 
 		XmElementVersionPO newVersion = new XmElementVersionPO();
 		copyFields(version, newVersion);

@@ -4,6 +4,7 @@ import de.vw.exam.server.bo.authorization.impl.AuthAccess;
 import de.vw.exam.server.bo.modelling.modelapi.api.IVersionConfigAPI;
 import de.vw.exam.server.bo.modelling.modelapi.api.change.SaveContext;
 import de.vw.exam.server.bo.modelling.modelapi.impl.ModelElement;
+import de.vw.exam.server.common.modelling.util.NameCreatorUtil;
 import de.vw.exam.server.common.modelling.util.PreparePOModification;
 import de.vw.exam.server.data.design.po.structure.IElementVersionPO;
 import de.vw.exam.server.data.design.po.structure.XmElementDetailPO;
@@ -118,12 +119,8 @@ public class ElementRelocator {
 		Map<Long, String> result = new LinkedHashMap<>();
 		for (XmElementVersionPO v : moved) {
 			String name = v.getName();
-			if (name != null && taken.contains(name)) {
-				int i = 1;
-				while (taken.contains(name + i)) {
-					i++;
-				}
-				name = name + i;
+			if (name != null) {
+				name = NameCreatorUtil.calculateFreeName(name, taken);
 			}
 			if (name != null) {
 				taken.add(name);
@@ -187,6 +184,41 @@ public class ElementRelocator {
 		}
 		if (!otherDomain.isEmpty()) {
 			copyDelete(newParent, otherDomain, false, true, monitor);
+		}
+	}
+
+	/**
+	 * Moves the elements below the parent keeping their ids and UUIDs, also into another domain:
+	 * there they (with their contents) get a new version and are deleted in the current
+	 * configuration's picker of their old domain.
+	 */
+	public void moveKeepingIds(XmElementVersionPO newParent, List<Long> elementIds, IJobProgressMonitor monitor) {
+		checkNotBelowItself(newParent, elementIds);
+		Long targetDomain = newParent.getElement().getDomainId();
+		List<Long> sameDomain = new ArrayList<>();
+		Set<Long> otherDomain = new java.util.LinkedHashSet<>();
+		for (Long id : elementIds) {
+			if (java.util.Objects.equals(version(id).getElement().getDomainId(), targetDomain)) {
+				sameDomain.add(id);
+			} else {
+				otherDomain.add(id);
+			}
+		}
+		if (!sameDomain.isEmpty()) {
+			move(newParent, sameDomain, false, monitor);
+		}
+		if (!otherDomain.isEmpty()) {
+			checkWritable(otherDomain);
+			List<XmElementVersionPO> sources = new ArrayList<>();
+			for (Long id : otherDomain) {
+				sources.add(version(id));
+			}
+			copier.copyKeepingIds(otherDomain, newParent, uniqueNames(newParent, sources, true), saveContext, monitor);
+			List<Long> toDelete = new ArrayList<>(otherDomain);
+			for (IdObjBranchVersion contained : me.findContained(otherDomain)) {
+				toDelete.add(Long.valueOf(contained.getElementId()));
+			}
+			saveContext.addVersionsToDelete(toDelete);
 		}
 	}
 

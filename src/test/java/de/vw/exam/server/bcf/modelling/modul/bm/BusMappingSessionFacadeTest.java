@@ -1,0 +1,671 @@
+package de.vw.exam.server.bcf.modelling.modul.bm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import de.vw.exam.server.api.view.AuthorizationLocal;
+import de.vw.exam.server.api.view.BusMappingLocal;
+import de.vw.exam.server.api.view.JobLocal;
+import de.vw.exam.server.api.view.ModelerLocal;
+import de.vw.exam.server.api.view.SessionLocal;
+import de.vw.exam.server.bcf.modelling.ServerTestBase;
+import de.vw.exam.server.bcf.modelling.authorization.OperationAuthorizationException;
+import de.vw.exam.server.common.em.ExamModelSettings;
+import de.vw.exam.server.shared.common.exception.ElementKindMismatchException;
+import de.vw.exam.server.shared.common.exception.NonExistentElementException;
+import de.vw.exam.server.shared.common.exception.ServerFaultException;
+import de.vw.exam.shared.ws1.basetypes.BusType;
+import de.vw.exam.shared.ws1.authorization.AuthorizationMeta;
+import de.vw.exam.shared.ws1.authorization.CreateAUUserCircleTO;
+import de.vw.exam.shared.ws1.authorization.CreateAUUserGroupTO;
+import de.vw.exam.shared.ws1.basetypes.ElementKind;
+import de.vw.exam.shared.ws1.basetypes.TagDefType;
+import de.vw.exam.shared.ws1.basetypes.devel.IdUtil;
+import de.vw.exam.shared.ws1.browser.BrowserElementTO;
+import de.vw.exam.shared.ws1.browser.MappingVariableBrowserTO;
+import de.vw.exam.shared.ws1.busmapping.BMMappingClassRoutedState;
+import de.vw.exam.shared.ws1.busmapping.BMMappingVariableShortNameState;
+import de.vw.exam.shared.ws1.busmapping.BMMappingVariableTO;
+import de.vw.exam.shared.ws1.busmapping.BMPreferencesTO;
+import de.vw.exam.shared.ws1.busmapping.BMSetRoutedResultTO;
+import de.vw.exam.shared.ws1.busmapping.BMSetShortnameTagsResultTO;
+import de.vw.exam.shared.ws1.busmapping.BMStereotypeTO;
+import de.vw.exam.shared.ws1.busmapping.BusmappingMeta;
+import de.vw.exam.shared.ws1.create.CreateElementTO;
+import de.vw.exam.shared.ws1.create.CreateMeta;
+import de.vw.exam.shared.ws1.create.CreateModelDomainTO;
+import de.vw.exam.shared.ws1.create.CreatePackageTO;
+import de.vw.exam.shared.ws1.create.CreateTagDefinitionTO;
+import de.vw.exam.shared.ws1.create.CreateShortnameTO;
+import de.vw.exam.shared.ws1.create.CreateStereotypeTO;
+import de.vw.exam.shared.ws1.types.CTOJobResultTO;
+import de.vw.exam.shared.ws1.types.FileTO;
+import de.vw.exam.shared.ws1.types.JobTO;
+import de.vw.exam.shared.ws1.types.TypesMeta;
+import de.vw.exam.shared.ws1.types.devel.NameUtil;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
+import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.activation.DataHandler;
+import javax.activation.DataSource;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.eclipse.emf.ecore.EObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The jobs of the bus-mapping facade: bus description imports of every format, routed messages,
+ * shortname tags and references, stereotypes and the SOME/IP service import.
+ */
+class BusMappingSessionFacadeTest extends ServerTestBase {
+
+	private static final long ROOT = 10L;
+
+	static String session;
+
+	static BusMappingLocal bm;
+
+	static JobLocal jobs;
+
+	static ModelerLocal modeler;
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		bm = facade(BusMappingLocal.class, "BusMappingSessionFacade");
+		jobs = facade(JobLocal.class, "JobSessionFacade");
+		modeler = facade(ModelerLocal.class, "ModelerSessionFacade");
+		// a user of the SYSTEM domain holds all functional and data rights
+		session = systemLogin("i7bm");
+	}
+
+	static String systemLogin(String user) throws Exception {
+		return facade(SessionLocal.class, "SessionSessionFacade")
+				.login(MODEL, user, "SYSTEM", "de_DE", UUID.randomUUID().toString(), null).getSessionId();
+	}
+
+	// ---------------------------------------------------------------- jobs
+
+	@Test
+	void stereotypesApplicableTo() throws Exception {
+		String mcStereo = createStereotype("BmClassStereo", ElementKind.MAPPING_CLASS);
+		String mvStereo = createStereotype("BmVarStereo", ElementKind.MAPPING_VARIABLE);
+		List<String> forClasses = ids(bm.getStereotypesApplicableTo(session, ElementKind.MAPPING_CLASS));
+		assertTrue(forClasses.contains(mcStereo), forClasses.toString());
+		assertFalse(forClasses.contains(mvStereo));
+		BMStereotypeTO to = bm.getStereotypesApplicableTo(session, ElementKind.MAPPING_VARIABLE).stream()
+				.filter(s -> s.getId().equals(mvStereo)).findFirst().get();
+		assertEquals("BmVarStereo", to.getNameText());
+		assertNotNull(to.getUuid());
+	}
+
+	@Test
+	void canImportThenReimportMarksDeprecated() throws Exception {
+		String classStereo = createStereotype("CanClassStereo", ElementKind.MAPPING_CLASS);
+		String classStereoUuid = uuidOf(IdUtil.asPO(classStereo));
+		BMPreferencesTO prefs = prefs("Bus.CAN");
+		prefs.setClassStereotypes(classStereoUuid);
+		runJob(bm.importBusMapping(session, file("can1.xml"), "P.1", BusType.CAN, prefs));
+
+		long project = path(ROOT, "Bus", "CAN", "P", "1");
+		long tx = path(project, "TX");
+		assertEquals(List.of("P_1_TX_Light", "P_1_TX_Speed"), new ArrayList<>(children(tx).keySet()));
+		assertEquals(List.of("P_1_RX_Light", "P_1_RX_Speed"), new ArrayList<>(children(path(project, "RX")).keySet()));
+		long speed = path(tx, "P_1_TX_Speed");
+		Map<String, Object> mc = detail("XMELMTMAPPINGCLASS", speed);
+		assertEquals("P_1_TX:256", mc.get("busid"));
+		assertEquals(Boolean.TRUE, mc.get("isbus"));
+		assertEquals(Boolean.TRUE, mc.get("islean"));
+		assertEquals(BusType.CAN.getValue(), mc.get("bustype"));
+		assertEquals(List.of(IdUtil.asPO(classStereo)), related(speed, 1));
+		// the void signal is left out, the message itself becomes a variable
+		Map<String, Long> vars = children(speed);
+		assertEquals(List.of("mGear", "mP_1_TX_Speed", "mVehSpeed"), new ArrayList<>(vars.keySet()));
+		assertEquals("P_1_TX:256@16", detail("XMELMTMAPPINGVARIABLE", vars.get("mGear")).get("busid"));
+		assertEquals("P_1_TX:256msg", detail("XMELMTMAPPINGVARIABLE", vars.get("mP_1_TX_Speed")).get("busid"));
+		int maxOrdinal = 0;
+		for (Long var : vars.values()) {
+			maxOrdinal = Math.max(maxOrdinal, (Integer) detail("XMELMTMAPPINGVARIABLE", var).get("ordinal"));
+		}
+		assertEquals(300, maxOrdinal);
+
+		// second import: Light and Gear are gone, Brake is new
+		runJob(bm.importBusMapping(session, file("can2.xml"), "P.1", BusType.CAN, prefs("Bus.CAN")));
+		Map<String, Long> txClasses = children(tx);
+		assertEquals(List.of("P_1_TX_Light_deprecated", "P_1_TX_Speed"), new ArrayList<>(txClasses.keySet()));
+		assertEquals(Boolean.TRUE, version(txClasses.get("P_1_TX_Light_deprecated")).get("isdeprecated"));
+		vars = children(speed);
+		assertEquals(List.of("mBrake", "mGear_deprecated", "mP_1_TX_Speed", "mVehSpeed"), new ArrayList<>(vars.keySet()));
+		assertEquals(400, detail("XMELMTMAPPINGVARIABLE", vars.get("mBrake")).get("ordinal"));
+		assertEquals(Boolean.FALSE, version(vars.get("mVehSpeed")).get("isdeprecated"));
+		// the stereotype is no longer wanted
+		assertEquals(List.of(), related(speed, 1));
+
+		// the first file again: Light is back under its name
+		runJob(bm.importBusMapping(session, file("can1.xml"), "P.1", BusType.CAN, prefs("Bus.CAN")));
+		long light = txClasses.get("P_1_TX_Light_deprecated");
+		assertEquals(light, path(tx, "P_1_TX_Light"));
+		assertEquals(Boolean.FALSE, version(light).get("isdeprecated"));
+	}
+
+	@Test
+	void linImportMapsSpecialCharactersAndMultiplexedSignals() throws Exception {
+		BMPreferencesTO prefs = prefs("Bus.LIN");
+		prefs.setSpecialCharacters(file("specialchars.xml"));
+		runJob(bm.importBusMapping(session, file("lin.xml"), "L", BusType.LIN, prefs));
+
+		long door = path(ROOT, "Bus", "LIN", "L", "TX", "L_TX_Door_State");
+		Map<String, Long> vars = children(door);
+		assertEquals(List.of("mL_TX_Door_State", "mLock__MPX_2", "mMode", "mTuere__MPX_1"), new ArrayList<>(vars.keySet()));
+		assertEquals("L_TX:33__MPX_1@2", detail("XMELMTMAPPINGVARIABLE", vars.get("mTuere__MPX_1")).get("busid"));
+		assertEquals(BusType.LIN.getValue(), detail("XMELMTMAPPINGCLASS", door).get("bustype"));
+	}
+
+	@Test
+	void mostImportMakesOneClassPerFunctionAndOpType() throws Exception {
+		BMPreferencesTO prefs = prefs("Bus.MOST");
+		prefs.setOpTypes(file("most-optypes.xml"));
+		prefs.setMessageHeader(file("most-header.xml"));
+		runJob(bm.importBusMapping(session, file("most.xml"), "M", BusType.MOST, prefs));
+
+		long tx = path(ROOT, "Bus", "MOST", "M", "TX");
+		Map<String, Long> classes = children(tx);
+		assertEquals(List.of("M_TX_AudioAmp_Volume_Set", "M_TX_AudioAmp_Volume_Status"), new ArrayList<>(classes.keySet()));
+		long status = classes.get("M_TX_AudioAmp_Volume_Status");
+		assertEquals("M_TX:1024_12", detail("XMELMTMAPPINGCLASS", status).get("busid"));
+		Map<String, Long> vars = children(status);
+		assertEquals(List.of("mLevel", "mM_TX_AudioAmp_Volume_Status", "mMute", "mSenderHandle"), new ArrayList<>(vars.keySet()));
+		assertEquals("M_TX:1024_12@2", detail("XMELMTMAPPINGVARIABLE", vars.get("mMute")).get("busid"));
+		// only the parameters of the op type: Mute has no Set location
+		assertEquals(List.of("mLevel", "mM_TX_AudioAmp_Volume_Set", "mSenderHandle"),
+				new ArrayList<>(children(classes.get("M_TX_AudioAmp_Volume_Set")).keySet()));
+	}
+
+	@Test
+	void flexRayImportOfFibex20ThenFibex31MovesToChannelA() throws Exception {
+		runJob(bm.importBusMapping(session, file("fibex20.xml"), "FR", BusType.FLEXRAY, prefs("Bus.FlexRay")));
+		long project = path(ROOT, "Bus", "FlexRay", "FR");
+		long brake = path(project, "TX", "FR_TX_Brake_Frame");
+		assertEquals(List.of("FR_RX_Brake_Frame"), new ArrayList<>(children(path(project, "RX")).keySet()));
+		assertEquals("FR_TX:Brake_Frame", detail("XMELMTMAPPINGCLASS", brake).get("busid"));
+		assertEquals("FR_TX:Brake_Frame@BrakePressure",
+				detail("XMELMTMAPPINGVARIABLE", path(brake, "mBrakePressure")).get("busid"));
+
+		// FIBEX 3.1 with channels A and B: the former RX and TX move into CH_A
+		runJob(bm.importBusMapping(session, file("fibex31.xml"), "FR", BusType.FLEXRAY, prefs("Bus.FlexRay")));
+		assertEquals(List.of("CH_A", "CH_B"), new ArrayList<>(children(project).keySet()));
+		Map<String, Long> channelA = children(path(project, "CH_A", "TX"));
+		assertEquals(List.of("FR_CH_A_TX_Brake_Frame", "FR_CH_A_TX_Mux_Pdu"), new ArrayList<>(channelA.keySet()));
+		assertEquals(brake, channelA.get("FR_CH_A_TX_Brake_Frame"));
+		Map<String, Object> mc = detail("XMELMTMAPPINGCLASS", brake);
+		assertEquals("FR_CH_A_TX:Brake_Frame", mc.get("busid"));
+		assertEquals(0, mc.get("bustypedetail"));
+		assertEquals(Boolean.FALSE, version(brake).get("isdeprecated"));
+		assertEquals(List.of("mFR_CH_A_TX_Mux_Pdu", "mMuxSel", "mTemp"),
+				new ArrayList<>(children(channelA.get("FR_CH_A_TX_Mux_Pdu")).keySet()));
+		long flash = path(project, "CH_B", "RX", "FR_CH_B_RX_ISO_Flash_3");
+		assertEquals(List.of("mFR_CH_B_RX_ISO_Flash_3", "mISO_signal_3", "mSrc", "mTgt"), new ArrayList<>(children(flash).keySet()));
+		assertEquals(1, detail("XMELMTMAPPINGCLASS", flash).get("bustypedetail"));
+	}
+
+	@Test
+	void autosar322ImportDerivesMuxCodesOfSharedStartBits() throws Exception {
+		runJob(bm.importAutosar(session, zip("ar322.arxml"), "A3", List.of("BCAN"), prefs("Bus.AR3")));
+
+		long climate = path(ROOT, "Bus", "AR3", "A3", "TX", "A3_TX_Climate");
+		assertEquals("A3_TX:1280", detail("XMELMTMAPPINGCLASS", climate).get("busid"));
+		Map<String, Long> vars = children(climate);
+		assertEquals(List.of("mA3_TX_Climate", "mFan", "mTemp_1__MPX_1", "mTemp_2__MPX_2"), new ArrayList<>(vars.keySet()));
+		assertEquals("A3_TX:1280__MPX_2@8", detail("XMELMTMAPPINGVARIABLE", vars.get("mTemp_2__MPX_2")).get("busid"));
+	}
+
+	@Test
+	void autosar40ImportMergesExtractsAndPlacesEthernetChannels() throws Exception {
+		runJob(bm.importAutosar(session, zip("ar40a.arxml", "ar40b.arxml"), "A4", List.of("KCAN", "Eth"), prefs("Bus.AR4")));
+
+		long project = path(ROOT, "Bus", "AR4", "A4");
+		assertEquals(List.of("Eth1", "RX", "TX"), new ArrayList<>(children(project).keySet()));
+		Map<String, Long> can = children(path(project, "TX"));
+		assertEquals(List.of("A4_TX_Door", "A4_TX_Speed"), new ArrayList<>(can.keySet()));
+		Map<String, Object> speed = detail("XMELMTMAPPINGCLASS", can.get("A4_TX_Speed"));
+		assertEquals("A4_TX:256", speed.get("busid"));
+		assertEquals("ft-speed_TX", speed.get("aruuid"));
+		// the signals of both extracts
+		Map<String, Long> vars = children(can.get("A4_TX_Speed"));
+		assertEquals(List.of("mA4_TX_Speed", "mAccel", "mVehSpeed"), new ArrayList<>(vars.keySet()));
+		assertEquals("A4_TX:256@16", detail("XMELMTMAPPINGVARIABLE", vars.get("mAccel")).get("busid"));
+		// ethernet: a package per channel, the SOME/IP PDU left out
+		long status = path(project, "Eth1", "RX", "A4_Eth1_RX_Status_Pdu");
+		assertEquals(List.of("A4_Eth1_TX_Status_Pdu"), new ArrayList<>(children(path(project, "Eth1", "TX")).keySet()));
+		assertEquals(BusType.ETHERNET.getValue(), detail("XMELMTMAPPINGCLASS", status).get("bustype"));
+		assertEquals("A4_Eth1_RX:Status_Pdu@Mode", detail("XMELMTMAPPINGVARIABLE", path(status, "mMode")).get("busid"));
+	}
+
+	@Test
+	void routedMessagesOfTheKMatrix() throws Exception {
+		runJob(bm.importBusMapping(session, file("can1.xml"), "R", BusType.CAN, prefs("Bus.Routed")));
+		long project = path(ROOT, "Bus", "Routed", "R");
+		XSSFWorkbook workbook = new XSSFWorkbook();
+		Sheet sheet = workbook.createSheet("Botschaften");
+		String[][] rows = { { "K-Matrix KCAN" }, { "", "PDU", "Gateway", "gateway" },
+				{ "", "Speed", "", "S*" }, { "", "Speed", "", "" }, { "", "Light", "", "" }, { "", "Missing", "S*", "" } };
+		for (int r = 0; r < rows.length; r++) {
+			Row row = sheet.createRow(r);
+			for (int c = 0; c < rows[r].length; c++) {
+				row.createCell(c).setCellValue(rows[r][c]);
+			}
+		}
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		workbook.write(bytes);
+		workbook.close();
+
+		BMSetRoutedResultTO result = (BMSetRoutedResultTO) runJob(
+				bm.importSetRoutedMessages(session, IdUtil.asXML(project), file("k.xlsx", bytes.toByteArray()), "R_"));
+		Map<String, BMMappingClassRoutedState> actions = new TreeMap<>();
+		result.getClasses().forEach(c -> actions.put(c.getClassName(), c.getAction()));
+		assertEquals(Map.of("R_RX_Speed", BMMappingClassRoutedState.ROUTED_MARK_ASSIGNED, "R_TX_Speed",
+				BMMappingClassRoutedState.ROUTED_MARK_ASSIGNED, "R_RX_Light", BMMappingClassRoutedState.UNCHANGED,
+				"R_TX_Light", BMMappingClassRoutedState.UNCHANGED, "R_RX_Missing", BMMappingClassRoutedState.UNDEFINED,
+				"R_TX_Missing", BMMappingClassRoutedState.UNDEFINED), actions);
+		assertEquals(2, result.getNumberOfChangedClasses());
+		assertEquals(2, result.getNumberOfClassesNotFound());
+		assertEquals(Boolean.TRUE, detail("XMELMTMAPPINGCLASS", path(project, "TX", "R_TX_Speed")).get("isrouted"));
+		assertEquals(Boolean.FALSE, detail("XMELMTMAPPINGCLASS", path(project, "RX", "R_RX_Light")).get("isrouted"));
+	}
+
+	@Test
+	void setShortnameReferenceThenReadTheDefaultShortname() throws Exception {
+		long gear = path(shortnameProject(1), "RX", "SN_1_RX_Speed", "mGear");
+		String first = createShortname("GearFirst");
+		String second = createShortname("GearSecond");
+		bm.setShortnameReference(session, IdUtil.asXML(gear), first);
+		assertEquals(first, bm.getDefaultShortname(session, IdUtil.asXML(gear)).getId());
+		// another shortname replaces it, none removes it
+		bm.setShortnameReference(session, IdUtil.asXML(gear), second);
+		assertEquals(List.of(IdUtil.asPO(second)), related(gear, 17));
+		assertEquals("GearSecond", bm.getDefaultShortname(session, IdUtil.asXML(gear)).getNameText());
+		bm.setShortnameReference(session, IdUtil.asXML(gear), "");
+		assertNull(bm.getDefaultShortname(session, IdUtil.asXML(gear)));
+	}
+
+	@Test
+	void reportShortnameUsage() throws Exception {
+		long speed = path(shortnameProject(1), "RX", "SN_1_RX_Speed", "mVehSpeed");
+		String shortname = createShortname("SpeedUsage");
+		bm.setShortnameReference(session, IdUtil.asXML(speed), shortname);
+		List<BrowserElementTO> usage = bm.reportShortnameUsage(session, shortname);
+		assertEquals(List.of(IdUtil.asXML(speed)), ids(usage));
+		assertTrue(usage.get(0) instanceof MappingVariableBrowserTO);
+	}
+
+	@Test
+	void setShortnameTagsThenVerify() throws Exception {
+		String shortname = createShortname("SpeedTag");
+		bm.setShortnameReference(session, IdUtil.asXML(path(shortnameProject(1), "TX", "SN_1_TX_Speed", "mVehSpeed")), shortname);
+		long tx = path(shortnameProject(2), "TX");
+		BMSetShortnameTagsResultTO result = (BMSetShortnameTagsResultTO) runJob(bm.setShortnameTags(session, IdUtil.asXML(tx)));
+		assertEquals(5, result.getNumberOfMappingVariables());
+		assertEquals(1, result.getShortnamesAssigned());
+		assertEquals(4, result.getNoShortNamesAssigned());
+		BMMappingVariableTO assigned = result.getAttributes().stream().filter(a -> a.getNameText().equals("mVehSpeed"))
+				.findFirst().get();
+		assertEquals(BMMappingVariableShortNameState.SHORTNAME_ASSIGNED, assigned.getAction());
+		long speed = path(tx, "SN_2_TX_Speed", "mVehSpeed");
+		assertEquals(List.of(IdUtil.asPO(shortname)), related(speed, 17));
+
+		BMSetShortnameTagsResultTO verified = (BMSetShortnameTagsResultTO) runJob(bm.verifyShortnameTags(session, IdUtil.asXML(tx)));
+		assertEquals(1, verified.getShortnamesAssigned());
+		assertEquals(4, verified.getNoShortNamesAssigned());
+		assertEquals("SpeedTag", verified.getAttributes().stream().filter(a -> a.getNameText().equals("mVehSpeed"))
+				.findFirst().get().getAssignedShortname().get(0).getNameText());
+	}
+
+	@Test
+	void importAutosarServicesMakesDomainBaselineAndConfiguration() throws Exception {
+		serviceLibrary();
+		CreatePackageTO repoTO = CreateMeta.FACTORY.createCreatePackageTO();
+		repoTO.setName(NameUtil.createSimpleNameTO("ServiceRepo"));
+		repoTO.setType(ElementKind.PACKAGE);
+		repoTO.setContainerElementId(IdUtil.asXML(ROOT));
+		long repo = IdUtil.asPO(create(repoTO));
+		runJob(bm.importAutosarServices(session, zip("someip.arxml"), uuidOf(repo), "SvcGroup", "SvcConfig", "T1"));
+
+		long domain = path(repo, "Svc", "Climate");
+		assertEquals(domain, query("SELECT DOMAINID FROM XMELMT WHERE ID = ?", domain).get(0).get("domainid"));
+		Map<String, Long> content = children(domain);
+		assertTrue(content.keySet().containsAll(List.of("enums", "events", "someip")), content.toString());
+		assertEquals(List.of("Low", "Off"), new ArrayList<>(children(path(domain, "enums", "FanLevel")).keySet()));
+		assertEquals(List.of("TempChanged", "fanLevelNotifier"),
+				new ArrayList<>(children(path(domain, "events", "ClimateEvents")).keySet()));
+		Map<String, Long> someip = children(path(domain, "someip"));
+		assertEquals(1, someip.size());
+		assertTrue(children(someip.values().iterator().next()).keySet().containsAll(List.of("init", "setTemperature", "getFanLevel",
+				"subscribeTempChanged", "deinit")));
+		// a published baseline of the service version, used by the new configuration
+		List<Map<String, Object>> baselines = query("SELECT ID, THENAME FROM XMVERSIONPICKER WHERE DOMAINID = ? AND PICKERKIND = 'D'", domain);
+		assertEquals(1, baselines.size());
+		assertEquals("SIV_1_2_T1", baselines.get(0).get("thename"));
+		List<Map<String, Object>> lines = query("SELECT L.PICKERID FROM XMVERSIONCONFIGLINE L JOIN XMVERSIONCONFIG C ON C.ID = L.CONFIGID"
+				+ " WHERE C.THENAME = 'SvcConfig' AND C.THEGROUP = 'SvcGroup'");
+		assertEquals(List.of(baselines.get(0).get("id")), lines.stream().map(l -> l.get("pickerid")).collect(Collectors.toList()));
+
+		// the same version again: the baseline exists, nothing is imported
+		runJob(bm.importAutosarServices(session, zip("someip.arxml"), uuidOf(repo), "SvcGroup", "SvcConfig", "T1"));
+		assertEquals(1, query("SELECT ID FROM XMVERSIONPICKER WHERE DOMAINID = ? AND PICKERKIND = 'D'", domain).size());
+	}
+
+	// ---------------------------------------------------------------- error paths
+
+	@Test
+	void importRefusesUnusableBusTypes() throws Exception {
+		ServerFaultException fault = jobFault(bm.importBusMapping(session, file("can1.xml"), "P.9", BusType.NOTAPPLICABLE, prefs("Bus.Bad")));
+		assertTrue(fault.getMessage().contains("bus type"), fault.getMessage());
+		jobFault(bm.importBusMapping(session, file("can1.xml"), "P.9", BusType.ETHERNET, prefs("Bus.Bad")));
+		assertNull(find(ROOT, "Bus", "Bad"));
+	}
+
+	@Test
+	void userWithoutImportRightsIsRefused() throws Exception {
+		facade(SessionLocal.class, "SessionSessionFacade").login(MODEL, "i7first", "TEST", "de_DE", UUID.randomUUID().toString(), null);
+		String user = facade(SessionLocal.class, "SessionSessionFacade")
+				.login(MODEL, "i7user", "TEST", "de_DE", UUID.randomUUID().toString(), null).getSessionId();
+		assertThrows(OperationAuthorizationException.class,
+				() -> bm.importBusMapping(user, file("can1.xml"), "P.9", BusType.CAN, prefs("Bus.Refused")));
+		assertThrows(OperationAuthorizationException.class, () -> bm.getStereotypesApplicableTo(user, ElementKind.MAPPING_CLASS));
+		assertThrows(OperationAuthorizationException.class, () -> bm.setShortnameReference(user, IdUtil.asXML(ROOT), null));
+	}
+
+	@Test
+	void shortnameReferenceChecksItsElements() throws Exception {
+		long speedClass = path(shortnameProject(1), "TX", "SN_1_TX_Speed");
+		String shortname = createShortname("Checked");
+		assertThrows(NonExistentElementException.class, () -> bm.setShortnameReference(session, "I987654321", shortname));
+		assertThrows(ElementKindMismatchException.class,
+				() -> bm.setShortnameReference(session, IdUtil.asXML(speedClass), shortname));
+		long var = path(speedClass, "mGear");
+		assertThrows(ElementKindMismatchException.class,
+				() -> bm.setShortnameReference(session, IdUtil.asXML(var), IdUtil.asXML(speedClass)));
+		assertEquals(List.of(), related(var, 17));
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	private static final Map<Integer, Long> SHORTNAME_PROJECTS = new HashMap<>();
+
+	/** @return the project package of a CAN import of can1.xml made for the shortname jobs */
+	static synchronized long shortnameProject(int number) throws Exception {
+		Long project = SHORTNAME_PROJECTS.get(number);
+		if (project == null) {
+			runJob(bm.importBusMapping(session, file("can1.xml"), "SN." + number, BusType.CAN, prefs("Bus.Shortnames")));
+			project = path(ROOT, "Bus", "Shortnames", "SN", String.valueOf(number));
+			SHORTNAME_PROJECTS.put(number, project);
+		}
+		return project;
+	}
+
+	/**
+	 * The well known elements of the service library a SOME/IP import refers to (they come with the
+	 * library model): the service stereotype with its service id tag, two library domains and the
+	 * group "library_developers" that may read imported services.
+	 */
+	static void serviceLibrary() throws Exception {
+		String stereotype = createStereotype("Service", ElementKind.PACKAGE);
+		CreateTagDefinitionTO tag = CreateMeta.FACTORY.createCreateTagDefinitionTO();
+		tag.setName(NameUtil.createSimpleNameTO("ServiceId"));
+		tag.setType(ElementKind.TAG_DEFINITION);
+		tag.setContainerElementId(stereotype);
+		tag.setStereotypeId(stereotype);
+		tag.setTagDefType(TagDefType.STRING);
+		String serviceId = create(tag);
+		List<String> domains = new ArrayList<>();
+		for (String name : List.of("LibBase", "LibSomeIp")) {
+			CreateModelDomainTO domain = CreateMeta.FACTORY.createCreateModelDomainTO();
+			domain.setName(NameUtil.createSimpleNameTO(name));
+			domain.setType(ElementKind.PACKAGE);
+			domain.setContainerElementId(IdUtil.asXML(ROOT));
+			domains.add(modeler.createModelDomains(session, List.of(domain)).get(0).getId());
+		}
+		setUuid(stereotype, "820d2730-4b73-473e-92b1-6b4ac363aaab");
+		setUuid(serviceId, "d93db03e-846f-4e56-8b18-31761e2d8911");
+		setUuid(domains.get(0), "3c68a6a1-8064-4f7f-a3be-2264b0600f41");
+		setUuid(domains.get(1), "c9f2e875-6d95-48a3-8f00-81736b009ce5");
+		AuthorizationLocal au = facade(AuthorizationLocal.class, "AuthorizationSessionFacade");
+		CreateAUUserCircleTO circle = AuthorizationMeta.FACTORY.createCreateAUUserCircleTO();
+		circle.setName("library");
+		String circleId = au.createAUSubjects(session, List.of(circle)).get(0).getId();
+		CreateAUUserGroupTO group = AuthorizationMeta.FACTORY.createCreateAUUserGroupTO();
+		group.setName("library_developers");
+		group.setUserCircle(circleId);
+		au.createAUSubjects(session, List.of(group));
+	}
+
+	static void setUuid(String element, String uuid) throws Exception {
+		try (Connection c = db(); PreparedStatement ps = c.prepareStatement("UPDATE XMELMT SET UUID = ? WHERE ID = ?")) {
+			ps.setString(1, uuid);
+			ps.setLong(2, IdUtil.asPO(element));
+			assertEquals(1, ps.executeUpdate());
+		}
+	}
+
+	static String createShortname(String name) {
+		CreateShortnameTO to = CreateMeta.FACTORY.createCreateShortnameTO();
+		to.setName(NameUtil.createSimpleNameTO(name));
+		to.setType(ElementKind.SHORT_NAME);
+		to.setContainerElementId(IdUtil.asXML(ROOT));
+		return create(to);
+	}
+
+	static String createStereotype(String name, ElementKind applicableTo) {
+		CreateStereotypeTO to = CreateMeta.FACTORY.createCreateStereotypeTO();
+		to.setName(NameUtil.createSimpleNameTO(name));
+		to.setType(ElementKind.STEREOTYPE);
+		to.setContainerElementId(IdUtil.asXML(ROOT));
+		to.getApplicableTo().add(applicableTo);
+		return create(to);
+	}
+
+	static String create(CreateElementTO to) {
+		return modeler.createElements(session, List.of(to)).get(0).getId();
+	}
+
+	static List<String> ids(List<? extends EObject> tos) {
+		List<String> result = new ArrayList<>();
+		for (EObject to : tos) {
+			result.add((String) to.eGet(to.eClass().getEStructuralFeature("id")));
+		}
+		return result;
+	}
+
+	static BMPreferencesTO prefs(String targetPackage) {
+		BMPreferencesTO prefs = BusmappingMeta.FACTORY.createBMPreferencesTO();
+		prefs.setTargetPackage(targetPackage);
+		prefs.setAttributes(TypesMeta.FACTORY.createFileTO());
+		prefs.setSpecialCharacters(TypesMeta.FACTORY.createFileTO());
+		prefs.setMessageHeader(TypesMeta.FACTORY.createFileTO());
+		prefs.setOpTypes(TypesMeta.FACTORY.createFileTO());
+		prefs.setTypeSize(TypesMeta.FACTORY.createFileTO());
+		return prefs;
+	}
+
+	static FileTO file(String resource) throws IOException {
+		try (InputStream in = BusMappingSessionFacadeTest.class.getResourceAsStream(resource)) {
+			return file(resource, in.readAllBytes());
+		}
+	}
+
+	/** @return a zip archive of the resources */
+	static FileTO zip(String... resources) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+			for (String resource : resources) {
+				out.putNextEntry(new ZipEntry(resource));
+				try (InputStream in = BusMappingSessionFacadeTest.class.getResourceAsStream(resource)) {
+					in.transferTo(out);
+				}
+				out.closeEntry();
+			}
+		}
+		return file("import.zip", bytes.toByteArray());
+	}
+
+	static FileTO file(String name, byte[] content) {
+		FileTO file = TypesMeta.FACTORY.createFileTO();
+		file.setName(name);
+		file.setFileContent(new DataHandler(new DataSource() {
+			@Override
+			public InputStream getInputStream() {
+				return new ByteArrayInputStream(content);
+			}
+
+			@Override
+			public OutputStream getOutputStream() throws IOException {
+				throw new IOException("read only");
+			}
+
+			@Override
+			public String getContentType() {
+				return "application/octet-stream";
+			}
+
+			@Override
+			public String getName() {
+				return name;
+			}
+		}));
+		return file;
+	}
+
+	/** Waits for the end of a job; a job ending with a fault throws it. */
+	static EObject runJob(int jobId) throws Exception {
+		for (int i = 0; i < 1200; i++) {
+			JobTO progress = jobs.getProgress(session, List.of(jobId)).get(0);
+			CTOJobResultTO result = jobs.getResult(session, jobId);
+			if (result.getJobResult() != null) {
+				settle();
+				return result.getJobResult();
+			}
+			if (progress.getTaskCount() > 0 && progress.getProgress() >= progress.getTaskCount()) {
+				settle();
+				return null;
+			}
+			Thread.sleep(100);
+		}
+		fail("job " + jobId + " does not end");
+		return null;
+	}
+
+	static ServerFaultException jobFault(int jobId) {
+		return assertThrows(ServerFaultException.class, () -> runJob(jobId));
+	}
+
+	/** The job's transaction commits right after the job has ended. */
+	static void settle() throws InterruptedException {
+		Thread.sleep(1000);
+	}
+
+	static Connection db() throws Exception {
+		return DriverManager.getConnection(ExamModelSettings.getUrl(MODEL), ExamModelSettings.getUser(MODEL),
+				ExamModelSettings.getPassword(MODEL));
+	}
+
+	static List<Map<String, Object>> query(String sql, Object... params) throws Exception {
+		try (Connection c = db(); PreparedStatement ps = c.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++) {
+				ps.setObject(i + 1, params[i]);
+			}
+			List<Map<String, Object>> rows = new ArrayList<>();
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					Map<String, Object> row = new HashMap<>();
+					for (int col = 1; col <= rs.getMetaData().getColumnCount(); col++) {
+						row.put(rs.getMetaData().getColumnLabel(col).toLowerCase(), rs.getObject(col));
+					}
+					rows.add(row);
+				}
+			}
+			return rows;
+		}
+	}
+
+	private static final String PICKED = " FROM XMELMTVERSION V JOIN XMVERSIONRELPICKER2ELEMENT P ON P.ELEMENTID = V.ELEMENTID"
+			+ " AND P.BRANCHID = V.BRANCHID AND P.VERSIONID = V.VERSIONID AND P.ISDELETED IS NULL AND P.PICKERID IN"
+			+ " (SELECT ID FROM XMVERSIONPICKER WHERE PICKERKIND IN ('N', 'W'))";
+
+	/** @return the children in the working views (non-versioned part and latest of the domains) by name */
+	static Map<String, Long> children(long parent) throws Exception {
+		Map<String, Long> result = new TreeMap<>();
+		for (Map<String, Object> row : query("SELECT V.THENAME, V.ELEMENTID" + PICKED + " WHERE V.PARENTID = ?", parent)) {
+			result.put((String) row.get("thename"), (Long) row.get("elementid"));
+		}
+		return result;
+	}
+
+	static Long find(long parent, String... names) throws Exception {
+		Long current = parent;
+		for (String name : names) {
+			current = children(current).get(name);
+			if (current == null) {
+				return null;
+			}
+		}
+		return current;
+	}
+
+	static long path(long parent, String... names) throws Exception {
+		Long id = find(parent, names);
+		assertNotNull(id, () -> String.join(".", names) + " missing");
+		return id;
+	}
+
+	static Map<String, Object> version(long element) throws Exception {
+		return query("SELECT V.*" + PICKED + " WHERE V.ELEMENTID = ?", element).get(0);
+	}
+
+	static Map<String, Object> detail(String table, long element) throws Exception {
+		return query("SELECT D.* FROM " + table + " D JOIN XMVERSIONRELPICKER2ELEMENT P ON P.ELEMENTID = D.ELEMENTID"
+				+ " AND P.BRANCHID = D.BRANCHID AND P.VERSIONID = D.VERSIONID AND P.PICKERID IN"
+				+ " (SELECT ID FROM XMVERSIONPICKER WHERE PICKERKIND IN ('N', 'W')) WHERE D.ELEMENTID = ?", element).get(0);
+	}
+
+	/** @return the targets of the relations of that kind from the picked version of the element */
+	static List<Long> related(long element, int relationKind) throws Exception {
+		List<Long> result = new ArrayList<>();
+		for (Map<String, Object> row : query("SELECT R.TOELEMENTID FROM XMRELATION R JOIN XMVERSIONRELPICKER2ELEMENT P"
+				+ " ON P.ELEMENTID = R.FROMELEMENTID AND P.BRANCHID = R.FROMBRANCHID AND P.VERSIONID = R.FROMVERSIONID"
+				+ " AND P.PICKERID IN (SELECT ID FROM XMVERSIONPICKER WHERE PICKERKIND IN ('N', 'W'))"
+				+ " WHERE R.FROMELEMENTID = ? AND R.RELATIONTYPE = ?", element, relationKind)) {
+			result.add((Long) row.get("toelementid"));
+		}
+		Collections.sort(result);
+		return result;
+	}
+
+	static String uuidOf(long element) throws Exception {
+		return (String) query("SELECT UUID FROM XMELMT WHERE ID = ?", element).get(0).get("uuid");
+	}
+}

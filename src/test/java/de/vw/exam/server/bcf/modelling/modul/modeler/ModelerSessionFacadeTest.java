@@ -1,0 +1,511 @@
+package de.vw.exam.server.bcf.modelling.modul.modeler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.vw.exam.server.api.view.JobLocal;
+import de.vw.exam.server.api.view.ModelerLocal;
+import de.vw.exam.server.api.view.SessionLocal;
+import de.vw.exam.server.bcf.modelling.ServerTestBase;
+import de.vw.exam.shared.ws1.base.ModelElementTO;
+import de.vw.exam.shared.ws1.anyeditor.ElementPairsCTO;
+import de.vw.exam.shared.ws1.basetypes.BooleanOrNull;
+import de.vw.exam.shared.ws1.basetypes.RelationshipKind;
+import de.vw.exam.shared.ws1.basetypes.TagDefType;
+import de.vw.exam.shared.ws1.basetypes.TestCaseState;
+import de.vw.exam.shared.ws1.basetypes.TestGroupType;
+import de.vw.exam.shared.ws1.basetypes.devel.IdUtil;
+import de.vw.exam.shared.ws1.browser.TestCaseBrowserTO;
+import de.vw.exam.shared.ws1.create.CreateArgumentTO;
+import de.vw.exam.shared.ws1.create.CreateAttachmentTO;
+import de.vw.exam.shared.ws1.create.CreateClassificationExpressionTO;
+import de.vw.exam.shared.ws1.create.CreateSynchronizationConfigurationTO;
+import de.vw.exam.shared.ws1.create.CreateTagDefinitionTO;
+import de.vw.exam.shared.ws1.create.CreateTestCaseTO;
+import de.vw.exam.shared.ws1.create.CreateTestSuiteTO;
+import de.vw.exam.shared.ws1.model.FoundElementTO;
+import de.vw.exam.shared.ws1.model.GroupedBrowserElementTO;
+import de.vw.exam.shared.ws1.properties.PropertiesMeta;
+import de.vw.exam.shared.ws1.properties.RelationPropertiesCTO;
+import de.vw.exam.shared.ws1.properties.RelationTO;
+import de.vw.exam.shared.ws1.properties.TSMetaDataItemTO;
+import de.vw.exam.shared.ws1.properties.TSMetaDataOwnItemTO;
+import de.vw.exam.shared.ws1.types.FileTO;
+import de.vw.exam.shared.ws1.types.StatusTO;
+import de.vw.exam.shared.ws1.types.TestCaseDurationInfoByFullNameTO;
+import de.vw.exam.shared.ws1.types.TestCaseDurationInfoByTestCaseIDTO;
+import de.vw.exam.shared.ws1.basetypes.ElementKind;
+import de.vw.exam.shared.ws1.browser.BrowserElementTO;
+import de.vw.exam.shared.ws1.create.CreateElementTO;
+import de.vw.exam.shared.ws1.create.CreateModelDomainTO;
+import de.vw.exam.shared.ws1.create.CreatePackage;
+import de.vw.exam.shared.ws1.create.CreateMeta;
+import de.vw.exam.shared.ws1.types.FullnameTO;
+import de.vw.exam.shared.ws1.types.JobTO;
+import de.vw.exam.shared.ws1.types.NameTO;
+import de.vw.exam.shared.ws1.types.TypesMeta;
+
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.activation.DataHandler;
+import de.vw.exam.shared.common.util.datatypes.InputStreamDataSource;
+import java.io.ByteArrayInputStream;
+
+import de.vw.exam.server.common.em.ExamModelSettings;
+
+import org.eclipse.emf.ecore.EClass;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+public class ModelerSessionFacadeTest extends ServerTestBase {
+
+	public static ModelerLocal modeler;
+	public static JobLocal jobs;
+	/** session of a system user: every functional and data right */
+	public static String admin;
+	/** session of a plain user: role USE, the rights of circle "everyone" (root visible/readable) */
+	public static String reader;
+	public static String root;
+	public static String domain;
+
+	@BeforeAll
+	public static void setUp() throws Exception {
+		if (admin != null) {
+			return;
+		}
+		modeler = facade(ModelerLocal.class, "ModelerSessionFacade");
+		jobs = facade(JobLocal.class, "JobSessionFacade");
+		SessionLocal session = facade(SessionLocal.class, "SessionSessionFacade");
+		var to = session.login(MODEL, "i2admin", "SYSTEM", "de_DE", UUID.randomUUID().toString(), null);
+		admin = to.getSessionId();
+		root = to.getModels().get(0).getRootElement().getId();
+		login("i2first");
+		reader = login("i2reader");
+		domain = createDomain("I2Modeler", ElementKind.TEST_LOGIC).getId();
+	}
+
+	// ---- helpers ------------------------------------------------------------------------------
+
+	public static NameTO name(String text) {
+		NameTO n = TypesMeta.FACTORY.createSimpleNameTO();
+		n.setDisplayText(text);
+		return n;
+	}
+
+	/** a create request of the create TO class named, e.g. "Interface" for CreateInterfaceTO */
+	public static <T extends CreateElementTO> T cto(String cls, ElementKind kind, String parent, String name) {
+		@SuppressWarnings("unchecked")
+		T t = (T) CreateMeta.FACTORY.create((EClass) CreatePackage.eINSTANCE.getEClassifier("Create" + cls + "TO"));
+		t.setType(kind);
+		t.setContainerElementId(parent);
+		t.setName(name(name));
+		return t;
+	}
+
+	public static BrowserElementTO create(CreateElementTO t) {
+		List<BrowserElementTO> r = modeler.createElements(admin, List.of(t));
+		assertEquals(1, r.size());
+		return r.get(0);
+	}
+
+	public static BrowserElementTO createDomain(String name, ElementKind kind) {
+		CreateModelDomainTO t = cto("ModelDomain", kind, root, name);
+		return modeler.createModelDomains(admin, List.of(t)).get(0);
+	}
+
+	/** a new package below the test domain */
+	public static String pkg(String name) {
+		return create(cto("Package", ElementKind.PACKAGE, domain, name)).getId();
+	}
+
+	public static List<String> names(List<? extends ModelElementTO> tos) {
+		return tos.stream().map(t -> t.getName().getDisplayText()).collect(Collectors.toList());
+	}
+
+	/** first column of the first row of a query on the model's schema (null if none) */
+	public static Object query(String sql, Object... params) throws Exception {
+		try (Connection c = DriverManager.getConnection(ExamModelSettings.getUrl(MODEL), ExamModelSettings.getUser(MODEL),
+				ExamModelSettings.getPassword(MODEL)); PreparedStatement st = c.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++) {
+				st.setObject(i + 1, params[i]);
+			}
+			try (ResultSet rs = st.executeQuery()) {
+				return rs.next() ? rs.getObject(1) : null;
+			}
+		}
+	}
+
+	public static long count(String sql, Object... params) throws Exception {
+		return ((Number) query(sql, params)).longValue();
+	}
+
+	public static String text(String sql, Object... params) throws Exception {
+		return (String) query(sql, params);
+	}
+
+	/** waits as a client does until the job has ended; its fault is thrown */
+	public static JobTO awaitJob(int id) throws InterruptedException {
+		for (int i = 0; i < 600; i++) {
+			JobTO job = jobs.getProgress(admin, List.of(id)).get(0);
+			if (job.getTaskCount() >= 0 && job.getProgress() >= job.getTaskCount()) {
+				return job;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("job " + id + " did not end");
+	}
+
+	// ---- browsing -----------------------------------------------------------------------------
+
+	@Test
+	void browserChildrenOfRootAndOfAPackage() {
+		List<String> top = names(modeler.getBrowserChildren(admin, null, root));
+		assertTrue(top.containsAll(List.of("Lost_and_Found", "BasicTestSuite", "I2Modeler")), top.toString());
+		String p = pkg("Browse");
+		create(cto("Interface", ElementKind.INTERFACE, p, "IfB"));
+		create(cto("Package", ElementKind.PACKAGE, p, "SubB"));
+		assertEquals(List.of("IfB", "SubB"), names(modeler.getBrowserChildren(admin, null, p)));
+		assertEquals(List.of("IfB"), names(modeler.getBrowserChildren(admin, List.of(ElementKind.INTERFACE), p)));
+	}
+
+	@Test
+	void browserElementAndParent() {
+		String p = pkg("Parent");
+		BrowserElementTO i = create(cto("Interface", ElementKind.INTERFACE, p, "IfP"));
+		List<BrowserElementTO> got = modeler.getBrowserElement(admin, List.of(i.getId(), p));
+		assertEquals(List.of("IfP", "Parent"), names(got));
+		assertEquals(ElementKind.INTERFACE, got.get(0).getType());
+		assertEquals(List.of("Parent"), names(modeler.getParent(admin, List.of(i.getId()))));
+	}
+
+	@Test
+	void findByIdUuidAndFullname() {
+		String p = pkg("Find");
+		BrowserElementTO i = create(cto("Interface", ElementKind.INTERFACE, p, "IfF"));
+		assertEquals(List.of("IfF"), names(modeler.findById(admin, List.of(i.getId(), "I999999"))));
+		String uuid = modeler.getElementUUID(admin, List.of(i.getId())).get(0);
+		assertEquals(i.getUuid(), uuid);
+		assertEquals(List.of(i.getId()),
+				modeler.findByUuid(admin, List.of(uuid, UUID.randomUUID().toString())).stream().map(BrowserElementTO::getId).collect(Collectors.toList()));
+		assertEquals(List.of(i.getId()), modeler.findByFullname(admin, List.of("I2Modeler.Find.IfF", "I2Modeler.Find.Nope"))
+				.stream().map(BrowserElementTO::getId).collect(Collectors.toList()));
+	}
+
+	@Test
+	void fullnames() {
+		String p = pkg("Names");
+		BrowserElementTO i = create(cto("Interface", ElementKind.INTERFACE, p, "IfN"));
+		FullnameTO fn = modeler.getFullname(admin, List.of(i.getId())).get(0);
+		assertEquals("I2Modeler.Names.IfN", fn.getDisplayText());
+	}
+
+	@Test
+	void createModelDomainsOfBothKinds() {
+		BrowserElementTO lib = createDomain("I2Lib", ElementKind.LIBRARY);
+		assertEquals(ElementKind.LIBRARY, lib.getType());
+		assertEquals(lib.getId(), lib.getDomainId());
+		assertTrue(names(modeler.getBrowserChildren(admin, null, root)).contains("I2Lib"));
+	}
+
+	@Test
+	void createElementsOfEveryKind() {
+		String p = pkg("Kinds");
+		String[][] top = { { "Package", "PACKAGE" }, { "Interface", "INTERFACE" }, { "ImplementationClass", "IMPLEMENTATION_CLASS" },
+				{ "MappingClass", "MAPPING_CLASS" }, { "ParameterClass", "PARAMETER_CLASS" }, { "ParameterGroup", "PARAMETER_GROUP" },
+				{ "Event", "EVENT" }, { "Enum", "ENUM" }, { "ClassificationDimension", "CLASSIFICATION_DIMENSION" },
+				{ "TestSuite", "TEST_SUITE" }, { "TestCase", "TEST_CASE" }, { "AdminCase", "ADMIN_CASE" },
+				{ "LegacyTestCase", "LEGACY_TEST_CASE" }, { "LegacyAdminCase", "LEGACY_ADMIN_CASE" },
+				{ "TestActivity", "TEST_ACTIVITY" }, { "TestSequence", "TEST_SEQUENCE" }, { "ParameterSet", "PARAMETER_SET" },
+				{ "ParameterTable", "PARAMETER_TABLE" }, { "Placeholder", "PLACEHOLDER" }, { "RelationDiagram", "RELATION_DIAGRAM" },
+				{ "Shortname", "SHORT_NAME" }, { "Stereotype", "STEREOTYPE" }, { "SystemConfiguration", "SYSTEM_CONFIGURATION" },
+				{ "TestSpecTool", "TEST_SPEC_TOOL" }, { "TestCampaign", "TEST_CAMPAIGN" }, { "VariableMapping", "VARIABLE_MAPPING" },
+				{ "EventMapping", "EVENT_MAPPING" }, { "Attachment", "ATTACHMENT" }, { "LibModule", "LIB_MODULE" },
+				{ "GeneratorDirective", "GENERATOR_DIRECTIVE" }, { "Script", "SCRIPT" },
+				{ "ClassificationConstraint", "CLASSIFICATION_CONSTRAINT" }, { "SelectionStatement", "SELECTION_STATEMENT" },
+				{ "Composition", "COMPOSITION" } };
+		List<CreateElementTO> req = new ArrayList<>();
+		for (String[] k : top) {
+			CreateElementTO t = cto(k[0], ElementKind.valueOf(k[1]), p, "N" + k[0]);
+			if (t instanceof CreateAttachmentTO) {
+				((CreateAttachmentTO) t).setFileType("txt");
+			}
+			if (t instanceof CreateClassificationExpressionTO) {
+				((CreateClassificationExpressionTO) t).setExpression("true");
+			}
+			req.add(t);
+		}
+		Map<ElementKind, String> ids = byKind(modeler.createElements(admin, req));
+		Map<ElementKind, String> read = byKind(modeler.getBrowserChildren(admin, null, p));
+		for (String[] k : top) {
+			assertTrue(read.containsKey(ElementKind.valueOf(k[1])), k[1] + " missing in " + read.keySet());
+		}
+		// the legacy cases bring their test compositions along
+		ids.remove(ElementKind.TEST_COMPOSITION);
+		assertEquals(read, ids);
+		assertEquals(List.of("NLegacyTestCase_COMP"), names(modeler.getBrowserChildren(admin, null, ids.get(ElementKind.LEGACY_TEST_CASE))));
+
+		String[][] sub = { { "Operation", "OPERATION_DECLARATION", "INTERFACE" }, { "Attribute", "ATTRIBUTE", "INTERFACE" },
+				{ "Operation", "OPERATION_IMPLEMENTATION", "IMPLEMENTATION_CLASS" }, { "MappingVariable", "MAPPING_VARIABLE", "MAPPING_CLASS" },
+				{ "Parameter", "PARAMETER", "PARAMETER_CLASS" }, { "EventStatusVariable", "EVENT_STATUS_VARIABLE", "EVENT" },
+				{ "Literal", "ENUM_LITERAL", "ENUM" }, { "ClassificationValue", "CLASSIFICATION_VALUE", "CLASSIFICATION_DIMENSION" },
+				{ "TestGroup", "TEST_GROUP", "TEST_SUITE" } };
+		req.clear();
+		for (String[] k : sub) {
+			req.add(cto(k[0], ElementKind.valueOf(k[1]), ids.get(ElementKind.valueOf(k[2])), "N" + k[1]));
+		}
+		CreateTagDefinitionTO tag = cto("TagDefinition", ElementKind.TAG_DEFINITION, p, "NTag");
+		tag.setTagDefType(TagDefType.STRING);
+		tag.setStereotypeId(ids.get(ElementKind.STEREOTYPE));
+		req.add(tag);
+		CreateSynchronizationConfigurationTO sync = cto("SynchronizationConfiguration", ElementKind.SYNCHRONIZATION_CONFIGURATION, p, "NSync");
+		sync.setTestSpecToolId(ids.get(ElementKind.TEST_SPEC_TOOL));
+		req.add(sync);
+		List<BrowserElementTO> created = modeler.createElements(admin, req);
+		assertEquals(sub.length + 2, created.size());
+		for (String[] k : sub) {
+			List<BrowserElementTO> children = modeler.getBrowserChildren(admin, List.of(ElementKind.valueOf(k[1])), ids.get(ElementKind.valueOf(k[2])));
+			assertEquals(List.of("N" + k[1]), names(children), k[1]);
+		}
+
+		// arguments live in their operation's data: two arguments, the second put first
+		String op = byKind(created).get(ElementKind.OPERATION_DECLARATION);
+		CreateArgumentTO a1 = cto("Argument", ElementKind.ARGUMENT, op, "a");
+		CreateArgumentTO a2 = cto("Argument", ElementKind.ARGUMENT, op, "a");
+		a2.setPosition(0);
+		List<BrowserElementTO> args = modeler.createElements(admin, List.of(a1, a2));
+		assertEquals(List.of("a", "a_1"), names(args));
+		assertEquals(List.of("a_1", "a"), names(modeler.getBrowserChildren(admin, List.of(ElementKind.ARGUMENT), op)));
+	}
+
+	public static Map<ElementKind, String> byKind(List<BrowserElementTO> tos) {
+		Map<ElementKind, String> m = new java.util.TreeMap<>();
+		for (BrowserElementTO t : tos) {
+			m.put(t.getType(), t.getId());
+		}
+		return m;
+	}
+
+	@Test
+	void createRelationThenInheritanceTreeThenDeleteIt() {
+		String p = pkg("Rel");
+		String a = create(cto("Interface", ElementKind.INTERFACE, p, "A")).getId();
+		String b = create(cto("Interface", ElementKind.INTERFACE, p, "B")).getId();
+		String c = create(cto("Interface", ElementKind.INTERFACE, p, "C")).getId();
+		modeler.createRelation(admin, null, a, List.of(b));
+		modeler.createRelation(admin, RelationshipKind.INHERITANCE, b, List.of(c, c));
+		modeler.createRelation(admin, RelationshipKind.INHERITANCE, a, List.of(b)); // no duplicate
+		RelationPropertiesCTO bases = (RelationPropertiesCTO) modeler.getInheritanceTree(admin, BooleanOrNull.FALSE, a).getContextResident();
+		assertEquals(1, bases.getRelations().size());
+		RelationTO ab = bases.getRelations().get(0);
+		assertEquals(b, ab.getReferenced().get(0).getId());
+		assertEquals(c, ab.getNextLevel().get(0).getReferenced().get(0).getId());
+		RelationPropertiesCTO derived = (RelationPropertiesCTO) modeler.getInheritanceTree(admin, BooleanOrNull.TRUE, c).getContextResident();
+		assertEquals(b, derived.getRelations().get(0).getReferenced().get(0).getId());
+
+		modeler.deleteRelationFrom(admin, null, a, List.of(b));
+		modeler.deleteRelationTo(admin, RelationshipKind.INHERITANCE, List.of(b), c);
+		assertTrue(((RelationPropertiesCTO) modeler.getInheritanceTree(admin, BooleanOrNull.FALSE, a).getContextResident()).getRelations().isEmpty());
+		assertTrue(((RelationPropertiesCTO) modeler.getInheritanceTree(admin, BooleanOrNull.TRUE, c).getContextResident()).getRelations().isEmpty());
+	}
+
+	@Test
+	void dependencyTreeOfModelDomains() {
+		String d1 = createDomain("I2Dep1", ElementKind.LIBRARY).getId();
+		String d2 = createDomain("I2Dep2", ElementKind.TEST_LOGIC).getId();
+		modeler.createRelation(admin, RelationshipKind.DEPENDENCY, d2, List.of(d1));
+		RelationPropertiesCTO out = (RelationPropertiesCTO) modeler.getDependencyTree(admin, BooleanOrNull.FALSE, d2).getContextResident();
+		assertEquals(List.of(d1), out.getRelations().stream().map(r -> r.getReferenced().get(0).getId()).collect(Collectors.toList()));
+		RelationPropertiesCTO in = (RelationPropertiesCTO) modeler.getDependencyTree(admin, BooleanOrNull.TRUE, d1).getContextResident();
+		assertEquals(List.of(d2), in.getRelations().stream().map(r -> r.getReferenced().get(0).getId()).collect(Collectors.toList()));
+	}
+
+	@Test
+	void implementationsOfAnInterfaceOperation() {
+		String p = pkg("Impl");
+		String itf = create(cto("Interface", ElementKind.INTERFACE, p, "Itf")).getId();
+		String op = create(cto("Operation", ElementKind.OPERATION_DECLARATION, itf, "run")).getId();
+		String cls = create(cto("ImplementationClass", ElementKind.IMPLEMENTATION_CLASS, p, "Cls")).getId();
+		String impl = create(cto("Operation", ElementKind.OPERATION_IMPLEMENTATION, cls, "run")).getId();
+		modeler.createRelation(admin, RelationshipKind.INHERITANCE, cls, List.of(itf));
+		ElementPairsCTO pairs = (ElementPairsCTO) modeler.getImplementation(admin, op).getContextResident();
+		assertEquals(1, pairs.getPairs().size());
+		assertEquals(cls, pairs.getPairs().get(0).getMainElement().getId());
+		assertEquals(impl, pairs.getPairs().get(0).getAdditionalElement().getId());
+	}
+
+	@Test
+	void parameterizationRelationAndItsDeleteImpact() throws Exception {
+		String p = pkg("Param");
+		String ps = create(cto("ParameterSet", ElementKind.PARAMETER_SET, p, "PS")).getId();
+		String flow = create(cto("TestSequence", ElementKind.TEST_SEQUENCE, p, "Seq")).getId();
+		modeler.createRelation(admin, RelationshipKind.PARAMETERIZATION, flow, List.of(ps));
+		assertEquals(1, count("select count(*) from XMRELATION where FROMELEMENTID = ? and TOELEMENTID = ?", IdUtil.asPO(flow), IdUtil.asPO(ps)));
+		assertEquals(0, modeler.calculateDeleteRelationImpact(admin, RelationshipKind.PARAMETERIZATION, flow, ps));
+		modeler.deleteRelationTo(admin, RelationshipKind.PARAMETERIZATION, List.of(flow), ps);
+		assertEquals(0, count("select count(*) from XMRELATION where FROMELEMENTID = ? and TOELEMENTID = ?", IdUtil.asPO(flow), IdUtil.asPO(ps)));
+	}
+
+	// ---- test cases ---------------------------------------------------------------------------
+
+	@Test
+	void findByTestCaseId() {
+		String p = pkg("TcId");
+		CreateTestCaseTO t1 = cto("TestCase", ElementKind.TEST_CASE, p, "T1");
+		t1.setTestCaseId("TC-4711");
+		CreateTestCaseTO t2 = cto("TestCase", ElementKind.TEST_CASE, p, "T2");
+		t2.setTestCaseId("TC-4711");
+		modeler.createElements(admin, List.of(t1, t2));
+		List<GroupedBrowserElementTO> groups = modeler.findByTestCaseId(admin, List.of("TC-4711", "TC-none", "TC-4711"));
+		assertEquals(1, groups.size());
+		assertEquals("TC-4711", groups.get(0).getKey());
+		assertEquals(List.of("T1", "T2"), names(groups.get(0).getElements()).stream().sorted().collect(Collectors.toList()));
+	}
+
+	@Test
+	void updateTestCaseStateAsJob() throws Exception {
+		String p = pkg("State");
+		String tc = create(cto("TestCase", ElementKind.TEST_CASE, p, "T")).getId();
+		awaitJob(modeler.updateTestCaseState(admin, TestCaseState.REVIEWED, List.of(tc)));
+		TestCaseBrowserTO to = (TestCaseBrowserTO) modeler.getBrowserElement(admin, List.of(tc)).get(0);
+		assertEquals(TestCaseState.REVIEWED, to.getTestCaseState());
+		awaitJob(modeler.updateTestCaseState(admin, null, List.of(tc)));
+		to = (TestCaseBrowserTO) modeler.getBrowserElement(admin, List.of(tc)).get(0);
+		assertEquals(TestCaseState.NOT_YET_SPECIFIED, to.getTestCaseState());
+	}
+
+	@Test
+	void createTestCaseVariants() {
+		String p = pkg("Variants");
+		String tc = byKind(modeler.createElements(admin, List.of(cto("LegacyTestCase", ElementKind.LEGACY_TEST_CASE, p, "LT"))))
+				.get(ElementKind.LEGACY_TEST_CASE);
+		String ps1 = create(cto("ParameterSet", ElementKind.PARAMETER_SET, p, "PS1")).getId();
+		String ps2 = create(cto("ParameterSet", ElementKind.PARAMETER_SET, p, "PS2")).getId();
+		modeler.createTestCaseVariants(admin, tc, "root", List.of(ps1, ps2));
+		List<String> tcs = names(modeler.getBrowserChildren(admin, List.of(ElementKind.LEGACY_TEST_CASE), p));
+		assertEquals(List.of("LT", "LT_1", "LT_2"), tcs);
+	}
+
+	@Test
+	void importTestCaseDurationsAsJob() throws Exception {
+		String p = pkg("Duration");
+		CreateTestCaseTO t = cto("TestCase", ElementKind.TEST_CASE, p, "T");
+		t.setTestCaseId("TC-dur");
+		String tc = create(t).getId();
+		String ac = create(cto("AdminCase", ElementKind.ADMIN_CASE, p, "A")).getId();
+		TestCaseDurationInfoByTestCaseIDTO byId = TypesMeta.FACTORY.createTestCaseDurationInfoByTestCaseIDTO();
+		byId.setTestCaseID("TC-dur");
+		byId.setDuration("00:05");
+		TestCaseDurationInfoByFullNameTO byName = TypesMeta.FACTORY.createTestCaseDurationInfoByFullNameTO();
+		byName.setFullname("I2Modeler.Duration.A");
+		byName.setDuration("01:00");
+		TestCaseDurationInfoByFullNameTO missing = TypesMeta.FACTORY.createTestCaseDurationInfoByFullNameTO();
+		missing.setFullname("I2Modeler.Duration.Nope");
+		missing.setDuration("02:00");
+		int job = modeler.importTestCaseDurations(admin, List.of(byId, byName, missing));
+		awaitJob(job);
+		StatusTO status = (StatusTO) jobs.getResult(admin, job).getJobResult();
+		assertEquals(List.of("I2Modeler.Duration.Nope"), status.getChildren().stream().map(StatusTO::getMessage).collect(Collectors.toList()));
+		assertEquals("00:05", text("select m.DURATION from XMELMTTESTCASE m where m.ELEMENTID = ?", IdUtil.asPO(tc)));
+		assertEquals("01:00", text("select m.DURATION from XMELMTADMINCASE m where m.ELEMENTID = ?", IdUtil.asPO(ac)));
+	}
+
+	@Test
+	void testSuiteMetadata() {
+		CreateTestSuiteTO t = cto("TestSuite", ElementKind.TEST_SUITE, pkg("Meta"), "TS");
+		TSMetaDataOwnItemTO item = PropertiesMeta.FACTORY.createTSMetaDataOwnItemTO();
+		item.setKey("k1");
+		item.setValue("v1");
+		t.getMetadata().add(item);
+		String ts = create(t).getId();
+		List<TSMetaDataItemTO> meta = modeler.getTestSuiteMetadata(admin, ts);
+		assertEquals(List.of("k1=v1"), meta.stream().map(m -> m.getKey() + "=" + m.getValue()).collect(Collectors.toList()));
+		assertNotNull(modeler.getTestSuiteMetadata(admin, null));
+	}
+
+	// ---- attachments and exports --------------------------------------------------------------
+
+	@Test
+	void uploadThenDownloadAttachment() throws Exception {
+		CreateAttachmentTO t = cto("Attachment", ElementKind.ATTACHMENT, pkg("Att"), "spec");
+		t.setFileType("txt");
+		String att = create(t).getId();
+		FileTO up = TypesMeta.FACTORY.createFileTO();
+		up.setName("spec.txt");
+		up.setFileContent(new DataHandler(new InputStreamDataSource(new ByteArrayInputStream("hello attachment".getBytes(StandardCharsets.UTF_8)))));
+		modeler.uploadAttachment(admin, att, up);
+		FileTO down = modeler.downloadAttachment(admin, att);
+		assertEquals("spec.txt", down.getName());
+		assertEquals("hello attachment", new String(down.getFileContent().getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	void exportExecutionStructureAsJob() throws Exception {
+		CreateTestSuiteTO t = cto("TestSuite", ElementKind.TEST_SUITE, pkg("Export"), "Suite");
+		t.getCreateTestGroups().add(TestGroupType.EXECUTE);
+		Map<ElementKind, String> suite = byKind(modeler.createElements(admin, List.of(t)));
+		assertTrue(suite.containsKey(ElementKind.TEST_GROUP), suite.toString());
+		int job = modeler.exportExecutionStructure(admin, suite.get(ElementKind.TEST_SUITE), null);
+		awaitJob(job);
+		FileTO file = jobs.getFileResult(admin, job).getJobResult();
+		assertEquals("Suite.xml", file.getName());
+		String xml = new String(file.getFileContent().getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(xml.contains("<examExchangeData") && xml.contains("Suite"), xml);
+	}
+
+	@Test
+	void exportPackageExecutionStructure() throws Exception {
+		String p = pkg("PkgExport");
+		String sub = create(cto("Package", ElementKind.PACKAGE, p, "Sub")).getId();
+		create(cto("TestSuite", ElementKind.TEST_SUITE, p, "S1"));
+		create(cto("TestSuite", ElementKind.TEST_SUITE, sub, "S2"));
+		FileTO file = modeler.exportPackageExecutionStructure(admin, p, ElementKind.TEST_SUITE);
+		List<String> entries = new ArrayList<>();
+		try (ZipInputStream zip = new ZipInputStream(file.getFileContent().getInputStream())) {
+			for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+				entries.add(e.getName());
+			}
+		}
+		entries.sort(null);
+		assertEquals(List.of("S1.xml", "Sub\\S2.xml"), entries);
+	}
+
+	// ---- domains ------------------------------------------------------------------------------
+
+	@Test
+	void deleteModelDomainsAsJob() throws Exception {
+		String d = createDomain("I2Gone", ElementKind.LIBRARY).getId();
+		awaitJob(modeler.deleteModelDomains(admin, List.of(d)));
+		assertFalse(names(modeler.getBrowserChildren(admin, null, root)).contains("I2Gone"));
+		assertTrue(modeler.findById(admin, List.of(d)).isEmpty());
+	}
+
+	@Test
+	void findByIdOrUuid() {
+		String p = pkg("FindBy");
+		BrowserElementTO i = create(cto("Interface", ElementKind.INTERFACE, p, "IfX"));
+		FoundElementTO byId = modeler.findBy(admin, i.getId().substring(1), null, null);
+		assertEquals(i.getId(), byId.getElement().getId());
+		assertTrue(byId.isInModelConfig());
+		assertTrue(byId.getDataRights().isWrite());
+		assertEquals(List.of("I2Modeler.FindBy.IfX"), byId.getBaselines());
+		FoundElementTO byUuid = modeler.findBy(admin, null, i.getUuid(), null);
+		assertEquals(i.getId(), byUuid.getElement().getId());
+		assertNull(modeler.findBy(admin, "I999999", null, null));
+	}
+}

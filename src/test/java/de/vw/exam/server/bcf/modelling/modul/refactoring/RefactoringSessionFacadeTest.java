@@ -1,0 +1,181 @@
+package de.vw.exam.server.bcf.modelling.modul.refactoring;
+
+import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.admin;
+import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.awaitJob;
+import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.byKind;
+import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.create;
+import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.createDomain;
+import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.cto;
+import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.modeler;
+import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.name;
+import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.names;
+import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.pkg;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.vw.exam.server.api.view.RefactoringLocal;
+import de.vw.exam.server.api.view.SequenceDiagramLocal;
+import de.vw.exam.server.bcf.modelling.ServerTestBase;
+import de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest;
+import de.vw.exam.shared.ws1.base.ModelElementTO;
+import de.vw.exam.shared.ws1.base.OperationTO;
+import de.vw.exam.shared.ws1.basetypes.ElementKind;
+import de.vw.exam.shared.ws1.basetypes.ImplementationDiagramType;
+import de.vw.exam.shared.ws1.basetypes.ImplementationType;
+import de.vw.exam.shared.ws1.basetypes.RelationshipKind;
+import de.vw.exam.shared.ws1.browser.BrowserElementTO;
+import de.vw.exam.shared.ws1.create.CreateOperationTO;
+import de.vw.exam.shared.ws1.create.CreateTestSequenceTO;
+import de.vw.exam.shared.ws1.sd.SDLifelineTO;
+import de.vw.exam.shared.ws1.sd.SDSequenceDiagramCTO;
+import de.vw.exam.shared.ws1.sd.SequenceDiagramMeta;
+import de.vw.exam.shared.ws1.types.ConvertClassImpactTO;
+import de.vw.exam.shared.ws1.types.ElementVersionIdTO;
+import de.vw.exam.shared.ws1.types.TypesMeta;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class RefactoringSessionFacadeTest extends ServerTestBase {
+
+	static RefactoringLocal refactoring;
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		ModelerSessionFacadeTest.setUp();
+		refactoring = facade(RefactoringLocal.class, "RefactoringSessionFacade");
+	}
+
+	static String iface(String parent, String name) {
+		return create(cto("Interface", ElementKind.INTERFACE, parent, name)).getId();
+	}
+
+	@Test
+	void renameElement() {
+		String p = pkg("Rename");
+		String i = iface(p, "Old");
+		assertEquals("New", refactoring.renameElement(admin, name("New"), i).getDisplayText());
+		assertEquals(List.of("New"), names(modeler.getBrowserElement(admin, List.of(i))));
+	}
+
+	@Test
+	void deleteElementsAsJob() throws Exception {
+		String p = pkg("Delete");
+		String i = iface(p, "Gone");
+		iface(p, "Stays");
+		awaitJob(refactoring.deleteElements(admin, List.of(i)));
+		assertEquals(List.of("Stays"), names(modeler.getBrowserChildren(admin, null, p)));
+		assertTrue(modeler.findById(admin, List.of(i)).isEmpty());
+	}
+
+	@Test
+	void moveElementsToAsJob() throws Exception {
+		String from = pkg("MoveFrom");
+		String to = pkg("MoveTo");
+		String i = iface(from, "Moved");
+		iface(to, "Moved");
+		awaitJob(refactoring.moveElementsTo(admin, to, List.of(i)));
+		assertTrue(modeler.getBrowserChildren(admin, null, from).isEmpty());
+		assertEquals(List.of("Moved", "Moved_1"), names(modeler.getBrowserChildren(admin, null, to)));
+		assertEquals(List.of("MoveTo"), names(modeler.getParent(admin, List.of(i))));
+	}
+
+	@Test
+	void moveElementsWithUuidToAnotherDomainAsJob() throws Exception {
+		String target = createDomain("I2MoveTarget", ElementKind.TEST_LOGIC).getId();
+		BrowserElementTO i = create(cto("Interface", ElementKind.INTERFACE, pkg("MoveUuid"), "Wanderer"));
+		awaitJob(refactoring.moveElementsWithUUIDTo(admin, target, List.of(i.getId())));
+		BrowserElementTO moved = modeler.findByUuid(admin, List.of(i.getUuid())).get(0);
+		assertEquals(target, moved.getDomainId());
+		System.out.println("DBG " + moved.getId() + " " + names(modeler.getParent(admin, List.of(moved.getId()))) + modeler.getFullname(admin, List.of(moved.getId())).get(0).getDisplayText() + " " + moved.getFullname().getDisplayText());
+		Thread.sleep(500);
+		System.out.println("DBG " + moved.getId() + " " + names(modeler.getParent(admin, List.of(moved.getId()))) + modeler.getFullname(admin, List.of(moved.getId())).get(0).getDisplayText());
+		assertEquals("I2MoveTarget.Wanderer", modeler.getFullname(admin, List.of(moved.getId())).get(0).getDisplayText());
+	}
+
+	@Test
+	void copyElementsToAsJob() throws Exception {
+		String p = pkg("Copy");
+		String i = iface(p, "Orig");
+		create(cto("Attribute", ElementKind.ATTRIBUTE, i, "attr"));
+		awaitJob(refactoring.copyElementsTo(admin, p, List.of(i)));
+		List<BrowserElementTO> children = modeler.getBrowserChildren(admin, null, p);
+		assertEquals(List.of("Orig", "Orig_1"), names(children));
+		String copy = children.get(1).getId();
+		assertNotEquals(children.get(0).getUuid(), children.get(1).getUuid());
+		assertEquals(List.of("attr"), names(modeler.getBrowserChildren(admin, List.of(ElementKind.ATTRIBUTE), copy)));
+	}
+
+	@Test
+	void convertOperationImplType() {
+		String cls = create(cto("ImplementationClass", ElementKind.IMPLEMENTATION_CLASS, pkg("ConvOp"), "Cls")).getId();
+		CreateOperationTO op = cto("Operation", ElementKind.OPERATION_IMPLEMENTATION, cls, "run");
+		op.setImplementationType(ImplementationType.PYTHON);
+		String id = create(op).getId();
+		List<ModelElementTO> result = refactoring.convertOperationImplType(admin, List.of(id), ImplementationType.SD);
+		assertEquals(ImplementationType.SD, ((OperationTO) result.get(0)).getImplementationType());
+		OperationTO read = (OperationTO) modeler.getBrowserChildren(admin, List.of(ElementKind.OPERATION_IMPLEMENTATION), cls).get(0);
+		assertEquals(ImplementationType.SD, read.getImplementationType());
+	}
+
+	@Test
+	void convertTestFlowType() {
+		CreateTestSequenceTO seq = cto("TestSequence", ElementKind.TEST_SEQUENCE, pkg("ConvFlow"), "Flow");
+		String id = create(seq).getId();
+		List<ModelElementTO> result = refactoring.convertTestFlowType(admin, ElementKind.TEST_ACTIVITY, ImplementationDiagramType.AD, List.of(id));
+		assertEquals(ElementKind.TEST_ACTIVITY, result.get(0).getType());
+		assertEquals(ElementKind.TEST_ACTIVITY, modeler.getBrowserElement(admin, List.of(id)).get(0).getType());
+	}
+
+	@Test
+	void convertClassWithItsImpact() {
+		String p = pkg("ConvCls");
+		String base = iface(p, "Base");
+		String i = iface(p, "Cls");
+		create(cto("Operation", ElementKind.OPERATION_DECLARATION, i, "op"));
+		modeler.createRelation(admin, RelationshipKind.INHERITANCE, i, List.of(base));
+		ConvertClassImpactTO impact = refactoring.calculateConvertClassImpact(admin, ElementKind.IMPLEMENTATION_CLASS, i);
+		assertEquals(0, impact.getNumUsedInSysConfig());
+		assertEquals(1, impact.getNumRelations());
+		assertEquals(ElementKind.IMPLEMENTATION_CLASS, refactoring.convertClass(admin, ElementKind.IMPLEMENTATION_CLASS, i).getType());
+		assertEquals(List.of(ElementKind.OPERATION_IMPLEMENTATION),
+				modeler.getBrowserChildren(admin, List.of(ElementKind.OPERATION_IMPLEMENTATION, ElementKind.OPERATION_DECLARATION), i)
+						.stream().map(BrowserElementTO::getType).toList());
+		assertEquals(0, refactoring.calculateConvertClassImpact(admin, ElementKind.INTERFACE, i).getNumRelations());
+	}
+
+	@Test
+	void convertDomain() {
+		String d = createDomain("I2ConvDomain", ElementKind.TEST_LOGIC).getId();
+		assertEquals(ElementKind.LIBRARY, refactoring.convertDomain(admin, ElementKind.LIBRARY, d).getType());
+		assertEquals(ElementKind.LIBRARY, modeler.getBrowserElement(admin, List.of(d)).get(0).getType());
+	}
+
+	@Test
+	void removeUnusedLifelines() throws Exception {
+		SequenceDiagramLocal sd = facade(SequenceDiagramLocal.class, "SequenceDiagramSessionFacade");
+		String p = pkg("Lifelines");
+		String cls = iface(p, "Partner");
+		CreateTestSequenceTO t = cto("TestSequence", ElementKind.TEST_SEQUENCE, p, "Seq");
+		String seq = create(t).getId();
+		ElementVersionIdTO id = TypesMeta.FACTORY.createElementVersionIdTO();
+		id.setId(seq);
+		SDSequenceDiagramCTO dgm = (SDSequenceDiagramCTO) sd.load(admin, List.of(id)).get(0).getContextResident();
+		SDLifelineTO lifeline = SequenceDiagramMeta.FACTORY.createSDLifelineTO();
+		lifeline.setLocalId(String.valueOf(dgm.getNextLocalId()));
+		dgm.setNextLocalId(dgm.getNextLocalId() + 1);
+		lifeline.setClazz(sd.getClass(admin, List.of(cls)).get(0));
+		dgm.getLifelines().add(lifeline);
+		sd.save(admin, List.of(dgm));
+		assertEquals(1, lifelines(sd, id));
+		refactoring.removeUnusedLifelines(admin, List.of(p));
+		assertEquals(0, lifelines(sd, id));
+	}
+
+	static int lifelines(SequenceDiagramLocal sd, ElementVersionIdTO id) {
+		return ((SDSequenceDiagramCTO) sd.load(admin, List.of(id)).get(0).getContextResident()).getLifelines().size();
+	}
+}

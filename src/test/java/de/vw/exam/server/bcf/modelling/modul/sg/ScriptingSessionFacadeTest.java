@@ -1,0 +1,347 @@
+package de.vw.exam.server.bcf.modelling.modul.sg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.vw.exam.server.api.view.JobLocal;
+import de.vw.exam.server.api.view.ModelerLocal;
+import de.vw.exam.server.api.view.ScriptingLocal;
+import de.vw.exam.server.api.view.SessionLocal;
+import de.vw.exam.server.bcf.modelling.ServerTestBase;
+import de.vw.exam.server.bcf.modelling.authorization.OperationAuthorizationException;
+import de.vw.exam.server.bo.modelling.modelapi.api.job.ExamJob;
+import de.vw.exam.server.bo.modelling.modelapi.api.job.ExamJobHandlerLocal;
+import de.vw.exam.server.common.exception.MaxBatchSizeExceededException;
+import de.vw.exam.server.shared.common.exception.IllegalOperationException;
+import de.vw.exam.server.shared.common.exception.IllegalParameterException;
+import de.vw.exam.server.shared.common.exception.NonExistentElementException;
+import de.vw.exam.server.shared.common.exception.OptimisticLockingException;
+import de.vw.exam.shared.ws1.basetypes.Direction;
+import de.vw.exam.shared.ws1.basetypes.ElementKind;
+import de.vw.exam.shared.ws1.basetypes.ImplementationDiagramType;
+import de.vw.exam.shared.ws1.basetypes.RelationKind;
+import de.vw.exam.shared.ws1.basetypes.RelationshipKind;
+import de.vw.exam.shared.ws1.browser.BrowserElementTO;
+import de.vw.exam.shared.ws1.create.CreateElementTO;
+import de.vw.exam.shared.ws1.create.CreateImplementationClassTO;
+import de.vw.exam.shared.ws1.create.CreateMeta;
+import de.vw.exam.shared.ws1.create.CreateModelDomainTO;
+import de.vw.exam.shared.ws1.create.CreateTestCaseTO;
+import de.vw.exam.shared.ws1.model.ModelMeta;
+import de.vw.exam.shared.ws1.model.XmLoginSessionTO;
+import de.vw.exam.shared.ws1.model.XmSearchQueryTO;
+import de.vw.exam.shared.ws1.scripting.SGElementTO;
+import de.vw.exam.shared.ws1.scripting.SGRelationTO;
+import de.vw.exam.shared.ws1.types.CTOJobResultTO;
+import de.vw.exam.shared.ws1.types.FileJobResultTO;
+import de.vw.exam.shared.ws1.types.NameTO;
+import de.vw.exam.shared.ws1.types.TypesMeta;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The scripting facade's jobs; also holds the helpers the other tests of this group share
+ * (sessions, element creation through the modeler facade).
+ */
+public class ScriptingSessionFacadeTest extends ServerTestBase {
+
+	private static ScriptingLocal sg;
+	private static String admin;
+	private static String pkg;
+	private static String sub;
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		sg = facade(ScriptingLocal.class, "ScriptingSessionFacade");
+		admin = adminSession();
+		pkg = create(admin, rootPackage(), ElementKind.PACKAGE, "SgPkg", CreateMeta.FACTORY.createCreatePackageTO());
+		sub = create(admin, pkg, ElementKind.PACKAGE, "Sub", CreateMeta.FACTORY.createCreatePackageTO());
+	}
+
+	private static SGElementTO load(String id) {
+		List<SGElementTO> tos = sg.loadById(admin, Collections.singletonList(id));
+		assertEquals(1, tos.size());
+		return tos.get(0);
+	}
+
+	private static List<String> ids(List<? extends SGElementTO> tos) {
+		return tos.stream().map(SGElementTO::getId).collect(Collectors.toList());
+	}
+
+	private static String newPackage(String parent, String name) throws Exception {
+		return create(admin, parent, ElementKind.PACKAGE, name, CreateMeta.FACTORY.createCreatePackageTO());
+	}
+
+	@Test
+	void loginScriptIsRefused() {
+		assertThrows(IllegalOperationException.class, () -> sg.loginScript(admin, pkg));
+	}
+
+	@Test
+	void loadByIdGivesTheElementsInOrder() throws Exception {
+		List<SGElementTO> tos = sg.loadById(admin, Arrays.asList(sub, pkg, sub));
+		assertEquals(Arrays.asList(sub, pkg), ids(tos));
+		SGElementTO to = tos.get(0);
+		assertEquals("Sub", to.getName().getDisplayText());
+		assertEquals("SgPkg.Sub", to.getFullname().getDisplayText());
+		assertEquals(pkg, to.getParent());
+		assertEquals(ElementKind.PACKAGE, to.getType());
+	}
+
+	@Test
+	void loadByUuidFindsElementsAndTheirArtificialOperations() throws Exception {
+		String pc = create(admin, pkg, ElementKind.PARAMETER_CLASS, "Limits",
+				CreateMeta.FACTORY.createCreateParameterClassTO());
+		String param = create(admin, pc, ElementKind.PARAMETER, "maxSpeed", CreateMeta.FACTORY.createCreateParameterTO());
+		String uuid = load(param).getUuid();
+		List<SGElementTO> tos = sg.loadByUuid(admin, Arrays.asList(uuid, uuid + "_pget", "no-such-uuid"));
+		assertEquals(Arrays.asList(param, param + "_pget"), ids(tos));
+		assertEquals(ElementKind.ARTIFICIAL_OPERATION, tos.get(1).getType());
+	}
+
+	@Test
+	void loadByFullnameResolvesTheName() {
+		assertEquals(Collections.singletonList(sub), ids(sg.loadByFullname(admin, Arrays.asList("SgPkg.Sub", "SgPkg.None"))));
+	}
+
+	@Test
+	void findReturnsTheMatchingIds() throws Exception {
+		String found = newPackage(sub, "Findme42");
+		XmSearchQueryTO query = ModelMeta.FACTORY.createXmSearchQueryTO();
+		query.setNamePattern("Findme*");
+		query.getTypes().add(ElementKind.PACKAGE);
+		assertEquals(Collections.singletonList(found),
+				sg.find(admin, Collections.singletonList(query), Collections.singletonList(pkg)).get(0).getIds());
+	}
+
+	@Test
+	void getChildrenListsChildrenAndFlowDiagrams() throws Exception {
+		String parent = newPackage(pkg, "Parent");
+		String child = newPackage(parent, "Child");
+		CreateTestCaseTO tc = CreateMeta.FACTORY.createCreateTestCaseTO();
+		tc.setDiagramType(ImplementationDiagramType.AD);
+		String flow = create(admin, parent, ElementKind.TEST_CASE, "Flow", tc);
+		assertEquals(Arrays.asList(child, flow), ids(sg.getChildren(admin, null, Collections.singletonList(parent))));
+		// only the requested kinds
+		assertEquals(Collections.singletonList(child),
+				ids(sg.getChildren(admin, Collections.singletonList(ElementKind.PACKAGE), Collections.singletonList(parent))));
+		// a flow implemented by an activity diagram has the diagram as child
+		SGElementTO diagram = sg.getChildren(admin, null, Collections.singletonList(flow)).stream()
+				.filter(c -> c.getType() == ElementKind.ACTIVITY_DIAGRAM).findFirst().get();
+		assertEquals(flow + "~" + ElementKind.ACTIVITY_DIAGRAM.getName(), diagram.getId());
+	}
+
+	@Test
+	void getParentGivesTheContainingElement() {
+		assertEquals(Collections.singletonList(pkg), ids(sg.getParent(admin, Collections.singletonList(sub))));
+	}
+
+	@Test
+	void relatedElementsAndRelationsFollowTheRelations() throws Exception {
+		String iface = create(admin, pkg, ElementKind.INTERFACE, "Port", CreateMeta.FACTORY.createCreateInterfaceTO());
+		CreateImplementationClassTO implTO = CreateMeta.FACTORY.createCreateImplementationClassTO();
+		implTO.getImplementedInterfaceIds().add(iface);
+		String impl = create(admin, pkg, ElementKind.IMPLEMENTATION_CLASS, "PortImpl", implTO);
+
+		assertEquals(Collections.singletonList(iface), ids(sg.getRelatedElements(admin,
+				Collections.singletonList(RelationshipKind.INHERITANCE), Direction.OUTGOING, impl)));
+		assertEquals(Collections.singletonList(impl), ids(sg.getRelatedElements(admin, null, Direction.INCOMING, iface)));
+
+		List<SGRelationTO> relations = sg.getRelations(admin, Collections.singletonList(RelationKind.INTERFACE_IMPLEMENTATION),
+				Direction.BOTH, Collections.singletonList(iface));
+		assertEquals(1, relations.size());
+		assertEquals(impl, relations.get(0).getFrom());
+		assertEquals(iface, relations.get(0).getTo());
+		assertEquals(RelationKind.INTERFACE_IMPLEMENTATION, relations.get(0).getRel());
+	}
+
+	@Test
+	void saveStoresTheDescription() throws Exception {
+		String id = newPackage(pkg, "Described");
+		SGElementTO to = load(id);
+		to.getDescription().setDescription("what it holds");
+		SGElementTO saved = sg.save(admin, Collections.singletonList(to)).get(0);
+		assertNotEquals(0, saved.getLockVersion());
+		assertEquals("what it holds", load(id).getDescription().getDescription());
+	}
+
+	@Test
+	void saveRefusesStaleLocksAndImmutableChanges() throws Exception {
+		String id = newPackage(pkg, "Locked");
+		SGElementTO stale = load(id);
+		sg.save(admin, Collections.singletonList(load(id)));
+		assertThrows(OptimisticLockingException.class, () -> sg.save(admin, Collections.singletonList(stale)));
+		SGElementTO renamed = load(id);
+		renamed.setName(name("Other"));
+		assertThrows(IllegalParameterException.class, () -> sg.save(admin, Collections.singletonList(renamed)));
+		SGElementTO moved = load(id);
+		moved.setParent(sub);
+		assertThrows(IllegalParameterException.class, () -> sg.save(admin, Collections.singletonList(moved)));
+	}
+
+	@Test
+	void createGivesTheNewElements() throws Exception {
+		CreateElementTO to = CreateMeta.FACTORY.createCreatePackageTO();
+		to.setType(ElementKind.PACKAGE);
+		to.setName(name("Created"));
+		to.setContainerElementId(sub);
+		List<SGElementTO> created = sg.create(admin, new ArrayList<>(Collections.singletonList(to)));
+		assertEquals(1, created.size());
+		assertEquals("SgPkg.Sub.Created", load(created.get(0).getId()).getFullname().getDisplayText());
+	}
+
+	@Test
+	void moveElementsToChangesTheParent() throws Exception {
+		String target = newPackage(pkg, "MoveTarget");
+		String moved = newPackage(pkg, "Moved");
+		List<SGElementTO> result = sg.moveElementsTo(admin, target, Collections.singletonList(moved));
+		assertEquals(target, result.get(0).getParent());
+		assertEquals(target, load(moved).getParent());
+	}
+
+	@Test
+	void copyElementsToCreatesCopies() throws Exception {
+		String target = newPackage(pkg, "CopyTarget");
+		String original = newPackage(pkg, "Original");
+		newPackage(original, "Inner");
+		List<SGElementTO> copies = sg.copyElementsTo(admin, target, Collections.singletonList(original));
+		assertEquals(1, copies.size());
+		SGElementTO copy = copies.get(0);
+		assertNotEquals(original, copy.getId());
+		assertEquals("Original", copy.getName().getDisplayText());
+		assertEquals(target, copy.getParent());
+		assertEquals(1, sg.getChildren(admin, null, Collections.singletonList(copy.getId())).size());
+	}
+
+	@Test
+	void renameElementsChangesTheName() throws Exception {
+		String id = newPackage(pkg, "OldName");
+		assertEquals("NewName", sg.renameElements(admin, "NewName", id).getName().getDisplayText());
+		assertEquals("NewName", load(id).getName().getDisplayText());
+	}
+
+	@Test
+	void deleteElementsRemovesThem() throws Exception {
+		String id = newPackage(pkg, "Doomed");
+		sg.deleteElements(admin, Collections.singletonList(id));
+		assertTrue(sg.loadById(admin, Collections.singletonList(id)).isEmpty());
+	}
+
+	@Test
+	void rightsAndBatchLimits() throws Exception {
+		String user = restrictedSession();
+		SGElementTO to = sg.loadById(user, Collections.singletonList(pkg)).get(0);
+		assertThrows(OperationAuthorizationException.class, () -> sg.save(user, Collections.singletonList(to)));
+		assertThrows(OperationAuthorizationException.class, () -> sg.deleteElements(user, Collections.singletonList(sub)));
+		assertThrows(OperationAuthorizationException.class, () -> sg.renameElements(user, "x", sub));
+		assertThrows(NonExistentElementException.class, () -> sg.loadById(admin, Collections.singletonList("I999999")));
+		List<String> tooMany = Collections.nCopies(1001, pkg);
+		assertThrows(MaxBatchSizeExceededException.class, () -> sg.loadById(admin, tooMany));
+		assertEquals(1, sg.loadById(admin, Collections.nCopies(1000, pkg)).size());
+	}
+
+	// ----------------------------------------------------------------------------------------
+	// helpers shared by the tests of this group
+
+	private static XmLoginSessionTO adminLogin;
+	private static String restrictedSessionId;
+
+	/** @return a session of a system user (all functional rights) */
+	public static synchronized String adminSession() throws Exception {
+		if (adminLogin == null) {
+			adminLogin = facade(SessionLocal.class, "SessionSessionFacade").login(MODEL, "i6admin", "SYSTEM", "de_DE",
+					UUID.randomUUID().toString(), null);
+		}
+		return adminLogin.getSessionId();
+	}
+
+	/** @return a session of a user with the default role USE only (never the model's first user) */
+	public static synchronized String restrictedSession() throws Exception {
+		if (restrictedSessionId == null) {
+			login("i6first");
+			restrictedSessionId = login("i6user");
+		}
+		return restrictedSessionId;
+	}
+
+	/** @return the XML id of the model's root package */
+	public static String rootPackage() throws Exception {
+		adminSession();
+		return adminLogin.getModels().get(0).getRootElement().getId();
+	}
+
+	/** @return the name as the clients send it */
+	public static NameTO name(String text) {
+		NameTO name = TypesMeta.FACTORY.createSimpleNameTO();
+		name.setDisplayText(text);
+		return name;
+	}
+
+	/** Creates one element through the modeler facade, as a client does. @return its XML id */
+	public static String create(String session, String parent, ElementKind kind, String name, CreateElementTO to)
+			throws Exception {
+		return createTO(session, parent, kind, name, to).getId();
+	}
+
+	/** @return the browser element of the element created through the modeler facade */
+	public static BrowserElementTO createTO(String session, String parent, ElementKind kind, String name,
+			CreateElementTO to) throws Exception {
+		to.setType(kind);
+		to.setName(name(name));
+		to.setContainerElementId(parent);
+		List<BrowserElementTO> created = facade(ModelerLocal.class, "ModelerSessionFacade").createElements(session,
+				Collections.singletonList(to));
+		assertEquals(1, created.size());
+		return created.get(0);
+	}
+
+	/** @return a new model domain (library) below the root package, writable for the session */
+	public static BrowserElementTO createDomain(String session, String name) throws Exception {
+		CreateModelDomainTO to = CreateMeta.FACTORY.createCreateModelDomainTO();
+		to.setType(ElementKind.LIBRARY);
+		to.setName(name(name));
+		to.setContainerElementId(rootPackage());
+		return facade(ModelerLocal.class, "ModelerSessionFacade").createModelDomains(session,
+				Collections.singletonList(to)).get(0);
+	}
+
+	/**
+	 * Waits until the asynchronous job ended (answering its questions with resume, as a client
+	 * does) and fetches its outcome through the job facade, which throws the fault of a failed job.
+	 */
+	public static CTOJobResultTO awaitJob(String session, int jobId) throws Exception {
+		waitForJob(session, jobId);
+		return facade(JobLocal.class, "JobSessionFacade").getResult(session, jobId);
+	}
+
+	/** Like {@link #awaitJob}, for a job whose result is a file. */
+	public static FileJobResultTO awaitFileJob(String session, int jobId) throws Exception {
+		waitForJob(session, jobId);
+		return facade(JobLocal.class, "JobSessionFacade").getFileResult(session, jobId);
+	}
+
+	private static void waitForJob(String session, int jobId) throws Exception {
+		ExamJobHandlerLocal handler = (ExamJobHandlerLocal) lookup("java:global/exam/ExamJobHandlerLocal");
+		JobLocal jobs = facade(JobLocal.class, "JobSessionFacade");
+		long end = System.currentTimeMillis() + 120_000;
+		ExamJob job = handler.getJob(jobId);
+		while (job != null && !job.isFinished()) {
+			assertTrue(System.currentTimeMillis() < end, "job " + jobId + " did not end");
+			if (jobs.getProgress(session, Collections.singletonList(jobId)).get(0).getQuestionID() != null) {
+				jobs.resume(session, Collections.singletonList(jobId));
+			}
+			Thread.sleep(50);
+		}
+	}
+}
