@@ -113,8 +113,9 @@ public enum ExportFile {
 	}
 
 	/**
-	 * @return the columns of the table (upper case, key columns first), without the signature
-	 *         columns of {@link SignatureColumnMeta}
+	 * @return the columns of the table (upper case, ELEMENTID first), without the signature columns
+	 *         of {@link SignatureColumnMeta} and without BRANCHID and VERSIONID: a row is exported
+	 *         or copied for a version, which gives those two
 	 */
 	public String[] getColumnNames() {
 		return COLUMNS.computeIfAbsent(this.table, ExportFile::readColumns).clone();
@@ -138,6 +139,8 @@ public enum ExportFile {
 			}
 		}
 		result.removeAll(signColumns);
+		result.remove("BRANCHID"); //$NON-NLS-1$
+		result.remove("VERSIONID"); //$NON-NLS-1$
 		return result.toArray(new String[result.size()]);
 	}
 

@@ -38,6 +38,9 @@ public final class IdUtil {
 	/** separates an element id from the local id of a part of it */
 	public static final String LOCAL_ID_SEPARATOR = "#"; //$NON-NLS-1$
 
+	/** separates an element id from the local id of a step of its diagram in search locations */
+	public static final String STEP_SEPARATOR = "-"; //$NON-NLS-1$
+
 	/** suffix of the id of the read-only view of a picker */
 	public static final String READ_ONLY_SUFFIX = "_RO"; //$NON-NLS-1$
 
@@ -391,15 +394,21 @@ public final class IdUtil {
 	}
 
 	/**
-	 * @return the local id of the part of an element the id names ("I42#3" gives "3"), null if the
-	 *         id has none
+	 * @return the local id of the part of an element the id names ("I42#3" gives "3"; the search
+	 *         names a step of a diagram by the element id, {@value #STEP_SEPARATOR} and the step's
+	 *         local id, "I42-7" gives "7"), null if the id has none
 	 */
 	public static String getLocalId(String xmlId) {
 		if (xmlId == null) {
 			return null;
 		}
 		int index = xmlId.lastIndexOf(LOCAL_ID_SEPARATOR);
-		return index < 0 ? null : xmlId.substring(index + LOCAL_ID_SEPARATOR.length());
+		if (index < 0) {
+			String suffix = getSuffix(xmlId);
+			return suffix != null && suffix.startsWith(STEP_SEPARATOR) ? suffix.substring(STEP_SEPARATOR.length())
+					: null;
+		}
+		return xmlId.substring(index + LOCAL_ID_SEPARATOR.length());
 	}
 
 	/**

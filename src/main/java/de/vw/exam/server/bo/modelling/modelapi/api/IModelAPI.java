@@ -168,12 +168,14 @@ public interface IModelAPI {
 	List<Long> findElementIdsByParentId(Collection<Long> parentIds);
 
 	/**
+	 * @param fromIds the sources, <code>null</code> for any
 	 * @return the targets of the relations starting at the given elements
 	 */
 	Map<Long, IElement> findElementsRelatedFrom(Collection<Long> fromIds,
 			Collection<RelationKind> relationKinds, Collection<ElementKind> elementKinds, boolean loadDetail);
 
 	/**
+	 * @param toIds the targets, <code>null</code> for any
 	 * @return the sources of the relations ending at the given elements
 	 */
 	Map<Long, IElement> findElementsRelatedTo(Collection<Long> toIds, Collection<RelationKind> relationKinds,

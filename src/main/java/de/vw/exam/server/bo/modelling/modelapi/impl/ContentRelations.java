@@ -3,6 +3,7 @@ package de.vw.exam.server.bo.modelling.modelapi.impl;
 import de.vw.exam.server.data.design.po.mappings.XmVariableMappingPO;
 import de.vw.exam.server.data.design.po.modeldoc.XmRelationDiagramPO;
 import de.vw.exam.server.data.design.po.structure.IElementVersionPO;
+import de.vw.exam.server.data.design.po.structure.XmPackagePO;
 import de.vw.exam.server.data.design.po.structure.XmElementDetailPO;
 import de.vw.exam.server.data.design.po.structure.XmElementRelationPO;
 import de.vw.exam.server.data.design.po.testdesign.XmParameterSetPO;
@@ -15,6 +16,8 @@ import de.vw.exam.server.data.design.so.common.ReferenceFinderFactory;
 import de.vw.exam.server.data.design.so.op.OpOperationSO;
 import de.vw.exam.server.data.design.so.pm.PMParameterSetSO;
 import de.vw.exam.server.data.design.so.pt.PTParameterTableSO;
+import de.vw.exam.server.data.design.so.rq.RQSynchronizationContextSO;
+import de.vw.exam.server.data.design.so.rq.RqMeta;
 import de.vw.exam.server.data.design.util.SOGetterSetter;
 import de.vw.exam.server.shared.common.FullNameStringFetcher;
 import de.vw.exam.server.shared.common.IFullNameFetcher;
@@ -114,9 +117,12 @@ final class ContentRelations {
 			if (relationKind != null) {
 				IdRelation id = new IdRelation(version.getElementId(), version.getBranchId(), version.getVersionId(),
 						((Number) target[0]).longValue(), relationKind);
-				if (em.find(XmElementRelationPO.class, id) == null) {
-					em.persist(new XmElementRelationPO(id));
+				// the bulk delete above removed the row; an instance this work read before is stale
+				XmElementRelationPO stale = em.find(XmElementRelationPO.class, id);
+				if (stale != null) {
+					em.detach(stale);
 				}
+				em.persist(new XmElementRelationPO(id));
 			}
 		}
 	}
@@ -144,6 +150,11 @@ final class ContentRelations {
 		}
 		if (detail instanceof XmParameterSetPO) {
 			contents.add(SOGetterSetter.getParameterSetSO(fullName, detail));
+		}
+		if (detail instanceof XmPackagePO) {
+			// the synchronization context refers to its configuration; without one no relation
+			RQSynchronizationContextSO context = SOGetterSetter.getSyncContextSO(fullName, detail);
+			contents.add(context != null ? context : RqMeta.FACTORY.createRQSynchronizationContextSO());
 		}
 		if (ElementKindUtil.ELEMENT_CONTAINING_SERIALIZED_PARAMETER_TABLE.contains(kind)) {
 			contents.add(SOGetterSetter.getParameterTableSO(fullName, detail));

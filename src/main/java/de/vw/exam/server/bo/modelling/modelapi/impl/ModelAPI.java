@@ -382,7 +382,8 @@ public class ModelAPI implements ModelAPILocal {
 	@Override
 	public Map<Long, IElement> findElementsRelatedFrom(Collection<Long> fromIds, Collection<RelationKind> relationKinds,
 			Collection<ElementKind> elementKinds, boolean loadDetail) {
-		if (isEmpty(fromIds)) {
+		// null: relations from (to) any element
+		if (fromIds != null && fromIds.isEmpty()) {
 			return new LinkedHashMap<>();
 		}
 		Set<Long> toIds = new LinkedHashSet<>();
@@ -395,7 +396,8 @@ public class ModelAPI implements ModelAPILocal {
 	@Override
 	public Map<Long, IElement> findElementsRelatedTo(Collection<Long> toIds, Collection<RelationKind> relationKinds,
 			Collection<ElementKind> elementKinds, boolean loadDetail) {
-		if (isEmpty(toIds)) {
+		// null: relations from (to) any element
+		if (toIds != null && toIds.isEmpty()) {
 			return new LinkedHashMap<>();
 		}
 		Set<Long> fromIds = new LinkedHashSet<>();
@@ -726,23 +728,35 @@ public class ModelAPI implements ModelAPILocal {
 
 	@Override
 	public List<XmElementRelationPO> findRelation(long fromId, Collection<Long> toIds, RelationKind relationKind) {
-		return findRelations(ids(Long.valueOf(fromId)), toIds, relationKinds(relationKind));
+		return findRelationsOf(ids(Long.valueOf(fromId)), toIds, relationKinds(relationKind));
 	}
 
 	@Override
 	public List<XmElementRelationPO> findRelation(Collection<Long> fromIds, long toId, RelationKind relationKind) {
-		return findRelations(fromIds, ids(Long.valueOf(toId)), relationKinds(relationKind));
+		return findRelationsOf(fromIds, ids(Long.valueOf(toId)), relationKinds(relationKind));
 	}
 
 	@Override
 	public List<XmElementRelationPO> findRelation(Collection<Long> fromIds, Collection<Long> toIds,
 			RelationKind relationKind) {
-		return findRelations(fromIds, toIds, relationKinds(relationKind));
+		return findRelationsOf(fromIds, toIds, relationKinds(relationKind));
 	}
 
 	@Override
 	public List<XmElementRelationPO> findRelation(Collection<Long> fromIds, Collection<Long> toIds,
 			Collection<RelationKind> relationKinds) {
+		return findRelationsOf(fromIds, toIds, relationKinds);
+	}
+
+	/**
+	 * A <code>null</code> id collection ({@link IdUtil#NO_ID_PO}) does not restrict the relations, an
+	 * empty one names no element: no relation starts or ends there.
+	 */
+	private List<XmElementRelationPO> findRelationsOf(Collection<Long> fromIds, Collection<Long> toIds,
+			Collection<RelationKind> relationKinds) {
+		if (fromIds != null && fromIds.isEmpty() || toIds != null && toIds.isEmpty()) {
+			return new ArrayList<>();
+		}
 		return findRelations(fromIds, toIds, relationKinds);
 	}
 

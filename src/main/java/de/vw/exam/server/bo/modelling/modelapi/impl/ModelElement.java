@@ -164,7 +164,13 @@ public class ModelElement implements IModelElement, IElementNameFetcher {
 	}
 
 	private static boolean accepts(Collection<ElementKind> kinds, ElementKind kind) {
-		return kinds == null || kinds.isEmpty() || kinds.contains(kind);
+		if (kinds == null || kinds.isEmpty() || kinds.contains(kind)) {
+			return true;
+		}
+		// a configuration's element is a VERSION_CONFIG; callers ask for it by the kinds the
+		// client shows (model or release configuration)
+		return kind == ElementKind.VERSION_CONFIG
+				&& (kinds.contains(ElementKind.MODEL_CONFIGURATION) || kinds.contains(ElementKind.RELEASE_CONFIGURATION));
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -196,6 +202,10 @@ public class ModelElement implements IModelElement, IElementNameFetcher {
 			sql.append(" and v.ELEMENTKIND in (:kinds)"); //$NON-NLS-1$
 		}
 		sql.append(condition);
+		if (includeDeleted) {
+			// an element picked by one picker and deleted in another shows its picked version
+			sql.append(" order by p.ISDELETED nulls first"); //$NON-NLS-1$
+		}
 		Query query = em().createNativeQuery(sql.toString(), XmElementVersionPO.class);
 		query.setParameter("pickerIds", pickers); //$NON-NLS-1$
 		if (kindValues != null) {
@@ -222,7 +232,10 @@ public class ModelElement implements IModelElement, IElementNameFetcher {
 		if (ids == null || ids.isEmpty()) {
 			return result;
 		}
-		for (List<?> part : partition(ids)) {
+		// a null id matches nothing (and a list with only nulls has no SQL type)
+		List<Object> nonNull = new ArrayList<>(ids);
+		nonNull.removeIf(java.util.Objects::isNull);
+		for (List<?> part : partition(nonNull)) {
 			Map<String, Object> params = new HashMap<>();
 			params.put("ids", part); //$NON-NLS-1$
 			result.addAll(findPickedVersions(condition, params, kinds, includeDeleted));

@@ -417,6 +417,10 @@ public class ModelWriter {
 		if (!isVersionSO(so)) {
 			// the relations that follow from the content (calls, references) change with it
 			ContentRelations.update(em(), stored.getId(), stored.getElementKind(), so);
+		} else if (so instanceof TagAssignmentsSO) {
+			// so do the ASSIGNED_STEREOTYPE relations with the tag assignments (also when no save
+			// context is stored, ChangeModelAPI.modifySOs)
+			StereotypeRelations.update(em(), versionOf(stored));
 		}
 		return new ElementImpl(stored.getElement(), stored);
 	}

@@ -12,6 +12,7 @@ import de.vw.exam.server.data.design.po.ParentHierarchy;
 import de.vw.exam.server.data.design.po.structure.IElementVersionPO;
 import de.vw.exam.server.data.design.po.structure.XmElementDetailPO;
 import de.vw.exam.server.data.design.po.structure.XmElementPO;
+import de.vw.exam.server.data.design.po.structure.XmElementRelationPO;
 import de.vw.exam.server.data.design.po.structure.XmElementVersionPO;
 import de.vw.exam.server.data.design.po.structure.XmModelDomainRelationPO;
 import de.vw.exam.server.data.design.po.structure.XmPackagePO;
@@ -22,6 +23,7 @@ import de.vw.exam.server.data.design.po.structure.XmVersionPickedElementPO;
 import de.vw.exam.server.data.design.po.structure.XmVersionPickerPO;
 import de.vw.exam.server.data.design.po.types.IdObjBranchVersion;
 import de.vw.exam.server.data.design.po.types.IdPickerElementRelation;
+import de.vw.exam.server.data.design.po.types.IdRelation;
 import de.vw.exam.server.data.design.po.types.IdVersionConfigLine;
 import de.vw.exam.server.data.design.po.types.IdVersionRelation;
 import de.vw.exam.server.shared.common.callercontext.CallerContext;
@@ -29,6 +31,7 @@ import de.vw.exam.server.shared.common.callercontext.VersionPicker;
 import de.vw.exam.server.shared.common.exception.NonExistentElementException;
 import de.vw.exam.shared.ws1.basetypes.AuthRight;
 import de.vw.exam.shared.ws1.basetypes.ElementKind;
+import de.vw.exam.shared.ws1.basetypes.RelationKind;
 import de.vw.exam.shared.ws1.basetypes.VersionConfigKind;
 import de.vw.exam.shared.ws1.basetypes.VersionPickerKind;
 import de.vw.exam.shared.ws1.basetypes.devel.EnumPresentationUtil;
@@ -129,6 +132,10 @@ final class ModelDomainWriter {
 				final XmModelDomainRelationPO rel = new XmModelDomainRelationPO();
 				rel.setId(new IdVersionRelation(latest.getId(), domainId, to.longValue()));
 				em.persist(rel);
+				// the dependency itself is a relation of the domain version (the properties
+				// show it with the baseline range of the domain relation above)
+				em.persist(new XmElementRelationPO(new IdRelation(domainId, versionId.getBranchId(),
+						versionId.getVersionId(), to.longValue(), RelationKind.DOMAIN_TO_DOMAIN)));
 			}
 			em.flush();
 

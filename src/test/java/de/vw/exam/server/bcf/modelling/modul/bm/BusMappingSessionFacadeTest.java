@@ -24,6 +24,7 @@ import de.vw.exam.shared.ws1.authorization.AuthorizationMeta;
 import de.vw.exam.shared.ws1.authorization.CreateAUUserCircleTO;
 import de.vw.exam.shared.ws1.authorization.CreateAUUserGroupTO;
 import de.vw.exam.shared.ws1.basetypes.ElementKind;
+import de.vw.exam.shared.ws1.basetypes.JobState;
 import de.vw.exam.shared.ws1.basetypes.TagDefType;
 import de.vw.exam.shared.ws1.basetypes.devel.IdUtil;
 import de.vw.exam.shared.ws1.browser.BrowserElementTO;
@@ -54,6 +55,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -61,6 +63,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -347,7 +350,7 @@ class BusMappingSessionFacadeTest extends ServerTestBase {
 
 	@Test
 	void importAutosarServicesMakesDomainBaselineAndConfiguration() throws Exception {
-		serviceLibrary();
+		Map<String, String> library = serviceLibrary();
 		CreatePackageTO repoTO = CreateMeta.FACTORY.createCreatePackageTO();
 		repoTO.setName(NameUtil.createSimpleNameTO("ServiceRepo"));
 		repoTO.setType(ElementKind.PACKAGE);
@@ -362,10 +365,17 @@ class BusMappingSessionFacadeTest extends ServerTestBase {
 		assertEquals(List.of("Low", "Off"), new ArrayList<>(children(path(domain, "enums", "FanLevel")).keySet()));
 		assertEquals(List.of("TempChanged", "fanLevelNotifier"),
 				new ArrayList<>(children(path(domain, "events", "ClimateEvents")).keySet()));
-		Map<String, Long> someip = children(path(domain, "someip"));
-		assertEquals(1, someip.size());
-		assertTrue(children(someip.values().iterator().next()).keySet().containsAll(List.of("init", "setTemperature", "getFanLevel",
-				"subscribeTempChanged", "deinit")));
+		long client = path(domain, "someip", "ClimateClient");
+		Map<String, Long> operations = children(client);
+		assertTrue(operations.keySet().containsAll(List.of("init", "setTemperature", "getFanLevel", "subscribeTempChanged", "deinit")),
+				operations.toString());
+		// the body of a method call: serialize with the library, call by TCP, deserialize the response
+		String body = (String) detail("XMELMTOPERATION", operations.get("setTemperature")).get("implser");
+		assertTrue(body.contains("methodID = 3"), body);
+		assertTrue(body.contains("@" + library.get("SomeIpSerializer") + "@.@" + library.get("createMessage") + "@(serviceID, serviceMajor,"
+				+ " serviceMinor, methodID, methodFN, @" + library.get("REQUEST") + "@, inputData)"), body);
+		assertTrue(body.contains("response = @" + library.get("TcpTransporter") + "@.@" + library.get("callMethod") + "@(@"
+				+ IdUtil.asXML(path(client, "aTCPTransporter")) + "@"), body);
 		// a published baseline of the service version, used by the new configuration
 		List<Map<String, Object>> baselines = query("SELECT ID, THENAME FROM XMVERSIONPICKER WHERE DOMAINID = ? AND PICKERKIND = 'D'", domain);
 		assertEquals(1, baselines.size());
@@ -377,16 +387,65 @@ class BusMappingSessionFacadeTest extends ServerTestBase {
 		// the same version again: the baseline exists, nothing is imported
 		runJob(bm.importAutosarServices(session, zip("someip.arxml"), uuidOf(repo), "SvcGroup", "SvcConfig", "T1"));
 		assertEquals(1, query("SELECT ID FROM XMVERSIONPICKER WHERE DOMAINID = ? AND PICKERKIND = 'D'", domain).size());
+		// another baseline suffix: the elements of the domain are found again by their service tags
+		String changed = resource("someip.arxml").replace("Sets the temperature", "Sets the cabin temperature");
+		runJob(bm.importAutosarServices(session, zip(Map.of("svc/someip.arxml", changed)), uuidOf(repo), "SvcGroup", "SvcConfig", "T2"));
+		assertEquals(client, path(domain, "someip", "ClimateClient"));
+		assertEquals(operations, children(client));
+		assertEquals(List.of("SIV_1_2_T1", "SIV_1_2_T2"), query("SELECT THENAME FROM XMVERSIONPICKER WHERE DOMAINID = ? AND PICKERKIND = 'D'"
+				+ " ORDER BY THENAME", domain).stream().map(r -> r.get("thename")).collect(Collectors.toList()));
 	}
 
 	// ---------------------------------------------------------------- error paths
 
 	@Test
-	void importRefusesUnusableBusTypes() throws Exception {
+	void importsRefuseUnusableInput() throws Exception {
 		ServerFaultException fault = jobFault(bm.importBusMapping(session, file("can1.xml"), "P.9", BusType.NOTAPPLICABLE, prefs("Bus.Bad")));
 		assertTrue(fault.getMessage().contains("bus type"), fault.getMessage());
 		jobFault(bm.importBusMapping(session, file("can1.xml"), "P.9", BusType.ETHERNET, prefs("Bus.Bad")));
+		// a FIBEX version without parser
+		byte[] fibex40 = resource("fibex20.xml").replace("VERSION=\"2.0.0\"", "VERSION=\"4.0.0\"").getBytes(StandardCharsets.UTF_8);
+		fault = jobFault(bm.importBusMapping(session, file("f.xml", fibex40), "P.9", BusType.FLEXRAY, prefs("Bus.Bad")));
+		assertTrue(fault.getMessage().contains("4.0.0"), fault.getMessage());
+		// no AUTOSAR schema
+		fault = jobFault(bm.importAutosar(session, zip("can1.xml"), "P.9", List.of("KCAN"), prefs("Bus.Bad")));
+		assertTrue(fault.getMessage().contains("AUTOSAR"), fault.getMessage());
 		assertNull(find(ROOT, "Bus", "Bad"));
+		// a K-Matrix that is no workbook, and one without PDU and gateway columns
+		jobFault(bm.importSetRoutedMessages(session, "I10", file("k.xlsx", "no workbook".getBytes(StandardCharsets.UTF_8)), "R_"));
+		XSSFWorkbook workbook = new XSSFWorkbook();
+		workbook.createSheet("Botschaften").createRow(0).createCell(0).setCellValue("Name");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		workbook.write(bytes);
+		workbook.close();
+		BMSetRoutedResultTO empty = (BMSetRoutedResultTO) runJob(bm.importSetRoutedMessages(session, "I10", file("k.xlsx", bytes.toByteArray()), "R_"));
+		assertTrue(empty.getClasses().isEmpty());
+	}
+
+	@Test
+	void autosarReimportFollowsRenamedSignalsByUuid() throws Exception {
+		runJob(bm.importAutosar(session, zip("ar40a.arxml"), "A5", List.of("KCAN"), prefs("Bus.AR5")));
+		long speed = path(ROOT, "Bus", "AR5", "A5", "TX", "A5_TX_Speed");
+		long var = path(speed, "mVehSpeed");
+		String renamed = resource("ar40a.arxml").replace("VehSpeed<", "Velocity<");
+		runJob(bm.importAutosar(session, zip(Map.of("ar40a.arxml", renamed)), "A5", List.of("KCAN"), prefs("Bus.AR5")));
+		assertEquals(List.of("mA5_TX_Speed", "mVelocity"), new ArrayList<>(children(speed).keySet()));
+		assertEquals(var, path(speed, "mVelocity"));
+		assertEquals(Boolean.FALSE, version(var).get("isdeprecated"));
+	}
+
+	@Test
+	void cancelledServiceImportEndsWithoutResult() throws Exception {
+		int job = bm.importAutosarServices(session, zip("someip.arxml"), "no-such-package", "G", "C", "X");
+		JobTO cancelled = jobs.cancel(session, List.of(job)).get(0);
+		assertEquals(JobState.ABORTED, cancelled.getState());
+		// the import stops at its first check, without fault and without configuration
+		for (int i = 0; i < 100 && jobs.getProgress(session, List.of(job)).get(0).getProgress() < 110; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(110, jobs.getProgress(session, List.of(job)).get(0).getProgress());
+		assertNull(jobs.getResult(session, job).getJobResult());
+		assertEquals(List.of(), query("SELECT ID FROM XMVERSIONCONFIG WHERE THENAME = 'C'"));
 	}
 
 	@Test
@@ -433,27 +492,58 @@ class BusMappingSessionFacadeTest extends ServerTestBase {
 	 * library model): the service stereotype with its service id tag, two library domains and the
 	 * group "library_developers" that may read imported services.
 	 */
-	static void serviceLibrary() throws Exception {
-		String stereotype = createStereotype("Service", ElementKind.PACKAGE);
-		CreateTagDefinitionTO tag = CreateMeta.FACTORY.createCreateTagDefinitionTO();
-		tag.setName(NameUtil.createSimpleNameTO("ServiceId"));
-		tag.setType(ElementKind.TAG_DEFINITION);
-		tag.setContainerElementId(stereotype);
-		tag.setStereotypeId(stereotype);
-		tag.setTagDefType(TagDefType.STRING);
-		String serviceId = create(tag);
-		List<String> domains = new ArrayList<>();
-		for (String name : List.of("LibBase", "LibSomeIp")) {
-			CreateModelDomainTO domain = CreateMeta.FACTORY.createCreateModelDomainTO();
-			domain.setName(NameUtil.createSimpleNameTO(name));
-			domain.setType(ElementKind.PACKAGE);
-			domain.setContainerElementId(IdUtil.asXML(ROOT));
-			domains.add(modeler.createModelDomains(session, List.of(domain)).get(0).getId());
+	static Map<String, String> serviceLibrary() throws Exception {
+		// stereotypes of services, methods and subscriptions with their tags
+		String[][] stereotypes = { { "Service", "820d2730-4b73-473e-92b1-6b4ac363aaab", "ServiceId", "d93db03e-846f-4e56-8b18-31761e2d8911" },
+				{ "ServiceMethod", "05840f9b-a92b-46d9-b3d5-f68c227bc781", "MethodId", "492afe0f-90de-41a3-a0ab-eb410177eea7" },
+				{ "ServiceSubscription", "489e9733-e488-4835-927e-11cb8412e64b", "EventId", "11e7fd28-bc3d-4923-be50-ed0280e2f731",
+						"IsSubscription", "f20b89b3-ef00-4080-b04d-18dcbab22983" } };
+		for (String[] stereo : stereotypes) {
+			String stereotype = createStereotype(stereo[0], ElementKind.PACKAGE);
+			setUuid(stereotype, stereo[1]);
+			for (int i = 2; i < stereo.length; i += 2) {
+				CreateTagDefinitionTO tag = CreateMeta.FACTORY.createCreateTagDefinitionTO();
+				tag.setName(NameUtil.createSimpleNameTO(stereo[i]));
+				tag.setType(ElementKind.TAG_DEFINITION);
+				tag.setContainerElementId(IdUtil.asXML(ROOT));
+				tag.setStereotypeId(stereotype);
+				tag.setTagDefType(TagDefType.STRING);
+				setUuid(create(tag), stereo[i + 1]);
+			}
 		}
-		setUuid(stereotype, "820d2730-4b73-473e-92b1-6b4ac363aaab");
-		setUuid(serviceId, "d93db03e-846f-4e56-8b18-31761e2d8911");
-		setUuid(domains.get(0), "3c68a6a1-8064-4f7f-a3be-2264b0600f41");
-		setUuid(domains.get(1), "c9f2e875-6d95-48a3-8f00-81736b009ce5");
+		for (String[] library : new String[][] { { "LibBase", "3c68a6a1-8064-4f7f-a3be-2264b0600f41" },
+				{ "LibSomeIp", "c9f2e875-6d95-48a3-8f00-81736b009ce5" } }) {
+			CreateModelDomainTO domain = CreateMeta.FACTORY.createCreateModelDomainTO();
+			domain.setName(NameUtil.createSimpleNameTO(library[0]));
+			domain.setType(ElementKind.LIBRARY);
+			domain.setContainerElementId(IdUtil.asXML(ROOT));
+			setUuid(modeler.createModelDomains(session, List.of(domain)).get(0).getId(), library[1]);
+		}
+		// the library operations the generated body of a TCP method call uses
+		Map<String, String> library = new HashMap<>();
+		for (String[] iface : new String[][] { { "SomeIpSerializer", "3f6cb33e-ccc8-4d2c-8515-29c85ade8c48", "createMessage",
+				"dc6e1cc9-d9e5-4c7e-aaa8-11b782f040d8", "deserialize", "32bf0511-f26a-4d11-b90c-909773841998" },
+				{ "TcpTransporter", "8a1dcff4-f2ab-44e0-9107-67df29f0d525", "callMethod", "6eb2321a-6945-4e44-a83f-a0fbc14359a2" },
+				{ "MessageType", "", "REQUEST", "3c195752-3a58-4f42-931f-34782c68b406" } }) {
+			CreateElementTO parent = iface[1].isEmpty() ? CreateMeta.FACTORY.createCreateEnumTO() : CreateMeta.FACTORY.createCreateInterfaceTO();
+			parent.setName(NameUtil.createSimpleNameTO(iface[0]));
+			parent.setType(iface[1].isEmpty() ? ElementKind.ENUM : ElementKind.INTERFACE);
+			parent.setContainerElementId(IdUtil.asXML(ROOT));
+			String parentId = create(parent);
+			library.put(iface[0], parentId);
+			if (!iface[1].isEmpty()) {
+				setUuid(parentId, iface[1]);
+			}
+			for (int i = 2; i < iface.length; i += 2) {
+				CreateElementTO child = iface[1].isEmpty() ? CreateMeta.FACTORY.createCreateLiteralTO() : CreateMeta.FACTORY.createCreateOperationTO();
+				child.setName(NameUtil.createSimpleNameTO(iface[i]));
+				child.setType(iface[1].isEmpty() ? ElementKind.ENUM_LITERAL : ElementKind.OPERATION_DECLARATION);
+				child.setContainerElementId(parentId);
+				String childId = create(child);
+				library.put(iface[i], childId);
+				setUuid(childId, iface[i + 1]);
+			}
+		}
 		AuthorizationLocal au = facade(AuthorizationLocal.class, "AuthorizationSessionFacade");
 		CreateAUUserCircleTO circle = AuthorizationMeta.FACTORY.createCreateAUUserCircleTO();
 		circle.setName("library");
@@ -462,6 +552,7 @@ class BusMappingSessionFacadeTest extends ServerTestBase {
 		group.setName("library_developers");
 		group.setUserCircle(circleId);
 		au.createAUSubjects(session, List.of(group));
+		return library;
 	}
 
 	static void setUuid(String element, String uuid) throws Exception {
@@ -518,15 +609,28 @@ class BusMappingSessionFacadeTest extends ServerTestBase {
 		}
 	}
 
+	static String resource(String name) throws IOException {
+		try (InputStream in = BusMappingSessionFacadeTest.class.getResourceAsStream(name)) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
 	/** @return a zip archive of the resources */
 	static FileTO zip(String... resources) throws IOException {
+		Map<String, String> entries = new LinkedHashMap<>();
+		for (String resource : resources) {
+			entries.put(resource, resource(resource));
+		}
+		return zip(entries);
+	}
+
+	/** @return a zip archive of the entries */
+	static FileTO zip(Map<String, String> entries) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream out = new ZipOutputStream(bytes)) {
-			for (String resource : resources) {
-				out.putNextEntry(new ZipEntry(resource));
-				try (InputStream in = BusMappingSessionFacadeTest.class.getResourceAsStream(resource)) {
-					in.transferTo(out);
-				}
+			for (Map.Entry<String, String> entry : entries.entrySet()) {
+				out.putNextEntry(new ZipEntry(entry.getKey()));
+				out.write(entry.getValue().getBytes(StandardCharsets.UTF_8));
 				out.closeEntry();
 			}
 		}
@@ -583,9 +687,20 @@ class BusMappingSessionFacadeTest extends ServerTestBase {
 		return assertThrows(ServerFaultException.class, () -> runJob(jobId));
 	}
 
-	/** The job's transaction commits right after the job has ended. */
-	static void settle() throws InterruptedException {
-		Thread.sleep(1000);
+	/**
+	 * Waits for the commit of the job's transaction, which follows the end of the job: until no
+	 * transaction holds write locks on the tables of the model's schema.
+	 */
+	static void settle() throws Exception {
+		String schema = ExamModelSettings.getUrl(MODEL).replaceAll(".*currentSchema=([A-Za-z0-9_]+).*", "$1").toLowerCase();
+		for (int i = 0; i < 200; i++) {
+			if (query("SELECT L.PID FROM PG_LOCKS L JOIN PG_CLASS C ON C.OID = L.RELATION JOIN PG_NAMESPACE N ON N.OID = C.RELNAMESPACE"
+					+ " WHERE N.NSPNAME = ? AND L.MODE = 'RowExclusiveLock'", schema).isEmpty()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		fail("the job's transaction does not end");
 	}
 
 	static Connection db() throws Exception {

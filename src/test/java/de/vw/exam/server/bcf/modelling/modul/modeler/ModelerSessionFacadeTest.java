@@ -2,29 +2,45 @@ package de.vw.exam.server.bcf.modelling.modul.modeler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.vw.exam.server.api.view.JobLocal;
 import de.vw.exam.server.api.view.ModelerLocal;
+import de.vw.exam.server.api.view.RefactoringLocal;
 import de.vw.exam.server.api.view.SessionLocal;
 import de.vw.exam.server.bcf.modelling.ServerTestBase;
-import de.vw.exam.shared.ws1.base.ModelElementTO;
+import de.vw.exam.server.bcf.modelling.authorization.OperationAuthorizationException;
+import de.vw.exam.server.common.em.ExamModelSettings;
+import de.vw.exam.server.common.exception.ParentKindMismatchException;
+import de.vw.exam.server.shared.common.exception.ElementKindMismatchException;
+import de.vw.exam.server.shared.common.exception.IllegalOperationException;
+import de.vw.exam.server.shared.common.exception.IllegalParameterException;
+import de.vw.exam.server.shared.common.exception.NonExistentElementException;
+import de.vw.exam.server.shared.common.exception.OperationNotPossibleException;
+import de.vw.exam.shared.common.util.datatypes.InputStreamDataSource;
 import de.vw.exam.shared.ws1.anyeditor.ElementPairsCTO;
+import de.vw.exam.shared.ws1.base.ModelElementTO;
 import de.vw.exam.shared.ws1.basetypes.BooleanOrNull;
+import de.vw.exam.shared.ws1.basetypes.ElementKind;
 import de.vw.exam.shared.ws1.basetypes.RelationshipKind;
 import de.vw.exam.shared.ws1.basetypes.TagDefType;
 import de.vw.exam.shared.ws1.basetypes.TestCaseState;
 import de.vw.exam.shared.ws1.basetypes.TestGroupType;
 import de.vw.exam.shared.ws1.basetypes.devel.IdUtil;
+import de.vw.exam.shared.ws1.browser.BrowserElementTO;
 import de.vw.exam.shared.ws1.browser.TestCaseBrowserTO;
 import de.vw.exam.shared.ws1.create.CreateArgumentTO;
 import de.vw.exam.shared.ws1.create.CreateAttachmentTO;
 import de.vw.exam.shared.ws1.create.CreateClassificationExpressionTO;
+import de.vw.exam.shared.ws1.create.CreateElementTO;
+import de.vw.exam.shared.ws1.create.CreateMeta;
+import de.vw.exam.shared.ws1.create.CreateModelDomainTO;
+import de.vw.exam.shared.ws1.create.CreatePackage;
 import de.vw.exam.shared.ws1.create.CreateSynchronizationConfigurationTO;
 import de.vw.exam.shared.ws1.create.CreateTagDefinitionTO;
+import de.vw.exam.shared.ws1.create.CreateTestCampaignTO;
 import de.vw.exam.shared.ws1.create.CreateTestCaseTO;
 import de.vw.exam.shared.ws1.create.CreateTestSuiteTO;
 import de.vw.exam.shared.ws1.model.FoundElementTO;
@@ -35,27 +51,21 @@ import de.vw.exam.shared.ws1.properties.RelationTO;
 import de.vw.exam.shared.ws1.properties.TSMetaDataItemTO;
 import de.vw.exam.shared.ws1.properties.TSMetaDataOwnItemTO;
 import de.vw.exam.shared.ws1.types.FileTO;
-import de.vw.exam.shared.ws1.types.StatusTO;
-import de.vw.exam.shared.ws1.types.TestCaseDurationInfoByFullNameTO;
-import de.vw.exam.shared.ws1.types.TestCaseDurationInfoByTestCaseIDTO;
-import de.vw.exam.shared.ws1.basetypes.ElementKind;
-import de.vw.exam.shared.ws1.browser.BrowserElementTO;
-import de.vw.exam.shared.ws1.create.CreateElementTO;
-import de.vw.exam.shared.ws1.create.CreateModelDomainTO;
-import de.vw.exam.shared.ws1.create.CreatePackage;
-import de.vw.exam.shared.ws1.create.CreateMeta;
 import de.vw.exam.shared.ws1.types.FullnameTO;
 import de.vw.exam.shared.ws1.types.JobTO;
 import de.vw.exam.shared.ws1.types.NameTO;
+import de.vw.exam.shared.ws1.types.StatusTO;
+import de.vw.exam.shared.ws1.types.TestCaseDurationInfoByFullNameTO;
+import de.vw.exam.shared.ws1.types.TestCaseDurationInfoByTestCaseIDTO;
 import de.vw.exam.shared.ws1.types.TypesMeta;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -64,10 +74,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import javax.activation.DataHandler;
-import de.vw.exam.shared.common.util.datatypes.InputStreamDataSource;
-import java.io.ByteArrayInputStream;
-
-import de.vw.exam.server.common.em.ExamModelSettings;
 
 import org.eclipse.emf.ecore.EClass;
 import org.junit.jupiter.api.BeforeAll;
@@ -390,15 +396,22 @@ public class ModelerSessionFacadeTest extends ServerTestBase {
 	}
 
 	@Test
-	void createTestCaseVariants() {
+	void createTestCaseVariants() throws Exception {
 		String p = pkg("Variants");
 		String tc = byKind(modeler.createElements(admin, List.of(cto("LegacyTestCase", ElementKind.LEGACY_TEST_CASE, p, "LT"))))
 				.get(ElementKind.LEGACY_TEST_CASE);
 		String ps1 = create(cto("ParameterSet", ElementKind.PARAMETER_SET, p, "PS1")).getId();
 		String ps2 = create(cto("ParameterSet", ElementKind.PARAMETER_SET, p, "PS2")).getId();
 		modeler.createTestCaseVariants(admin, tc, "root", List.of(ps1, ps2));
-		List<String> tcs = names(modeler.getBrowserChildren(admin, List.of(ElementKind.LEGACY_TEST_CASE), p));
-		assertEquals(List.of("LT", "LT_1", "LT_2"), tcs);
+		List<BrowserElementTO> tcs = modeler.getBrowserChildren(admin, List.of(ElementKind.LEGACY_TEST_CASE), p);
+		assertEquals(List.of("LT", "LT_1", "LT_2"), names(tcs));
+		// each variant's composition calls the variant with its parameter set
+		for (int i = 1; i <= 2; i++) {
+			BrowserElementTO comp = modeler.getBrowserChildren(admin, null, tcs.get(i).getId()).get(0);
+			assertEquals("LT_" + i + "_COMP", comp.getName().getDisplayText());
+			String so = text("select COMPSER from XMELMTTESTCOMPOSITION where ELEMENTID = ?", IdUtil.asPO(comp.getId()));
+			assertTrue(so.contains(tcs.get(i).getId()) && so.contains(i == 1 ? ps1 : ps2), so);
+		}
 	}
 
 	@Test
@@ -426,16 +439,28 @@ public class ModelerSessionFacadeTest extends ServerTestBase {
 	}
 
 	@Test
-	void testSuiteMetadata() {
-		CreateTestSuiteTO t = cto("TestSuite", ElementKind.TEST_SUITE, pkg("Meta"), "TS");
-		TSMetaDataOwnItemTO item = PropertiesMeta.FACTORY.createTSMetaDataOwnItemTO();
-		item.setKey("k1");
-		item.setValue("v1");
-		t.getMetadata().add(item);
+	void testSuiteMetadataWithInheritedDefaults() {
+		String p = pkg("Meta");
+		String base = create(suite(p, "Base", "k1", "v1", "k2", "b2")).getId();
+		CreateTestSuiteTO t = suite(p, "TS", "k2", "v2");
+		t.getBaseTestSuiteIds().add(base);
 		String ts = create(t).getId();
-		List<TSMetaDataItemTO> meta = modeler.getTestSuiteMetadata(admin, ts);
-		assertEquals(List.of("k1=v1"), meta.stream().map(m -> m.getKey() + "=" + m.getValue()).collect(Collectors.toList()));
-		assertNotNull(modeler.getTestSuiteMetadata(admin, null));
+		// own entries give the values, the base suite's the defaults
+		assertEquals(List.of("k1=null/v1", "k2=v2/b2"), modeler.getTestSuiteMetadata(admin, ts).stream()
+				.map(m -> m.getKey() + "=" + m.getValue() + "/" + m.getDefaultValue()).collect(Collectors.toList()));
+		// without a suite: the basic test suite, which has none
+		assertEquals(List.of(), modeler.getTestSuiteMetadata(admin, null));
+	}
+
+	static CreateTestSuiteTO suite(String parent, String name, String... keyValues) {
+		CreateTestSuiteTO t = cto("TestSuite", ElementKind.TEST_SUITE, parent, name);
+		for (int i = 0; i < keyValues.length; i += 2) {
+			TSMetaDataOwnItemTO item = PropertiesMeta.FACTORY.createTSMetaDataOwnItemTO();
+			item.setKey(keyValues[i]);
+			item.setValue(keyValues[i + 1]);
+			t.getMetadata().add(item);
+		}
+		return t;
 	}
 
 	// ---- attachments and exports --------------------------------------------------------------
@@ -458,6 +483,7 @@ public class ModelerSessionFacadeTest extends ServerTestBase {
 	void exportExecutionStructureAsJob() throws Exception {
 		CreateTestSuiteTO t = cto("TestSuite", ElementKind.TEST_SUITE, pkg("Export"), "Suite");
 		t.getCreateTestGroups().add(TestGroupType.EXECUTE);
+		t.getCreateTestGroups().add(TestGroupType.INITIALIZATION);
 		Map<ElementKind, String> suite = byKind(modeler.createElements(admin, List.of(t)));
 		assertTrue(suite.containsKey(ElementKind.TEST_GROUP), suite.toString());
 		int job = modeler.exportExecutionStructure(admin, suite.get(ElementKind.TEST_SUITE), null);
@@ -465,7 +491,16 @@ public class ModelerSessionFacadeTest extends ServerTestBase {
 		FileTO file = jobs.getFileResult(admin, job).getJobResult();
 		assertEquals("Suite.xml", file.getName());
 		String xml = new String(file.getFileContent().getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(xml.contains("<examExchangeData") && xml.contains("Suite"), xml);
+		assertTrue(xml.contains("<testSuite ") && xml.contains("fullScopedName=\"I2Modeler.Export.Suite\""), xml);
+		assertTrue(xml.contains("type=\"initialization\""), xml);
+		// a campaign exports the suites it calls
+		CreateTestCampaignTO c = cto("TestCampaign", ElementKind.TEST_CAMPAIGN, pkg("ExportCampaign"), "Campaign");
+		c.getCalledTestSuiteIds().add(suite.get(ElementKind.TEST_SUITE));
+		job = modeler.exportExecutionStructure(admin, create(c).getId(), null);
+		awaitJob(job);
+		file = jobs.getFileResult(admin, job).getJobResult();
+		xml = new String(file.getFileContent().getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(xml.contains("<testCampaign name=\"Campaign\"") && xml.contains("fullScopedName=\"I2Modeler.Export.Suite\""), xml);
 	}
 
 	@Test
@@ -496,7 +531,7 @@ public class ModelerSessionFacadeTest extends ServerTestBase {
 	}
 
 	@Test
-	void findByIdOrUuid() {
+	void findByIdOrUuid() throws Exception {
 		String p = pkg("FindBy");
 		BrowserElementTO i = create(cto("Interface", ElementKind.INTERFACE, p, "IfX"));
 		FoundElementTO byId = modeler.findBy(admin, i.getId().substring(1), null, null);
@@ -507,5 +542,112 @@ public class ModelerSessionFacadeTest extends ServerTestBase {
 		FoundElementTO byUuid = modeler.findBy(admin, null, i.getUuid(), null);
 		assertEquals(i.getId(), byUuid.getElement().getId());
 		assertNull(modeler.findBy(admin, "I999999", null, null));
+		// an element deleted in the current configuration is found in the other pickers' views
+		awaitJob(facade(RefactoringLocal.class, "RefactoringSessionFacade").deleteElements(admin, List.of(i.getId())));
+		FoundElementTO gone = modeler.findBy(admin, i.getId(), null, null);
+		assertNull(gone.getElement());
+		assertFalse(gone.isInBaselines());
+		assertEquals("I2Modeler [Main -> Latest]", gone.getModelConfig());
+		assertEquals(List.of(), gone.getBaselines());
+	}
+
+	// ---- rules and error paths ----------------------------------------------------------------
+
+	@Test
+	void refusedWithoutFunctionalRights() {
+		String p = pkg("Refused");
+		assertThrows(OperationAuthorizationException.class,
+				() -> modeler.createElements(reader, List.of(cto("Interface", ElementKind.INTERFACE, p, "X"))));
+		assertThrows(OperationAuthorizationException.class, () -> modeler.createRelation(reader, null, p, List.of(p)));
+		assertThrows(OperationAuthorizationException.class, () -> modeler.updateTestCaseState(reader, TestCaseState.REVIEWED, List.of(p)));
+		assertThrows(OperationAuthorizationException.class, () -> modeler.deleteModelDomains(reader, List.of(domain)));
+		assertThrows(OperationAuthorizationException.class, () -> modeler.uploadAttachment(reader, p, null));
+		// reading stays allowed, nothing was written
+		assertEquals(List.of("Refused"), names(modeler.getBrowserElement(reader, List.of(p))));
+		assertTrue(modeler.getBrowserChildren(reader, null, p).isEmpty());
+		assertTrue(names(modeler.getBrowserChildren(reader, null, root)).contains("I2Modeler"));
+	}
+
+	@Test
+	void createRejectsWrongKindsAndParents() {
+		String p = pkg("WrongKinds");
+		String itf = create(cto("Interface", ElementKind.INTERFACE, p, "Itf")).getId();
+		assertThrows(ParentKindMismatchException.class, () -> create(cto("Operation", ElementKind.OPERATION_DECLARATION, p, "op")));
+		assertThrows(ParentKindMismatchException.class, () -> create(cto("Package", ElementKind.PACKAGE, null, "x")));
+		assertThrows(ParentKindMismatchException.class, () -> create(cto("Package", ElementKind.PACKAGE, itf + "~SEQUENCE_DIAGRAM", "x")));
+		assertThrows(IllegalOperationException.class, () -> create(cto("Operation", ElementKind.ARTIFICIAL_OPERATION, itf, "x")));
+		CreateAttachmentTO att = cto("Attachment", ElementKind.ATTACHMENT, p, "bad");
+		att.setFileType("t x");
+		assertThrows(IllegalParameterException.class, () -> create(att));
+		// one bad request in a batch stores none of it
+		assertThrows(ParentKindMismatchException.class, () -> modeler.createElements(admin,
+				List.of(cto("Package", ElementKind.PACKAGE, p, "ok"), cto("Attribute", ElementKind.ATTRIBUTE, p, "attr"))));
+		assertEquals(List.of("Itf"), names(modeler.getBrowserChildren(admin, null, p)));
+		// model domains: of a domain kind, not inside another one, with a new name
+		assertThrows(IllegalParameterException.class, () -> createDomain("Plain", ElementKind.PACKAGE));
+		assertThrows(IllegalParameterException.class,
+				() -> modeler.createModelDomains(admin, List.of((CreateModelDomainTO) cto("ModelDomain", ElementKind.LIBRARY, p, "Nested"))));
+		assertThrows(OperationNotPossibleException.class, () -> createDomain("I2Modeler", ElementKind.TEST_LOGIC));
+	}
+
+	@Test
+	void relationRules() {
+		String p = pkg("RelRules");
+		String a = create(cto("Interface", ElementKind.INTERFACE, p, "A")).getId();
+		String b = create(cto("Interface", ElementKind.INTERFACE, p, "B")).getId();
+		String e = create(cto("Enum", ElementKind.ENUM, p, "E")).getId();
+		// an enum cannot be a base of an interface: the whole request is refused
+		assertThrows(IllegalParameterException.class, () -> modeler.createRelation(admin, null, a, List.of(b, e)));
+		assertThrows(NonExistentElementException.class, () -> modeler.createRelation(admin, null, a, List.of("I999999")));
+		assertTrue(((RelationPropertiesCTO) modeler.getInheritanceTree(admin, BooleanOrNull.FALSE, a).getContextResident()).getRelations().isEmpty());
+		// only parameterizations have a delete impact
+		assertEquals(0, modeler.calculateDeleteRelationImpact(admin, null, a, b));
+	}
+
+	@Test
+	void testCaseStateOutsideLatestDomainsOnlyRises() throws Exception {
+		// a test case outside model domains is not versioned: it is held to the baseline rules
+		String p = create(cto("Package", ElementKind.PACKAGE, root, "I2NonVersioned")).getId();
+		String tc = create(cto("TestCase", ElementKind.TEST_CASE, p, "T")).getId();
+		awaitJob(modeler.updateTestCaseState(admin, TestCaseState.SPECIFIED, List.of(tc)));
+		assertEquals(TestCaseState.SPECIFIED, ((TestCaseBrowserTO) modeler.getBrowserElement(admin, List.of(tc)).get(0)).getTestCaseState());
+		assertThrows(OperationNotPossibleException.class,
+				() -> awaitJob(modeler.updateTestCaseState(admin, TestCaseState.IN_SPECIFICATION, List.of(tc))));
+		assertThrows(OperationNotPossibleException.class, () -> awaitJob(modeler.updateTestCaseState(admin, TestCaseState.INVALID, List.of(tc))));
+		assertEquals(TestCaseState.SPECIFIED, ((TestCaseBrowserTO) modeler.getBrowserElement(admin, List.of(tc)).get(0)).getTestCaseState());
+		awaitJob(modeler.updateTestCaseState(admin, TestCaseState.RELEASED, List.of(tc)));
+		assertEquals(TestCaseState.RELEASED, ((TestCaseBrowserTO) modeler.getBrowserElement(admin, List.of(tc)).get(0)).getTestCaseState());
+	}
+
+	@Test
+	void jobsReportTheirFaults() {
+		String p = pkg("JobFaults");
+		// the export takes test suites and campaigns only
+		assertThrows(ElementKindMismatchException.class, () -> awaitJob(modeler.exportExecutionStructure(admin, p, null)));
+		// only model domains are deleted as such
+		assertThrows(NonExistentElementException.class, () -> awaitJob(modeler.deleteModelDomains(admin, List.of(p))));
+		assertEquals(List.of("JobFaults"), names(modeler.getBrowserElement(admin, List.of(p))));
+	}
+
+	@Test
+	void attachmentRules() throws Exception {
+		String p = pkg("AttRules");
+		CreateAttachmentTO t = cto("Attachment", ElementKind.ATTACHMENT, p, "empty");
+		t.setFileType("bin");
+		String att = create(t).getId();
+		assertThrows(ElementKindMismatchException.class, () -> modeler.downloadAttachment(admin, p));
+		assertThrows(NonExistentElementException.class, () -> modeler.downloadAttachment(admin, "I999999"));
+		// an upload without content stores an empty file
+		modeler.uploadAttachment(admin, att, null);
+		assertEquals(0, modeler.downloadAttachment(admin, att).getFileContent().getInputStream().readAllBytes().length);
+	}
+
+	@Test
+	void findByKeepsUnknownsOut() {
+		assertNull(modeler.findBy(admin, null, UUID.randomUUID().toString(), null));
+		assertNull(modeler.findBy(admin, null, null, "I2Modeler"));
+		assertTrue(modeler.findByFullname(admin, List.of("I2Modeler.NoSuch")).isEmpty());
+		assertTrue(modeler.findByTestCaseId(admin, List.of("no-such-id")).isEmpty());
+		assertThrows(NonExistentElementException.class, () -> modeler.getElementUUID(admin, List.of("I999999")));
 	}
 }

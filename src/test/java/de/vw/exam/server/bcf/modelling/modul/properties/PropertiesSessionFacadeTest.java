@@ -1,5 +1,7 @@
 package de.vw.exam.server.bcf.modelling.modul.properties;
 
+import static de.vw.exam.server.bcf.modelling.modul.se.SearchSessionFacadeTest.awaitJob;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -7,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.vw.exam.server.api.view.PropertiesLocal;
 import de.vw.exam.server.api.view.SessionLocal;
+import de.vw.exam.server.api.view.SoftlockLocal;
+import de.vw.exam.server.api.view.VariableMappingLocal;
 import de.vw.exam.server.bcf.modelling.authorization.OperationAuthorizationException;
 import de.vw.exam.server.bcf.modelling.modul.EditorTestBase;
 import de.vw.exam.server.shared.common.exception.IllegalOperationException;
@@ -15,6 +19,8 @@ import de.vw.exam.server.shared.common.exception.NonExistentElementException;
 import de.vw.exam.server.shared.common.exception.OperationNotPossibleException;
 import de.vw.exam.server.shared.common.exception.OptimisticLockingException;
 import de.vw.exam.server.shared.common.exception.ServerFaultException;
+import de.vw.exam.server.shared.common.exception.SoftLockException;
+import de.vw.exam.shared.common.util.datatypes.InputStreamDataSource;
 import de.vw.exam.shared.ws1.anyeditor.RefContextTO;
 import de.vw.exam.shared.ws1.authorization.AUAssignedRightTO;
 import de.vw.exam.shared.ws1.authorization.AUUserRightTO;
@@ -23,40 +29,41 @@ import de.vw.exam.shared.ws1.base.ObjectTO;
 import de.vw.exam.shared.ws1.basetypes.BooleanOrNull;
 import de.vw.exam.shared.ws1.basetypes.Confidentiality;
 import de.vw.exam.shared.ws1.basetypes.ElementKind;
+import de.vw.exam.shared.ws1.basetypes.ImplementationDiagramType;
+import de.vw.exam.shared.ws1.basetypes.ImplementationType;
 import de.vw.exam.shared.ws1.basetypes.Mechanism;
 import de.vw.exam.shared.ws1.basetypes.PythonType;
+import de.vw.exam.shared.ws1.basetypes.TSSGenerator;
 import de.vw.exam.shared.ws1.basetypes.TagDefType;
 import de.vw.exam.shared.ws1.basetypes.VersionPickerKind;
 import de.vw.exam.shared.ws1.browser.BrowserElementTO;
 import de.vw.exam.shared.ws1.browser.BrowserMeta;
 import de.vw.exam.shared.ws1.browser.UserBrowserTO;
 import de.vw.exam.shared.ws1.browser.UserCircleBrowserTO;
-import de.vw.exam.shared.ws1.basetypes.ImplementationDiagramType;
-import de.vw.exam.shared.ws1.basetypes.ImplementationType;
-import de.vw.exam.shared.ws1.basetypes.TSSGenerator;
-import de.vw.exam.shared.ws1.create.CreateCompositionTO;
-import de.vw.exam.shared.ws1.create.CreateLegacyTestCaseTO;
-import de.vw.exam.shared.ws1.create.CreateOperationTO;
-import de.vw.exam.shared.ws1.create.CreateScriptTO;
-import de.vw.exam.shared.ws1.create.CreateSelectionStatementTO;
-import de.vw.exam.shared.ws1.create.CreateSynchronizationConfigurationTO;
-import de.vw.exam.shared.ws1.create.CreateTestSpecToolTO;
-import de.vw.exam.shared.ws1.properties.ClassificationExpressionDetailsPropertiesTO;
-import de.vw.exam.shared.ws1.properties.CompositionDetailsPropertiesTO;
-import java.util.EnumMap;
 import de.vw.exam.shared.ws1.create.CreateAttachmentTO;
+import de.vw.exam.shared.ws1.create.CreateCompositionTO;
 import de.vw.exam.shared.ws1.create.CreateElementTO;
 import de.vw.exam.shared.ws1.create.CreateEventTO;
 import de.vw.exam.shared.ws1.create.CreateInterfaceTO;
+import de.vw.exam.shared.ws1.create.CreateLegacyTestCaseTO;
 import de.vw.exam.shared.ws1.create.CreateMappingClassTO;
 import de.vw.exam.shared.ws1.create.CreateMeta;
 import de.vw.exam.shared.ws1.create.CreateModelDomainTO;
+import de.vw.exam.shared.ws1.create.CreateOperationTO;
 import de.vw.exam.shared.ws1.create.CreatePackage;
+import de.vw.exam.shared.ws1.create.CreateScriptTO;
+import de.vw.exam.shared.ws1.create.CreateSelectionStatementTO;
 import de.vw.exam.shared.ws1.create.CreateStereotypeTO;
+import de.vw.exam.shared.ws1.create.CreateSynchronizationConfigurationTO;
 import de.vw.exam.shared.ws1.create.CreateTagDefinitionTO;
 import de.vw.exam.shared.ws1.create.CreateTestCaseTO;
+import de.vw.exam.shared.ws1.create.CreateTestSpecToolTO;
+import de.vw.exam.shared.ws1.create.CreateVariableMappingTO;
 import de.vw.exam.shared.ws1.properties.AssignedRightsTO;
+import de.vw.exam.shared.ws1.properties.AttachmentDetailsPropertiesTO;
 import de.vw.exam.shared.ws1.properties.ClassAttributeDetailsTO;
+import de.vw.exam.shared.ws1.properties.ClassificationExpressionDetailsPropertiesTO;
+import de.vw.exam.shared.ws1.properties.CompositionDetailsPropertiesTO;
 import de.vw.exam.shared.ws1.properties.DescriptionPropertiesTO;
 import de.vw.exam.shared.ws1.properties.DetailsPropertiesTO;
 import de.vw.exam.shared.ws1.properties.DomainCirclesPropertiesTO;
@@ -77,19 +84,29 @@ import de.vw.exam.shared.ws1.properties.TSMetaDataItemTO;
 import de.vw.exam.shared.ws1.properties.TagDefTO;
 import de.vw.exam.shared.ws1.properties.TagValueTO;
 import de.vw.exam.shared.ws1.properties.TestCaseDetailsPropertiesTO;
+import de.vw.exam.shared.ws1.properties.TestSpecToolDetailsPropertiesTO;
 import de.vw.exam.shared.ws1.properties.TestSuiteDetailsPropertiesTO;
+import de.vw.exam.shared.ws1.properties.VariableMappingUsingTO;
+import de.vw.exam.shared.ws1.types.FileTO;
 import de.vw.exam.shared.ws1.types.TypesMeta;
 import de.vw.exam.shared.ws1.types.devel.NameUtil;
+import de.vw.exam.shared.ws1.varmapping.VMImportTaskTO;
+import de.vw.exam.shared.ws1.varmapping.VMImportVariableMappingCTO;
+import de.vw.exam.shared.ws1.varmapping.VMMappingClassInstanceTO;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.io.ByteArrayInputStream;
+import java.util.Arrays;
+import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
+import javax.activation.DataHandler;
+
+import org.eclipse.emf.common.util.BasicEList;
 import org.eclipse.emf.ecore.EClass;
-import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.junit.jupiter.api.BeforeAll;
@@ -99,7 +116,7 @@ import org.junit.jupiter.api.Test;
  * The jobs of the properties panel, called through PropertiesLocal as the client does, on
  * elements created through ModelerLocal.
  */
-class PropertiesSessionFacadeTest extends EditorTestBase {
+public class PropertiesSessionFacadeTest extends EditorTestBase {
 
 	static String s;
 	static PropertiesLocal props;
@@ -133,7 +150,7 @@ class PropertiesSessionFacadeTest extends EditorTestBase {
 	 * @return a model domain of the kind below the root package, for the circle "everyone", managed
 	 *         by a user of it
 	 */
-	static String domain(ElementKind kind, String name, String... used) throws Exception {
+	public static String domain(String session, ElementKind kind, String name, String... used) throws Exception {
 		CreateModelDomainTO to = CreateMeta.FACTORY.createCreateModelDomainTO();
 		to.setType(kind);
 		to.setContainerElementId(root());
@@ -149,7 +166,7 @@ class PropertiesSessionFacadeTest extends EditorTestBase {
 		for (String u : used) {
 			to.getUsedModelDomains().add(u);
 		}
-		return modeler().createModelDomains(s, list(to)).get(0).getId();
+		return modeler().createModelDomains(session, list(to)).get(0).getId();
 	}
 
 	static List<String> ids(List<? extends ObjectTO> tos) {
@@ -448,7 +465,7 @@ class PropertiesSessionFacadeTest extends EditorTestBase {
 
 	@Test
 	void circlesOfAModelDomain() throws Exception {
-		String lib = domain(ElementKind.LIBRARY, "i4circles");
+		String lib = domain(s, ElementKind.LIBRARY, "i4circles");
 		DomainCirclesPropertiesTO dc = props.loadDomainUserCircles(s, list(lib)).get(0);
 		assertEquals(list("A1"), ids(dc.getCircles()));
 		UserCircleBrowserTO support = BrowserMeta.FACTORY.createUserCircleBrowserTO();
@@ -460,21 +477,31 @@ class PropertiesSessionFacadeTest extends EditorTestBase {
 		assertThrows(OperationNotPossibleException.class, () -> props.saveDomainUserCircles(s, list(back)));
 	}
 
+	/** @return the baseline range of the domain's dependency as the relations show it */
+	static List<String> baselines(String domain) throws Exception {
+		RelationPropertiesCTO cto = (RelationPropertiesCTO) props.loadRelations(s, list(domain)).get(0).getContextResident();
+		DomainRelationItemTO item = cto.getRelations().stream().filter(DomainRelationTO.class::isInstance)
+				.map(r -> ((DomainRelationTO) r).getReferencedDomains().get(0)).findFirst().get();
+		return Arrays.asList(item.getReferenced().getId(), item.getMinBaselineName(), item.getMaxBaselineName());
+	}
+
 	@Test
 	void domainRelationBaselines() throws Exception {
-		String lib = domain(ElementKind.LIBRARY, "i4used");
-		String logic = domain(ElementKind.TEST_LOGIC, "i4using", lib);
+		String lib = domain(s, ElementKind.LIBRARY, "i4used");
+		String logic = domain(s, ElementKind.TEST_LOGIC, "i4using", lib);
+		assertEquals(Arrays.asList(lib, null, null), baselines(logic));
 		RelationPropertiesCTO cto = props.editDomainRelationBaselines(s, logic, list(lib),
 				VersionPickerKind.LATEST_PUBLISHED, VersionPickerKind.LATEST);
 		DomainRelationItemTO item = ((DomainRelationTO) cto.getRelations().get(0)).getReferencedDomains().get(0);
 		assertEquals(lib, item.getReferenced().getId());
-		DomainRelationItemTO none = PropertiesMeta.FACTORY.createDomainRelationItemTO();
+		assertEquals(Arrays.asList(lib, "Latest Published [Main]", "Latest [Main]"), baselines(logic));
+		// a range given by the baselines themselves
+		DomainRelationItemTO range = PropertiesMeta.FACTORY.createDomainRelationItemTO();
 		BrowserElementTO ref = BrowserMeta.FACTORY.createBrowserElementTO();
 		ref.setId(lib);
-		none.setReferenced(ref);
-		cto = props.saveDomainRelation(s, logic, list(none));
-		item = ((DomainRelationTO) cto.getRelations().get(0)).getReferencedDomains().get(0);
-		assertEquals(lib, item.getReferenced().getId());
+		range.setReferenced(ref);
+		props.saveDomainRelation(s, logic, list(range));
+		assertEquals(Arrays.asList(lib, null, null), baselines(logic));
 	}
 
 	@Test
@@ -484,6 +511,40 @@ class PropertiesSessionFacadeTest extends EditorTestBase {
 		g.setDescription("configured by i4");
 		assertEquals("configured by i4", props.saveObjectGeneral(s, g).getDescription());
 		assertEquals("configured by i4", props.loadObjectGeneral(s, config).getDescription());
+	}
+
+	@Test
+	void mappingsUsingAMappingVariable() throws Exception {
+		String p = newPackage("i4mappings");
+		String mapping = make("VariableMapping", ElementKind.VARIABLE_MAPPING, p, "Hil",
+				(CreateVariableMappingTO t) -> t.setCategory("HIL"));
+		// the mapping row is imported as a client does (the mapping class and variable are created)
+		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><VariableMapping><Category>HIL</Category>"
+				+ "<Mapping mappingClassName=\"Engine\" mappingVariableName=\"speed\"><ShortName>speed</ShortName>"
+				+ "<SimulationVariable>sim.speed</SimulationVariable><Unit>rpm</Unit><Description>d</Description>"
+				+ "</Mapping></VariableMapping>";
+		FileTO file = TypesMeta.FACTORY.createFileTO();
+		file.setName("import.vmx.xml");
+		file.setFileContent(new DataHandler(new InputStreamDataSource(new ByteArrayInputStream(xml.getBytes(UTF_8)))));
+		VariableMappingLocal vm = facade(VariableMappingLocal.class, "VariableMappingSessionFacade");
+		VMImportVariableMappingCTO plan = (VMImportVariableMappingCTO) ((RefContextTO) awaitJob(s,
+				vm.createImportTasks(s, mapping, file)).getJobResult()).getContextResident();
+		List<VMImportTaskTO> tasks = new BasicEList<>();
+		tasks.add(plan.getUpdateTask());
+		for (VMMappingClassInstanceTO cls : plan.getClasses()) {
+			tasks.addAll(cls.getTasks());
+			cls.getVariables().forEach(v -> tasks.addAll(v.getTasks()));
+		}
+		awaitJob(s, vm.importVariableMapping(s, mapping, tasks));
+		// the import puts new mapping classes into a new package beside the mapping
+		String imported = modeler().getBrowserChildren(s, list(ElementKind.PACKAGE), p).get(0).getId();
+		String engine = modeler().getBrowserChildren(s, list(ElementKind.MAPPING_CLASS), imported).get(0).getId();
+		String speed = modeler().getBrowserChildren(s, list(ElementKind.MAPPING_VARIABLE), engine).get(0).getId();
+
+		VariableMappingUsingTO row = props.loadMappings(s, list(speed)).get(0).getMappings().get(0);
+		assertEquals(mapping, row.getId());
+		assertEquals("sim.speed", row.getSimulationVariable());
+		assertEquals("rpm", row.getUnit());
 	}
 
 	@Test
@@ -500,6 +561,25 @@ class PropertiesSessionFacadeTest extends EditorTestBase {
 		GeneralPropertiesTO g = props.loadGeneral(s, list(a2)).get(0);
 		props.saveGeneral(s, list(EcoreUtil.copy(g)));
 		assertThrows(OptimisticLockingException.class, () -> props.saveGeneral(s, list(g)));
+		// an element soft-locked by another session
+		String locker = facade(SessionLocal.class, "SessionSessionFacade")
+				.login(MODEL, "i4locker", "SYSTEM", "de_DE", UUID.randomUUID().toString(), null).getSessionId();
+		SoftlockLocal locks = facade(SoftlockLocal.class, "SoftlockSessionFacade");
+		locks.acquire(locker, list(op1));
+		try {
+			assertThrows(SoftLockException.class, () -> props.saveGeneral(s, props.loadGeneral(s, list(x))));
+		} finally {
+			locks.release(locker, list(op1));
+		}
+		// details: the adapter of a test spec tool stays, a file extension holds letters and digits only
+		String tool = make("TestSpecTool", ElementKind.TEST_SPEC_TOOL, pkg, "Tool", (CreateTestSpecToolTO t) -> t.setAdapter("DOORS"));
+		TestSpecToolDetailsPropertiesTO td = (TestSpecToolDetailsPropertiesTO) props.loadDetails(s, list(tool)).get(0);
+		td.setAdapter("TSS");
+		assertThrows(OperationNotPossibleException.class, () -> props.saveDetails(s, list(td)));
+		String att = make("Attachment", ElementKind.ATTACHMENT, pkg, "Att", (CreateAttachmentTO t) -> t.setFileType("txt"));
+		AttachmentDetailsPropertiesTO ad = (AttachmentDetailsPropertiesTO) props.loadDetails(s, list(att)).get(0);
+		ad.setFileType("t.x");
+		assertThrows(IllegalParameterException.class, () -> props.saveDetails(s, list(ad)));
 		// argument order: wrong count, an argument of another operation
 		assertThrows(IllegalParameterException.class, () -> props.sortOperationArguments(s, list(x), op1));
 		String z = make("Argument", ElementKind.ARGUMENT, op2, "z");
@@ -510,6 +590,5 @@ class PropertiesSessionFacadeTest extends EditorTestBase {
 		assertThrows(OperationAuthorizationException.class, () -> props.saveRights(r, list(props.loadRights(r, list(pkg)).get(0))));
 		RefContextTO c = props.loadRelations(r, list(itf)).get(0);
 		assertFalse(((RelationPropertiesCTO) c.getContextResident()).isWritable());
-		assertTrue(TypesMeta.FACTORY != null);
 	}
 }

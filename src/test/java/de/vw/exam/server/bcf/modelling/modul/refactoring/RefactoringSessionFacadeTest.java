@@ -2,28 +2,39 @@ package de.vw.exam.server.bcf.modelling.modul.refactoring;
 
 import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.admin;
 import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.awaitJob;
-import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.byKind;
 import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.create;
 import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.createDomain;
+import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.domain;
 import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.cto;
 import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.modeler;
 import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.name;
 import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.names;
 import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.pkg;
+import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.reader;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.vw.exam.server.api.view.RefactoringLocal;
 import de.vw.exam.server.api.view.SequenceDiagramLocal;
+import de.vw.exam.server.api.view.SessionLocal;
+import de.vw.exam.server.api.view.SoftlockLocal;
 import de.vw.exam.server.bcf.modelling.ServerTestBase;
+import de.vw.exam.server.bcf.modelling.authorization.OperationAuthorizationException;
 import de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest;
+import de.vw.exam.server.shared.common.exception.IllegalOperationException;
+import de.vw.exam.server.shared.common.exception.IllegalParameterException;
+import de.vw.exam.server.shared.common.exception.NonExistentElementException;
+import de.vw.exam.server.shared.common.exception.OperationNotPossibleException;
+import de.vw.exam.server.shared.common.exception.SoftLockException;
 import de.vw.exam.shared.ws1.base.ModelElementTO;
 import de.vw.exam.shared.ws1.base.OperationTO;
 import de.vw.exam.shared.ws1.basetypes.ElementKind;
 import de.vw.exam.shared.ws1.basetypes.ImplementationDiagramType;
 import de.vw.exam.shared.ws1.basetypes.ImplementationType;
 import de.vw.exam.shared.ws1.basetypes.RelationshipKind;
+import de.vw.exam.shared.ws1.basetypes.devel.IdUtil;
 import de.vw.exam.shared.ws1.browser.BrowserElementTO;
 import de.vw.exam.shared.ws1.create.CreateOperationTO;
 import de.vw.exam.shared.ws1.create.CreateTestSequenceTO;
@@ -32,9 +43,12 @@ import de.vw.exam.shared.ws1.sd.SDSequenceDiagramCTO;
 import de.vw.exam.shared.ws1.sd.SequenceDiagramMeta;
 import de.vw.exam.shared.ws1.types.ConvertClassImpactTO;
 import de.vw.exam.shared.ws1.types.ElementVersionIdTO;
+import de.vw.exam.shared.ws1.types.PlaceholderNameTO;
 import de.vw.exam.shared.ws1.types.TypesMeta;
+import de.vw.exam.shared.ws1.types.devel.NameUtil;
 
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -59,6 +73,19 @@ class RefactoringSessionFacadeTest extends ServerTestBase {
 		String i = iface(p, "Old");
 		assertEquals("New", refactoring.renameElement(admin, name("New"), i).getDisplayText());
 		assertEquals(List.of("New"), names(modeler.getBrowserElement(admin, List.of(i))));
+	}
+
+	@Test
+	void renameToANameReferringAPlaceholder() throws Exception {
+		String p = pkg("RenamePh");
+		String ph = create(cto("Placeholder", ElementKind.PLACEHOLDER, p, "Bus")).getId();
+		String i = iface(p, "Plain");
+		PlaceholderNameTO n = TypesMeta.FACTORY.createPlaceholderNameTO();
+		n.getFragments().add(NameUtil.createTextPlainTO("If@"));
+		n.getFragments().add(NameUtil.createReference(ph, ElementKind.PLACEHOLDER, "Bus", true));
+		refactoring.renameElement(admin, n, i);
+		assertEquals("If@@@" + ph + "@", ModelerSessionFacadeTest.text("select THENAME from XMELMTVERSION where ELEMENTID = ?", IdUtil.asPO(i)));
+		assertEquals("If@Bus", modeler.getBrowserElement(admin, List.of(i)).get(0).getName().getDisplayText());
 	}
 
 	@Test
@@ -90,9 +117,6 @@ class RefactoringSessionFacadeTest extends ServerTestBase {
 		awaitJob(refactoring.moveElementsWithUUIDTo(admin, target, List.of(i.getId())));
 		BrowserElementTO moved = modeler.findByUuid(admin, List.of(i.getUuid())).get(0);
 		assertEquals(target, moved.getDomainId());
-		System.out.println("DBG " + moved.getId() + " " + names(modeler.getParent(admin, List.of(moved.getId()))) + modeler.getFullname(admin, List.of(moved.getId())).get(0).getDisplayText() + " " + moved.getFullname().getDisplayText());
-		Thread.sleep(500);
-		System.out.println("DBG " + moved.getId() + " " + names(modeler.getParent(admin, List.of(moved.getId()))) + modeler.getFullname(admin, List.of(moved.getId())).get(0).getDisplayText());
 		assertEquals("I2MoveTarget.Wanderer", modeler.getFullname(admin, List.of(moved.getId())).get(0).getDisplayText());
 	}
 
@@ -177,5 +201,79 @@ class RefactoringSessionFacadeTest extends ServerTestBase {
 
 	static int lifelines(SequenceDiagramLocal sd, ElementVersionIdTO id) {
 		return ((SDSequenceDiagramCTO) sd.load(admin, List.of(id)).get(0).getContextResident()).getLifelines().size();
+	}
+
+	// ---- rules and error paths ----------------------------------------------------------------
+
+	@Test
+	void refusedWithoutFunctionalRights() {
+		String p = pkg("RefRefused");
+		String i = iface(p, "I");
+		assertThrows(OperationAuthorizationException.class, () -> refactoring.deleteElements(reader, List.of(i)));
+		assertThrows(OperationAuthorizationException.class, () -> refactoring.moveElementsTo(reader, p, List.of(i)));
+		assertThrows(OperationAuthorizationException.class, () -> refactoring.moveElementsWithUUIDTo(reader, p, List.of(i)));
+		assertThrows(OperationAuthorizationException.class, () -> refactoring.copyElementsTo(reader, p, List.of(i)));
+		assertThrows(OperationAuthorizationException.class, () -> refactoring.renameElement(reader, name("J"), i));
+		assertThrows(OperationAuthorizationException.class, () -> refactoring.convertClass(reader, ElementKind.IMPLEMENTATION_CLASS, i));
+		assertThrows(OperationAuthorizationException.class, () -> refactoring.convertDomain(reader, ElementKind.LIBRARY, domain));
+		assertThrows(OperationAuthorizationException.class, () -> refactoring.removeUnusedLifelines(reader, List.of(p)));
+		assertEquals(List.of("I"), names(modeler.getBrowserChildren(reader, null, p)));
+	}
+
+	@Test
+	void renameRules() {
+		String p = pkg("RenameRules");
+		String a = iface(p, "A");
+		iface(p, "B");
+		assertThrows(OperationNotPossibleException.class, () -> refactoring.renameElement(admin, name("B"), a));
+		assertThrows(IllegalParameterException.class, () -> refactoring.renameElement(admin, name(" "), a));
+		assertEquals(List.of("A", "B"), names(modeler.getBrowserChildren(admin, null, p)));
+		// an argument is renamed in its operation's data
+		String op = create(cto("Operation", ElementKind.OPERATION_DECLARATION, a, "op")).getId();
+		String arg = create(cto("Argument", ElementKind.ARGUMENT, op, "x")).getId();
+		refactoring.renameElement(admin, name("y"), arg);
+		assertEquals(List.of("y"), names(modeler.getBrowserChildren(admin, List.of(ElementKind.ARGUMENT), op)));
+	}
+
+	@Test
+	void convertRules() {
+		String p = pkg("ConvRules");
+		String i = iface(p, "I");
+		String tc = create(cto("TestCase", ElementKind.TEST_CASE, p, "T")).getId();
+		assertThrows(IllegalParameterException.class, () -> refactoring.convertDomain(admin, ElementKind.PACKAGE, domain));
+		assertThrows(OperationNotPossibleException.class, () -> refactoring.convertDomain(admin, ElementKind.LIBRARY, p));
+		assertThrows(IllegalParameterException.class, () -> refactoring.convertClass(admin, ElementKind.ENUM, i));
+		assertThrows(IllegalOperationException.class, () -> refactoring.convertClass(admin, ElementKind.IMPLEMENTATION_CLASS, i + "~SEQUENCE_DIAGRAM"));
+		// main flows stay main flows
+		assertThrows(IllegalParameterException.class,
+				() -> refactoring.convertTestFlowType(admin, ElementKind.TEST_SEQUENCE, ImplementationDiagramType.SD, List.of(tc)));
+		assertThrows(IllegalOperationException.class,
+				() -> refactoring.convertOperationImplType(admin, List.of(tc + "~SEQUENCE_DIAGRAM"), ImplementationType.PYTHON));
+		assertEquals(List.of(ElementKind.INTERFACE, ElementKind.TEST_CASE),
+				modeler.getBrowserChildren(admin, null, p).stream().map(BrowserElementTO::getType).toList());
+		assertEquals(ElementKind.TEST_LOGIC, modeler.getBrowserElement(admin, List.of(domain)).get(0).getType());
+	}
+
+	@Test
+	void softLockedElementsAreNotConverted() throws Exception {
+		SoftlockLocal locks = facade(SoftlockLocal.class, "SoftlockSessionFacade");
+		String other = facade(SessionLocal.class, "SessionSessionFacade")
+				.login(MODEL, "i2other", "SYSTEM", "de_DE", UUID.randomUUID().toString(), null).getSessionId();
+		String i = iface(pkg("Locked"), "I");
+		locks.acquire(other, List.of(i));
+		assertThrows(SoftLockException.class, () -> refactoring.convertClass(admin, ElementKind.IMPLEMENTATION_CLASS, i));
+		assertEquals(ElementKind.INTERFACE, modeler.getBrowserElement(admin, List.of(i)).get(0).getType());
+		locks.release(other, List.of(i));
+		assertEquals(ElementKind.IMPLEMENTATION_CLASS, refactoring.convertClass(admin, ElementKind.IMPLEMENTATION_CLASS, i).getType());
+	}
+
+	@Test
+	void refactoringJobsReportTheirFaults() {
+		String p = pkg("MoveRules");
+		String sub = create(cto("Package", ElementKind.PACKAGE, p, "Sub")).getId();
+		assertThrows(OperationNotPossibleException.class, () -> awaitJob(refactoring.moveElementsTo(admin, sub, List.of(p))));
+		assertThrows(NonExistentElementException.class, () -> awaitJob(refactoring.copyElementsTo(admin, "I999999", List.of(sub))));
+		assertThrows(NonExistentElementException.class, () -> awaitJob(refactoring.deleteElements(admin, List.of("I999999"))));
+		assertEquals(List.of("MoveRules"), names(modeler.getParent(admin, List.of(sub))));
 	}
 }

@@ -40,6 +40,7 @@ import de.vw.exam.shared.ws1.requirements.RQExamTestCaseBiSyncAttributesTO;
 import de.vw.exam.shared.ws1.requirements.RQExamTestCaseTO;
 import de.vw.exam.shared.ws1.requirements.RQFixedAttributeTO;
 import de.vw.exam.shared.ws1.requirements.RQMappedAttributeTO;
+import de.vw.exam.shared.ws1.requirements.RQRichtextAttributeTO;
 import de.vw.exam.shared.ws1.requirements.RQStringAttributeTO;
 import de.vw.exam.shared.ws1.requirements.RQStringValueAttributeTO;
 import de.vw.exam.shared.ws1.requirements.RequirementsMeta;
@@ -116,9 +117,18 @@ class RequirementsSessionFacadeTest extends ServerTestBase {
 		tc.setName(name);
 		tc.setPackageIdPath("START");
 		tc.setPackagePath("Start");
-		tc.setTestCaseId("ID-" + syncId);
-		tc.setTestCaseState(TestCaseState.SPECIFIED);
+		// the tool sends the test case fields as attributes named after them
+		tc.getAttributes().add(field(TestCaseField.TEST_CASE_ID, "ID-" + syncId));
+		tc.getAttributes().add(field(TestCaseField.TEST_CASE_STATE, "Specified"));
 		return tc;
+	}
+
+	private static RQStringAttributeTO field(TestCaseField field, String value) {
+		RQStringAttributeTO attribute = RequirementsMeta.FACTORY.createRQStringAttributeTO();
+		attribute.setElementId("");
+		attribute.setName(field.getName());
+		attribute.setValue(value);
+		return attribute;
 	}
 
 	private static List<EObject> results(int jobId) throws Exception {
@@ -248,6 +258,7 @@ class RequirementsSessionFacadeTest extends ServerTestBase {
 		RQExamTestCaseTO first = read.stream().filter(t -> t.getSyncId().equals("TC-1")).findFirst().get();
 		assertEquals("First", first.getName());
 		assertEquals("ID-TC-1", first.getTestCaseId());
+		assertEquals(TestCaseState.SPECIFIED, first.getTestCaseState());
 
 		List<RQExamTestCaseTO> bySyncId = resultsOf(rq.tssReadTestCasesBySyncId(session, pkg.getId(), List.of("TC-2")));
 		assertEquals(1, bySyncId.size());
@@ -264,12 +275,12 @@ class RequirementsSessionFacadeTest extends ServerTestBase {
 		change.setExamTestCase(tc.getExamTestCase());
 		change.setTestCaseId("NEW-ID");
 		change.setTestCaseState(TestCaseState.RELEASED);
-		change.setTestCaseStateComment("done");
 		results(rq.tssSynchronizeBiDiAttributes(session, pkg.getId(), new ArrayList<>(List.of(change))));
+		// the tool's id of the test case becomes its sync id
 		RQExamTestCaseTO after = this.<RQExamTestCaseTO>resultsOf(rq.tssReadTestCases(session, pkg.getId())).get(0);
-		assertEquals("NEW-ID", after.getTestCaseId());
+		assertEquals("NEW-ID", after.getSyncId());
 		assertEquals(TestCaseState.RELEASED, after.getTestCaseState());
-		assertEquals("done", after.getTestCaseStateComment());
+		assertEquals(TestCaseState.RELEASED, after.getShadowTestCaseState());
 	}
 
 	@Test
@@ -290,8 +301,9 @@ class RequirementsSessionFacadeTest extends ServerTestBase {
 		tc.setName(name);
 		tc.setPackageIdPath("FOLDER-1");
 		tc.setPackagePath("Folder");
+		tc.setTestCaseId("REQ-" + syncId);
 		tc.setTestCaseState(TestCaseState.IN_SPECIFICATION);
-		RQStringAttributeTO description = RequirementsMeta.FACTORY.createRQStringAttributeTO();
+		RQRichtextAttributeTO description = RequirementsMeta.FACTORY.createRQRichtextAttributeTO();
 		description.setName("description");
 		description.setValue("from the requirement");
 		tc.getAttributes().add(description);
@@ -336,6 +348,16 @@ class RequirementsSessionFacadeTest extends ServerTestBase {
 		assertEquals(List.of("Kept"), read.stream().map(RQExamTestCaseTO::getName).collect(Collectors.toList()));
 		List<RQExamTestCaseTO> trashed = resultsOf(rq.readTestCasesByUuid(session, pkg, List.of("T-1"), null));
 		assertTrue(trashed.get(0).getName().startsWith("DELETED__"), trashed.get(0).getName());
+
+		// an attribute the test case stereotype does not define rejects the whole synchronization
+		RQExamTestCaseTO unknown = doorsTestCase("T-3", "Unknown");
+		RQStringAttributeTO attribute = RequirementsMeta.FACTORY.createRQStringAttributeTO();
+		attribute.setName("noSuchTag");
+		attribute.setValue("x");
+		unknown.getAttributes().add(attribute);
+		assertThrows(RequirementsSynchronizationException.class, () -> awaitJob(session,
+				rq.synchronize(session, pkg, new ArrayList<>(List.of(unknown)), null, BooleanOrNull.FALSE)));
+		assertEquals(1, this.<RQExamTestCaseTO>resultsOf(rq.readTestCases(session, pkg, null)).size());
 	}
 
 	@Test

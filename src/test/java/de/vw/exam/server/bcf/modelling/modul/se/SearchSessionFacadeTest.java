@@ -9,7 +9,9 @@ import de.vw.exam.server.api.view.JobLocal;
 import de.vw.exam.server.api.view.ModelerLocal;
 import de.vw.exam.server.api.view.PythonBodyLocal;
 import de.vw.exam.server.api.view.SearchLocal;
+import de.vw.exam.server.api.view.SequenceDiagramLocal;
 import de.vw.exam.server.bcf.modelling.modul.EditorTestBase;
+import de.vw.exam.server.bcf.modelling.modul.properties.PropertiesSessionFacadeTest;
 import de.vw.exam.server.shared.common.exception.IllegalParameterException;
 import de.vw.exam.server.shared.common.exception.OperationNotPossibleException;
 import de.vw.exam.server.shared.common.exception.ServerFaultException;
@@ -19,17 +21,30 @@ import de.vw.exam.shared.ws1.basetypes.ElementKind;
 import de.vw.exam.shared.ws1.basetypes.ImplementationType;
 import de.vw.exam.shared.ws1.basetypes.Severity;
 import de.vw.exam.shared.ws1.browser.BrowserElementTO;
+import de.vw.exam.shared.ws1.browser.BrowserObjectTO;
 import de.vw.exam.shared.ws1.create.CreateInterfaceTO;
 import de.vw.exam.shared.ws1.create.CreateMeta;
 import de.vw.exam.shared.ws1.create.CreateOperationTO;
 import de.vw.exam.shared.ws1.pythonbody.PBOperationCTO;
+import de.vw.exam.shared.ws1.sd.SDArgumentTO;
+import de.vw.exam.shared.ws1.sd.SDArgumentValueTO;
+import de.vw.exam.shared.ws1.sd.SDCallStepTO;
+import de.vw.exam.shared.ws1.sd.SDClassTO;
+import de.vw.exam.shared.ws1.sd.SDLifelineTO;
+import de.vw.exam.shared.ws1.sd.SDOperationCallTO;
+import de.vw.exam.shared.ws1.sd.SDOperationTO;
+import de.vw.exam.shared.ws1.sd.SDSequenceDiagramCTO;
+import de.vw.exam.shared.ws1.sd.SequenceDiagramMeta;
+import de.vw.exam.shared.ws1.searchreplace.SRImplLocationSdTO;
 import de.vw.exam.shared.ws1.searchreplace.SRImplLocationTO;
+import de.vw.exam.shared.ws1.searchreplace.SRMappedArgumentTO;
 import de.vw.exam.shared.ws1.searchreplace.SRReferenceSearchQueryTO;
 import de.vw.exam.shared.ws1.searchreplace.SRReplaceNameTO;
 import de.vw.exam.shared.ws1.searchreplace.SRSearchQueryTO;
 import de.vw.exam.shared.ws1.searchreplace.SRSearchResultLocationTO;
 import de.vw.exam.shared.ws1.searchreplace.SRStatusReplaceTO;
 import de.vw.exam.shared.ws1.searchreplace.SRStringSearchQueryTO;
+import de.vw.exam.shared.ws1.searchreplace.SdField;
 import de.vw.exam.shared.ws1.searchreplace.SearchReplaceMeta;
 import de.vw.exam.shared.ws1.types.CTOJobResultTO;
 import de.vw.exam.shared.ws1.types.ElementVersionIdTO;
@@ -51,7 +66,7 @@ import org.junit.jupiter.api.Test;
  * The jobs of the search and replace perspective, called through SearchLocal as the client does;
  * the replace jobs are fetched through JobLocal.
  */
-class SearchSessionFacadeTest extends EditorTestBase {
+public class SearchSessionFacadeTest extends EditorTestBase {
 
 	static String s;
 	static SearchLocal search;
@@ -150,7 +165,7 @@ class SearchSessionFacadeTest extends EditorTestBase {
 		assertEquals(List.of(alpha, beta), ids(search.byCriteria(s, q)).stream().sorted().collect(Collectors.toList()));
 		q.setCaseSensitive(true);
 		assertTrue(search.byCriteria(s, q).isEmpty());
-		q.setNamePattern("Crit.*a$");
+		q.setNamePattern("Crit.*ta$");
 		q.setRegularExpr(true);
 		assertEquals(List.of(beta), ids(search.byCriteria(s, q)));
 	}
@@ -201,14 +216,79 @@ class SearchSessionFacadeTest extends EditorTestBase {
 				.map(h -> h.getElement().getId()).collect(Collectors.toList()));
 	}
 
+	/** @return the sequence diagram of the flow as the editor loads it */
+	static SDSequenceDiagramCTO diagram(String flow) throws Exception {
+		ElementVersionIdTO id = TypesMeta.FACTORY.createElementVersionIdTO();
+		id.setId(flow);
+		return (SDSequenceDiagramCTO) facade(SequenceDiagramLocal.class, "SequenceDiagramSessionFacade").load(s, list(id))
+				.get(0).getContextResident();
+	}
+
+	@Test
+	void sequenceDiagramTextReplacedAndCallRedirected() throws Exception {
+		String run = python("run", expr("pass\n"));
+		String x = create(CreateMeta.FACTORY.createCreateArgumentTO().eClass(), ElementKind.ARGUMENT, run, "x");
+		String alt = python("alt", expr("pass\n"));
+		create(CreateMeta.FACTORY.createCreateArgumentTO().eClass(), ElementKind.ARGUMENT, alt, "y");
+		String seq = create(CreateMeta.FACTORY.createCreateTestSequenceTO().eClass(), ElementKind.TEST_SEQUENCE, pkg, "SdSeq");
+		// the sequence calls run(x = needle) in a step "press the needle"
+		SDSequenceDiagramCTO cto = diagram(seq);
+		SDLifelineTO lifeline = SequenceDiagramMeta.FACTORY.createSDLifelineTO();
+		lifeline.setLocalId(String.valueOf(cto.getNextLocalId()));
+		SDClassTO cls = SequenceDiagramMeta.FACTORY.createSDClassTO();
+		cls.setId(impl);
+		lifeline.setClazz(cls);
+		cto.getLifelines().add(lifeline);
+		SDCallStepTO step = SequenceDiagramMeta.FACTORY.createSDCallStepTO();
+		step.setLocalId(String.valueOf(cto.getNextLocalId() + 1));
+		step.setStepText("press the needle");
+		SDOperationCallTO call = SequenceDiagramMeta.FACTORY.createSDOperationCallTO();
+		call.setLocalId(String.valueOf(cto.getNextLocalId() + 2));
+		SDOperationTO op = SequenceDiagramMeta.FACTORY.createSDOperationTO();
+		op.setId(run);
+		call.setOperation(op);
+		call.setTargetLifeline(lifeline);
+		SDArgumentValueTO value = SequenceDiagramMeta.FACTORY.createSDArgumentValueTO();
+		SDArgumentTO arg = SequenceDiagramMeta.FACTORY.createSDArgumentTO();
+		arg.setId(x);
+		value.setArgument(arg);
+		value.setValue(expr("needle"));
+		call.getArgumentValues().add(value);
+		step.setCall(call);
+		cto.setNextLocalId(cto.getNextLocalId() + 3);
+		cto.getRootStep().getContainedSteps().add(step);
+		facade(SequenceDiagramLocal.class, "SequenceDiagramSessionFacade").save(s, list(cto));
+
+		SRStringSearchQueryTO q = textQuery("needle");
+		q.getTypes().add(ElementKind.TEST_SEQUENCE);
+		List<SRImplLocationTO> locs = locations(search.text(s, q));
+		assertEquals(2, locs.size());
+		awaitJob(s, search.replaceString(s, "needle", "pin", BooleanOrNull.FALSE, locs));
+		SDCallStepTO read = (SDCallStepTO) diagram(seq).getRootStep().getContainedSteps().get(0);
+		assertEquals("press the pin", read.getStepText());
+		assertEquals("pin", ((SDOperationCallTO) read.getCall()).getArgumentValues().get(0).getValue().getDisplayText());
+
+		List<SRSearchResultLocationTO> hits = search.reference(s, referenceQuery(run)).getSearchResults();
+		assertEquals(List.of(seq), hits.stream().map(h -> h.getElement().getId()).collect(Collectors.toList()));
+		List<SRImplLocationTO> calls = locations(hits);
+		assertEquals(SdField.CALL, ((SRImplLocationSdTO) calls.get(0)).getFieldType());
+		SRMappedArgumentTO mapped = SearchReplaceMeta.FACTORY.createSRMappedArgumentTO();
+		mapped.setArgumentId(x);
+		awaitJob(s, search.replaceReference(s, run, alt, list(mapped), calls));
+		SDOperationCallTO redirected = (SDOperationCallTO) ((SDCallStepTO) diagram(seq).getRootStep().getContainedSteps()
+				.get(0)).getCall();
+		assertEquals(alt, redirected.getOperation().getId());
+		assertEquals("pin", redirected.getArgumentValues().get(0).getValue().getDisplayText());
+	}
+
 	@Test
 	void namesReplaced() throws Exception {
 		String a = create(CreateMeta.FACTORY.createCreateInterfaceTO().eClass(), ElementKind.INTERFACE, pkg, "OldNameA");
 		String b = create(CreateMeta.FACTORY.createCreateInterfaceTO().eClass(), ElementKind.INTERFACE, pkg, "OldNameB");
 		SRReplaceNameTO to = SearchReplaceMeta.FACTORY.createSRReplaceNameTO();
 		to.getElementId().addAll(list(a, b));
-		to.setNamePattern("Old");
-		to.setReplacePattern("New");
+		to.setNamePattern("Old*");
+		to.setReplacePattern("New*");
 		CTOJobResultTO result = awaitJob(s, search.replaceName(s, to));
 		List<String> newValues = new ArrayList<>();
 		for (EObject o : result.getJobResults()) {
@@ -235,6 +315,18 @@ class SearchSessionFacadeTest extends EditorTestBase {
 		assertTrue(search.quickSearchModel(s, "**", 10, list(ElementKind.INTERFACE)).isEmpty());
 		assertTrue(search.quickSearchAdmin(s, "every", 0, list(ElementKind.USER_CIRCLE)).isEmpty());
 		assertTrue(search.quickSearchConfig(s, "defa", 10, list(ElementKind.INTERFACE)).isEmpty());
+	}
+
+	@Test
+	void branchesAndBaselinesOfAModelDomain() throws Exception {
+		String dom = PropertiesSessionFacadeTest.domain(s, ElementKind.LIBRARY, "i4branched");
+		assertEquals(List.of(dom), ids(search.quickSearchUnversioned(s, "i4branch", 10, list(ElementKind.LIBRARY))));
+		BrowserObjectTO branch = search.quickSearchUnversioned(s, "Main", 100, list(ElementKind.BRANCH)).stream()
+				.filter(b -> dom.equals(b.getDomainId())).findFirst().get();
+		// the caller's configuration uses the branch of the new domain
+		assertTrue(ids(search.reportUsage(s, branch.getId())).contains("I2"));
+		assertTrue(search.quickSearchUnversioned(s, "Latest", 100, list(ElementKind.DOMAIN_BASELINE)).stream()
+				.anyMatch(b -> dom.equals(b.getDomainId())));
 	}
 
 	@Test

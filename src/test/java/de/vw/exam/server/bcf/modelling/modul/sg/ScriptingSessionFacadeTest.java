@@ -34,10 +34,14 @@ import de.vw.exam.shared.ws1.model.ModelMeta;
 import de.vw.exam.shared.ws1.model.XmLoginSessionTO;
 import de.vw.exam.shared.ws1.model.XmSearchQueryTO;
 import de.vw.exam.shared.ws1.scripting.SGElementTO;
+import de.vw.exam.shared.ws1.scripting.SGParamTO;
 import de.vw.exam.shared.ws1.scripting.SGRelationTO;
+import de.vw.exam.shared.ws1.scripting.SGTestCaseTO;
 import de.vw.exam.shared.ws1.types.CTOJobResultTO;
+import de.vw.exam.shared.ws1.types.ExamExpressionTO;
 import de.vw.exam.shared.ws1.types.FileJobResultTO;
 import de.vw.exam.shared.ws1.types.NameTO;
+import de.vw.exam.shared.ws1.types.TextPlainTO;
 import de.vw.exam.shared.ws1.types.TypesMeta;
 
 import java.util.ArrayList;
@@ -147,17 +151,29 @@ public class ScriptingSessionFacadeTest extends ServerTestBase {
 		assertEquals(Collections.singletonList(pkg), ids(sg.getParent(admin, Collections.singletonList(sub))));
 	}
 
-	@Test
-	void relatedElementsAndRelationsFollowTheRelations() throws Exception {
-		String iface = create(admin, pkg, ElementKind.INTERFACE, "Port", CreateMeta.FACTORY.createCreateInterfaceTO());
+	/** @return an interface and a class implementing it */
+	private static String[] implementedInterface(String name) throws Exception {
+		String iface = create(admin, pkg, ElementKind.INTERFACE, name, CreateMeta.FACTORY.createCreateInterfaceTO());
 		CreateImplementationClassTO implTO = CreateMeta.FACTORY.createCreateImplementationClassTO();
 		implTO.getImplementedInterfaceIds().add(iface);
-		String impl = create(admin, pkg, ElementKind.IMPLEMENTATION_CLASS, "PortImpl", implTO);
+		return new String[] { iface, create(admin, pkg, ElementKind.IMPLEMENTATION_CLASS, name + "Impl", implTO) };
+	}
 
-		assertEquals(Collections.singletonList(iface), ids(sg.getRelatedElements(admin,
-				Collections.singletonList(RelationshipKind.INHERITANCE), Direction.OUTGOING, impl)));
-		assertEquals(Collections.singletonList(impl), ids(sg.getRelatedElements(admin, null, Direction.INCOMING, iface)));
+	@Test
+	void getRelatedElementsFollowsTheRelations() throws Exception {
+		String[] pair = implementedInterface("Port");
+		assertEquals(Collections.singletonList(pair[0]), ids(sg.getRelatedElements(admin,
+				Collections.singletonList(RelationshipKind.INHERITANCE), Direction.OUTGOING, pair[1])));
+		assertEquals(Collections.singletonList(pair[1]), ids(sg.getRelatedElements(admin, null, Direction.INCOMING, pair[0])));
+		assertTrue(sg.getRelatedElements(admin, Collections.singletonList(RelationshipKind.DEPENDENCY), Direction.BOTH,
+				pair[0]).isEmpty());
+	}
 
+	@Test
+	void getRelationsListsTheRelations() throws Exception {
+		String[] pair = implementedInterface("Plug");
+		String iface = pair[0];
+		String impl = pair[1];
 		List<SGRelationTO> relations = sg.getRelations(admin, Collections.singletonList(RelationKind.INTERFACE_IMPLEMENTATION),
 				Direction.BOTH, Collections.singletonList(iface));
 		assertEquals(1, relations.size());
@@ -174,6 +190,33 @@ public class ScriptingSessionFacadeTest extends ServerTestBase {
 		SGElementTO saved = sg.save(admin, Collections.singletonList(to)).get(0);
 		assertNotEquals(0, saved.getLockVersion());
 		assertEquals("what it holds", load(id).getDescription().getDescription());
+	}
+
+	@Test
+	void saveStoresTheFieldsOfTestCasesAndParameters() throws Exception {
+		String tc = create(admin, pkg, ElementKind.TEST_CASE, "Fields", CreateMeta.FACTORY.createCreateTestCaseTO());
+		SGTestCaseTO tcTO = (SGTestCaseTO) load(tc);
+		tcTO.setTestCaseId(expression("TC-0815"));
+		tcTO.setDuration(expression("5 min"));
+		String pc = create(admin, pkg, ElementKind.PARAMETER_CLASS, "Defaults",
+				CreateMeta.FACTORY.createCreateParameterClassTO());
+		String param = create(admin, pc, ElementKind.PARAMETER, "level", CreateMeta.FACTORY.createCreateParameterTO());
+		SGParamTO paramTO = (SGParamTO) load(param);
+		paramTO.setDefaultValue("42");
+		sg.save(admin, new ArrayList<>(List.of(tcTO, paramTO)));
+
+		SGTestCaseTO savedTC = (SGTestCaseTO) load(tc);
+		assertEquals("TC-0815", savedTC.getTestCaseId().getDisplayText());
+		assertEquals("5 min", savedTC.getDuration().getDisplayText());
+		assertEquals("42", ((SGParamTO) load(param)).getDefaultValue());
+	}
+
+	private static ExamExpressionTO expression(String text) {
+		ExamExpressionTO to = TypesMeta.FACTORY.createExamExpressionTO();
+		TextPlainTO plain = TypesMeta.FACTORY.createTextPlainTO();
+		plain.setDisplayText(text);
+		to.getFragments().add(plain);
+		return to;
 	}
 
 	@Test

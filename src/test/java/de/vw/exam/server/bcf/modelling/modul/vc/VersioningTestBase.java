@@ -29,9 +29,12 @@ import de.vw.exam.shared.ws1.vcontrol.MCConfigLineTO;
 import de.vw.exam.shared.ws1.vcontrol.MCModelConfigurationTO;
 import de.vw.exam.shared.ws1.vcontrol.VersionControlMeta;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 /**
  * Shared set-up of the version control tests: a session of the test user, model domains and
@@ -109,7 +112,7 @@ public abstract class VersioningTestBase extends ServerTestBase {
 	}
 
 	/** the questions the jobs awaited last asked (answered with resume) */
-	protected static final List<String> questions = new java.util.ArrayList<>();
+	protected static final List<String> questions = new ArrayList<>();
 
 	/**
 	 * Waits until the asynchronous job ended, answering its questions as a client does (resume),
@@ -160,7 +163,7 @@ public abstract class VersioningTestBase extends ServerTestBase {
 	/** @return the names of the children the session sees */
 	protected static List<String> childNames(String id) throws Exception {
 		return modeler().getBrowserChildren(sid, null, id).stream().map(BrowserElementTO::getNameText)
-				.collect(java.util.stream.Collectors.toList());
+				.collect(Collectors.toList());
 	}
 
 	/** @return a new model configuration */
@@ -200,6 +203,6 @@ public abstract class VersioningTestBase extends ServerTestBase {
 	}
 
 	protected static List<String> ids(String... ids) {
-		return java.util.Arrays.asList(ids);
+		return Arrays.asList(ids);
 	}
 }

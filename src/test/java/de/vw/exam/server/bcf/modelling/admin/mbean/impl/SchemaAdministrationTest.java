@@ -17,8 +17,10 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.List;
 import java.util.UUID;
 
+import javax.management.Attribute;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import javax.management.openmbean.CompositeData;
@@ -71,8 +73,13 @@ class SchemaAdministrationTest extends ServerTestBase {
 		assertEquals("", status.get("_4_details"));
 
 		CompositeData[] all = (CompositeData[]) jmx.getAttribute(schemaMBean, "SchemaStatusForAllModels");
-		assertEquals(1, all.length);
+		assertEquals(MODEL, all[0].get("_1_modelId"));
 		assertEquals("5.0.k", all[0].get("_2_version"));
+		// unknown attributes are left out of a list
+		List<Attribute> attributes = jmx.getAttributes(schemaMBean, new String[] { "Colour", "SchemaStatusForAllModels" })
+				.asList();
+		assertEquals(1, attributes.size());
+		assertEquals("5.0.k", ((CompositeData[]) attributes.get(0).getValue())[0].get("_2_version"));
 		CompositeData[] some = (CompositeData[]) invoke("getSchemaStatusForModels", (Object) new String[] { MODEL });
 		assertEquals(MODEL, some[0].get("_1_modelId"));
 	}

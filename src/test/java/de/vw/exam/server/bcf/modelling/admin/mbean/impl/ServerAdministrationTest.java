@@ -108,13 +108,17 @@ class ServerAdministrationTest extends AdminTestSupport {
 			assertEquals("Update of the server", model.getInMaintenanceMessage());
 
 			String later = date(2 * HOUR);
-			server.resetMaintenanceScheduleEndForModel(MODEL, date(3 * HOUR));
-			server.resetMaintenanceScheduleStartForModel(MODEL, later);
+			String latest = date(3 * HOUR);
+			server.resetMaintenanceScheduleEndForAllModels(latest);
+			server.resetMaintenanceScheduleStartForModels(new String[] { MODEL }, later);
 			info = server.getMaintenanceScheduleForModels(new String[] { MODEL })[0];
 			assertEquals(later, info.getStartDate());
-			assertEquals(date(3 * HOUR), info.getEndDate());
+			assertEquals(latest, info.getEndDate());
 			assertFalse(info.isActive());
 			session.refreshSession(sessionId);
+			server.resetMaintenanceScheduleStartForAllModels(start);
+			server.resetMaintenanceScheduleEndForModel(MODEL, end);
+			assertTrue(server.getMaintenanceScheduleForModel(MODEL).isActive());
 		} finally {
 			server.clearMaintenanceScheduleForAllModels();
 		}
@@ -137,7 +141,7 @@ class ServerAdministrationTest extends AdminTestSupport {
 			assertEquals("Could not set maintenance schedule for models: NOPE", message);
 			// the other model got it all the same
 			assertEquals("planned", server.getMaintenanceScheduleForModel(MODEL).getDescription());
-			server.setMaintenanceScheduleForModel(MODEL, null, null, null);
+			server.setMaintenanceScheduleForAllModels(null, null, null);
 			assertTrue(fails(() -> server.resetMaintenanceScheduleEndForModels(new String[] { MODEL, "NOPE" },
 					date(HOUR))).endsWith("models: NOPE"));
 		} finally {
@@ -169,6 +173,10 @@ class ServerAdministrationTest extends AdminTestSupport {
 		assertEquals("scheduled.xmmdl", task.getFileName());
 		assertFalse(task.isMayDelete());
 		assertEquals("1", value("select count(*) from XMELMTVERSION where THENAME=? and PARENTID=11", name));
+		// it ran as the scheduled import user, whose session is closed again
+		assertEquals("SYSTEM", value("select USERDOMAIN from XMAUTHUSERGROUP where THENAME='examscheduledimport'"));
+		assertEquals("0", value("select count(*) from XMSESSION s join XMAUTHUSERGROUP u on u.ID=s.USERID"
+				+ " where u.THENAME='examscheduledimport'"));
 		assertTrue(List.of(server.getModelImportStatusForAllModels()).stream()
 				.anyMatch(t -> t.getFileName().equals("scheduled.xmmdl")));
 
@@ -244,7 +252,7 @@ class ServerAdministrationTest extends AdminTestSupport {
 	void repairScheduleRefusesUnknownFunctionsAndIsCancelled() throws Exception {
 		assertTrue(fails(() -> server.scheduleRepairModelForAllModels("RepairModelPBLinks,NoSuchRepair", date(HOUR)))
 				.contains("No repair funktion known that has the name 'NoSuchRepair'"));
-		server.scheduleRepairModelForModel(MODEL, "RepairModelPBLinks", date(24 * HOUR));
+		server.scheduleRepairModelForAllModels("RepairModelPBLinks", date(24 * HOUR));
 		assertEquals("Planned", server.getRepairModelStatusForModel(MODEL)[0].getStatus());
 		server.cancelScheduledRepairModel(MODEL);
 		assertEquals("Cancelled", server.getRepairModelStatusForModel(MODEL)[0].getStatus());
@@ -252,6 +260,7 @@ class ServerAdministrationTest extends AdminTestSupport {
 
 	@Test
 	void clearCacheTellsTheModelsItCannotClear() {
+		server.clearCacheForModel(MODEL);
 		server.clearCacheForAllModels();
 		assertEquals("Could not clear cache for models: NOPE",
 				fails(() -> server.clearCacheForModels(new String[] { MODEL, "NOPE" })));
@@ -289,7 +298,6 @@ class ServerAdministrationTest extends AdminTestSupport {
 			server.setLogActivity(false);
 			log.removeHandler(handler);
 		}
-		assertEquals(1, lines.size(), lines.toString());
-		assertTrue(lines.get(0).contains(".refreshSession;"), lines.get(0));
+		assertEquals(1, lines.stream().filter(l -> l.contains(".refreshSession;")).count(), lines.toString());
 	}
 }

@@ -11,6 +11,7 @@ import de.vw.exam.server.bcf.modelling.admin.repair.RepairModelFunctionCreator;
 import de.vw.exam.server.bcf.modelling.admin.schedule.RepairModelSchedule;
 import de.vw.exam.server.bcf.modelling.admin.schedule.RepairModelTask;
 import de.vw.exam.server.data.design.po.testdesign.XmTestSequencePO;
+import de.vw.exam.server.data.design.po.types.IdObjBranchVersion;
 import de.vw.exam.server.data.design.po.testlibrary.XmSystemConfigurationPO;
 import de.vw.exam.server.data.design.signature.SignatureGenerator;
 import de.vw.exam.server.data.design.so.sc.SCAssignmentSO;
@@ -23,11 +24,14 @@ import de.vw.exam.server.data.design.so.sd.SdMeta;
 import de.vw.exam.server.data.design.util.SOConverter;
 import de.vw.exam.shared.ws1.basetypes.ElementKind;
 import de.vw.exam.shared.ws1.basetypes.RelationKind;
+import de.vw.exam.shared.ws1.basetypes.VersionPickerKind;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
@@ -329,6 +333,9 @@ class RepairFunctionsTest extends AdminTestSupport {
 			assertEquals("0", value(c, "select count(*) from XMELMTVERSION v join XMVERSIONRELPICKER2ELEMENT p"
 					+ " on p.ELEMENTID=v.ELEMENTID and p.BRANCHID=v.BRANCHID and p.VERSIONID=v.VERSIONID"
 					+ " where v.PARENTID=11 and v.THENAME='getAttachmentPath' and p.ISDELETED is null"));
+			// the move ran in a session of the scheduled import user, closed again
+			assertEquals("0", value(c, "select count(*) from XMSESSION s join XMAUTHUSERGROUP u on u.ID=s.USERID"
+					+ " where u.THENAME='examscheduledimport'"));
 		});
 	}
 
@@ -378,6 +385,44 @@ class RepairFunctionsTest extends AdminTestSupport {
 				update(c, "delete from XMVERSIONBRANCH where ID=9700");
 			}
 		}
+	}
+
+	private static RepairTestCompositionsInHistory.ChildState child(Map<IdObjBranchVersion,
+			RepairTestCompositionsInHistory.ChildState> children, long element, int version,
+			RepairTestCompositionsInHistory.PickerState... picks) {
+		RepairTestCompositionsInHistory.ChildState state = new RepairTestCompositionsInHistory.ChildState();
+		state.picked.addAll(List.of(picks));
+		children.put(new IdObjBranchVersion(element, 5, version), state);
+		return state;
+	}
+
+	@Test
+	void compositionVersionsAreAppendedInOrderOrNotAtAll() {
+		RepairTestCompositionsInHistory.DomainState domain = new RepairTestCompositionsInHistory.DomainState(1, 2);
+		Map<IdObjBranchVersion, RepairTestCompositionsInHistory.ChildState> children = new LinkedHashMap<>();
+		// A was published, then deleted in the latest view; B (not picked) and C replaced it
+		RepairTestCompositionsInHistory.PickerState deletedInLatest = new RepairTestCompositionsInHistory.PickerState(1,
+				true, VersionPickerKind.LATEST);
+		RepairTestCompositionsInHistory.ChildState a = child(children, 10, 1,
+				new RepairTestCompositionsInHistory.PickerState(2, false, VersionPickerKind.LATEST_PUBLISHED),
+				deletedInLatest);
+		RepairTestCompositionsInHistory.ChildState b = child(children, 11, 2);
+		RepairTestCompositionsInHistory.ChildState c = child(children, 12, 3,
+				new RepairTestCompositionsInHistory.PickerState(3, false, VersionPickerKind.RELEASE_BASELINE));
+		assertTrue(new RepairTestCompositionsInHistory.DecideState().decide(10, domain, children));
+		assertEquals(List.of(deletedInLatest), a.notLongerpicked);
+		// B is dropped, C becomes version 2 of A and takes the deleted mark of the latest view
+		assertEquals(new IdObjBranchVersion(10, 5, 2), b.newId);
+		assertFalse(b.shouldVersionBeCopied());
+		assertEquals(new IdObjBranchVersion(10, 5, 2), c.newId);
+		assertEquals("[PickerState [id=3,kind=R], PickerState [id=1,kind=Wdeleted]]", c.picked.toString());
+
+		// a version of A after a moved one would collide with it
+		children.clear();
+		child(children, 10, 1, new RepairTestCompositionsInHistory.PickerState(2, false, VersionPickerKind.LATEST_PUBLISHED));
+		child(children, 11, 2, new RepairTestCompositionsInHistory.PickerState(1, false, VersionPickerKind.LATEST));
+		child(children, 10, 2);
+		assertFalse(new RepairTestCompositionsInHistory.DecideState().decide(10, domain, children));
 	}
 
 	private static String repairInTransaction(String function) throws Exception {

@@ -1,0 +1,431 @@
+package de.vw.exam.server.bcf.modelling.modul.model;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import de.vw.exam.server.api.view.JobLocal;
+import de.vw.exam.server.api.view.ModelConfigurationLocal;
+import de.vw.exam.server.api.view.ModelLocal;
+import de.vw.exam.server.api.view.ModelerLocal;
+import de.vw.exam.server.api.view.RefactoringLocal;
+import de.vw.exam.server.api.view.SessionLocal;
+import de.vw.exam.server.bcf.modelling.ServerTestBase;
+import de.vw.exam.server.bcf.modelling.authorization.OperationAuthorizationException;
+import de.vw.exam.server.common.em.ExamModelSettings;
+import de.vw.exam.server.shared.common.exception.ServerFaultException;
+import de.vw.exam.shared.ws1.base.ScriptTO;
+import de.vw.exam.shared.ws1.base.TestSuiteTO;
+import de.vw.exam.shared.ws1.basetypes.ElementKind;
+import de.vw.exam.shared.ws1.basetypes.TagDefType;
+import de.vw.exam.shared.ws1.basetypes.devel.IdUtil;
+import de.vw.exam.shared.ws1.browser.StereotypeBrowserTO;
+import de.vw.exam.shared.ws1.create.CreateElementTO;
+import de.vw.exam.shared.ws1.create.CreateInterfaceTO;
+import de.vw.exam.shared.ws1.create.CreateMeta;
+import de.vw.exam.shared.ws1.create.CreateModelDomainTO;
+import de.vw.exam.shared.ws1.create.CreateScriptTO;
+import de.vw.exam.shared.ws1.create.CreateStereotypeTO;
+import de.vw.exam.shared.ws1.create.CreateTagDefinitionTO;
+import de.vw.exam.shared.ws1.groovy.GSScriptGroupTO;
+import de.vw.exam.shared.ws1.model.ImportOptionsTO;
+import de.vw.exam.shared.ws1.model.ModelMeta;
+import de.vw.exam.shared.ws1.model.RTModelDomainBrowserTO;
+import de.vw.exam.shared.ws1.model.RTPackageBrowserTO;
+import de.vw.exam.shared.ws1.properties.TagDefTO;
+import de.vw.exam.shared.ws1.properties.UserTagDefinitionsCTO;
+import de.vw.exam.shared.ws1.types.FileJobResultTO;
+import de.vw.exam.shared.ws1.types.FileTO;
+import de.vw.exam.shared.ws1.types.JobTO;
+import de.vw.exam.shared.ws1.types.StereotypeViewDataTO;
+import de.vw.exam.shared.ws1.types.TypesMeta;
+import de.vw.exam.shared.ws1.types.devel.NameUtil;
+import de.vw.exam.shared.ws1.vcontrol.CreateVCDomainBaselineTO;
+import de.vw.exam.shared.ws1.vcontrol.VersionControlMeta;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
+import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.activation.DataHandler;
+import javax.activation.DataSource;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The jobs of the model facade: stereotype data, tag definitions, scripts, groups, the basic test
+ * suite, model export and import, the export of pickers and the domains with their baselines.
+ */
+class ModelSessionFacadeTest extends ServerTestBase {
+
+	private static final long ROOT = 10L;
+
+	static String session;
+
+	static ModelLocal model;
+
+	static ModelerLocal modeler;
+
+	static JobLocal jobs;
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		model = facade(ModelLocal.class, "ModelSessionFacade");
+		modeler = facade(ModelerLocal.class, "ModelerSessionFacade");
+		jobs = facade(JobLocal.class, "JobSessionFacade");
+		// a user of the SYSTEM domain holds all functional and data rights
+		session = facade(SessionLocal.class, "SessionSessionFacade")
+				.login(MODEL, "i7model", "SYSTEM", "de_DE", UUID.randomUUID().toString(), null).getSessionId();
+	}
+
+	// ---------------------------------------------------------------- jobs
+
+	@Test
+	void stereotypeViewData() throws Exception {
+		CreateStereotypeTO to = stereotypeTO("Iconic", ElementKind.INTERFACE);
+		to.setBgColor("#102030");
+		to.setFgColor("#405060");
+		to.setFontName("Courier");
+		to.setFontSize(11);
+		to.setFontStyle(2);
+		to.setIconData(new byte[] { 1, 2, 3 });
+		String id = create(to);
+		StereotypeViewDataTO data = model.getStereotypeViewData(session, List.of(id)).get(0);
+		assertEquals(id, data.getStereotypeId());
+		assertEquals("#102030", data.getBgColor());
+		assertEquals("#405060", data.getFgColor());
+		assertEquals("Courier", data.getFontName());
+		assertEquals(11, data.getFontSize());
+		assertEquals(2, data.getFontStyle());
+		assertArrayEquals(new byte[] { 1, 2, 3 }, data.getIconData());
+		// without ids: all stereotypes, the test case stereotype of the initial data too
+		List<String> all = model.getStereotypeViewData(session, null).stream().map(StereotypeViewDataTO::getStereotypeId)
+				.collect(Collectors.toList());
+		assertTrue(all.containsAll(List.of(id, "I14")), all.toString());
+	}
+
+	@Test
+	void stereotypesApplicableFor() throws Exception {
+		String forInterfaces = create(stereotypeTO("ForInterfaces", ElementKind.INTERFACE));
+		String forPackages = create(stereotypeTO("ForPackages", ElementKind.PACKAGE));
+		List<String> interfaces = ids(model.getStereotypesApplicableFor(session, ElementKind.INTERFACE));
+		assertTrue(interfaces.contains(forInterfaces));
+		assertFalse(interfaces.contains(forPackages));
+		// no kind means packages
+		List<String> packages = ids(model.getStereotypesApplicableFor(session, null));
+		assertTrue(packages.contains(forPackages));
+		assertFalse(packages.contains(forInterfaces));
+		assertEquals(packages, ids(model.getStereotypesApplicableFor(session, ElementKind.PACKAGE)));
+	}
+
+	@Test
+	void testCaseTagDefinitions() throws Exception {
+		CreateTagDefinitionTO tag = CreateMeta.FACTORY.createCreateTagDefinitionTO();
+		init(tag, "Priority", ElementKind.TAG_DEFINITION, ROOT);
+		tag.setStereotypeId("I14");
+		tag.setTagDefType(TagDefType.STRING);
+		String id = create(tag);
+		UserTagDefinitionsCTO cto = model.getTestCaseTagDefinitions(session);
+		assertEquals("I14", cto.getContainedElementsPool().get(0).getId());
+		TagDefTO priority = cto.getTagDefs().stream().filter(t -> t.getId().equals(id)).findFirst().get();
+		assertEquals("Priority", priority.getNameText());
+		assertEquals(TagDefType.STRING, priority.getTagDefType());
+		assertEquals("I14", priority.getStereotype().getId());
+		assertTrue(cto.getContainedElementsPool().contains(priority));
+	}
+
+	@Test
+	void applicableScriptsByGroupAndTheScriptGroups() throws Exception {
+		String grouped = create(scriptTO("Grouped", "ScriptGroupA", ElementKind.TEST_CASE));
+		String ungrouped = create(scriptTO("Ungrouped", null, ElementKind.TEST_CASE));
+		String other = create(scriptTO("ForInterfaces", "ScriptGroupB", ElementKind.INTERFACE));
+		Map<String, List<String>> groups = new TreeMap<>();
+		for (GSScriptGroupTO group : model.getApplicableScripts(session, ElementKind.TEST_CASE)) {
+			groups.put(group.getName(), group.getScripts().stream().map(ScriptTO::getId).collect(Collectors.toList()));
+		}
+		assertEquals(List.of(grouped), groups.get("ScriptGroupA"));
+		assertTrue(groups.get("").contains(ungrouped));
+		assertFalse(groups.containsKey("ScriptGroupB"));
+		assertFalse(groups.values().stream().anyMatch(s -> s.contains(other)));
+		assertTrue(model.getScriptGroups(session).containsAll(List.of("ScriptGroupA", "ScriptGroupB")));
+	}
+
+	@Test
+	void interfaceGroups() throws Exception {
+		CreateInterfaceTO iface = CreateMeta.FACTORY.createCreateInterfaceTO();
+		init(iface, "Grouped", ElementKind.INTERFACE, ROOT);
+		iface.setGroup("InterfaceGroupA");
+		create(iface);
+		assertTrue(model.getInterfaceGroups(session).contains("InterfaceGroupA"));
+	}
+
+	@Test
+	void basicTestSuite() throws Exception {
+		TestSuiteTO suite = model.getBasicTestSuite(session);
+		assertEquals("I12", suite.getId());
+		assertEquals("BasicTestSuite", suite.getNameText());
+	}
+
+	@Test
+	void exportModelThenImportRestoresIt() throws Exception {
+		long transfer = IdUtil.asPO(create(init(CreateMeta.FACTORY.createCreatePackageTO(), "Transfer", ElementKind.PACKAGE, ROOT)));
+		CreateInterfaceTO ifaceTO = CreateMeta.FACTORY.createCreateInterfaceTO();
+		init(ifaceTO, "Exported", ElementKind.INTERFACE, transfer);
+		String iface = create(ifaceTO);
+		byte[] exported = fileResult(model.exportModel(session, List.of(IdUtil.asXML(transfer)), ModelMeta.FACTORY.createExportOptionsTO()));
+		String document = zipEntry(exported, "model.xml");
+		assertTrue(document.contains("Exported") && document.contains(uuidOf(IdUtil.asPO(iface))), document);
+
+		// after a rename and a new element the import gives the exported state back
+		facade(RefactoringLocal.class, "RefactoringSessionFacade").renameElement(session, NameUtil.createSimpleNameTO("Renamed"), iface);
+		create(init(CreateMeta.FACTORY.createCreatePackageTO(), "Extra", ElementKind.PACKAGE, transfer));
+		assertEquals(List.of("Extra", "Renamed"), new ArrayList<>(children(transfer).keySet()));
+		ImportOptionsTO options = ModelMeta.FACTORY.createImportOptionsTO();
+		runJob(model.importModel(session, options, file("transfer.zip", exported)));
+		assertEquals(List.of("Exported", "Extra"), new ArrayList<>(children(transfer).keySet()));
+		// only an import that may delete removes what the file does not hold
+		options.setMayDelete(true);
+		runJob(model.importModel(session, options, file("transfer.zip", exported)));
+		assertEquals(List.of("Exported"), new ArrayList<>(children(transfer).keySet()));
+		assertEquals(IdUtil.asPO(iface), children(transfer).get("Exported"));
+	}
+
+	@Test
+	void exportVersionPickers() throws Exception {
+		Domain domain = domainWithBaseline();
+		byte[] exported = fileResult(model.exportVersionPickers(session, List.of(IdUtil.asXML(domain.baseline)), "Transfer_",
+				ModelMeta.FACTORY.createExportOptionsTO()));
+		String document = zipEntry(exported, "model.xml");
+		assertTrue(document.contains("configPrefix=\"Transfer_\""), document);
+		assertTrue(document.contains(uuidOf(domain.id)), document);
+	}
+
+	@Test
+	void domainsAndPickersBelowAPackage() throws Exception {
+		Domain domain = domainWithBaseline();
+		RTPackageBrowserTO root = model.getDomainsAndPickers(session, uuidOf(domain.parent)).get(0);
+		assertEquals(IdUtil.asXML(domain.parent), root.getId());
+		assertEquals(1, root.getChildDomains().size());
+		RTModelDomainBrowserTO to = root.getChildDomains().get(0);
+		assertEquals("RtDomain", to.getNameText());
+		assertEquals(List.of(IdUtil.asXML(domain.baseline)), to.getBaselines().stream().map(b -> b.getId()).collect(Collectors.toList()));
+	}
+
+	// ---------------------------------------------------------------- error paths
+
+	@Test
+	void userWithoutRightsIsRefused() throws Exception {
+		SessionLocal sessions = facade(SessionLocal.class, "SessionSessionFacade");
+		sessions.login(MODEL, "i7first", "TEST", "de_DE", UUID.randomUUID().toString(), null);
+		String user = sessions.login(MODEL, "i7modeluser", "TEST", "de_DE", UUID.randomUUID().toString(), null).getSessionId();
+		assertThrows(OperationAuthorizationException.class, () -> model.exportModel(user, List.of("I10"), null));
+		assertThrows(OperationAuthorizationException.class, () -> model.importModel(user, null, file("x.zip", new byte[0])));
+		assertThrows(OperationAuthorizationException.class, () -> model.getTestCaseTagDefinitions(user));
+		assertThrows(OperationAuthorizationException.class, () -> model.getBasicTestSuite(user));
+		// browsing is allowed
+		assertNotNull(model.getInterfaceGroups(user));
+	}
+
+	@Test
+	void importAndDomainQueriesRejectBadInput() throws Exception {
+		assertThrows(ServerFaultException.class, () -> model.importModel(session, null, TypesMeta.FACTORY.createFileTO()));
+		// no model export file
+		ServerFaultException fault = assertThrows(ServerFaultException.class,
+				() -> runJob(model.importModel(session, null, file("bad.zip", "no zip".getBytes(StandardCharsets.UTF_8)))));
+		assertNotNull(fault.getMessage());
+		// the parent of the domains must lie outside of every domain
+		long inner = IdUtil.asPO(create(init(CreateMeta.FACTORY.createCreatePackageTO(), "Inner", ElementKind.PACKAGE, domainWithBaseline().id)));
+		ServerFaultException inside = assertThrows(ServerFaultException.class, () -> model.getDomainsAndPickers(session, uuidOf(inner)));
+		assertTrue(inside.getMessage().contains("outside of any ModelDomain"), inside.getMessage());
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	/** A model domain in its own package, with a domain baseline. */
+	static final class Domain {
+		long parent;
+		long id;
+		long baseline;
+	}
+
+	private static Domain domain;
+
+	static synchronized Domain domainWithBaseline() throws Exception {
+		if (domain == null) {
+			Domain d = new Domain();
+			d.parent = IdUtil.asPO(create(init(CreateMeta.FACTORY.createCreatePackageTO(), "RtRoot", ElementKind.PACKAGE, ROOT)));
+			CreateModelDomainTO domainTO = CreateMeta.FACTORY.createCreateModelDomainTO();
+			init(domainTO, "RtDomain", ElementKind.TEST_LOGIC, d.parent);
+			d.id = IdUtil.asPO(modeler.createModelDomains(session, List.of(domainTO)).get(0).getId());
+			ModelConfigurationLocal mc = facade(ModelConfigurationLocal.class, "ModelConfigurationSessionFacade");
+			String branch = mc.getBranches(session, List.of(IdUtil.asXML(d.id))).get(0).getBranches().get(0).getId();
+			CreateVCDomainBaselineTO baseline = VersionControlMeta.FACTORY.createCreateVCDomainBaselineTO();
+			baseline.setName("RtBaseline");
+			baseline.setDescription("for the tests");
+			baseline.setDomainId(IdUtil.asXML(d.id));
+			baseline.setBranchId(branch);
+			runJob(mc.createVCObjects(session, List.of(baseline)));
+			d.baseline = (Long) query("SELECT ID FROM XMVERSIONPICKER WHERE DOMAINID = ? AND PICKERKIND = 'D'", d.id).get(0).get("id");
+			domain = d;
+		}
+		return domain;
+	}
+
+	static CreateStereotypeTO stereotypeTO(String name, ElementKind applicableTo) {
+		CreateStereotypeTO to = CreateMeta.FACTORY.createCreateStereotypeTO();
+		init(to, name, ElementKind.STEREOTYPE, ROOT);
+		to.getApplicableTo().add(applicableTo);
+		return to;
+	}
+
+	static CreateScriptTO scriptTO(String name, String group, ElementKind applicableTo) {
+		CreateScriptTO to = CreateMeta.FACTORY.createCreateScriptTO();
+		init(to, name, ElementKind.SCRIPT, ROOT);
+		to.setGroup(group);
+		to.getApplicableTo().add(applicableTo);
+		return to;
+	}
+
+	static <T extends CreateElementTO> T init(T to, String name, ElementKind kind, long parent) {
+		to.setName(NameUtil.createSimpleNameTO(name));
+		to.setType(kind);
+		to.setContainerElementId(IdUtil.asXML(parent));
+		return to;
+	}
+
+	static String create(CreateElementTO to) {
+		return modeler.createElements(session, List.of(to)).get(0).getId();
+	}
+
+	static List<String> ids(List<StereotypeBrowserTO> tos) {
+		return tos.stream().map(StereotypeBrowserTO::getId).collect(Collectors.toList());
+	}
+
+	static FileTO file(String name, byte[] content) {
+		FileTO file = TypesMeta.FACTORY.createFileTO();
+		file.setName(name);
+		file.setFileContent(new DataHandler(new DataSource() {
+			@Override
+			public InputStream getInputStream() {
+				return new ByteArrayInputStream(content);
+			}
+
+			@Override
+			public OutputStream getOutputStream() throws IOException {
+				throw new IOException("read only");
+			}
+
+			@Override
+			public String getContentType() {
+				return "application/octet-stream";
+			}
+
+			@Override
+			public String getName() {
+				return name;
+			}
+		}));
+		return file;
+	}
+
+	static String zipEntry(byte[] zip, String name) throws IOException {
+		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+			for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+				if (entry.getName().equals(name)) {
+					return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+				}
+			}
+		}
+		fail(name + " missing");
+		return null;
+	}
+
+	/** Waits for the end of a job without result; a job ending with a fault throws it. */
+	static void runJob(int jobId) throws Exception {
+		for (int i = 0; i < 1200; i++) {
+			JobTO progress = jobs.getProgress(session, List.of(jobId)).get(0);
+			if (progress.getTaskCount() > 0 && progress.getProgress() >= progress.getTaskCount()) {
+				// the job's transaction commits right after the job has ended: until then it holds
+				// write locks on the tables of the model's schema
+				String schema = ExamModelSettings.getUrl(MODEL).replaceAll(".*currentSchema=([A-Za-z0-9_]+).*", "$1").toLowerCase();
+				for (int j = 0; j < 200 && !query("SELECT L.PID FROM PG_LOCKS L JOIN PG_CLASS C ON C.OID = L.RELATION JOIN PG_NAMESPACE N"
+						+ " ON N.OID = C.RELNAMESPACE WHERE N.NSPNAME = ? AND L.MODE = 'RowExclusiveLock'", schema).isEmpty(); j++) {
+					Thread.sleep(50);
+				}
+				return;
+			}
+			Thread.sleep(100);
+		}
+		fail("job " + jobId + " does not end");
+	}
+
+	/** @return the content of the file a job hands back */
+	static byte[] fileResult(int jobId) throws Exception {
+		for (int i = 0; i < 1200; i++) {
+			jobs.getProgress(session, List.of(jobId));
+			FileJobResultTO result = jobs.getFileResult(session, jobId);
+			if (result.getJobResult() != null) {
+				try (InputStream in = result.getJobResult().getFileContent().getInputStream()) {
+					return in.readAllBytes();
+				}
+			}
+			Thread.sleep(100);
+		}
+		fail("job " + jobId + " does not end");
+		return null;
+	}
+
+	static List<Map<String, Object>> query(String sql, Object... params) throws Exception {
+		try (Connection c = DriverManager.getConnection(ExamModelSettings.getUrl(MODEL), ExamModelSettings.getUser(MODEL),
+				ExamModelSettings.getPassword(MODEL)); PreparedStatement ps = c.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++) {
+				ps.setObject(i + 1, params[i]);
+			}
+			List<Map<String, Object>> rows = new ArrayList<>();
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					Map<String, Object> row = new TreeMap<>();
+					for (int col = 1; col <= rs.getMetaData().getColumnCount(); col++) {
+						row.put(rs.getMetaData().getColumnLabel(col).toLowerCase(), rs.getObject(col));
+					}
+					rows.add(row);
+				}
+			}
+			return rows;
+		}
+	}
+
+	/** @return the children in the non-versioned part by name */
+	static Map<String, Long> children(long parent) throws Exception {
+		Map<String, Long> result = new TreeMap<>();
+		for (Map<String, Object> row : query("SELECT V.THENAME, V.ELEMENTID FROM XMELMTVERSION V JOIN XMVERSIONRELPICKER2ELEMENT P"
+				+ " ON P.ELEMENTID = V.ELEMENTID AND P.BRANCHID = V.BRANCHID AND P.VERSIONID = V.VERSIONID"
+				+ " AND P.ISDELETED IS NULL AND P.PICKERID = 1 WHERE V.PARENTID = ?", parent)) {
+			result.put((String) row.get("thename"), (Long) row.get("elementid"));
+		}
+		return result;
+	}
+
+	static String uuidOf(long element) throws Exception {
+		return (String) query("SELECT UUID FROM XMELMT WHERE ID = ?", element).get(0).get("uuid");
+	}
+}
