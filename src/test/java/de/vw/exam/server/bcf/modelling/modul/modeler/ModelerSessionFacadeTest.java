@@ -230,7 +230,7 @@ public class ModelerSessionFacadeTest extends ServerTestBase {
 	}
 
 	@Test
-	void createElementsOfEveryKind() {
+	void createElementsOfEveryKind() throws Exception {
 		String p = pkg("Kinds");
 		String[][] top = { { "Package", "PACKAGE" }, { "Interface", "INTERFACE" }, { "ImplementationClass", "IMPLEMENTATION_CLASS" },
 				{ "MappingClass", "MAPPING_CLASS" }, { "ParameterClass", "PARAMETER_CLASS" }, { "ParameterGroup", "PARAMETER_GROUP" },
@@ -297,6 +297,9 @@ public class ModelerSessionFacadeTest extends ServerTestBase {
 		List<BrowserElementTO> args = modeler.createElements(admin, List.of(a1, a2));
 		assertEquals(List.of("a", "a_1"), names(args));
 		assertEquals(List.of("a_1", "a"), names(modeler.getBrowserChildren(admin, List.of(ElementKind.ARGUMENT), op)));
+		// the package goes again: every release configuration takes in all library modules of the
+		// model, and this one is never published
+		awaitJob(facade(RefactoringLocal.class, "RefactoringSessionFacade").deleteElements(admin, List.of(p)));
 	}
 
 	public static Map<ElementKind, String> byKind(List<BrowserElementTO> tos) {
