@@ -27,7 +27,9 @@ public final class XmlJavaStringConverter {
 		int length = java.length();
 		for (int i = 0; i < length; i++) {
 			char c = java.charAt(i);
-			boolean escape = (c == '_' && isEscapeAt(java, i)) || !isXmlChar(java, i);
+			// an underscore is escaped even without the closing one: the character after the four
+			// digits may itself be written as an escape, which brings an underscore there
+			boolean escape = (c == '_' && isEscapeAt(java, i, false)) || !isXmlChar(java, i);
 			if (escape) {
 				if (sb == null) {
 					sb = new StringBuilder(length + 16).append(java, 0, i);
@@ -53,7 +55,7 @@ public final class XmlJavaStringConverter {
 		int i = 0;
 		while (i < length) {
 			char c = xml.charAt(i);
-			if (c == '_' && isEscapeAt(xml, i)) {
+			if (c == '_' && isEscapeAt(xml, i, true)) {
 				sb.append((char) Integer.parseInt(xml.substring(i + 2, i + 6), 16));
 				i += 7;
 			} else {
@@ -65,10 +67,11 @@ public final class XmlJavaStringConverter {
 	}
 
 	/**
-	 * True when an escape sequence {@code _xHHHH_} starts at index i.
+	 * True when an escape sequence {@code _xHHHH_} starts at index i; without closed, {@code _xHHHH}
+	 * is enough.
 	 */
-	private static boolean isEscapeAt(String s, int i) {
-		if (i + 7 > s.length() || s.charAt(i + 1) != 'x' || s.charAt(i + 6) != '_') {
+	private static boolean isEscapeAt(String s, int i, boolean closed) {
+		if (i + (closed ? 7 : 6) > s.length() || s.charAt(i + 1) != 'x' || (closed && s.charAt(i + 6) != '_')) {
 			return false;
 		}
 		for (int k = i + 2; k < i + 6; k++) {

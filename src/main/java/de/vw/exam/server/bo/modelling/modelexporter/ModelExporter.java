@@ -9,10 +9,15 @@ import de.vw.exam.server.data.design.po.structure.XmElementPO;
 import de.vw.exam.server.data.design.po.structure.XmElementRelationPO;
 import de.vw.exam.server.data.design.po.structure.XmElementVersionPO;
 import de.vw.exam.server.data.design.po.structure.XmSharedReadonlyBlobPO;
+import de.vw.exam.server.data.design.po.structure.XmVersionPickerPO;
 import de.vw.exam.server.data.design.po.types.IdObjBranchVersion;
 import de.vw.exam.server.shared.common.IJobProgressMonitor;
+import de.vw.exam.server.shared.common.exception.IllegalParameterException;
+import de.vw.exam.server.shared.common.exception.NonExistentElementException;
+import de.vw.exam.server.shared.common.exception.RejectedOperation;
 import de.vw.exam.server.shared.common.exception.ServerInternalErrorException;
 import de.vw.exam.shared.common.util.TempFileUtil;
+import de.vw.exam.shared.ws1.basetypes.ElementKind;
 import de.vw.exam.shared.ws1.basetypes.devel.IdUtil;
 import de.vw.exam.shared.ws1.model.ExportOptionsTO;
 
@@ -64,6 +69,8 @@ public class ModelExporter {
 
 	private final ModelElement me = new ModelElement();
 	private final Map<String, XmSharedReadonlyBlobPO> blobs = new LinkedHashMap<>();
+	/** the exported pickers by model domain */
+	private final Map<Long, XmVersionPickerPO> pickers = new LinkedHashMap<>();
 
 	/**
 	 * @param modelAPI reading access
@@ -98,7 +105,8 @@ public class ModelExporter {
 	 * Writes the export file.
 	 *
 	 * @param startPoints xml ids of the elements to export with their contents
-	 * @param pickerIds xml ids of version pickers whose picked elements are exported
+	 * @param pickerIds xml ids of version pickers whose picked elements are exported, at most one
+	 *            per model domain (an import makes them the lines of one configuration)
 	 * @param tmpModelConfigPrefix name prefix of the configuration an import of picker contents
 	 *            creates
 	 * @return the file (a temporary file)
@@ -111,7 +119,15 @@ public class ModelExporter {
 		}
 		if (pickerIds != null) {
 			for (String pickerId : pickerIds) {
-				versions.addAll(collectPicker(IdUtil.asPO(pickerId)));
+				XmVersionPickerPO picker = me.em().find(XmVersionPickerPO.class, IdUtil.asPO(pickerId));
+				if (picker == null) {
+					throw new NonExistentElementException(pickerId, ElementKind.VERSION_PICKER);
+				}
+				if (pickers.put(picker.getDomainId(), picker) != null) {
+					throw new IllegalParameterException(RejectedOperation.EXPORT_MODEL,
+							"Only one version picker per model domain can be exported", picker.getName()); //$NON-NLS-1$
+				}
+				versions.addAll(collectPicker(Long.valueOf(picker.getId())));
 			}
 		}
 		versions = visibleOnly(parentsFirst(versions));
@@ -259,7 +275,7 @@ public class ModelExporter {
 				writeFields(doc, d, detail);
 				e.appendChild(d);
 			}
-			for (XmElementRelationPO relation : modelAPI.findRelation(Long.valueOf(element.getId()), (Long) null, null)) {
+			for (XmElementRelationPO relation : relationsOf(v.getId())) {
 				Element r = doc.createElement(ModelTransferFormat.RELATION);
 				r.setAttribute("kind", relation.getId().getRelationType().getName()); //$NON-NLS-1$
 				r.setAttribute("toId", Long.toString(relation.getId().getToElementId())); //$NON-NLS-1$
@@ -268,6 +284,17 @@ public class ModelExporter {
 			}
 			root.appendChild(e);
 			monitor.worked(1);
+		}
+		for (XmVersionPickerPO picker : pickers.values()) {
+			Element p = doc.createElement(ModelTransferFormat.PICKER);
+			p.setAttribute("id", Long.toString(picker.getId())); //$NON-NLS-1$
+			p.setAttribute("uuid", picker.getUuid()); //$NON-NLS-1$
+			if (picker.getDomainId() != null) {
+				p.setAttribute("domainId", picker.getDomainId().toString()); //$NON-NLS-1$
+				referred.add(picker.getDomainId());
+			}
+			writeFields(doc, p, picker);
+			root.appendChild(p);
 		}
 		referred.removeAll(elements.keySet());
 		for (XmElementPO element : me.findElementPOs(referred).values()) {
@@ -281,6 +308,18 @@ public class ModelExporter {
 			root.appendChild(ref);
 		}
 		return doc;
+	}
+
+	/**
+	 * @return the relations of the exported version (those of a version a picker shows may differ
+	 *         from those of the version the caller's configuration shows)
+	 */
+	private List<XmElementRelationPO> relationsOf(IdObjBranchVersion version) {
+		return me.em().createQuery("SELECT R FROM XmElementRelationPO R WHERE R.id.fromElementId = :e" //$NON-NLS-1$
+				+ " AND R.id.fromBranchId = :b AND R.id.fromVersionId = :v", XmElementRelationPO.class) //$NON-NLS-1$
+				.setParameter("e", Long.valueOf(version.getElementId())) //$NON-NLS-1$
+				.setParameter("b", Integer.valueOf(version.getBranchId())) //$NON-NLS-1$
+				.setParameter("v", Integer.valueOf(version.getVersionId())).getResultList(); //$NON-NLS-1$
 	}
 
 	private void writeFields(Document doc, Element parent, Object po) {

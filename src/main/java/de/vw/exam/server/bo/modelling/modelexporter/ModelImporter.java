@@ -19,6 +19,7 @@ import de.vw.exam.server.data.design.po.structure.XmElementRelationPO;
 import de.vw.exam.server.data.design.po.structure.XmElementVersionPO;
 import de.vw.exam.server.data.design.po.structure.XmPackagePO;
 import de.vw.exam.server.data.design.po.structure.XmSharedReadonlyBlobPO;
+import de.vw.exam.server.data.design.po.structure.XmVersionPickerPO;
 import de.vw.exam.server.data.design.po.types.IdObjBranchVersion;
 import de.vw.exam.server.data.design.po.types.IdRelation;
 import de.vw.exam.server.shared.common.FullNameStringFetcher;
@@ -61,6 +62,8 @@ import org.xml.sax.SAXException;
  * matched by UUID; known elements get the imported attributes (in a new version where versioning
  * needs one), unknown ones are created below their parent. Missing model domains are created
  * through the version configuration API. Relations of imported elements become those of the file.
+ * An export of version pickers also gives baselines and a model configuration (see
+ * {@link PickerImport}).
  */
 public class ModelImporter {
 
@@ -166,6 +169,17 @@ public class ModelImporter {
 			}
 		}
 		createMissingDomains(byExportId);
+		PickerImport pickers = null;
+		List<Element> pickerElements = children(root, ModelTransferFormat.PICKER);
+		if (!pickerElements.isEmpty()) {
+			// an export of version pickers: baselines of them and a configuration using them
+			pickers = new PickerImport(sessionId, versionConfigAPI, options, writer.currentUserName());
+			for (Element p : pickerElements) {
+				XmVersionPickerPO read = new XmVersionPickerPO();
+				readFields(p, read, null);
+				pickers.add(p.getAttribute("uuid"), ids.get(longAttr(p, "domainId")), read); //$NON-NLS-1$ //$NON-NLS-2$
+			}
+		}
 
 		SaveContext ctx = new SaveContext();
 		ctx.setIgnoreVersioning();
@@ -173,6 +187,10 @@ public class ModelImporter {
 		Set<Long> roots = new HashSet<>();
 		for (Element e : elements) {
 			monitor.checkCancel();
+			if (pickers != null && pickers.skips(ids.get(longAttr(e, "domainId")))) { //$NON-NLS-1$
+				monitor.worked(1);
+				continue;
+			}
 			Long exportId = longAttr(e, "id"); //$NON-NLS-1$
 			Long parentExportId = longAttr(e, "parentId"); //$NON-NLS-1$
 			if (parentExportId == null || !byExportId.containsKey(parentExportId)) {
@@ -196,6 +214,9 @@ public class ModelImporter {
 		writer.save(ctx, false);
 		for (Map.Entry<IdObjBranchVersion, Long> pick : laterPicks.entrySet()) {
 			writer.pick(CallerContext.getVersionPickerForDomain(pick.getValue()).getId(), pick.getKey());
+		}
+		if (pickers != null) {
+			pickers.finish(imported.values(), root.getAttribute("configPrefix")); //$NON-NLS-1$
 		}
 		monitor.worked(1);
 	}

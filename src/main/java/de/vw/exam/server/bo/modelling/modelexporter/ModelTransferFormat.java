@@ -22,17 +22,20 @@ import javax.persistence.Transient;
  * The format of model export files: a zip holding {@link #MODEL_ENTRY}, an XML document
  * <pre>
  * &lt;examModel formatVersion="1" configPrefix=".."&gt;
- *   &lt;element id=".." uuid=".." kind=".." domainUuid=".." parentUuid=".." detail="PO class name"&gt;
+ *   &lt;element id=".." uuid=".." kind=".." domainId=".." parentId=".." detail="PO class name"&gt;
  *     &lt;version&gt;&lt;f n="field"&gt;value&lt;/f&gt;...&lt;/version&gt;
  *     &lt;detail&gt;&lt;f n="field"&gt;value&lt;/f&gt;...&lt;/detail&gt;
  *     &lt;relation kind=".." toId=".."/&gt;...
  *   &lt;/element&gt;...
+ *   &lt;picker id=".." uuid=".." domainId=".."&gt;&lt;f n="field"&gt;value&lt;/f&gt;...&lt;/picker&gt;...
  *   &lt;ref id=".." uuid=".."/&gt;...
  * &lt;/examModel&gt;
  * </pre>
  * (parents before their children; ids are those of the exporting model, refs give the UUIDs of
- * elements referred to), and the contents of shared blobs as {@link #BLOB_PREFIX}&lt;sha1&gt;.
- * Field values are the persistent attributes of the POs as text.
+ * elements referred to; an export of version pickers names the pickers, at most one per model
+ * domain, and the prefix of the model configuration their import creates), and the contents of
+ * shared blobs as {@link #BLOB_PREFIX}&lt;sha1&gt;. Field values are the persistent attributes of
+ * the POs as text.
  */
 public final class ModelTransferFormat {
 
@@ -55,6 +58,7 @@ public final class ModelTransferFormat {
 	static final String FIELD = "f"; //$NON-NLS-1$
 	static final String RELATION = "relation"; //$NON-NLS-1$
 	static final String REF = "ref"; //$NON-NLS-1$
+	static final String PICKER = "picker"; //$NON-NLS-1$
 
 	private ModelTransferFormat() {
 	}

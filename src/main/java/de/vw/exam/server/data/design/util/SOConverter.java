@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
@@ -33,11 +34,16 @@ public class SOConverter {
 	private static final Map<Object, Object> SAVE_OPTIONS = new HashMap<>();
 	private static final Map<Object, Object> LOAD_OPTIONS = new HashMap<>();
 
+	/** characters of texts that XML 1.1 takes only as character references */
+	private static final Pattern RESTRICTED = Pattern.compile("[\\u007F-\\u009F\\u2028]"); //$NON-NLS-1$
+
 	static {
 		SOEcorePackagesInitializer.init();
 		SAVE_OPTIONS.put(XMLResource.OPTION_ENCODING, StandardCharsets.UTF_8.name());
 		SAVE_OPTIONS.put(XMLResource.OPTION_FORMATTED, Boolean.FALSE);
 		SAVE_OPTIONS.put(XMLResource.OPTION_SAVE_TYPE_INFORMATION, Boolean.FALSE);
+		// XML 1.1 can carry the control characters users paste into texts (e.g. vertical tabs)
+		SAVE_OPTIONS.put(XMLResource.OPTION_XML_VERSION, "1.1"); //$NON-NLS-1$
 		LOAD_OPTIONS.put(XMLResource.OPTION_ENCODING, StandardCharsets.UTF_8.name());
 		LOAD_OPTIONS.put(XMLResource.OPTION_RECORD_UNKNOWN_FEATURE, Boolean.FALSE);
 	}
@@ -70,7 +76,10 @@ public class SOConverter {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			resource.save(out, SAVE_OPTIONS);
-			return out.toByteArray();
+			// EMF writes these raw, but XML 1.1 reads them only as references (or as line ends)
+			return RESTRICTED.matcher(new String(out.toByteArray(), StandardCharsets.UTF_8))
+				.replaceAll(m -> "&#x" + Integer.toHexString(m.group().charAt(0)) + ";") //$NON-NLS-1$ //$NON-NLS-2$
+				.getBytes(StandardCharsets.UTF_8);
 		} finally {
 			resource.getContents().clear();
 		}

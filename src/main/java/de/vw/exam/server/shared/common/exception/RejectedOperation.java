@@ -22,6 +22,8 @@ public enum RejectedOperation {
 	DELETE,
 	/** edit assigned rights */
 	EDIT_ASSIGNED_RIGHTS,
+	/** export model */
+	EXPORT_MODEL,
 	/** find */
 	FIND,
 	/** import mapping */

@@ -2,6 +2,8 @@ package de.vw.exam.server.shared.modelapi.util;
 
 import de.vw.exam.server.bo.modelling.modelapi.api.IVersionConfigAPI;
 import de.vw.exam.server.data.design.po.structure.XmVersionConfigPO;
+import de.vw.exam.server.data.design.so.vc.VcPackage;
+import de.vw.exam.server.data.design.so.vc.VersionConfigPropertiesSO;
 import de.vw.exam.server.data.design.util.SOGetterSetter;
 import de.vw.exam.server.shared.common.callercontext.CallerContext;
 import de.vw.exam.shared.ws1.basetypes.Encoding;
@@ -82,9 +84,10 @@ public final class VersionConfigUtil {
 			}
 			final XmVersionConfigPO config = vcAPI.getVersionConfig(sessionId, id);
 			if (config != null && config.getPropertiesSerialized() != null) {
-				final Encoding encoding = SOGetterSetter.getVersionConfigPropertiesSO(config).getPythonFileEncoding();
-				if (encoding != null) {
-					return new EncodingInfo(encoding, !id.equals(configId));
+				// the encoding is set when it differs from the default (stored properties always hold one)
+				final VersionConfigPropertiesSO so = SOGetterSetter.getVersionConfigPropertiesSO(config);
+				if (so.eIsSet(VcPackage.Literals.VERSION_CONFIG_PROPERTIES_SO__PYTHON_FILE_ENCODING)) {
+					return new EncodingInfo(so.getPythonFileEncoding(), !id.equals(configId));
 				}
 			}
 			queue.addAll(vcAPI.findBaseVersionConfigIds(sessionId, id));

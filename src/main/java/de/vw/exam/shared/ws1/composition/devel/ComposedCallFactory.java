@@ -1,5 +1,6 @@
 package de.vw.exam.shared.ws1.composition.devel;
 
+import de.vw.exam.shared.ws1.base.BasePackage;
 import de.vw.exam.shared.ws1.base.ComposableTestFlowTO;
 import de.vw.exam.shared.ws1.basetypes.ElementKind;
 import de.vw.exam.shared.ws1.composition.CPComposedCallTO;
@@ -25,7 +26,8 @@ public final class ComposedCallFactory {
 		if (kind == null) {
 			throw new IllegalArgumentException("The kind of the called test flow is missing");
 		}
-		if (testFlow.getType() != null && testFlow.getType() != kind) {
+		// an enum attribute reads its first literal while unset, so only a set type is checked
+		if (testFlow.eIsSet(BasePackage.Literals.OBJECT_TO__TYPE) && testFlow.getType() != kind) {
 			throw new IllegalArgumentException(
 					"Test flow " + testFlow.getId() + " is a " + testFlow.getType() + ", not a " + kind);
 		}

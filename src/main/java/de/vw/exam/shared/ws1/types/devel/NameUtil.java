@@ -149,10 +149,15 @@ public final class NameUtil {
 		if (text == null) {
 			return null;
 		}
-		if (text.getFragments().isEmpty()) {
-			return text.getDisplayText();
-		}
 		StringBuilder sb = new StringBuilder();
+		if (text.getFragments().isEmpty()) {
+			// a text without fragments is one plain text
+			if (text.getDisplayText() == null) {
+				return null;
+			}
+			TextWithLinksUtil.appendTxt(sb, text.getDisplayText());
+			return sb.toString();
+		}
 		for (TextFragmentTO fragment : text.getFragments()) {
 			if (fragment instanceof TextReferenceTO) {
 				TextWithLinksUtil.appendRef(sb, ((TextReferenceTO) fragment).getId());

@@ -34,7 +34,8 @@ public interface IRefactorModelAPI {
 	 * Moves elements below a new parent.
 	 *
 	 * @param copyDelete whether the elements are copied to the new parent and deleted at the old
-	 *            place (they get new ids) instead of being moved
+	 *            place (they get new ids) instead of being moved; so are elements moved into
+	 *            another domain, and the other elements then refer to the copies
 	 */
 	SaveContext moveElementsTo(String sessionId, String newParentId, List<String> elementIds, boolean copyDelete,
 			IJobProgressMonitor monitor);
@@ -70,7 +71,9 @@ public interface IRefactorModelAPI {
 	SaveContext convertClass(String sessionId, ElementKind targetKind, Long classId);
 
 	/**
-	 * Converts a package or domain into the target domain kind.
+	 * Converts a package or domain into the target domain kind. A package becomes a new model
+	 * domain with its contents at once (its versioning data cannot wait for the context): the
+	 * context holds only the kind change of a domain.
 	 */
 	SaveContext convertDomain(String sessionId, ElementKind targetKind, Long elementId);
 

@@ -543,6 +543,17 @@ public interface IVersionConfigAPI {
 			ParentHierarchy parentHierarchy);
 
 	/**
+	 * Makes a package outside every model domain a new model domain of the given kind, with
+	 * everything it contains (branch Main, system pickers picking version 1 of each element there,
+	 * a line in the current model configuration, as for a new domain); the given versions are no
+	 * longer picked and go.
+	 *
+	 * @param versions the versions of the package (first) and of the elements it contains
+	 * @return the domain
+	 */
+	IElement convertToModelDomain(String sessionId, List<IdObjBranchVersion> versions, ElementKind domainKind);
+
+	/**
 	 * Deletes model domains with all their elements, versions, branches and pickers.
 	 */
 	void deleteModelDomains(String sessionId, List<Long> domainIds);

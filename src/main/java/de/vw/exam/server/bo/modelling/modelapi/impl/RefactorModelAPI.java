@@ -1,16 +1,20 @@
 package de.vw.exam.server.bo.modelling.modelapi.impl;
 
+import de.vw.exam.server.bo.authorization.impl.AuthAccess;
 import de.vw.exam.server.bo.modelling.modelapi.api.FullNameModelAPIFetcher;
 import de.vw.exam.server.bo.modelling.modelapi.api.change.ModifySOData;
 import de.vw.exam.server.bo.modelling.modelapi.api.change.SaveContext;
 import de.vw.exam.server.bo.modelling.modelapi.api.job.NullProgressMonitor;
 import de.vw.exam.server.bo.modelling.modelapi.api.local.ModelAPILocal;
 import de.vw.exam.server.bo.modelling.modelapi.api.local.RefactorModelAPILocal;
+import de.vw.exam.server.bo.modelling.modelapi.api.local.VersionConfigAPILocal;
 import de.vw.exam.server.bo.modelling.modelapi.api.model.IElement;
 import de.vw.exam.server.bo.modelling.modelapi.refactoring.move.ElementCopier;
 import de.vw.exam.server.bo.modelling.modelapi.refactoring.move.ElementRelocator;
+import de.vw.exam.server.common.exception.ParentKindMismatchException;
 import de.vw.exam.server.common.modelling.util.PreparePOModification;
 import de.vw.exam.server.data.design.artificial.ArtificialOperationsEnum;
+import de.vw.exam.server.data.design.fullname.FullnameStringBuilder;
 import de.vw.exam.server.data.design.po.MapElementKindToPODao;
 import de.vw.exam.server.data.design.po.devel.ImplementedAsKindMapper;
 import de.vw.exam.server.data.design.po.structure.IElementVersionPO;
@@ -36,6 +40,7 @@ import de.vw.exam.shared.ws1.basetypes.ElementKind;
 import de.vw.exam.shared.ws1.basetypes.ImplementationDiagramType;
 import de.vw.exam.shared.ws1.basetypes.ImplementationType;
 import de.vw.exam.shared.ws1.basetypes.RelationKind;
+import de.vw.exam.shared.ws1.basetypes.devel.ElementKindUtil;
 import de.vw.exam.shared.ws1.basetypes.devel.IdUtil;
 
 import java.util.ArrayList;
@@ -83,6 +88,9 @@ public class RefactorModelAPI implements RefactorModelAPILocal {
 
 	@EJB(lookup = "java:global/exam/ModelAPILocal")
 	private ModelAPILocal modelAPI;
+
+	@EJB(lookup = "java:global/exam/VersionConfigAPILocal")
+	private VersionConfigAPILocal versionConfigAPI;
 
 	private static ModelElement me(String sessionId) {
 		return new ModelElement(sessionId);
@@ -366,13 +374,55 @@ public class RefactorModelAPI implements RefactorModelAPILocal {
 		if (element.getElementKind() == targetKind) {
 			return ctx;
 		}
-		if (!element.getPOId().equals(element.getDomainId())) {
-			// a package becomes a domain only with its versioning data (pickers, branches)
-			throw new OperationNotPossibleException(RejectedOperation.CONVERT, fullName(element),
-					"Only model domains can change their domain kind; create a model domain for the package instead"); //$NON-NLS-1$
+		if (element.getPOId().equals(element.getDomainId())) {
+			convertKind(sessionId, element, targetKind, ctx);
+		} else {
+			// a package becomes a domain with its versioning data, written at once: nothing is
+			// left to store in the context
+			convertPackageToDomain(sessionId, element, targetKind);
 		}
-		convertKind(sessionId, element, targetKind, ctx);
 		return ctx;
+	}
+
+	/**
+	 * Makes a package with its contents a new model domain, by the rules of new model domains: they
+	 * are not nested (the package is in no domain and contains none) and lie below a package, and
+	 * their names refer to no placeholder. The caller must be able to change all the elements.
+	 */
+	private void convertPackageToDomain(String sessionId, IElement pkg, ElementKind targetKind) {
+		if (pkg.getDomainId() != null) {
+			throw new IllegalParameterException(RejectedOperation.CONVERT, "The package is already part of a model domain", //$NON-NLS-1$
+					new FullNameModelAPIFetcher(modelAPI, pkg.getDomainId()));
+		}
+		IElement parent = pkg.getParentId() == null ? null : modelAPI.findElementById(pkg.getParentId(), null, false);
+		if (parent == null || !ElementKindUtil.getDirectContainerTypesPO(targetKind).contains(parent.getElementKind())) {
+			throw new ParentKindMismatchException(parent == null ? null : modelAPI.getFullname(parent.getPOId(),
+					new FullnameStringBuilder()), parent == null ? ElementKind.PACKAGE : parent.getElementKind(), targetKind);
+		}
+		if (pkg.getIElementVersionPO().isGeneric()) {
+			throw new IllegalParameterException(RejectedOperation.CONVERT, "Element is generic (refers a placeholder)", //$NON-NLS-1$
+					fullName(pkg));
+		}
+		ModelElement me = me(sessionId);
+		List<IdObjBranchVersion> versions = new ArrayList<>();
+		versions.add(pkg.getVersion().getId());
+		versions.addAll(me.findContained(Collections.singleton(pkg.getPOId())));
+		Set<Long> ids = new LinkedHashSet<>();
+		for (IdObjBranchVersion v : versions) {
+			ids.add(Long.valueOf(v.getElementId()));
+		}
+		// a domain below the package, whether the caller's configuration shows it or not
+		for (List<Long> part : ModelElement.partition(ids)) {
+			Number nested = (Number) me.em().createNativeQuery("select count(*) from XMELMT e join XMELMTVERSION v" //$NON-NLS-1$
+					+ " on v.ELEMENTID=e.ID where e.DOMAINID=e.ID and v.PARENTID in (:ids)").setParameter("ids", part) //$NON-NLS-1$ //$NON-NLS-2$
+					.getSingleResult();
+			if (nested.longValue() > 0) {
+				throw new IllegalParameterException(RejectedOperation.CONVERT, "The package contains a model domain", //$NON-NLS-1$
+						fullName(pkg));
+			}
+		}
+		new AuthAccess(sessionId).checkWritable(ids);
+		versionConfigAPI.convertToModelDomain(sessionId, versions, targetKind);
 	}
 
 	@Override

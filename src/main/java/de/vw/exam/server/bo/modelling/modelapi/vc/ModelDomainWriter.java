@@ -6,6 +6,7 @@ import de.vw.exam.server.bo.modelling.modelapi.api.change.AssignSubjectData;
 import de.vw.exam.server.bo.modelling.modelapi.api.change.ModelDomainData;
 import de.vw.exam.server.bo.modelling.modelapi.api.model.ElementImpl;
 import de.vw.exam.server.bo.modelling.modelapi.api.model.IElement;
+import de.vw.exam.server.common.modelling.versioning.ChangeLogEntryCreator;
 import de.vw.exam.server.data.core.idgenerator.RandomIDGenerator;
 import de.vw.exam.server.data.design.po.MapElementKindToPODao;
 import de.vw.exam.server.data.design.po.ParentHierarchy;
@@ -46,9 +47,9 @@ import java.util.Set;
 import javax.persistence.EntityManager;
 
 /**
- * Creates and deletes model domains: a model domain is a package that is its own domain, with the
- * branch Main, the latest and latest published pickers of that branch, the rights and user circles
- * of the domain and the domains it uses.
+ * Creates (also from packages) and deletes model domains: a model domain is a package that is its
+ * own domain, with the branch Main, the latest and latest published pickers of that branch, the
+ * rights and user circles of the domain and the domains it uses.
  */
 final class ModelDomainWriter {
 
@@ -86,13 +87,7 @@ final class ModelDomainWriter {
 			final long domainId = element.getId();
 			element.setDomainId(Long.valueOf(domainId));
 
-			final XmVersionBranchPO branch = new XmVersionBranchPO();
-			branch.setId((int) VcSupport.nextValue(em, VcSupport.BRANCH_ID_SEQUENCE));
-			branch.setDomainId(Long.valueOf(domainId));
-			branch.setName(XmVersionBranchPO.MAIN);
-			branch.setUuid(RandomIDGenerator.get().randomUUID());
-			branch.setVisible(true);
-			branch.setWritable(true);
+			final XmVersionBranchPO branch = createBranch(domainId);
 
 			final IdObjBranchVersion versionId = new IdObjBranchVersion(domainId, branch.getId(),
 					version.getId() == null ? 1 : Math.max(1, version.getId().getVersionId()));
@@ -147,6 +142,78 @@ final class ModelDomainWriter {
 		}
 		em.flush();
 		return result;
+	}
+
+	/**
+	 * Makes a package outside every model domain a model domain of the given kind, with everything
+	 * it contains: each element gets version 1 on the new domain's branch Main, a copy of the given
+	 * version with its detail and outgoing relations (the package's with the domain kind), picked by
+	 * the domain's latest and latest published pickers; the pickers of the given versions (the
+	 * non-versioned one) no longer pick them, and they go (the non-versioned state keeps no
+	 * history). Relations to the elements and their rights refer to the elements and stay. The
+	 * caller's model configuration gets the domain as a new one.
+	 *
+	 * @param versions the versions of the package (first) and of the elements it contains
+	 * @return the domain
+	 */
+	IElement convert(final List<IdObjBranchVersion> versions, final ElementKind domainKind) {
+		final String writer = new AuthAccess(sessionId).getCurrentUserFullName();
+		final long now = System.currentTimeMillis();
+		final long domainId = versions.get(0).getElementId();
+		em.flush();
+		final XmVersionBranchPO branch = createBranch(domainId);
+		em.persist(branch);
+		final XmVersionPickerPO latest = createPicker(VersionPickerKind.LATEST, domainId, branch.getId(), writer, now);
+		final XmVersionPickerPO published = createPicker(VersionPickerKind.LATEST_PUBLISHED, domainId, branch.getId(),
+				writer, now);
+		final ChangeLogEntryCreator changes = new ChangeLogEntryCreator(sessionId, writer, now);
+		for (final IdObjBranchVersion oldId : versions) {
+			final XmElementVersionPO old = em.find(XmElementVersionPO.class, oldId);
+			if (old == null) {
+				throw new NonExistentElementException(Long.valueOf(oldId.getElementId()));
+			}
+			final XmElementPO element = old.getElement();
+			final boolean isDomain = element.getId() == domainId;
+			element.setDomainId(Long.valueOf(domainId));
+			// the package's new version is written by the caller, the others keep their writer
+			final XmElementVersionPO copy = ElementVersions.duplicate(em, oldId, null, 1, branch.getId(),
+					isDomain ? writer : null);
+			if (isDomain) {
+				element.setElementKind(domainKind);
+				copy.setElementKind(domainKind);
+			}
+			for (final XmVersionPickedElementPO oldPick : em.createQuery("SELECT P FROM XmVersionPickedElementPO P" //$NON-NLS-1$
+					+ " WHERE P.id.elementId = :e AND P.branchId = :b AND P.versionId = :v", XmVersionPickedElementPO.class) //$NON-NLS-1$
+					.setParameter("e", Long.valueOf(oldId.getElementId())) //$NON-NLS-1$
+					.setParameter("b", Integer.valueOf(oldId.getBranchId())) //$NON-NLS-1$
+					.setParameter("v", Integer.valueOf(oldId.getVersionId())).getResultList()) { //$NON-NLS-1$
+				changes.createChangeLogEntry(old, null, oldPick.getId().getPickerId());
+				em.remove(oldPick);
+			}
+			pick(latest, copy.getId());
+			pick(published, copy.getId());
+			changes.createChangeLogEntry(null, copy, latest.getId());
+			em.flush();
+			ElementVersions.delete(em, oldId, null);
+		}
+		changes.persist(em);
+		addToCurrentConfiguration(latest, domainId, branch.getId());
+		em.flush();
+		final XmElementVersionPO domainVersion = em.find(XmElementVersionPO.class,
+				new IdObjBranchVersion(domainId, branch.getId(), 1));
+		final XmElementDetailPO detail = ElementVersions.detail(em, domainVersion);
+		return new ElementImpl(domainVersion.getElement(), detail != null ? detail : domainVersion);
+	}
+
+	private XmVersionBranchPO createBranch(final long domainId) {
+		final XmVersionBranchPO branch = new XmVersionBranchPO();
+		branch.setId((int) VcSupport.nextValue(em, VcSupport.BRANCH_ID_SEQUENCE));
+		branch.setDomainId(Long.valueOf(domainId));
+		branch.setName(XmVersionBranchPO.MAIN);
+		branch.setUuid(RandomIDGenerator.get().randomUUID());
+		branch.setVisible(true);
+		branch.setWritable(true);
+		return branch;
 	}
 
 	private XmVersionPickerPO createPicker(final VersionPickerKind kind, final long domainId, final int branchId,

@@ -1659,6 +1659,12 @@ public class VersionConfigAPI implements VersionConfigAPILocal {
 	}
 
 	@Override
+	public IElement convertToModelDomain(final String sessionId, final List<IdObjBranchVersion> versions,
+			final ElementKind domainKind) {
+		return new ModelDomainWriter(sessionId, this).convert(versions, domainKind);
+	}
+
+	@Override
 	public void deleteModelDomains(final String sessionId, final List<Long> domainIds) {
 		new ModelDomainWriter(sessionId, this).delete(domainIds);
 	}

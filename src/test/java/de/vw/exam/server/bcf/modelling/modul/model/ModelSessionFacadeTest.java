@@ -14,15 +14,21 @@ import de.vw.exam.server.api.view.ModelLocal;
 import de.vw.exam.server.api.view.ModelerLocal;
 import de.vw.exam.server.api.view.RefactoringLocal;
 import de.vw.exam.server.api.view.SessionLocal;
+import de.vw.exam.server.api.view.VersionControlLocal;
 import de.vw.exam.server.bcf.modelling.ServerTestBase;
 import de.vw.exam.server.bcf.modelling.authorization.OperationAuthorizationException;
+import de.vw.exam.server.bo.modelling.modelapi.api.job.ExamJob;
+import de.vw.exam.server.bo.modelling.modelapi.api.job.ExamJobHandlerLocal;
 import de.vw.exam.server.common.em.ExamModelSettings;
 import de.vw.exam.server.shared.common.exception.ServerFaultException;
 import de.vw.exam.shared.ws1.base.ScriptTO;
 import de.vw.exam.shared.ws1.base.TestSuiteTO;
+import de.vw.exam.shared.ws1.basetypes.BooleanOrNull;
 import de.vw.exam.shared.ws1.basetypes.ElementKind;
 import de.vw.exam.shared.ws1.basetypes.TagDefType;
 import de.vw.exam.shared.ws1.basetypes.devel.IdUtil;
+import de.vw.exam.shared.ws1.browser.BrowserElementTO;
+import de.vw.exam.shared.ws1.browser.ModelConfigBrowserTO;
 import de.vw.exam.shared.ws1.browser.StereotypeBrowserTO;
 import de.vw.exam.shared.ws1.create.CreateElementTO;
 import de.vw.exam.shared.ws1.create.CreateInterfaceTO;
@@ -45,6 +51,8 @@ import de.vw.exam.shared.ws1.types.StereotypeViewDataTO;
 import de.vw.exam.shared.ws1.types.TypesMeta;
 import de.vw.exam.shared.ws1.types.devel.NameUtil;
 import de.vw.exam.shared.ws1.vcontrol.CreateVCDomainBaselineTO;
+import de.vw.exam.shared.ws1.vcontrol.MCConfigLineTO;
+import de.vw.exam.shared.ws1.vcontrol.MCModelConfigurationTO;
 import de.vw.exam.shared.ws1.vcontrol.VersionControlMeta;
 
 import java.io.ByteArrayInputStream;
@@ -220,6 +228,68 @@ class ModelSessionFacadeTest extends ServerTestBase {
 	}
 
 	@Test
+	void exportedBaselineImportsAsConfigurationOfItsContents() throws Exception {
+		long parent = IdUtil.asPO(create(init(CreateMeta.FACTORY.createCreatePackageTO(), "RtSource", ElementKind.PACKAGE, ROOT)));
+		CreateModelDomainTO domainTO = CreateMeta.FACTORY.createCreateModelDomainTO();
+		String domainId = modeler.createModelDomains(session, List.of(init(domainTO, "RtLibrary", ElementKind.LIBRARY, parent))).get(0).getId();
+		create(init(CreateMeta.FACTORY.createCreatePackageTO(), "Payload", ElementKind.PACKAGE, IdUtil.asPO(domainId)));
+		runJob(facade(VersionControlLocal.class, "VersionControlSessionFacade").publish(session, "rt", BooleanOrNull.FALSE,
+				BooleanOrNull.FALSE, List.of(), List.of(domainId)));
+		ModelConfigurationLocal mc = facade(ModelConfigurationLocal.class, "ModelConfigurationSessionFacade");
+		CreateVCDomainBaselineTO baselineTO = VersionControlMeta.FACTORY.createCreateVCDomainBaselineTO();
+		baselineTO.setName("RtLibraryBL");
+		baselineTO.setDescription("transferred");
+		baselineTO.setDomainId(domainId);
+		runJob(mc.createVCObjects(session, List.of(baselineTO)));
+		Map<String, Object> baseline = query("SELECT P.ID, E.UUID FROM XMVERSIONPICKER P JOIN XMELMT E ON E.ID = P.ID"
+				+ " WHERE P.DOMAINID = ? AND P.PICKERKIND = 'D'", IdUtil.asPO(domainId)).get(0);
+		String baselineUuid = (String) baseline.get("uuid");
+		byte[] exported = fileResult(model.exportVersionPickers(session, List.of(IdUtil.asXML((Long) baseline.get("id"))), "RtTransfer", null));
+
+		// the receiving model has nothing of it: the import (answering that the domain is missing)
+		// creates the domain, the baseline holding the exported contents and a configuration using it
+		runJob(modeler.deleteModelDomains(session, List.of(domainId)));
+		runJob(model.importModel(session, ModelMeta.FACTORY.createImportOptionsTO(), file("rt.zip", exported)));
+		ModelConfigBrowserTO config = config(mc, "RtTransfer");
+		List<MCConfigLineTO> lines = ((MCModelConfigurationTO) mc.load(session, config.getId()).getConfig()).getLines();
+		assertEquals(1, lines.size());
+		assertEquals("RtLibraryBL [Main]", lines.get(0).getBaseline().getName());
+		assertEquals(baselineUuid, uuidOf(IdUtil.asPO(lines.get(0).getBaseline().getId())));
+		String imported = lines.get(0).getDomain().getId();
+		assertEquals("RtLibrary", lines.get(0).getDomain().getNameText());
+		assertEquals(List.of("Payload"), childNames(inConfig(config), imported));
+		// without importInLatest the latest version of the domain (the caller's configuration) stays empty
+		assertEquals(List.of(), childNames(session, imported));
+
+		// with importInLatest latest takes the contents as well; each import makes a configuration
+		runJob(modeler.deleteModelDomains(session, List.of(imported)));
+		ImportOptionsTO inLatest = ModelMeta.FACTORY.createImportOptionsTO();
+		inLatest.setImportInLatest(true);
+		inLatest.setDontAskIfModelDomainMissing(true);
+		runJob(model.importModel(session, inLatest, file("rt.zip", exported)));
+		String again = IdUtil.asXML((Long) query("SELECT P.DOMAINID FROM XMVERSIONPICKER P JOIN XMELMT E ON E.ID = P.ID"
+				+ " WHERE E.UUID = ?", baselineUuid).get(0).get("domainid"));
+		assertEquals(List.of("Payload"), childNames(session, again));
+		assertEquals(List.of("Payload"), childNames(inConfig(config(mc, "RtTransfer_1")), again));
+	}
+
+	static ModelConfigBrowserTO config(ModelConfigurationLocal mc, String name) {
+		return mc.getAllModelConfigs(session).stream().flatMap(g -> g.getConfigs().stream()).filter(c -> c.getName().equals(name))
+				.findFirst().get();
+	}
+
+	/** @return a session of the configuration */
+	static String inConfig(ModelConfigBrowserTO config) throws Exception {
+		return facade(SessionLocal.class, "SessionSessionFacade").login(MODEL, "i7transfer", "SYSTEM", "de_DE",
+				UUID.randomUUID().toString(), config.getUuid()).getSessionId();
+	}
+
+	static List<String> childNames(String sessionId, String parent) {
+		return modeler.getBrowserChildren(sessionId, null, parent).stream().map(BrowserElementTO::getNameText)
+				.collect(Collectors.toList());
+	}
+
+	@Test
 	void domainsAndPickersBelowAPackage() throws Exception {
 		Domain domain = domainWithBaseline();
 		RTPackageBrowserTO root = model.getDomainsAndPickers(session, uuidOf(domain.parent)).get(0);
@@ -361,9 +431,15 @@ class ModelSessionFacadeTest extends ServerTestBase {
 
 	/** Waits for the end of a job without result; a job ending with a fault throws it. */
 	static void runJob(int jobId) throws Exception {
+		ExamJob job = ((ExamJobHandlerLocal) lookup("java:global/exam/ExamJobHandlerLocal")).getJob(jobId);
 		for (int i = 0; i < 1200; i++) {
 			JobTO progress = jobs.getProgress(session, List.of(jobId)).get(0);
-			if (progress.getTaskCount() > 0 && progress.getProgress() >= progress.getTaskCount()) {
+			if (progress.getQuestionID() != null) {
+				// a client answering yes
+				jobs.resume(session, List.of(jobId));
+			}
+			// a job of unknown size ends with task count and progress 0
+			if (job.isFinished() || progress.getTaskCount() > 0 && progress.getProgress() >= progress.getTaskCount()) {
 				// the job's transaction commits right after the job has ended: until then it holds
 				// write locks on the tables of the model's schema
 				String schema = ExamModelSettings.getUrl(MODEL).replaceAll(".*currentSchema=([A-Za-z0-9_]+).*", "$1").toLowerCase();

@@ -2,6 +2,7 @@ package de.vw.exam.server.bcf.modelling.modul.refactoring;
 
 import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.admin;
 import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.awaitJob;
+import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.count;
 import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.create;
 import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.createDomain;
 import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.domain;
@@ -11,8 +12,10 @@ import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacade
 import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.names;
 import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.pkg;
 import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.reader;
+import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.root;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,6 +26,7 @@ import de.vw.exam.server.api.view.SoftlockLocal;
 import de.vw.exam.server.bcf.modelling.ServerTestBase;
 import de.vw.exam.server.bcf.modelling.authorization.OperationAuthorizationException;
 import de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest;
+import de.vw.exam.server.common.exception.ParentKindMismatchException;
 import de.vw.exam.server.shared.common.exception.IllegalOperationException;
 import de.vw.exam.server.shared.common.exception.IllegalParameterException;
 import de.vw.exam.server.shared.common.exception.NonExistentElementException;
@@ -30,6 +34,7 @@ import de.vw.exam.server.shared.common.exception.OperationNotPossibleException;
 import de.vw.exam.server.shared.common.exception.SoftLockException;
 import de.vw.exam.shared.ws1.base.ModelElementTO;
 import de.vw.exam.shared.ws1.base.OperationTO;
+import de.vw.exam.shared.ws1.basetypes.BooleanOrNull;
 import de.vw.exam.shared.ws1.basetypes.ElementKind;
 import de.vw.exam.shared.ws1.basetypes.ImplementationDiagramType;
 import de.vw.exam.shared.ws1.basetypes.ImplementationType;
@@ -37,7 +42,10 @@ import de.vw.exam.shared.ws1.basetypes.RelationshipKind;
 import de.vw.exam.shared.ws1.basetypes.devel.IdUtil;
 import de.vw.exam.shared.ws1.browser.BrowserElementTO;
 import de.vw.exam.shared.ws1.create.CreateOperationTO;
+import de.vw.exam.shared.ws1.create.CreateElementTO;
+import de.vw.exam.shared.ws1.create.CreateModelDomainTO;
 import de.vw.exam.shared.ws1.create.CreateTestSequenceTO;
+import de.vw.exam.shared.ws1.properties.RelationPropertiesCTO;
 import de.vw.exam.shared.ws1.sd.SDLifelineTO;
 import de.vw.exam.shared.ws1.sd.SDSequenceDiagramCTO;
 import de.vw.exam.shared.ws1.sd.SequenceDiagramMeta;
@@ -179,14 +187,69 @@ class RefactoringSessionFacadeTest extends ServerTestBase {
 	}
 
 	@Test
+	void convertPackageToDomain() throws Exception {
+		String p = create(cto("Package", ElementKind.PACKAGE, root, "I2ConvPkg")).getId();
+		String sub = create(cto("Package", ElementKind.PACKAGE, p, "Sub")).getId();
+		String inner = iface(sub, "Inner");
+		String base = iface(sub, "Base");
+		String outer = iface(pkg("ConvPkgOut"), "Outer");
+		modeler.createRelation(admin, RelationshipKind.INHERITANCE, inner, List.of(base));
+		modeler.createRelation(admin, RelationshipKind.INHERITANCE, outer, List.of(inner));
+		assertEquals(ElementKind.LIBRARY, refactoring.convertDomain(admin, ElementKind.LIBRARY, p).getType());
+		assertEquals(p, modeler.getBrowserElement(admin, List.of(p)).get(0).getDomainId());
+		assertEquals(p, modeler.getBrowserElement(admin, List.of(inner)).get(0).getDomainId());
+		// version 1 on the domain's branch, picked by its latest and latest published pickers only
+		long id = IdUtil.asPO(inner);
+		assertEquals(2, count("select count(*) from XMVERSIONRELPICKER2ELEMENT e join XMVERSIONPICKER k on k.ID = e.PICKERID"
+				+ " where e.ELEMENTID = ? and e.VERSIONID = 1 and e.BRANCHID = k.TARGETBRANCHID and k.DOMAINID = ?"
+				+ " and k.PICKERKIND in ('W', 'P')", id, IdUtil.asPO(p)));
+		assertEquals(2, count("select count(*) from XMVERSIONRELPICKER2ELEMENT where ELEMENTID = ?", id));
+		assertEquals(1, count("select count(*) from XMELMTVERSION where ELEMENTID = ?", id));
+		// relations inside and from outside stay
+		assertEquals(List.of(base), bases(inner));
+		assertEquals(List.of(inner), bases(outer));
+		// the caller's configuration writes the new domain
+		create(cto("Interface", ElementKind.INTERFACE, sub, "Added"));
+		assertEquals(List.of("Added", "Base", "Inner"), names(modeler.getBrowserChildren(admin, null, sub)));
+	}
+
+	static List<String> bases(String id) {
+		return ((RelationPropertiesCTO) modeler.getInheritanceTree(admin, BooleanOrNull.FALSE, id).getContextResident())
+				.getRelations().stream().map(r -> r.getReferenced().get(0).getId()).toList();
+	}
+
+	@Test
+	void moveToAnotherDomainLetsOthersReferToTheCopy() throws Exception {
+		SequenceDiagramLocal sd = facade(SequenceDiagramLocal.class, "SequenceDiagramSessionFacade");
+		String p = pkg("MoveRefs");
+		String base = iface(p, "Base");
+		String derived = iface(p, "Derived");
+		modeler.createRelation(admin, RelationshipKind.INHERITANCE, derived, List.of(base));
+		ElementVersionIdTO seq = sequenceWithLifeline(sd, p, base);
+		String target = createDomain("I2MoveRefsTarget", ElementKind.TEST_LOGIC).getId();
+		awaitJob(refactoring.moveElementsTo(admin, target, List.of(base)));
+		String copy = modeler.getBrowserChildren(admin, null, target).get(0).getId();
+		assertNotEquals(base, copy);
+		assertEquals(List.of(copy), bases(derived));
+		SDSequenceDiagramCTO dgm = (SDSequenceDiagramCTO) sd.load(admin, List.of(seq)).get(0).getContextResident();
+		assertEquals(copy, dgm.getLifelines().get(0).getClazz().getId());
+	}
+
+	@Test
 	void removeUnusedLifelines() throws Exception {
 		SequenceDiagramLocal sd = facade(SequenceDiagramLocal.class, "SequenceDiagramSessionFacade");
 		String p = pkg("Lifelines");
-		String cls = iface(p, "Partner");
+		ElementVersionIdTO id = sequenceWithLifeline(sd, p, iface(p, "Partner"));
+		assertEquals(1, lifelines(sd, id));
+		refactoring.removeUnusedLifelines(admin, List.of(p));
+		assertEquals(0, lifelines(sd, id));
+	}
+
+	/** a test sequence in the package whose diagram has a lifeline of the class */
+	static ElementVersionIdTO sequenceWithLifeline(SequenceDiagramLocal sd, String p, String cls) {
 		CreateTestSequenceTO t = cto("TestSequence", ElementKind.TEST_SEQUENCE, p, "Seq");
-		String seq = create(t).getId();
 		ElementVersionIdTO id = TypesMeta.FACTORY.createElementVersionIdTO();
-		id.setId(seq);
+		id.setId(create(t).getId());
 		SDSequenceDiagramCTO dgm = (SDSequenceDiagramCTO) sd.load(admin, List.of(id)).get(0).getContextResident();
 		SDLifelineTO lifeline = SequenceDiagramMeta.FACTORY.createSDLifelineTO();
 		lifeline.setLocalId(String.valueOf(dgm.getNextLocalId()));
@@ -194,9 +257,7 @@ class RefactoringSessionFacadeTest extends ServerTestBase {
 		lifeline.setClazz(sd.getClass(admin, List.of(cls)).get(0));
 		dgm.getLifelines().add(lifeline);
 		sd.save(admin, List.of(dgm));
-		assertEquals(1, lifelines(sd, id));
-		refactoring.removeUnusedLifelines(admin, List.of(p));
-		assertEquals(0, lifelines(sd, id));
+		return id;
 	}
 
 	static int lifelines(SequenceDiagramLocal sd, ElementVersionIdTO id) {
@@ -241,7 +302,26 @@ class RefactoringSessionFacadeTest extends ServerTestBase {
 		String i = iface(p, "I");
 		String tc = create(cto("TestCase", ElementKind.TEST_CASE, p, "T")).getId();
 		assertThrows(IllegalParameterException.class, () -> refactoring.convertDomain(admin, ElementKind.PACKAGE, domain));
-		assertThrows(OperationNotPossibleException.class, () -> refactoring.convertDomain(admin, ElementKind.LIBRARY, p));
+		// model domains are not nested: not inside a domain, not around one; they lie below a package
+		assertThrows(IllegalParameterException.class, () -> refactoring.convertDomain(admin, ElementKind.LIBRARY, p));
+		String holder = create(cto("Package", ElementKind.PACKAGE, root, "I2ConvHolder")).getId();
+		CreateModelDomainTO nested = cto("ModelDomain", ElementKind.LIBRARY, holder, "I2ConvNested");
+		modeler.createModelDomains(admin, List.of(nested));
+		assertThrows(IllegalParameterException.class, () -> refactoring.convertDomain(admin, ElementKind.LIBRARY, holder));
+		assertThrows(ParentKindMismatchException.class, () -> refactoring.convertDomain(admin, ElementKind.LIBRARY, root));
+		// nor are their names generic
+		String ph = create(cto("Placeholder", ElementKind.PLACEHOLDER, holder, "Bus")).getId();
+		CreateElementTO t = cto("Package", ElementKind.PACKAGE, holder, "");
+		PlaceholderNameTO n = TypesMeta.FACTORY.createPlaceholderNameTO();
+		n.getFragments().add(NameUtil.createTextPlainTO("Gen@"));
+		n.getFragments().add(NameUtil.createReference(ph, ElementKind.PLACEHOLDER, "Bus", true));
+		t.setName(n);
+		String generic = create(t).getId();
+		assertThrows(IllegalParameterException.class, () -> refactoring.convertDomain(admin, ElementKind.LIBRARY, generic));
+		for (BrowserElementTO pkg : modeler.getBrowserElement(admin, List.of(p, holder, root, generic))) {
+			assertEquals(ElementKind.PACKAGE, pkg.getType());
+		}
+		assertNull(modeler.getBrowserElement(admin, List.of(holder)).get(0).getDomainId());
 		assertThrows(IllegalParameterException.class, () -> refactoring.convertClass(admin, ElementKind.ENUM, i));
 		assertThrows(IllegalOperationException.class, () -> refactoring.convertClass(admin, ElementKind.IMPLEMENTATION_CLASS, i + "~SEQUENCE_DIAGRAM"));
 		// main flows stay main flows
@@ -265,6 +345,13 @@ class RefactoringSessionFacadeTest extends ServerTestBase {
 		assertEquals(ElementKind.INTERFACE, modeler.getBrowserElement(admin, List.of(i)).get(0).getType());
 		locks.release(other, List.of(i));
 		assertEquals(ElementKind.IMPLEMENTATION_CLASS, refactoring.convertClass(admin, ElementKind.IMPLEMENTATION_CLASS, i).getType());
+		// a package becomes a domain only when no other session edits its contents
+		String p = create(cto("Package", ElementKind.PACKAGE, root, "I2ConvLocked")).getId();
+		String inner = iface(p, "Inner");
+		locks.acquire(other, List.of(inner));
+		assertThrows(SoftLockException.class, () -> refactoring.convertDomain(admin, ElementKind.TEST_LOGIC, p));
+		assertEquals(ElementKind.PACKAGE, modeler.getBrowserElement(admin, List.of(p)).get(0).getType());
+		locks.release(other, List.of(inner));
 	}
 
 	@Test

@@ -258,6 +258,35 @@ public class ElementCopier {
 	}
 
 	/**
+	 * Moves the references to copied elements in the serialized contents of a PO (a version or a
+	 * detail) over to the copies.
+	 *
+	 * @return whether the PO referred to a copied element
+	 */
+	public boolean referToCopies(IElementVersionPO po) {
+		boolean changed = false;
+		for (Field f : fields(po.getClass()).values()) {
+			if (f.getType() != String.class || !f.getName().endsWith("Serialized")) { //$NON-NLS-1$
+				continue;
+			}
+			try {
+				String value = (String) f.get(po);
+				String replaced = replaceIds(value);
+				if (value != null && !value.equals(replaced)) {
+					f.set(po, replaced);
+					changed = true;
+				}
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException("Cannot change " + f, e); //$NON-NLS-1$
+			}
+		}
+		if (changed) {
+			po.setInvalidSha1(true);
+		}
+		return changed;
+	}
+
+	/**
 	 * @return the text with the xml ids of copied elements replaced by those of their copies
 	 */
 	String replaceIds(String text) {

@@ -8,10 +8,14 @@ import de.vw.exam.server.common.modelling.util.NameCreatorUtil;
 import de.vw.exam.server.common.modelling.util.PreparePOModification;
 import de.vw.exam.server.data.design.po.structure.IElementVersionPO;
 import de.vw.exam.server.data.design.po.structure.XmElementDetailPO;
+import de.vw.exam.server.data.design.po.structure.XmElementRelationPO;
 import de.vw.exam.server.data.design.po.structure.XmElementVersionPO;
 import de.vw.exam.server.data.design.po.types.IdObjBranchVersion;
+import de.vw.exam.server.data.design.po.types.IdRelation;
 import de.vw.exam.server.shared.common.FullNameStringFetcher;
 import de.vw.exam.server.shared.common.IJobProgressMonitor;
+import de.vw.exam.server.shared.common.callercontext.CallerContext;
+import de.vw.exam.server.shared.common.callercontext.VersionPicker;
 import de.vw.exam.server.shared.common.exception.NonExistentElementException;
 import de.vw.exam.server.shared.common.exception.OperationNotPossibleException;
 import de.vw.exam.server.shared.common.exception.RejectedOperation;
@@ -252,6 +256,55 @@ public class ElementRelocator {
 				toDelete.add(Long.valueOf(contained.getElementId()));
 			}
 			saveContext.addVersionsToDelete(toDelete);
+			referToCopies(toDelete);
+		}
+	}
+
+	/**
+	 * Lets the other elements refer to the copies of moved (copied and deleted) elements, as they
+	 * go on referring to an element moved within its domain: their relations to the originals go
+	 * to the copies, and so do the references in their serialized contents (some relations follow
+	 * from them). Referring versions the caller's configuration shows but may not change (another
+	 * domain's baseline) keep theirs.
+	 */
+	private void referToCopies(Collection<Long> movedIds) {
+		Map<Long, Long> copies = copier.getIdMap();
+		Set<Long> moved = new HashSet<>(movedIds);
+		Map<Long, List<XmElementRelationPO>> byReferrer = new LinkedHashMap<>();
+		for (XmElementRelationPO relation : me.findRelations(null, movedIds, null)) {
+			Long from = Long.valueOf(relation.getId().getFromElementId());
+			if (!moved.contains(from) && copies.containsKey(Long.valueOf(relation.getId().getToElementId()))) {
+				byReferrer.computeIfAbsent(from, k -> new ArrayList<>()).add(relation);
+			}
+		}
+		Map<Long, XmElementVersionPO> versions = me.findVersionsByElementId(byReferrer.keySet(), false);
+		for (Map.Entry<Long, List<XmElementRelationPO>> e : byReferrer.entrySet()) {
+			XmElementVersionPO version = versions.get(e.getKey());
+			VersionPicker picker = version == null ? null
+					: CallerContext.getVersionPickerForDomain(version.getElement().getDomainId());
+			if (picker == null || !picker.isWritable() && !saveContext.isIgnoreVersioning()) {
+				continue;
+			}
+			IElementVersionPO po = saveContext.getModifyElement(e.getKey());
+			boolean prepared = po != null;
+			if (po == null) {
+				XmElementDetailPO detail = me.loadDetail(version);
+				po = detail != null ? detail : version;
+				PreparePOModification.prepare(sessionId, po);
+			}
+			boolean changed = copier.referToCopies(po);
+			if (po instanceof XmElementDetailPO) {
+				changed |= copier.referToCopies(((XmElementDetailPO) po).getElementVersion());
+			}
+			if (changed && !prepared) {
+				saveContext.addModifyElement(po);
+			}
+			for (XmElementRelationPO relation : e.getValue()) {
+				IdRelation id = relation.getId();
+				saveContext.addRelationToDelete(relation);
+				saveContext.addNewRelation(new XmElementRelationPO(new IdRelation(id.getFromElementId(), id.getFromBranchId(),
+						id.getFromVersionId(), copies.get(Long.valueOf(id.getToElementId())).longValue(), id.getRelationType())));
+			}
 		}
 	}
 }
