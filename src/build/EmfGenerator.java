@@ -117,9 +117,6 @@ public class EmfGenerator {
 		String qName = ge.getQualifiedName();
 		File f = new File(outDir, qName.replace('.', File.separatorChar) + ".java");
 		String text = new String(java.nio.file.Files.readAllBytes(f.toPath()), java.nio.charset.StandardCharsets.UTF_8);
-		if (text.contains("getEnumeratorClass()")) {
-			return;
-		}
 		String name = ge.getName();
 		String type = "de.vw.exam.shared.ecore.core.MyEnumeratorClass<" + name + ">";
 		String method = "\n\t/**\n\t * The enumerator class of this enum: its literals and EnumSet helpers.\n\t */\n"

@@ -1,7 +1,6 @@
 // Stand-in for the JAXB class of the published ASAM FIBEX 2.0 schema (only what the bus-mapping parsers use).
 package net.asam.xml200;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -23,21 +22,7 @@ public class CHANNELTYPE {
 	@XmlID
 	protected String id;
 
-	@XmlElement(name = "SHORT-NAME", namespace = "http://www.asam.net/xml")
-	protected String shortname;
-
 	@XmlElementWrapper(name = "FRAME-TRIGGERINGS")
 	@XmlElement(name = "FRAME-TRIGGERING")
 	protected List<FRAMETRIGGERINGTYPE> frametriggerings;
-
-	public String getSHORTNAME() {
-		return shortname;
-	}
-
-	public List<FRAMETRIGGERINGTYPE> getFRAMETRIGGERINGS() {
-		if (frametriggerings == null) {
-			frametriggerings = new ArrayList<FRAMETRIGGERINGTYPE>();
-		}
-		return frametriggerings;
-	}
 }

@@ -6,7 +6,6 @@ import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
-import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlElementWrapper;
 import javax.xml.bind.annotation.XmlRootElement;
@@ -23,15 +22,8 @@ public class FIBEX {
 	@XmlElement(name = "ELEMENTS")
 	protected FIBEX.ELEMENTS elements;
 
-	@XmlAttribute(name = "VERSION")
-	protected String version;
-
 	public FIBEX.ELEMENTS getELEMENTS() {
 		return elements;
-	}
-
-	public String getVERSION() {
-		return version;
 	}
 
 	/**
@@ -57,32 +49,11 @@ public class FIBEX {
 		@XmlElement(name = "SIGNAL")
 		protected List<SIGNALTYPE> signals;
 
-		public List<CHANNELTYPE> getCHANNELS() {
-			if (channels == null) {
-				channels = new ArrayList<CHANNELTYPE>();
-			}
-			return channels;
-		}
-
 		public List<ECUTYPE> getECUS() {
 			if (ecus == null) {
 				ecus = new ArrayList<ECUTYPE>();
 			}
 			return ecus;
-		}
-
-		public List<FRAMETYPE> getFRAMES() {
-			if (frames == null) {
-				frames = new ArrayList<FRAMETYPE>();
-			}
-			return frames;
-		}
-
-		public List<SIGNALTYPE> getSIGNALS() {
-			if (signals == null) {
-				signals = new ArrayList<SIGNALTYPE>();
-			}
-			return signals;
 		}
 	}
 }

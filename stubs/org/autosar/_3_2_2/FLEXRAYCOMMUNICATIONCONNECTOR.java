@@ -11,25 +11,12 @@ import javax.xml.bind.annotation.XmlElements;
 import javax.xml.bind.annotation.XmlType;
 
 /**
- * FLEXRAY-COMMUNICATION-CONNECTOR: channel and ports of an ECU on a FlexRay channel.
+ * FLEXRAY-COMMUNICATION-CONNECTOR of an ECU on a FlexRay channel (its content is not read); holds
+ * the reference and port types that the CAN and LIN connectors use.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "")
 public class FLEXRAYCOMMUNICATIONCONNECTOR extends IDENTIFIABLE {
-
-	@XmlElement(name = "CHANNEL-REF")
-	protected FLEXRAYCOMMUNICATIONCONNECTOR.CHANNELREF channelref;
-
-	@XmlElement(name = "ECU-COMM-PORT-INSTANCES")
-	protected FLEXRAYCOMMUNICATIONCONNECTOR.ECUCOMMPORTINSTANCES ecucommportinstances;
-
-	public FLEXRAYCOMMUNICATIONCONNECTOR.CHANNELREF getCHANNELREF() {
-		return channelref;
-	}
-
-	public FLEXRAYCOMMUNICATIONCONNECTOR.ECUCOMMPORTINSTANCES getECUCOMMPORTINSTANCES() {
-		return ecucommportinstances;
-	}
 
 	/**
 	 * Reference to an element by its AUTOSAR path.

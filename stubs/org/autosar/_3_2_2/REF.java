@@ -3,12 +3,11 @@ package org.autosar._3_2_2;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
-import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlTransient;
 import javax.xml.bind.annotation.XmlValue;
 
 /**
- * Base of the *-REF elements: the AUTOSAR path of the referred element and its DEST kind.
+ * Base of the *-REF elements: the AUTOSAR path of the referred element.
  */
 @XmlTransient
 @XmlAccessorType(XmlAccessType.FIELD)
@@ -16,9 +15,6 @@ public abstract class REF {
 
 	@XmlValue
 	protected String value;
-
-	@XmlAttribute(name = "DEST")
-	protected String dest;
 
 	public String getValue() {
 		return value;

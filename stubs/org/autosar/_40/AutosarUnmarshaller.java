@@ -24,8 +24,6 @@ public class AutosarUnmarshaller {
 
 	private static JAXBContext context;
 
-	private final Autosar autosar;
-
 	private final Map<String, Identifiable> elementsByPath = new HashMap<String, Identifiable>();
 
 	private final List<EcuInstance> ecuInstances = new ArrayList<EcuInstance>();
@@ -58,7 +56,6 @@ public class AutosarUnmarshaller {
 		if (!(root instanceof Autosar)) {
 			throw new JAXBException("Not an AUTOSAR 4.0 document: " + root);
 		}
-		autosar = (Autosar) root;
 		for (Map.Entry<Object, Object> entry : parents.entrySet()) {
 			if (entry.getKey() instanceof Identifiable) {
 				Identifiable element = (Identifiable) entry.getKey();
@@ -71,14 +68,7 @@ public class AutosarUnmarshaller {
 		for (Reference<?> reference : references) {
 			reference.setOwner(this);
 		}
-		collect(autosar.getArPackages());
-	}
-
-	/**
-	 * @return the root element of the file
-	 */
-	public Autosar getAutosar() {
-		return autosar;
+		collect(((Autosar) root).getArPackages());
 	}
 
 	/**

@@ -3,14 +3,13 @@ package org.autosar._40;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
-import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlTransient;
 import javax.xml.bind.annotation.XmlType;
 import javax.xml.bind.annotation.XmlValue;
 
 /**
- * A *-REF element: the AUTOSAR path of the referred element and its DEST kind. The reference is
- * resolved in the file it was read from.
+ * A *-REF element: the AUTOSAR path of the referred element. The reference is resolved in the file
+ * it was read from.
  *
  * @param <T>
  *            the type of the referred element
@@ -22,18 +21,8 @@ public class Reference<T> {
 	@XmlValue
 	protected String path;
 
-	@XmlAttribute(name = "DEST")
-	protected String dest;
-
 	@XmlTransient
 	private AutosarUnmarshaller owner;
-
-	/**
-	 * @return the AUTOSAR path of the referred element
-	 */
-	public String getPath() {
-		return path;
-	}
 
 	/**
 	 * @return the referred element, or null if the file holds no element of that path

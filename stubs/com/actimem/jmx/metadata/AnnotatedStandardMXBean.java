@@ -3,12 +3,8 @@ package com.actimem.jmx.metadata;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.List;
 
-import javax.management.Descriptor;
 import javax.management.MBeanAttributeInfo;
-import javax.management.MBeanInfo;
 import javax.management.MBeanOperationInfo;
 import javax.management.MBeanParameterInfo;
 import javax.management.NotCompliantMBeanException;
@@ -16,8 +12,7 @@ import javax.management.StandardMBean;
 
 /**
  * An MXBean whose MBean info carries the {@link Name} and {@link Description} annotations of its
- * interface: parameter names and descriptions, operation and attribute descriptions, and the
- * description of the interface itself.
+ * interface: parameter names and descriptions, operation and attribute descriptions.
  */
 public class AnnotatedStandardMXBean extends StandardMBean {
 
@@ -36,12 +31,6 @@ public class AnnotatedStandardMXBean extends StandardMBean {
 	public <T> AnnotatedStandardMXBean(T implementation, Class<T> mbeanInterface) throws NotCompliantMBeanException {
 		super(implementation, mbeanInterface, true);
 		this.mbeanInterface = mbeanInterface;
-	}
-
-	@Override
-	protected String getDescription(MBeanInfo info) {
-		Description description = mbeanInterface.getAnnotation(Description.class);
-		return description != null ? description.value() : super.getDescription(info);
 	}
 
 	@Override
@@ -93,37 +82,15 @@ public class AnnotatedStandardMXBean extends StandardMBean {
 	}
 
 	/**
-	 * Finds the interface method of an operation by name and parameter count; among overloads of
-	 * the same count, the Java types recorded in the parameters' "originalType" descriptor field
-	 * decide.
+	 * Finds the interface method of an operation by name and parameter count (the interfaces this
+	 * helper serves do not overload an operation with the same parameter count).
 	 */
 	private Method findMethod(MBeanOperationInfo op) {
-		MBeanParameterInfo[] params = op.getSignature();
-		List<Method> candidates = new ArrayList<Method>();
 		for (Method method : mbeanInterface.getMethods()) {
-			if (method.getName().equals(op.getName()) && method.getParameterCount() == params.length) {
-				candidates.add(method);
-			}
-		}
-		if (candidates.size() <= 1) {
-			return candidates.isEmpty() ? null : candidates.get(0);
-		}
-		for (Method method : candidates) {
-			boolean matches = true;
-			for (int i = 0; i < params.length && matches; i++) {
-				String type = originalType(params[i]);
-				matches = type.equals(method.getGenericParameterTypes()[i].getTypeName());
-			}
-			if (matches) {
+			if (method.getName().equals(op.getName()) && method.getParameterCount() == op.getSignature().length) {
 				return method;
 			}
 		}
-		return candidates.get(0);
-	}
-
-	private static String originalType(MBeanParameterInfo param) {
-		Descriptor descriptor = param.getDescriptor();
-		Object type = descriptor != null ? descriptor.getFieldValue("originalType") : null;
-		return type != null ? type.toString() : param.getType();
+		return null;
 	}
 }

@@ -8,11 +8,11 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Description of an MBean interface, attribute, operation or parameter as shown by JMX clients.
+ * Description of an MBean attribute, operation or parameter as shown by JMX clients.
  */
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
-@Target({ ElementType.TYPE, ElementType.METHOD, ElementType.PARAMETER })
+@Target({ ElementType.METHOD, ElementType.PARAMETER })
 public @interface Description {
 
 	/**

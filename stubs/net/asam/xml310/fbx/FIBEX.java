@@ -6,7 +6,6 @@ import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
-import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlElementWrapper;
 import javax.xml.bind.annotation.XmlRootElement;
@@ -23,15 +22,8 @@ public class FIBEX {
 	@XmlElement(name = "ELEMENTS")
 	protected FIBEX.ELEMENTS elements;
 
-	@XmlAttribute(name = "VERSION")
-	protected String version;
-
 	public FIBEX.ELEMENTS getELEMENTS() {
 		return elements;
-	}
-
-	public String getVERSION() {
-		return version;
 	}
 
 	/**
@@ -62,27 +54,6 @@ public class FIBEX {
 				channels = new ArrayList<CHANNELTYPE>();
 			}
 			return channels;
-		}
-
-		public List<FRAMETYPE> getFRAMES() {
-			if (frames == null) {
-				frames = new ArrayList<FRAMETYPE>();
-			}
-			return frames;
-		}
-
-		public List<PDUTYPE> getPDUS() {
-			if (pdus == null) {
-				pdus = new ArrayList<PDUTYPE>();
-			}
-			return pdus;
-		}
-
-		public List<SIGNALTYPE> getSIGNALS() {
-			if (signals == null) {
-				signals = new ArrayList<SIGNALTYPE>();
-			}
-			return signals;
 		}
 	}
 }

@@ -22,15 +22,8 @@ public class FRAMETYPE {
 	@XmlID
 	protected String id;
 
-	@XmlElement(name = "SHORT-NAME", namespace = "http://www.asam.net/xml")
-	protected String shortname;
-
 	@XmlElement(name = "PDU-INSTANCES")
 	protected FRAMETYPE.PDUINSTANCES pduinstances;
-
-	public String getSHORTNAME() {
-		return shortname;
-	}
 
 	/**
 	 * @return the PDU instances; a frame without fx:PDU-INSTANCES gets an empty one

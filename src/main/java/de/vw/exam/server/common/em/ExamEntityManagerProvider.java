@@ -51,14 +51,11 @@ public final class ExamEntityManagerProvider implements IExamEntityManagerProvid
 
 	private static volatile List<String> entityClassNames;
 
-	private final String modelId;
-
 	private final EntityManagerFactory entityManagerFactory;
 
 	private final ThreadLocal<Current> current = new ThreadLocal<>();
 
-	private ExamEntityManagerProvider(final String aModelId, final EntityManagerFactory anEntityManagerFactory) {
-		this.modelId = aModelId;
+	private ExamEntityManagerProvider(final EntityManagerFactory anEntityManagerFactory) {
 		this.entityManagerFactory = anEntityManagerFactory;
 	}
 
@@ -134,13 +131,6 @@ public final class ExamEntityManagerProvider implements IExamEntityManagerProvid
 				action.accept(Boolean.valueOf(endStatus == Status.STATUS_COMMITTED));
 			}
 		});
-	}
-
-	/**
-	 * @return the model of this provider
-	 */
-	public String getModelId() {
-		return this.modelId;
 	}
 
 	/**
@@ -273,7 +263,7 @@ public final class ExamEntityManagerProvider implements IExamEntityManagerProvid
 		if (emf == null) {
 			throw new IllegalStateException("Hibernate created no entity manager factory for model " + modelId); //$NON-NLS-1$
 		}
-		return new ExamEntityManagerProvider(modelId, emf);
+		return new ExamEntityManagerProvider(emf);
 	}
 
 	private static DataSource lookupDataSource(final String modelId) {

@@ -6,14 +6,19 @@ import de.vw.exam.server.shared.common.log.ILogCode;
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
-import java.util.IllegalFormatException;
 
 import javax.ejb.EJBException;
+import javax.ejb.SessionContext;
+import javax.ejb.Singleton;
+import javax.ejb.Stateless;
 import javax.management.InstanceNotFoundException;
 import javax.management.JMException;
 import javax.management.MBeanServer;
 import javax.management.MalformedObjectNameException;
 import javax.management.ObjectName;
+import javax.management.StandardMBean;
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
 
 /**
  * Registers the server's administration beans at the platform MBean server (object names
@@ -43,7 +48,10 @@ public final class MBeanUtil {
 	}
 
 	/**
-	 * Registers an MBean; an MBean registered under the same name before is replaced.
+	 * Registers an MBean; an MBean registered under the same name before is replaced. A standard
+	 * MBean over a session bean instance (registered from the bean's <code>PostConstruct</code>)
+	 * calls the bean's business object instead, so JMX calls get the container's transactions and
+	 * interceptors.
 	 *
 	 * @param mbean
 	 *            the MBean
@@ -54,6 +62,13 @@ public final class MBeanUtil {
 		final MBeanServer server = ManagementFactory.getPlatformMBeanServer();
 		final ObjectName objectName = objectName(name);
 		try {
+			if (mbean instanceof StandardMBean) {
+				final StandardMBean standard = (StandardMBean) mbean;
+				final Class<?> beanClass = standard.getImplementation().getClass();
+				if (beanClass.isAnnotationPresent(Singleton.class) || beanClass.isAnnotationPresent(Stateless.class)) {
+					standard.setImplementation(containerView(businessObject(beanClass), standard.getMBeanInterface()));
+				}
+			}
 			if (server.isRegistered(objectName)) {
 				server.unregisterMBean(objectName);
 			}
@@ -115,7 +130,7 @@ public final class MBeanUtil {
 	 */
 	public static RuntimeException createJMXRuntimeException(final Throwable cause, final String format,
 			final Object... args) {
-		final StringBuilder message = new StringBuilder(format(format, args));
+		final StringBuilder message = new StringBuilder(ExamLogger.format(format, args));
 		for (Throwable t = cause; t != null; t = t.getCause() == t ? null : t.getCause()) {
 			message.append("\n  caused by ").append(t.getClass().getName()); //$NON-NLS-1$
 			if (t.getMessage() != null) {
@@ -126,20 +141,23 @@ public final class MBeanUtil {
 	}
 
 	/**
-	 * Gives JMX a bean's business object (so its calls get the container's transactions and
-	 * interceptors) and hands the JMX client the exceptions the bean throws, not the container's
-	 * wrappers of them (<code>javax.ejb.EJBException</code> is no JDK class).
-	 *
-	 * @param businessObject
-	 *            the bean's business object
-	 * @param mbeanInterface
-	 *            the MBean interface it implements
-	 * @param <T>
-	 *            the interface type
-	 * @return the object to register
+	 * @return the business object of the session bean whose call runs (its no-interface view)
 	 */
-	public static <T> T containerView(final T businessObject, final Class<T> mbeanInterface) {
-		return mbeanInterface.cast(Proxy.newProxyInstance(mbeanInterface.getClassLoader(),
+	private static Object businessObject(final Class<?> beanClass) {
+		try {
+			return ((SessionContext) new InitialContext().lookup("java:comp/EJBContext")).getBusinessObject(beanClass); //$NON-NLS-1$
+		} catch (final NamingException e) {
+			throw new IllegalStateException("No session context for " + beanClass.getName(), e); //$NON-NLS-1$
+		}
+	}
+
+	/**
+	 * The implementation for JMX over a bean's business object: hands the JMX client the
+	 * exceptions the bean throws, not the container's wrappers of them
+	 * (<code>javax.ejb.EJBException</code> is no JDK class).
+	 */
+	private static Object containerView(final Object businessObject, final Class<?> mbeanInterface) {
+		return Proxy.newProxyInstance(mbeanInterface.getClassLoader(),
 				new Class<?>[] { mbeanInterface }, (proxy, method, args) -> {
 					try {
 						return method.invoke(businessObject, args);
@@ -150,7 +168,7 @@ public final class MBeanUtil {
 						}
 						throw t;
 					}
-				}));
+				});
 	}
 
 	/**
@@ -180,20 +198,6 @@ public final class MBeanUtil {
 			return new ObjectName(DOMAIN, "type", name); //$NON-NLS-1$
 		} catch (final MalformedObjectNameException e) {
 			throw new IllegalArgumentException("Bad MBean name " + name, e); //$NON-NLS-1$
-		}
-	}
-
-	private static String format(final String format, final Object[] args) {
-		if (format == null) {
-			return ""; //$NON-NLS-1$
-		}
-		if (args == null || args.length == 0) {
-			return format;
-		}
-		try {
-			return String.format(format, args);
-		} catch (@SuppressWarnings("unused") final IllegalFormatException e) {
-			return format + " " + java.util.Arrays.toString(args); //$NON-NLS-1$
 		}
 	}
 }

@@ -5,9 +5,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import javax.xml.bind.JAXBContext;
-import javax.xml.bind.JAXBException;
-
 import net.asam.xml200.CONNECTORTYPE;
 import net.asam.xml200.ECUTYPE;
 import net.asam.xml200.FIBEX;
@@ -17,8 +14,6 @@ import net.asam.xml200.FIBEX;
  * the frame triggerings of the frames they send and receive.
  */
 public class BMFibex200XMLParser extends BMGenericXMLParser<Object> {
-
-	private static JAXBContext context;
 
 	private FIBEX fibex;
 
@@ -30,24 +25,9 @@ public class BMFibex200XMLParser extends BMGenericXMLParser<Object> {
 		super(logger);
 	}
 
-	/**
-	 * @return the read file, or null
-	 */
-	public FIBEX getFibex() {
-		return fibex;
-	}
-
 	@Override
 	protected void readFile(File f) {
-		fibex = null;
-		if (f == null) {
-			return;
-		}
-		try {
-			fibex = (FIBEX) getContext().createUnmarshaller().unmarshal(f);
-		} catch (JAXBException | ClassCastException e) {
-			logger.error("Could not read FIBEX 2.0 file " + f, e);
-		}
+		fibex = unmarshal(f, FIBEX.class, "FIBEX 2.0");
 	}
 
 	@Override
@@ -81,12 +61,5 @@ public class BMFibex200XMLParser extends BMGenericXMLParser<Object> {
 			}
 		}
 		return events;
-	}
-
-	private static synchronized JAXBContext getContext() throws JAXBException {
-		if (context == null) {
-			context = JAXBContext.newInstance(FIBEX.class);
-		}
-		return context;
 	}
 }

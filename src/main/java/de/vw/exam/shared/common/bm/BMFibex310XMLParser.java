@@ -5,9 +5,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import javax.xml.bind.JAXBContext;
-import javax.xml.bind.JAXBException;
-
 import net.asam.xml310.fbx.CHANNELTYPE;
 import net.asam.xml310.fbx.FIBEX;
 import net.asam.xml310.fbx.FRAMETRIGGERINGTYPE;
@@ -19,8 +16,6 @@ import net.asam.xml310.fbx.FRAMETYPE;
  */
 public class BMFibex310XMLParser extends BMGenericXMLParser<Object> {
 
-	private static JAXBContext context;
-
 	private FIBEX fibex;
 
 	/**
@@ -31,24 +26,9 @@ public class BMFibex310XMLParser extends BMGenericXMLParser<Object> {
 		super(logger);
 	}
 
-	/**
-	 * @return the read file, or null
-	 */
-	public FIBEX getFibex() {
-		return fibex;
-	}
-
 	@Override
 	protected void readFile(File f) {
-		fibex = null;
-		if (f == null) {
-			return;
-		}
-		try {
-			fibex = (FIBEX) getContext().createUnmarshaller().unmarshal(f);
-		} catch (JAXBException | ClassCastException e) {
-			logger.error("Could not read FIBEX 3.1 file " + f, e);
-		}
+		fibex = unmarshal(f, FIBEX.class, "FIBEX 3.1");
 	}
 
 	@Override
@@ -103,12 +83,5 @@ public class BMFibex310XMLParser extends BMGenericXMLParser<Object> {
 			}
 		}
 		return events;
-	}
-
-	private static synchronized JAXBContext getContext() throws JAXBException {
-		if (context == null) {
-			context = JAXBContext.newInstance(FIBEX.class);
-		}
-		return context;
 	}
 }

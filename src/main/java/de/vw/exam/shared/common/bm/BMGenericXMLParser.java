@@ -1,7 +1,12 @@
 package de.vw.exam.shared.common.bm;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import javax.xml.bind.JAXBContext;
+import javax.xml.bind.JAXBException;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
@@ -21,6 +26,9 @@ public abstract class BMGenericXMLParser<T> implements IBMFileParser<T> {
 
 	/** Plug-in id of the statuses this parser returns. */
 	public static final String PLUGIN_ID = "de.vw.exam.shared.common.bm";
+
+	/** JAXB contexts by root class; a context is thread-safe and costly to create. */
+	private static final Map<Class<?>, JAXBContext> JAXB_CONTEXTS = new HashMap<Class<?>, JAXBContext>();
 
 	/** The parsed file. */
 	protected File file;
@@ -117,6 +125,38 @@ public abstract class BMGenericXMLParser<T> implements IBMFileParser<T> {
 	 * @return whether the file was read
 	 */
 	protected abstract boolean isFileRead();
+
+	/**
+	 * Reads a file with a JAXB root element.
+	 *
+	 * @param f
+	 *            the file, may be null
+	 * @param rootClass
+	 *            the class of the root element
+	 * @param format
+	 *            the file format, for the log
+	 * @return the root element, or null if there is no file or it cannot be read as that format
+	 */
+	protected <R> R unmarshal(File f, Class<R> rootClass, String format) {
+		if (f == null) {
+			return null;
+		}
+		try {
+			return rootClass.cast(jaxbContext(rootClass).createUnmarshaller().unmarshal(f));
+		} catch (JAXBException | ClassCastException e) {
+			logger.error("Could not read " + format + " file " + f, e);
+			return null;
+		}
+	}
+
+	private static synchronized JAXBContext jaxbContext(Class<?> rootClass) throws JAXBException {
+		JAXBContext context = JAXB_CONTEXTS.get(rootClass);
+		if (context == null) {
+			context = JAXBContext.newInstance(rootClass);
+			JAXB_CONTEXTS.put(rootClass, context);
+		}
+		return context;
+	}
 
 	/**
 	 * Reads an XML file into a JDOM document.

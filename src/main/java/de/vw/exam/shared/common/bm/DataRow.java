@@ -34,10 +34,6 @@ public class DataRow {
 		return useName;
 	}
 
-	public int getEvents() {
-		return events;
-	}
-
 	@Override
 	public String toString() {
 		return name + " (" + useName + ", " + events + ")";

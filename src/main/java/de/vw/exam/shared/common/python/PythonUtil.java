@@ -35,6 +35,13 @@ public final class PythonUtil {
 	 * is no reserved word. Null is not conform.
 	 */
 	public static boolean isPythonConformName(String name) {
-		return name != null && IDENTIFIER.matcher(name).matches() && !KEYWORDS.contains(name);
+		return name != null && IDENTIFIER.matcher(name).matches() && !isKeyword(name);
+	}
+
+	/**
+	 * True when the name is a reserved word of Python 3 or 2.
+	 */
+	public static boolean isKeyword(String name) {
+		return KEYWORDS.contains(name);
 	}
 }

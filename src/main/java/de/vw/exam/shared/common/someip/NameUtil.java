@@ -1,18 +1,11 @@
 package de.vw.exam.shared.common.someip;
 
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
+import de.vw.exam.shared.common.python.PythonUtil;
 
 /**
  * Names of imported service elements: Python conformant names and names with a type prefix.
  */
 public final class NameUtil {
-
-	private static final Set<String> PYTHON_KEYWORDS = new HashSet<String>(Arrays.asList("False", "None", "True", "and",
-			"as", "assert", "async", "await", "break", "class", "continue", "def", "del", "elif", "else", "except",
-			"finally", "for", "from", "global", "if", "import", "in", "is", "lambda", "nonlocal", "not", "or", "pass",
-			"raise", "return", "try", "while", "with", "yield"));
 
 	private NameUtil() {
 		// static methods only
@@ -43,7 +36,7 @@ public final class NameUtil {
 			sb.insert(0, '_');
 		}
 		String result = sb.toString();
-		if (isIdentifier && PYTHON_KEYWORDS.contains(result)) {
+		if (isIdentifier && PythonUtil.isKeyword(result)) {
 			result = result + "_";
 		}
 		return result;

@@ -14,13 +14,6 @@ public final class LongByRef {
 		this.value = value;
 	}
 
-	/**
-	 * @return the current value, 0 until set
-	 */
-	public long toLong() {
-		return value;
-	}
-
 	@Override
 	public String toString() {
 		return String.valueOf(value);

@@ -1048,23 +1048,11 @@ public class AuthAccess {
 
 	private void checkSoftLocks(final Collection<IdObjBranch> branchIds, final boolean sameClientAllowed) {
 		final XmSessionPO session = getCurrentSession();
-		final List<String> locked = new ArrayList<>();
-		XmSoftLockPO first = null;
-		for (final Map.Entry<Long, XmSoftLockPO> e : findSoftLock(branchIds).entrySet()) {
-			final XmSoftLockPO lock = e.getValue();
-			if (lock == null || SoftLockUtil.isExpired(lock.getExtendedAt())
-					|| SoftLockUtil.isSoftLockOfUser(lock, session.getClientProcessUuid(), session.getUserId())
-					|| sameClientAllowed && lock.getUserId() == session.getUserId()) {
-				continue;
-			}
-			if (first == null) {
-				first = lock;
-			}
-			locked.add(IdUtil.asXML(e.getKey()));
+		final Map<Long, XmSoftLockPO> locks = findSoftLock(branchIds);
+		if (sameClientAllowed) {
+			locks.values().removeIf(lock -> lock != null && lock.getUserId() == session.getUserId());
 		}
-		if (first != null) {
-			throw new SoftLockException(locked, lockHolderName(first));
-		}
+		filterSoftLocks(locks, session.getClientProcessUuid(), session.getUserId(), null);
 	}
 
 	/**
@@ -1101,7 +1089,6 @@ public class AuthAccess {
 		Long id = elementId;
 		while (id != null && seen.add(id)) {
 			chain.add(id);
-			loadParents(Collections.singleton(id));
 			id = parents.get(id);
 		}
 		return chain;

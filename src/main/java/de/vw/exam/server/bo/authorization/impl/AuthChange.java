@@ -20,6 +20,7 @@ import de.vw.exam.server.data.design.po.structure.XmElementPO;
 import de.vw.exam.server.data.design.po.types.IdDomainCircleRelation;
 import de.vw.exam.server.data.design.po.types.IdUserElementRelation;
 import de.vw.exam.server.data.design.po.types.XmUserState;
+import de.vw.exam.server.data.design.util.IdGeneratorSharedUtil;
 import de.vw.exam.server.shared.common.ExamServerSharedConstants;
 import de.vw.exam.server.shared.common.IFullNameFetcher;
 import de.vw.exam.server.shared.common.callercontext.CallerContext;
@@ -254,7 +255,7 @@ public class AuthChange extends AuthAccess implements IAuthChange {
 	}
 
 	private int nextSubjectId() {
-		return (int) VcSupport.nextValue(em(), VcSupport.AUTH_ID_SEQUENCE);
+		return IdGeneratorSharedUtil.generateNextId(sessionId, XmAuthUserGroupOrCirclePO.class, em()).intValue();
 	}
 
 	/**

@@ -1,7 +1,6 @@
 package de.vw.exam.server.bo.authorization.impl;
 
 import de.vw.exam.server.bo.authorization.IAuthVersionConfig;
-import de.vw.exam.server.bo.authorization.ModelAPIParentHierarchy;
 import de.vw.exam.server.bo.modelling.modelapi.api.IModelAPI;
 import de.vw.exam.server.bo.modelling.modelapi.api.IVersionConfigAPI;
 import de.vw.exam.server.data.design.po.structure.XmVersionConfigPO;
@@ -16,17 +15,15 @@ public class AuthVersionConfig implements IAuthVersionConfig {
 
 	private final IVersionConfigAPI versionConfigAPI;
 
-	private final AuthAccess authAccess;
-
 	/**
 	 * @param sessionId session id with model
-	 * @param modelAPI the model API (for the parents of test suites)
+	 * @param modelAPI the model API of the caller (the rights are read through the version
+	 *            configuration API)
 	 * @param versionConfigAPI the version configuration API
 	 */
 	public AuthVersionConfig(final String sessionId, final IModelAPI modelAPI, final IVersionConfigAPI versionConfigAPI) {
 		this.sessionId = sessionId;
 		this.versionConfigAPI = versionConfigAPI;
-		this.authAccess = new AuthAccess(sessionId, new ModelAPIParentHierarchy(modelAPI), versionConfigAPI);
 	}
 
 	/**
@@ -40,10 +37,10 @@ public class AuthVersionConfig implements IAuthVersionConfig {
 
 	@Override
 	public boolean isUsable(final XmVersionConfigPO config) {
-		if (VersionConfigKind.RELEASE_CONFIG == config.getConfigKind()) {
-			final Long testSuiteId = config.getTestSuiteId();
-			return testSuiteId != null && authAccess.isVisible(testSuiteId);
+		if (VersionConfigKind.RELEASE_CONFIG == config.getConfigKind() && config.getTestSuiteId() == null) {
+			return false;
 		}
+		// a release configuration through the visibility of its test suite
 		return versionConfigAPI.isVisibleConfig(sessionId, Long.valueOf(config.getId()), false);
 	}
 }

@@ -3,6 +3,7 @@ package de.vw.exam.server.bo.modelling.modelexporter;
 import de.vw.exam.server.bo.authorization.impl.AuthAccess;
 import de.vw.exam.server.bo.modelling.modelapi.api.IModelAPI;
 import de.vw.exam.server.bo.modelling.modelapi.impl.ModelElement;
+import de.vw.exam.server.bo.modelling.modelapi.vc.ElementVersions;
 import de.vw.exam.server.data.design.po.ParentHierarchy;
 import de.vw.exam.server.data.design.po.structure.XmElementDetailPO;
 import de.vw.exam.server.data.design.po.structure.XmElementPO;
@@ -61,11 +62,9 @@ import org.w3c.dom.Element;
  */
 public class ModelExporter {
 
-	private final IModelAPI modelAPI;
 	private final AuthAccess authAccess;
 	private final ParentHierarchy parentHierarchy;
 	private final IJobProgressMonitor monitor;
-	private ExportOptionsTO options;
 
 	private final ModelElement me = new ModelElement();
 	private final Map<String, XmSharedReadonlyBlobPO> blobs = new LinkedHashMap<>();
@@ -73,32 +72,26 @@ public class ModelExporter {
 	private final Map<Long, XmVersionPickerPO> pickers = new LinkedHashMap<>();
 
 	/**
-	 * @param modelAPI reading access
+	 * @param modelAPI reading access of the caller (the exporter reads through the current entity
+	 *            manager of the caller's session)
 	 * @param authAccess rights of the caller
 	 * @param parentHierarchy names and parents of the elements (for the caller's rights)
 	 * @param monitor progress
 	 */
 	public ModelExporter(IModelAPI modelAPI, AuthAccess authAccess, ParentHierarchy parentHierarchy,
 			IJobProgressMonitor monitor) {
-		this.modelAPI = modelAPI;
 		this.authAccess = authAccess;
 		this.parentHierarchy = parentHierarchy;
 		this.monitor = monitor;
 	}
 
 	/**
+	 * @param exportOptions the options of the export (they hold no setting that changes the
+	 *            export)
 	 * @return this exporter
 	 */
 	public ModelExporter setOptions(ExportOptionsTO exportOptions) {
-		this.options = exportOptions;
 		return this;
-	}
-
-	/**
-	 * @return the options the export was given
-	 */
-	public ExportOptionsTO getOptions() {
-		return options;
 	}
 
 	/**
@@ -275,7 +268,9 @@ public class ModelExporter {
 				writeFields(doc, d, detail);
 				e.appendChild(d);
 			}
-			for (XmElementRelationPO relation : relationsOf(v.getId())) {
+			// the relations of the exported version (those of a version a picker shows may differ
+			// from those of the version the caller's configuration shows)
+			for (XmElementRelationPO relation : ElementVersions.relationsFrom(me.em(), v.getId(), null)) {
 				Element r = doc.createElement(ModelTransferFormat.RELATION);
 				r.setAttribute("kind", relation.getId().getRelationType().getName()); //$NON-NLS-1$
 				r.setAttribute("toId", Long.toString(relation.getId().getToElementId())); //$NON-NLS-1$
@@ -308,18 +303,6 @@ public class ModelExporter {
 			root.appendChild(ref);
 		}
 		return doc;
-	}
-
-	/**
-	 * @return the relations of the exported version (those of a version a picker shows may differ
-	 *         from those of the version the caller's configuration shows)
-	 */
-	private List<XmElementRelationPO> relationsOf(IdObjBranchVersion version) {
-		return me.em().createQuery("SELECT R FROM XmElementRelationPO R WHERE R.id.fromElementId = :e" //$NON-NLS-1$
-				+ " AND R.id.fromBranchId = :b AND R.id.fromVersionId = :v", XmElementRelationPO.class) //$NON-NLS-1$
-				.setParameter("e", Long.valueOf(version.getElementId())) //$NON-NLS-1$
-				.setParameter("b", Integer.valueOf(version.getBranchId())) //$NON-NLS-1$
-				.setParameter("v", Integer.valueOf(version.getVersionId())).getResultList(); //$NON-NLS-1$
 	}
 
 	private void writeFields(Document doc, Element parent, Object po) {

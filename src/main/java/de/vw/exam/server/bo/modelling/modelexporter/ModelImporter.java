@@ -38,7 +38,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -327,7 +326,7 @@ public class ModelImporter {
 			element.setDomainId(domainId);
 			element.setElementKind(kind);
 		}
-		IdObjBranchVersion versionId = exists ? nextVersionId(newId, element.getDomainId())
+		IdObjBranchVersion versionId = exists ? me.nextVersionId(newId, element.getDomainId())
 				: LoadElementVersion.get().createNewId(newId, domainId);
 		XmElementVersionPO version = new XmElementVersionPO();
 		readFields(child(e, ModelTransferFormat.VERSION), version, zip);
@@ -356,15 +355,6 @@ public class ModelImporter {
 			ctx.addNewElement(po);
 		}
 		return po;
-	}
-
-	private IdObjBranchVersion nextVersionId(long elementId, Long domainId) {
-		IdObjBranchVersion first = LoadElementVersion.get().createNewId(elementId, domainId);
-		Number max = (Number) me.em().createNativeQuery("select max(VERSIONID) from XMELMTVERSION" //$NON-NLS-1$
-				+ " where ELEMENTID=:e and BRANCHID=:b").setParameter("e", Long.valueOf(elementId)) //$NON-NLS-1$ //$NON-NLS-2$
-				.setParameter("b", Integer.valueOf(first.getBranchId())).getSingleResult(); //$NON-NLS-1$
-		int next = max == null ? first.getVersionId() : max.intValue() + 1;
-		return new IdObjBranchVersion(elementId, first.getBranchId(), next);
 	}
 
 	private static XmElementDetailPO newDetail(String className) {
@@ -520,12 +510,5 @@ public class ModelImporter {
 				ctx.addVersionToDelete(id);
 			}
 		}
-	}
-
-	/**
-	 * @return exported id to id in this model, of the elements imported so far
-	 */
-	public Map<Long, Long> getIdMap() {
-		return Collections.unmodifiableMap(ids);
 	}
 }

@@ -1,22 +1,13 @@
 package de.vw.exam.server.bo.modelling.modelexporter;
 
-import de.vw.exam.server.data.design.po.structure.XmElementPO;
-import de.vw.exam.server.data.design.po.structure.XmElementVersionPO;
+import de.vw.exam.server.bo.modelling.modelapi.refactoring.move.ElementCopier;
 import de.vw.exam.server.data.design.po.structure.XmSharedReadonlyBlobPO;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.Base64;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
-
-import javax.persistence.EmbeddedId;
-import javax.persistence.Id;
-import javax.persistence.ManyToMany;
-import javax.persistence.OneToMany;
-import javax.persistence.OneToOne;
-import javax.persistence.Transient;
 
 /**
  * The format of model export files: a zip holding {@link #MODEL_ENTRY}, an XML document
@@ -63,36 +54,14 @@ public final class ModelTransferFormat {
 	private ModelTransferFormat() {
 	}
 
-	private static final Map<Class<?>, Map<String, Field>> FIELDS = new LinkedHashMap<>();
-
 	/**
-	 * @return the transferred fields of a PO class by name: persistent attributes without keys,
-	 *         associations to elements and collections
+	 * @return the transferred fields of a PO class by name: the persistent attributes a copy of the
+	 *         PO takes ({@link ElementCopier#fields(Class)}) that have a text form
 	 */
 	public static Map<String, Field> fields(Class<?> type) {
-		synchronized (FIELDS) {
-			Map<String, Field> result = FIELDS.get(type);
-			if (result == null) {
-				result = new LinkedHashMap<>();
-				for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
-					for (Field f : c.getDeclaredFields()) {
-						int mod = f.getModifiers();
-						if (Modifier.isStatic(mod) || Modifier.isTransient(mod) || f.isAnnotationPresent(Id.class)
-								|| f.isAnnotationPresent(EmbeddedId.class) || f.isAnnotationPresent(OneToOne.class)
-								|| f.isAnnotationPresent(OneToMany.class) || f.isAnnotationPresent(ManyToMany.class)
-								|| f.isAnnotationPresent(Transient.class) || f.getType() == XmElementPO.class
-								|| f.getType() == XmElementVersionPO.class || result.containsKey(f.getName())
-								|| !transferable(f.getType())) {
-							continue;
-						}
-						f.setAccessible(true);
-						result.put(f.getName(), f);
-					}
-				}
-				FIELDS.put(type, result);
-			}
-			return result;
-		}
+		Map<String, Field> result = new LinkedHashMap<>(ElementCopier.fields(type));
+		result.values().removeIf(f -> !transferable(f.getType()));
+		return result;
 	}
 
 	private static boolean transferable(Class<?> t) {

@@ -51,7 +51,9 @@ public class ExamJobHandler implements ExamJobHandlerLocal {
 		return this.jobs.get(Integer.valueOf(jobId));
 	}
 
-	@Override
+	/**
+	 * @return whether the job's work has started reporting (or ended)
+	 */
 	public boolean isInitialized(final int jobId) {
 		return this.initialized.contains(Integer.valueOf(jobId));
 	}
@@ -63,7 +65,9 @@ public class ExamJobHandler implements ExamJobHandlerLocal {
 		}
 	}
 
-	@Override
+	/**
+	 * Forgets the job.
+	 */
 	public void removeJob(final int jobId) {
 		this.jobs.remove(Integer.valueOf(jobId));
 		this.initialized.remove(Integer.valueOf(jobId));

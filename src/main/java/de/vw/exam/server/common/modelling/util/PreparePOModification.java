@@ -91,7 +91,16 @@ public final class PreparePOModification {
 		}
 	}
 
-	private static boolean isPickedByOthers(final EntityManager em, final IdObjBranchVersion id, final long pickerId) {
+	/**
+	 * @param em
+	 *            entity manager of the current call (flushed)
+	 * @param id
+	 *            an element version
+	 * @param pickerId
+	 *            a picker picking it
+	 * @return whether another picker picks the version too
+	 */
+	public static boolean isPickedByOthers(final EntityManager em, final IdObjBranchVersion id, final long pickerId) {
 		final Number count = (Number) em.createNativeQuery(COUNT_OTHER_PICKS).setParameter("e", Long.valueOf(id.getElementId())) //$NON-NLS-1$
 				.setParameter("b", Integer.valueOf(id.getBranchId())).setParameter("v", Integer.valueOf(id.getVersionId())) //$NON-NLS-1$ //$NON-NLS-2$
 				.setParameter("p", Long.valueOf(pickerId)).getSingleResult(); //$NON-NLS-1$

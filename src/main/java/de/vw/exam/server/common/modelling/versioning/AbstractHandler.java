@@ -4,6 +4,7 @@ import de.vw.exam.server.bo.authorization.impl.AuthChange;
 import de.vw.exam.server.bo.modelling.modelapi.api.IModelAPI;
 import de.vw.exam.server.bo.modelling.modelapi.api.IVersionConfigAPI;
 import de.vw.exam.server.common.em.ExamEntityManagerProvider;
+import de.vw.exam.server.common.modelling.util.PreparePOModification;
 import de.vw.exam.server.data.design.po.structure.XmVersionPickedElementPO;
 import de.vw.exam.server.shared.common.IJobProgressMonitor;
 import de.vw.exam.server.shared.common.callercontext.CallerContext;
@@ -25,9 +26,6 @@ import javax.persistence.EntityManager;
  * entries they write, the elements whose problems must be checked again or deleted.
  */
 public abstract class AbstractHandler {
-
-	private static final String COUNT_PICKS = "select count(*) from XMVERSIONRELPICKER2ELEMENT" //$NON-NLS-1$
-			+ " where ELEMENTID=:e and BRANCHID=:b and VERSIONID=:v and PICKERID<>:p"; //$NON-NLS-1$
 
 	/** session id with model */
 	protected final String sessionId;
@@ -102,12 +100,7 @@ public abstract class AbstractHandler {
 	 */
 	protected boolean isPickedMultipleTimes(final XmVersionPickedElementPO picked) {
 		this.em.flush();
-		final Number count = (Number) this.em.createNativeQuery(COUNT_PICKS)
-				.setParameter("e", Long.valueOf(picked.getId().getElementId())) //$NON-NLS-1$
-				.setParameter("b", Integer.valueOf(picked.getBranchId())) //$NON-NLS-1$
-				.setParameter("v", Integer.valueOf(picked.getVersionId())) //$NON-NLS-1$
-				.setParameter("p", Long.valueOf(picked.getId().getPickerId())).getSingleResult(); //$NON-NLS-1$
-		return count != null && count.longValue() > 0;
+		return PreparePOModification.isPickedByOthers(this.em, picked.getVersion(), picked.getId().getPickerId());
 	}
 
 	/**

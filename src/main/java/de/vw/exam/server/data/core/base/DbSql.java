@@ -16,10 +16,6 @@ public class DbSql {
 		this.sqls = sqls.clone();
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	/**
 	 * @return the text for the kind of database
 	 * @throws IllegalArgumentException when the statement has no text for it

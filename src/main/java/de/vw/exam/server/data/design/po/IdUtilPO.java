@@ -2,12 +2,11 @@ package de.vw.exam.server.data.design.po;
 
 import de.vw.exam.server.data.design.po.structure.IElementVersionPO;
 import de.vw.exam.server.data.design.po.structure.IWithElementPO;
+import de.vw.exam.server.data.design.po.structure.XmAbstractVersionControlPO;
 import de.vw.exam.server.data.design.po.structure.XmElementPO;
 import de.vw.exam.server.data.design.po.structure.XmElementRelationPO;
 import de.vw.exam.server.data.design.po.structure.XmModelDomainRelationPO;
-import de.vw.exam.server.data.design.po.structure.XmVersionConfigPO;
 import de.vw.exam.server.data.design.po.structure.XmVersionPickedElementPO;
-import de.vw.exam.server.data.design.po.structure.XmVersionPickerPO;
 import de.vw.exam.server.data.design.po.types.IdObjBranchVersion;
 import de.vw.exam.server.data.design.po.types.IdRelation;
 import de.vw.exam.shared.ws1.basetypes.ElementKind;
@@ -41,11 +40,8 @@ public final class IdUtilPO {
 		if (po instanceof IElementVersionPO) {
 			return ((IElementVersionPO) po).getId().getElementId();
 		}
-		if (po instanceof XmVersionPickerPO) {
-			return ((XmVersionPickerPO) po).getId();
-		}
-		if (po instanceof XmVersionConfigPO) {
-			return ((XmVersionConfigPO) po).getId();
+		if (po instanceof XmAbstractVersionControlPO) {
+			return ((XmAbstractVersionControlPO) po).getId();
 		}
 		return po.getElement().getId();
 	}
@@ -59,12 +55,8 @@ public final class IdUtilPO {
 		return Long.valueOf(element.getId());
 	}
 
-	public static Long asPO(final XmVersionConfigPO config) {
-		return Long.valueOf(config.getId());
-	}
-
-	public static Long asPO(final XmVersionPickerPO picker) {
-		return Long.valueOf(picker.getId());
+	public static Long asPO(final XmAbstractVersionControlPO pickerOrConfig) {
+		return Long.valueOf(pickerOrConfig.getId());
 	}
 
 	public static Long asPO(final IdObjBranchVersion version) {
@@ -87,14 +79,9 @@ public final class IdUtilPO {
 		return IdUtil.asXML(element.getId());
 	}
 
-	/** @return the XML id of the configuration, null for null */
-	public static String asXML(final XmVersionConfigPO config) {
-		return config == null ? null : IdUtil.asXML(config.getId());
-	}
-
-	/** @return the XML id of the picker, null for null */
-	public static String asXML(final XmVersionPickerPO picker) {
-		return picker == null ? null : IdUtil.asXML(picker.getId());
+	/** @return the XML id of the picker or configuration, null for null */
+	public static String asXML(final XmAbstractVersionControlPO pickerOrConfig) {
+		return pickerOrConfig == null ? null : IdUtil.asXML(pickerOrConfig.getId());
 	}
 
 	public static String asXML(final IdObjBranchVersion version) {

@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BiFunction;
 import java.util.function.Function;
 
 /**
@@ -38,21 +39,17 @@ public final class TestCaseFieldAttributeAccessor implements ITestCaseAttributeA
 			testCase("risk_evaluation", XmAbstractTestCasePO::getRiskEvaluation),
 			testCase("testCaseId", XmAbstractTestCasePO::getTestCaseId)));
 
-	/** Reads the value from the flow or its documentation. */
-	private interface FieldReader {
-		String read(XmAbstractMainFlowPO flow, DocSO doc);
-	}
-
 	private final String name;
 
 	private final TagDefType type;
 
 	private final Set<ElementKind> kinds;
 
-	private final FieldReader reader;
+	/** Reads the value from the flow or its documentation. */
+	private final BiFunction<XmAbstractMainFlowPO, DocSO, String> reader;
 
 	private TestCaseFieldAttributeAccessor(final String name, final TagDefType type, final Set<ElementKind> kinds,
-			final FieldReader reader) {
+			final BiFunction<XmAbstractMainFlowPO, DocSO, String> reader) {
 		this.name = name;
 		this.type = type;
 		this.kinds = kinds;
@@ -93,7 +90,7 @@ public final class TestCaseFieldAttributeAccessor implements ITestCaseAttributeA
 	public String getValue(final IFullNameFetcher fullName, final XmAbstractMainFlowPO flow,
 			final TagAssignmentsSO tagAssignments) {
 		DocSO doc = type == TagDefType.RICH_TEXT ? SOGetterSetter.getDocSO(fullName, flow) : null;
-		String value = reader.read(flow, doc);
+		String value = reader.apply(flow, doc);
 		return value == null ? "" : value;
 	}
 }

@@ -23,7 +23,7 @@ import de.vw.exam.server.data.design.so.common.SOEcorePackagesInitializer;
  * <p>
  * The stored form is an EMF XMI document in UTF-8, one SO tree per document. It is stable:
  * equal SO trees give equal strings, so a checksum over the UTF-8 bytes of the string
- * ({@link #serializeSO(EObject)}) identifies the content. An empty or {@code null} stored
+ * ({@link #doSerializeSO(EObject)}) identifies the content. An empty or {@code null} stored
  * form stands for "no SO".
  */
 public class SOConverter {
@@ -56,17 +56,6 @@ public class SOConverter {
 	 * @throws IOException if EMF cannot write the tree
 	 */
 	public String doSerializeSO(EObject so) throws IOException {
-		return new String(serializeSO(so), StandardCharsets.UTF_8);
-	}
-
-	/**
-	 * Serializes an SO tree into the UTF-8 bytes of its stored form ({@link #doSerializeSO(EObject)}).
-	 *
-	 * @param so root of the SO tree; the tree is not changed
-	 * @return the XMI document as UTF-8 bytes
-	 * @throws IOException if EMF cannot write the tree
-	 */
-	public byte[] serializeSO(EObject so) throws IOException {
 		Resource resource = new XMIResourceImpl(SO_URI);
 		// A free root is put into the resource for the save and taken out again; an object
 		// held elsewhere (container or another resource) is saved as a copy and stays where it is.
@@ -78,8 +67,7 @@ public class SOConverter {
 			resource.save(out, SAVE_OPTIONS);
 			// EMF writes these raw, but XML 1.1 reads them only as references (or as line ends)
 			return RESTRICTED.matcher(new String(out.toByteArray(), StandardCharsets.UTF_8))
-				.replaceAll(m -> "&#x" + Integer.toHexString(m.group().charAt(0)) + ";") //$NON-NLS-1$ //$NON-NLS-2$
-				.getBytes(StandardCharsets.UTF_8);
+				.replaceAll(m -> "&#x" + Integer.toHexString(m.group().charAt(0)) + ";"); //$NON-NLS-1$ //$NON-NLS-2$
 		} finally {
 			resource.getContents().clear();
 		}
@@ -92,33 +80,16 @@ public class SOConverter {
 	 * @param poClass class of the persistent object holding the stored form (for the error message)
 	 * @param elementId id of the element the stored form belongs to (for the error message)
 	 * @param soClass expected class of the SO
-	 * @return the SO, or {@code null} if serialized is {@code null} or empty
+	 * @return the SO, detached from any resource, or {@code null} if serialized is {@code null} or empty
 	 * @throws SOConvertionException if the stored form cannot be read or holds another class
 	 */
 	public <T extends EObject> T deserializeSO(String serialized, Class<?> poClass, long elementId, Class<T> soClass) {
 		if (serialized == null || serialized.isEmpty()) {
 			return null;
 		}
-		return deserializeSO(serialized.getBytes(StandardCharsets.UTF_8), poClass, elementId, soClass);
-	}
-
-	/**
-	 * Reads an SO from the UTF-8 bytes of its stored form.
-	 *
-	 * @param serialized stored form as UTF-8 bytes, see {@link #serializeSO(EObject)}
-	 * @param poClass class of the persistent object holding the stored form (for the error message)
-	 * @param elementId id of the element the stored form belongs to (for the error message)
-	 * @param soClass expected class of the SO
-	 * @return the SO, detached from any resource, or {@code null} if serialized is {@code null} or empty
-	 * @throws SOConvertionException if the stored form cannot be read or holds another class
-	 */
-	public <T extends EObject> T deserializeSO(byte[] serialized, Class<?> poClass, long elementId, Class<T> soClass) {
-		if (serialized == null || serialized.length == 0) {
-			return null;
-		}
 		Resource resource = new XMIResourceImpl(SO_URI);
 		try {
-			resource.load(new ByteArrayInputStream(serialized), LOAD_OPTIONS);
+			resource.load(new ByteArrayInputStream(serialized.getBytes(StandardCharsets.UTF_8)), LOAD_OPTIONS);
 		} catch (IOException | RuntimeException e) {
 			throw new SOConvertionException(poClass, elementId, soClass.getName(), e);
 		}

@@ -9,22 +9,21 @@ import de.vw.exam.server.data.design.po.modeldoc.XmRelationDiagramPO;
 import de.vw.exam.server.data.design.po.modeldoc.XmSynchronizationConfigurationPO;
 import de.vw.exam.server.data.design.po.modeldoc.XmTestSpecToolPO;
 import de.vw.exam.server.data.design.po.structure.IElementVersionPO;
+import de.vw.exam.server.data.design.po.structure.XmAbstractVersionControlPO;
 import de.vw.exam.server.data.design.po.structure.XmElementDetailPO;
 import de.vw.exam.server.data.design.po.structure.XmPackagePO;
 import de.vw.exam.server.data.design.po.structure.XmSchemaPO;
 import de.vw.exam.server.data.design.po.structure.XmVersionBranchPO;
 import de.vw.exam.server.data.design.po.structure.XmVersionConfigPO;
-import de.vw.exam.server.data.design.po.structure.XmVersionPickerPO;
 import de.vw.exam.server.data.design.po.testdesign.IMainFlowPO;
+import de.vw.exam.server.data.design.po.testdesign.XmAbstractCompositionPO;
 import de.vw.exam.server.data.design.po.testdesign.XmAbstractFlowPO;
-import de.vw.exam.server.data.design.po.testdesign.XmCompositionPO;
 import de.vw.exam.server.data.design.po.testdesign.XmParameterSetPO;
 import de.vw.exam.server.data.design.po.testdesign.XmParameterTablePO;
-import de.vw.exam.server.data.design.po.testdesign.XmTestCompositionPO;
 import de.vw.exam.server.data.design.po.testexecution.XmTestCampaignPO;
 import de.vw.exam.server.data.design.po.testexecution.XmTestGroupPO;
 import de.vw.exam.server.data.design.po.testexecution.XmTestSuitePO;
-import de.vw.exam.server.data.design.po.testlibrary.XmOperationDeclarationPO;
+import de.vw.exam.server.data.design.po.testlibrary.XmAbstractOperationPO;
 import de.vw.exam.server.data.design.po.testlibrary.XmOperationPO;
 import de.vw.exam.server.data.design.po.testlibrary.XmSystemConfigurationPO;
 import de.vw.exam.server.data.design.po.types.XmImplementedAsKind;
@@ -147,24 +146,14 @@ public final class SOGetterSetter {
 		write(null, so, branch::setDescriptionSerialized, branch::setDescriptionSha1);
 	}
 
-	/** @return the documentation of the picker */
-	public static DocSO getDocSO(final XmVersionPickerPO picker) {
-		return read(picker.getDescriptionSerialized(), picker, picker.getId(), DocSO.class,
+	/** @return the documentation of the picker or configuration */
+	public static DocSO getDocSO(final XmAbstractVersionControlPO pickerOrConfig) {
+		return read(pickerOrConfig.getDescriptionSerialized(), pickerOrConfig, pickerOrConfig.getId(), DocSO.class,
 				EmptySOFactory::getEmptyDocSO);
 	}
 
-	public static void setDocSO(final XmVersionPickerPO picker, final DocSO so) {
-		write(null, so, picker::setDescriptionSerialized, picker::setDescriptionSha1);
-	}
-
-	/** @return the documentation of the configuration */
-	public static DocSO getDocSO(final XmVersionConfigPO config) {
-		return read(config.getDescriptionSerialized(), config, config.getId(), DocSO.class,
-				EmptySOFactory::getEmptyDocSO);
-	}
-
-	public static void setDocSO(final XmVersionConfigPO config, final DocSO so) {
-		write(null, so, config::setDescriptionSerialized, config::setDescriptionSha1);
+	public static void setDocSO(final XmAbstractVersionControlPO pickerOrConfig, final DocSO so) {
+		write(null, so, pickerOrConfig::setDescriptionSerialized, pickerOrConfig::setDescriptionSha1);
 	}
 
 	/** @return the serialized form of a documentation holding the (plain) description */
@@ -284,29 +273,13 @@ public final class SOGetterSetter {
 
 	/** @return the arguments of the operation or operation declaration */
 	public static OpOperationSO getOperationSO(final IFullNameFetcher fullName, final XmElementDetailPO po) {
-		return read(argumentList(po), po, OpOperationSO.class, EmptySOFactory::getEmptyOpOperationSO);
-	}
-
-	private static String argumentList(final XmElementDetailPO po) {
-		if (po instanceof XmOperationPO) {
-			return ((XmOperationPO) po).getArgumentListSerialized();
-		}
-		if (po instanceof XmOperationDeclarationPO) {
-			return ((XmOperationDeclarationPO) po).getArgumentListSerialized();
-		}
-		throw noSuch("arguments", po);
+		XmAbstractOperationPO op = cast(po, XmAbstractOperationPO.class, "arguments");
+		return read(op.getArgumentListSerialized(), op, OpOperationSO.class, EmptySOFactory::getEmptyOpOperationSO);
 	}
 
 	public static void setOperationSO(final IFullNameFetcher fullName, final XmElementDetailPO po, final OpOperationSO so) {
-		if (po instanceof XmOperationPO) {
-			XmOperationPO op = (XmOperationPO) po;
-			write(fullName, so, op::setArgumentListSerialized, op::setArgumentListSha1);
-		} else if (po instanceof XmOperationDeclarationPO) {
-			XmOperationDeclarationPO op = (XmOperationDeclarationPO) po;
-			write(fullName, so, op::setArgumentListSerialized, op::setArgumentListSha1);
-		} else {
-			throw noSuch("arguments", po);
-		}
+		XmAbstractOperationPO op = cast(po, XmAbstractOperationPO.class, "arguments");
+		write(fullName, so, op::setArgumentListSerialized, op::setArgumentListSha1);
 	}
 
 	/**
@@ -334,28 +307,14 @@ public final class SOGetterSetter {
 
 	/** @return the composition of the composition or test composition */
 	public static CPCompositionSO getCompositionSO(final IFullNameFetcher fullName, final XmElementDetailPO po) {
-		String serialized;
-		if (po instanceof XmCompositionPO) {
-			serialized = ((XmCompositionPO) po).getCompositionSerialized();
-		} else if (po instanceof XmTestCompositionPO) {
-			serialized = ((XmTestCompositionPO) po).getCompositionSerialized();
-		} else {
-			throw noSuch("composition", po);
-		}
-		return read(serialized, po, CPCompositionSO.class, EmptySOFactory::getEmptyCPCompositionSO);
+		XmAbstractCompositionPO c = cast(po, XmAbstractCompositionPO.class, "composition");
+		return read(c.getCompositionSerialized(), c, CPCompositionSO.class, EmptySOFactory::getEmptyCPCompositionSO);
 	}
 
 	public static void setCompositionSO(final IFullNameFetcher fullName, final XmElementDetailPO po,
 			final CPCompositionSO so) {
-		if (po instanceof XmCompositionPO) {
-			XmCompositionPO c = (XmCompositionPO) po;
-			write(fullName, so, c::setCompositionSerialized, c::setCompositionSha1);
-		} else if (po instanceof XmTestCompositionPO) {
-			XmTestCompositionPO c = (XmTestCompositionPO) po;
-			write(fullName, so, c::setCompositionSerialized, c::setCompositionSha1);
-		} else {
-			throw noSuch("composition", po);
-		}
+		XmAbstractCompositionPO c = cast(po, XmAbstractCompositionPO.class, "composition");
+		write(fullName, so, c::setCompositionSerialized, c::setCompositionSha1);
 	}
 
 	/** @return the content of the test group */

@@ -37,7 +37,7 @@ public class XmImplementedAsKindMismatchException extends AbstractRequestParamet
 	}
 
 	private static String name(final XmImplementedAsKind kind) {
-		return kind == null ? null : kind.getName();
+		return kind == null ? null : kind.name();
 	}
 
 	@Override

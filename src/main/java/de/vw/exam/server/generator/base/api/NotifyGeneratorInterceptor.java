@@ -1,5 +1,6 @@
 package de.vw.exam.server.generator.base.api;
 
+import de.vw.exam.server.common.em.ExamEntityManagerProvider;
 import de.vw.exam.server.common.util.LogJNDIExceptionOnce;
 import de.vw.exam.server.generator.base.api.local.RebuildAllHostLocal;
 import de.vw.exam.server.shared.common.ModelAndSessionId;
@@ -9,11 +10,6 @@ import de.vw.exam.server.shared.common.log.ILogCode;
 
 import javax.interceptor.AroundInvoke;
 import javax.interceptor.InvocationContext;
-import javax.naming.InitialContext;
-import javax.naming.NamingException;
-import javax.transaction.Status;
-import javax.transaction.Synchronization;
-import javax.transaction.TransactionSynchronizationRegistry;
 
 /**
  * For calls that change the model: when such a call succeeded, the generator (if deployed) is told
@@ -41,7 +37,11 @@ public class NotifyGeneratorInterceptor {
 		final Object result = ctx.proceed();
 		final String modelId = modelOf(ctx);
 		if (modelId != null) {
-			afterCommit(modelId);
+			ExamEntityManagerProvider.afterCurrentTransaction(committed -> {
+				if (committed.booleanValue()) {
+					notify(modelId);
+				}
+			});
 		}
 		return result;
 	}
@@ -54,37 +54,7 @@ public class NotifyGeneratorInterceptor {
 		return CallerContext.hasSessionIdWithModel() ? CallerContext.getCurrentModelName() : null;
 	}
 
-	private static void afterCommit(final String modelId) {
-		final TransactionSynchronizationRegistry registry;
-		try {
-			registry = (TransactionSynchronizationRegistry) new InitialContext()
-					.lookup("java:comp/TransactionSynchronizationRegistry"); //$NON-NLS-1$
-		} catch (final NamingException e) {
-			LOGGER.warn(TRIGGER_GENERATOR, e, "No transaction registry; generator notified at once"); //$NON-NLS-1$
-			notify(modelId);
-			return;
-		}
-		if (registry.getTransactionKey() == null) {
-			notify(modelId);
-			return;
-		}
-		registry.registerInterposedSynchronization(new Synchronization() {
-
-			@Override
-			public void beforeCompletion() {
-				// only the outcome matters
-			}
-
-			@Override
-			public void afterCompletion(final int status) {
-				if (status == Status.STATUS_COMMITTED) {
-					NotifyGeneratorInterceptor.notify(modelId);
-				}
-			}
-		});
-	}
-
-	static void notify(final String modelId) {
+	private static void notify(final String modelId) {
 		final RebuildAllHostLocal generator = GENERATOR.lookup(false);
 		if (generator == null) {
 			return;

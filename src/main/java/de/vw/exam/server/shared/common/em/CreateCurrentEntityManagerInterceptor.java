@@ -18,7 +18,9 @@ import javax.interceptor.InvocationContext;
  * rolled back (faults themselves do not doom a transaction, so a caller may catch them and go
  * on).</li>
  * </ul>
- * When the call ends, the caller's context and entity manager are current again.
+ * When the call ends, the caller's entity manager is current again, and so is the caller's
+ * context if the caller had one; the context of an outermost call stays on the thread (it is
+ * thread-bound), so that a later call for the same session goes on in it.
  */
 public class CreateCurrentEntityManagerInterceptor {
 
@@ -54,7 +56,9 @@ public class CreateCurrentEntityManagerInterceptor {
 				provider.endCall(scope);
 			}
 		} finally {
-			CallerContext.restore(callerState);
+			if (callerState.getSessionIdWithModel() != null) {
+				CallerContext.restore(callerState);
+			}
 		}
 	}
 }

@@ -23,14 +23,6 @@ public class ElementKindMismatchException extends AbstractRequestParametersExcep
 				wrapName(found == null ? null : found.getName()));
 	}
 
-	/**
-	 * @param name name of the element
-	 * @param reason what does not match
-	 */
-	public ElementKindMismatchException(final String name, final String reason) {
-		super(ID, null, wrapName(name), wrapName(reason), wrapName((String) null));
-	}
-
 	@Override
 	public String getMessage() {
 		final String found = getRawParameter(2).iterator().next() == null ? "" : " is of kind " + getRawParameter(2).iterator().next();

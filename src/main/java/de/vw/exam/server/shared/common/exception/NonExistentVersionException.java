@@ -17,13 +17,4 @@ public class NonExistentVersionException extends AbstractRequestParametersExcept
 	public NonExistentVersionException(final Object id) {
 		super(ID, null, wrapName(String.valueOf(id)), wrapName((String) null));
 	}
-
-	/**
-	 * @param id id of the element or element version
-	 * @param description which version was looked for
-	 */
-	public NonExistentVersionException(final Object id, final String description) {
-		super(ID, null, wrapName(String.valueOf(id)), wrapName(description));
-	}
-
 }

@@ -211,7 +211,14 @@ public final class ExamLogger {
 		target.log(entry);
 	}
 
-	private static String format(final String format, final Object[] args) {
+	/**
+	 * @param format
+	 *            message pattern
+	 * @param args
+	 *            arguments of the pattern
+	 * @return the message; the pattern with the arguments appended if they do not fit it
+	 */
+	public static String format(final String format, final Object... args) {
 		if (format == null) {
 			return "null"; //$NON-NLS-1$
 		}

@@ -117,7 +117,7 @@ public class InheritanceUtil {
 		final Set<Long> chain = new LinkedHashSet<>();
 		chain.add(classId);
 		final List<XmElementRelationPO> relations = collectBases(chain, CLASS_INHERITANCE);
-		final List<Long> order = breadthFirst(classId, baseMap(relations, true));
+		final List<Long> order = breadthFirst(classId, baseMap(relations));
 		final Map<Long, IElement> members = this.modelAPI.findElementsByParentId(chain, MEMBERS, false);
 		final Map<Long, List<IElement>> byClass = new HashMap<>();
 		for (final IElement member : members.values()) {
@@ -165,7 +165,7 @@ public class InheritanceUtil {
 		final Set<Long> classes = new LinkedHashSet<>();
 		classes.add(classId);
 		final List<XmElementRelationPO> relations = collectDerived(classes, kinds);
-		final Map<Long, List<Long>> bases = baseMap(relations, true);
+		final Map<Long, List<Long>> bases = baseMap(relations);
 		final Map<Long, IElement> members = this.modelAPI.findElementsByParentIdAndName(classes, name, MEMBERS, false);
 		final Map<Long, IElement> own = new HashMap<>();
 		for (final IElement member : members.values()) {
@@ -186,12 +186,14 @@ public class InheritanceUtil {
 		return result;
 	}
 
-	private static Map<Long, List<Long>> baseMap(final List<XmElementRelationPO> relations, final boolean fromDerived) {
+	/**
+	 * @return derived element id to its bases
+	 */
+	private static Map<Long, List<Long>> baseMap(final List<XmElementRelationPO> relations) {
 		final Map<Long, List<Long>> result = new HashMap<>();
 		for (final XmElementRelationPO relation : relations) {
-			final Long from = Long.valueOf(relation.getId().getFromElementId());
-			final Long to = Long.valueOf(relation.getId().getToElementId());
-			result.computeIfAbsent(fromDerived ? from : to, k -> new ArrayList<>()).add(fromDerived ? to : from);
+			result.computeIfAbsent(Long.valueOf(relation.getId().getFromElementId()), k -> new ArrayList<>())
+					.add(Long.valueOf(relation.getId().getToElementId()));
 		}
 		return result;
 	}

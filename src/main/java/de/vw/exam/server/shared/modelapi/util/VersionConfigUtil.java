@@ -83,15 +83,26 @@ public final class VersionConfigUtil {
 				continue;
 			}
 			final XmVersionConfigPO config = vcAPI.getVersionConfig(sessionId, id);
-			if (config != null && config.getPropertiesSerialized() != null) {
-				// the encoding is set when it differs from the default (stored properties always hold one)
-				final VersionConfigPropertiesSO so = SOGetterSetter.getVersionConfigPropertiesSO(config);
-				if (so.eIsSet(VcPackage.Literals.VERSION_CONFIG_PROPERTIES_SO__PYTHON_FILE_ENCODING)) {
-					return new EncodingInfo(so.getPythonFileEncoding(), !id.equals(configId));
-				}
+			final Encoding own = config == null ? null : getOwnEncoding(config);
+			if (own != null) {
+				return new EncodingInfo(own, !id.equals(configId));
 			}
 			queue.addAll(vcAPI.findBaseVersionConfigIds(sessionId, id));
 		}
 		return new EncodingInfo(DEFAULT_ENCODING, true);
+	}
+
+	/**
+	 * @param config
+	 *            a configuration
+	 * @return the encoding of Python files the configuration sets itself, <code>null</code> if it
+	 *         inherits it
+	 */
+	public static Encoding getOwnEncoding(final XmVersionConfigPO config) {
+		// the encoding is set when it differs from the default (stored properties always hold one)
+		final VersionConfigPropertiesSO so = SOGetterSetter.getVersionConfigPropertiesSO(config);
+		return so.eIsSet(VcPackage.Literals.VERSION_CONFIG_PROPERTIES_SO__PYTHON_FILE_ENCODING)
+				? so.getPythonFileEncoding()
+				: null;
 	}
 }

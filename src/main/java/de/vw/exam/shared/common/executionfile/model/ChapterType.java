@@ -22,24 +22,12 @@ public class ChapterType {
 	@XmlElement(name = "chapter")
 	protected ChapterType chapter;
 
-	public String getName() {
-		return name;
-	}
-
 	public void setName(String value) {
 		this.name = value;
 	}
 
-	public String getDescription() {
-		return description;
-	}
-
 	public void setDescription(String value) {
 		this.description = value;
-	}
-
-	public ChapterType getChapter() {
-		return chapter;
 	}
 
 	public void setChapter(ChapterType value) {

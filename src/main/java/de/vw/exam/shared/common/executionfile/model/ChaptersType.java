@@ -16,10 +16,6 @@ public class ChaptersType {
 	@XmlElement(name = "chapter")
 	protected ChapterType chapter;
 
-	public ChapterType getChapter() {
-		return chapter;
-	}
-
 	public void setChapter(ChapterType value) {
 		this.chapter = value;
 	}

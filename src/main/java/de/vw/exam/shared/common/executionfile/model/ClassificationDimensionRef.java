@@ -17,10 +17,6 @@ public class ClassificationDimensionRef {
 	@XmlIDREF
 	protected ClassificationDimensionType ref;
 
-	public ClassificationDimensionType getRef() {
-		return ref;
-	}
-
 	public void setRef(ClassificationDimensionType value) {
 		this.ref = value;
 	}

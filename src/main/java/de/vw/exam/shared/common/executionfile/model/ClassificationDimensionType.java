@@ -35,10 +35,6 @@ public class ClassificationDimensionType {
 		this.id = value;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public void setName(String value) {
 		this.name = value;
 	}

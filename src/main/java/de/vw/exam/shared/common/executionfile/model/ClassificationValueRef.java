@@ -17,10 +17,6 @@ public class ClassificationValueRef {
 	@XmlIDREF
 	protected ClassificationValueType ref;
 
-	public ClassificationValueType getRef() {
-		return ref;
-	}
-
 	public void setRef(ClassificationValueType value) {
 		this.ref = value;
 	}

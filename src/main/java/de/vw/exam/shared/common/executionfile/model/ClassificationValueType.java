@@ -42,16 +42,8 @@ public class ClassificationValueType {
 		this.id = value;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public void setName(String value) {
 		this.name = value;
-	}
-
-	public ClassificationDimensionRef getDimension() {
-		return dimension;
 	}
 
 	public void setDimension(ClassificationDimensionRef value) {

@@ -52,10 +52,6 @@ public class ExamExchangeDataType implements IHierarchicalExecutionObject {
 	@XmlTransient
 	private final Map<String, ClassificationValueType> valuesById = new HashMap<>();
 
-	public FileTypeType getFileType() {
-		return fileType;
-	}
-
 	public void setFileType(FileTypeType value) {
 		this.fileType = value;
 	}
@@ -102,27 +98,11 @@ public class ExamExchangeDataType implements IHierarchicalExecutionObject {
 		return valuesById.get(id);
 	}
 
-	public TestSuiteType getTestSuite() {
-		return testSuite;
-	}
-
 	public void setTestSuite(TestSuiteType value) {
 		this.testSuite = value;
 	}
 
-	public TestCampaignType getTestCampaign() {
-		return testCampaign;
-	}
-
 	public void setTestCampaign(TestCampaignType value) {
 		this.testCampaign = value;
-	}
-
-	/**
-	 * @return null: the exchange data is the root
-	 */
-	@Override
-	public IHierarchicalExecutionObject getParent() {
-		return null;
 	}
 }

@@ -18,16 +18,8 @@ public class FileTypeType {
 	@XmlAttribute(name = "version", required = true)
 	protected String version;
 
-	public String getId() {
-		return id;
-	}
-
 	public void setId(String value) {
 		this.id = value;
-	}
-
-	public String getVersion() {
-		return version;
 	}
 
 	public void setVersion(String value) {

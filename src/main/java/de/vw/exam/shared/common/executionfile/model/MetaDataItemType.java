@@ -19,16 +19,8 @@ public class MetaDataItemType {
 	@XmlValue
 	protected String value;
 
-	public String getLabel() {
-		return label;
-	}
-
 	public void setLabel(String value) {
 		this.label = value;
-	}
-
-	public String getValue() {
-		return value;
 	}
 
 	public void setValue(String value) {

@@ -32,24 +32,12 @@ public class TestCampaignType implements IHierarchicalExecutionObject {
 	@XmlTransient
 	protected IHierarchicalExecutionObject parent;
 
-	public String getName() {
-		return name;
-	}
-
 	public void setName(String value) {
 		this.name = value;
 	}
 
-	public String getFullScopedName() {
-		return fullScopedName;
-	}
-
 	public void setFullScopedName(String value) {
 		this.fullScopedName = value;
-	}
-
-	public String getDescription() {
-		return description;
 	}
 
 	public void setDescription(String value) {
@@ -64,11 +52,6 @@ public class TestCampaignType implements IHierarchicalExecutionObject {
 			testSuite = new ArrayList<>();
 		}
 		return testSuite;
-	}
-
-	@Override
-	public IHierarchicalExecutionObject getParent() {
-		return parent;
 	}
 
 	public void setParent(IHierarchicalExecutionObject value) {

@@ -56,10 +56,6 @@ public class TestCaseType implements IHierarchicalExecutionObject {
 	@XmlTransient
 	protected IHierarchicalExecutionObject parent;
 
-	public String getId() {
-		return id;
-	}
-
 	public void setId(String value) {
 		this.id = value;
 	}
@@ -72,64 +68,32 @@ public class TestCaseType implements IHierarchicalExecutionObject {
 		this.name = value;
 	}
 
-	public String getVariantName() {
-		return variantName;
-	}
-
 	public void setVariantName(String value) {
 		this.variantName = value;
-	}
-
-	public String getType() {
-		return type;
 	}
 
 	public void setType(String value) {
 		this.type = value;
 	}
 
-	public String getRuns() {
-		return runs;
-	}
-
 	public void setRuns(String value) {
 		this.runs = value;
-	}
-
-	public String getRetry() {
-		return retry;
 	}
 
 	public void setRetry(String value) {
 		this.retry = value;
 	}
 
-	public String getExpectedTime() {
-		return expectedTime;
-	}
-
 	public void setExpectedTime(String value) {
 		this.expectedTime = value;
-	}
-
-	public String getState() {
-		return state;
 	}
 
 	public void setState(String value) {
 		this.state = value;
 	}
 
-	public String getFullScopedName() {
-		return fullScopedName;
-	}
-
 	public void setFullScopedName(String value) {
 		this.fullScopedName = value;
-	}
-
-	public String getDescription() {
-		return description;
 	}
 
 	public void setDescription(String value) {
@@ -154,11 +118,6 @@ public class TestCaseType implements IHierarchicalExecutionObject {
 			classificationValues = new ArrayList<>();
 		}
 		return classificationValues;
-	}
-
-	@Override
-	public IHierarchicalExecutionObject getParent() {
-		return parent;
 	}
 
 	public void setParent(IHierarchicalExecutionObject value) {

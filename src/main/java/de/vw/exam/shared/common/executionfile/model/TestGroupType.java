@@ -44,48 +44,24 @@ public class TestGroupType implements IHierarchicalExecutionObject {
 	@XmlTransient
 	protected IHierarchicalExecutionObject parent;
 
-	public String getId() {
-		return id;
-	}
-
 	public void setId(String value) {
 		this.id = value;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public void setName(String value) {
 		this.name = value;
 	}
 
-	public String getType() {
-		return type;
-	}
-
 	public void setType(String value) {
 		this.type = value;
-	}
-
-	public String getRuns() {
-		return runs;
 	}
 
 	public void setRuns(String value) {
 		this.runs = value;
 	}
 
-	public String getState() {
-		return state;
-	}
-
 	public void setState(String value) {
 		this.state = value;
-	}
-
-	public String getDescription() {
-		return description;
 	}
 
 	public void setDescription(String value) {
@@ -101,11 +77,6 @@ public class TestGroupType implements IHierarchicalExecutionObject {
 			testGroupOrTestCase = new ArrayList<>();
 		}
 		return testGroupOrTestCase;
-	}
-
-	@Override
-	public IHierarchicalExecutionObject getParent() {
-		return parent;
 	}
 
 	public void setParent(IHierarchicalExecutionObject value) {

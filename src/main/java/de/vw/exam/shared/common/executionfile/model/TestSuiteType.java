@@ -60,88 +60,44 @@ public class TestSuiteType implements IHierarchicalExecutionObject {
 	@XmlTransient
 	protected IHierarchicalExecutionObject parent;
 
-	public String getId() {
-		return id;
-	}
-
 	public void setId(String value) {
 		this.id = value;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public void setName(String value) {
 		this.name = value;
 	}
 
-	public String getFullScopedName() {
-		return fullScopedName;
-	}
-
 	public void setFullScopedName(String value) {
 		this.fullScopedName = value;
-	}
-
-	public String getRuns() {
-		return runs;
 	}
 
 	public void setRuns(String value) {
 		this.runs = value;
 	}
 
-	public String getState() {
-		return state;
-	}
-
 	public void setState(String value) {
 		this.state = value;
-	}
-
-	public String getConfigName() {
-		return configName;
 	}
 
 	public void setConfigName(String value) {
 		this.configName = value;
 	}
 
-	public String getConfigUUID() {
-		return configUUID;
-	}
-
 	public void setConfigUUID(String value) {
 		this.configUUID = value;
-	}
-
-	public String getSystemConfiguration() {
-		return systemConfiguration;
 	}
 
 	public void setSystemConfiguration(String value) {
 		this.systemConfiguration = value;
 	}
 
-	public String getDescription() {
-		return description;
-	}
-
 	public void setDescription(String value) {
 		this.description = value;
 	}
 
-	public ChaptersType getChapters() {
-		return chapters;
-	}
-
 	public void setChapters(ChaptersType value) {
 		this.chapters = value;
-	}
-
-	public MetaDataType getMetaData() {
-		return metaData;
 	}
 
 	public void setMetaData(MetaDataType value) {
@@ -156,11 +112,6 @@ public class TestSuiteType implements IHierarchicalExecutionObject {
 			testGroup = new ArrayList<>();
 		}
 		return testGroup;
-	}
-
-	@Override
-	public IHierarchicalExecutionObject getParent() {
-		return parent;
 	}
 
 	public void setParent(IHierarchicalExecutionObject value) {

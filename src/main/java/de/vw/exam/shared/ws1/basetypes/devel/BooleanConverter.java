@@ -20,23 +20,9 @@ public final class BooleanConverter {
 	}
 
 	/**
-	 * @return true only for {@link Boolean#TRUE}
-	 */
-	public static boolean asBool(Boolean value) {
-		return Boolean.TRUE.equals(value);
-	}
-
-	/**
 	 * @return {@link BooleanOrNull#TRUE} or {@link BooleanOrNull#FALSE}
 	 */
 	public static BooleanOrNull convert(boolean value) {
 		return value ? BooleanOrNull.TRUE : BooleanOrNull.FALSE;
-	}
-
-	/**
-	 * @return the three-state flag; null gives {@link BooleanOrNull#NULL}
-	 */
-	public static BooleanOrNull convert(Boolean value) {
-		return value == null ? BooleanOrNull.NULL : convert(value.booleanValue());
 	}
 }

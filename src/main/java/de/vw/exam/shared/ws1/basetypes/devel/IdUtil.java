@@ -1,6 +1,5 @@
 package de.vw.exam.shared.ws1.basetypes.devel;
 
-import de.vw.exam.shared.ws1.base.ObjectTO;
 import de.vw.exam.shared.ws1.basetypes.ElementKind;
 
 import java.util.ArrayList;
@@ -85,15 +84,6 @@ public final class IdUtil {
 	}
 
 	/**
-	 * @param poId element id
-	 * @param childKind kind of the part or view of the element (e.g. its parameter table)
-	 * @return the XML id of that part or view of the element
-	 */
-	public static String asXML(long poId, ElementKind childKind) {
-		return childKind == null ? asXML(poId) : asXML(poId) + KIND_SEPARATOR + childKind.getName();
-	}
-
-	/**
 	 * @param pickerId id of a version picker
 	 * @param readOnly whether the id of the read-only view is wanted
 	 * @return the XML id of the picker or of its read-only view
@@ -157,13 +147,6 @@ public final class IdUtil {
 	 */
 	public static Long asPO(Long value) {
 		return value == null ? NULLID_PO : asPO(value.longValue());
-	}
-
-	/**
-	 * @return the PO id of the TO; {@link #NULLID_PO} for null
-	 */
-	public static Long asPO(ObjectTO to) {
-		return to == null ? NULLID_PO : asPO(to.getId());
 	}
 
 	/**
@@ -326,13 +309,6 @@ public final class IdUtil {
 	 */
 	public static boolean isNull(String xmlId) {
 		return asVAL(xmlId) == 0L;
-	}
-
-	/**
-	 * @return whether the TO is null or carries no element id
-	 */
-	public static boolean isNull(ObjectTO to) {
-		return to == null || isNull(to.getId());
 	}
 
 	/**

@@ -9,13 +9,10 @@ import java.util.Set;
  * XMAUTHUSERGROUP). Such an XML id is {@value #PREFIX} followed by the PO id. {@link #NULLID_PO} (0)
  * stands for "none"; null, empty and foreign ids (e.g. element ids) convert to it.
  */
-public final class IdUtilAuth {
+public final class IdUtilAuth extends IdUtilInt {
 
 	/** prefix of the XML ids */
-	public static final String PREFIX = "A"; //$NON-NLS-1$
-
-	/** the PO id standing for "none"; {@link #asPO(String)} returns this very instance */
-	public static final Integer NULLID_PO = Integer.valueOf(0);
+	private static final String PREFIX = "A"; //$NON-NLS-1$
 
 	private IdUtilAuth() {
 	}
@@ -24,7 +21,7 @@ public final class IdUtilAuth {
 	 * @return the XML id, null for null
 	 */
 	public static String asXML(Integer poId) {
-		return poId == null ? null : PREFIX + poId.intValue();
+		return toXML(PREFIX, poId);
 	}
 
 	/**
@@ -42,38 +39,10 @@ public final class IdUtilAuth {
 	}
 
 	/**
-	 * @return the PO id as an object; {@link #NULLID_PO} for 0
-	 */
-	public static Integer asPO(int value) {
-		return value == 0 ? NULLID_PO : Integer.valueOf(value);
-	}
-
-	/**
-	 * @return the PO id; {@link #NULLID_PO} for null
-	 */
-	public static Integer asPO(Integer value) {
-		return value == null ? NULLID_PO : asPO(value.intValue());
-	}
-
-	/**
 	 * @return the PO id as a primitive; 0 for null, empty and foreign ids
 	 */
 	public static int asVAL(String xmlId) {
-		if (xmlId == null || xmlId.length() <= PREFIX.length() || !xmlId.startsWith(PREFIX)) {
-			return 0;
-		}
-		try {
-			return Integer.parseInt(xmlId.substring(PREFIX.length()));
-		} catch (NumberFormatException e) {
-			return 0;
-		}
-	}
-
-	/**
-	 * @return the PO id as a primitive; 0 for null
-	 */
-	public static int asVAL(Integer poId) {
-		return poId == null ? 0 : poId.intValue();
+		return toVAL(PREFIX, xmlId);
 	}
 
 	/**
@@ -81,20 +50,6 @@ public final class IdUtilAuth {
 	 */
 	public static boolean isNull(String xmlId) {
 		return asVAL(xmlId) == 0;
-	}
-
-	/**
-	 * @return whether the id stands for none (null or 0)
-	 */
-	public static boolean isNull(Integer poId) {
-		return poId == null || poId.intValue() == 0;
-	}
-
-	/**
-	 * @return whether the id stands for none
-	 */
-	public static boolean isNull(int poId) {
-		return poId == 0;
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package de.vw.exam.shared.ws1.types.devel;
 
+import de.vw.exam.shared.common.util.StringUtil;
 import de.vw.exam.shared.common.util.TextWithLinksUtil;
 import de.vw.exam.shared.ws1.basetypes.ElementKind;
 import de.vw.exam.shared.ws1.types.ExpandedReferencingStringTO;
@@ -11,27 +12,16 @@ import de.vw.exam.shared.ws1.types.TextPlainTO;
 import de.vw.exam.shared.ws1.types.TextReferenceTO;
 import de.vw.exam.shared.ws1.types.TypesMeta;
 
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 
 /**
  * Names and texts of the transfer objects: texts made of plain fragments and references to
- * elements, their database form, full names and names fit for Python.
+ * elements, their database form and full names.
  */
 public final class NameUtil {
-
-	/** separates the parts of a full name */
-	public static final String FULLNAME_SEPARATOR = "."; //$NON-NLS-1$
-
-	private static final Set<String> PYTHON_KEYWORDS = new HashSet<>(Arrays.asList("False", "None", "True", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-			"and", "as", "assert", "async", "await", "break", "class", "continue", "def", "del", "elif", "else", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$ //$NON-NLS-11$ //$NON-NLS-12$
-			"except", "finally", "for", "from", "global", "if", "import", "in", "is", "lambda", "nonlocal", "not", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$ //$NON-NLS-11$ //$NON-NLS-12$
-			"or", "pass", "raise", "return", "try", "while", "with", "yield")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
 
 	private NameUtil() {
 	}
@@ -110,7 +100,7 @@ public final class NameUtil {
 		}
 		if (!fragments.isEmpty() && fragments.get(fragments.size() - 1) instanceof TextPlainTO) {
 			TextPlainTO last = (TextPlainTO) fragments.get(fragments.size() - 1);
-			last.setDisplayText(nonNull(last.getDisplayText()) + text);
+			last.setDisplayText(StringUtil.nonNull(last.getDisplayText()) + text);
 		} else {
 			fragments.add(createTextPlainTO(text));
 		}
@@ -120,7 +110,7 @@ public final class NameUtil {
 	 * Appends the text between the two characters as plain text (e.g. "@id@").
 	 */
 	public static void addSuffix(List<TextFragmentTO> fragments, char before, String text, char after) {
-		addSuffix(fragments, before + nonNull(text) + after);
+		addSuffix(fragments, before + StringUtil.nonNull(text) + after);
 	}
 
 	/**
@@ -162,51 +152,9 @@ public final class NameUtil {
 			if (fragment instanceof TextReferenceTO) {
 				TextWithLinksUtil.appendRef(sb, ((TextReferenceTO) fragment).getId());
 			} else {
-				TextWithLinksUtil.appendTxt(sb, nonNull(fragment.getDisplayText()));
+				TextWithLinksUtil.appendTxt(sb, StringUtil.nonNull(fragment.getDisplayText()));
 			}
 		}
 		return sb.toString();
-	}
-
-	/**
-	 * @param baseName name of a value
-	 * @param typePrefix the short form of its type (e.g. "i" for integers), may be empty
-	 * @return the name with its type prefix, e.g. "iSpeed" for "speed" of type "i"
-	 */
-	public static String getTypedName(String baseName, String typePrefix) {
-		if (baseName == null || baseName.isEmpty() || typePrefix == null || typePrefix.isEmpty()) {
-			return baseName;
-		}
-		return typePrefix + Character.toUpperCase(baseName.charAt(0)) + baseName.substring(1);
-	}
-
-	/**
-	 * Makes a name usable as a Python name: characters other than letters, digits and "_" become
-	 * "_", a leading digit gets "_" before it, keywords get "_" after them.
-	 *
-	 * @param name the name
-	 * @param keepCase true for identifiers (the case is kept), false for module and package names
-	 *            (lower case)
-	 * @return the Python name; "_" for null or empty names
-	 */
-	public static String makePythonConformant(String name, boolean keepCase) {
-		if (name == null || name.isEmpty()) {
-			return "_"; //$NON-NLS-1$
-		}
-		StringBuilder sb = new StringBuilder(name.length() + 1);
-		for (char c : name.toCharArray()) {
-			boolean ok = (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '_';
-			char out = ok ? c : '_';
-			sb.append(keepCase ? out : Character.toLowerCase(out));
-		}
-		if (Character.isDigit(sb.charAt(0))) {
-			sb.insert(0, '_');
-		}
-		String result = sb.toString();
-		return PYTHON_KEYWORDS.contains(result) ? result + '_' : result;
-	}
-
-	private static String nonNull(String text) {
-		return text == null ? "" : text; //$NON-NLS-1$
 	}
 }

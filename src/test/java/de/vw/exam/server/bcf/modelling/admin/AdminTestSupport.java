@@ -7,12 +7,7 @@ import de.vw.exam.shared.ws1.basetypes.ElementKind;
 import de.vw.exam.shared.ws1.basetypes.RelationKind;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 import javax.sql.DataSource;
@@ -22,9 +17,9 @@ import org.apache.openejb.loader.SystemInstance;
 import org.apache.openejb.spi.ContainerSystem;
 
 /**
- * SQL on the test model for the admin tests: committed reads and writes on a connection of their
- * own, and work inside a container transaction that the test rolls back, so the state a repair
- * function needs stays invisible to the other tests.
+ * SQL on the test model for the admin tests: work inside a container transaction that the test
+ * rolls back, so the state a repair function needs stays invisible to the other tests, and the rows
+ * such a state is made of.
  */
 public abstract class AdminTestSupport extends ServerTestBase {
 
@@ -36,63 +31,6 @@ public abstract class AdminTestSupport extends ServerTestBase {
 		 * @throws Exception any failure
 		 */
 		void run(Connection c) throws Exception;
-	}
-
-	/** @return a connection of the model's account, outside the container (auto commit) */
-	protected static Connection connect() throws SQLException {
-		return DriverManager.getConnection(ExamModelSettings.getUrl(MODEL), ExamModelSettings.getUser(MODEL),
-				ExamModelSettings.getPassword(MODEL));
-	}
-
-	/** @return the rows of the query, each as an array of its column texts */
-	protected static List<String[]> rows(Connection c, String sql, Object... params) throws SQLException {
-		try (PreparedStatement s = prepare(c, sql, params); ResultSet rs = s.executeQuery()) {
-			List<String[]> result = new ArrayList<>();
-			int n = rs.getMetaData().getColumnCount();
-			while (rs.next()) {
-				String[] row = new String[n];
-				for (int i = 0; i < n; i++) {
-					row[i] = rs.getString(i + 1);
-				}
-				result.add(row);
-			}
-			return result;
-		}
-	}
-
-	/** @return the first column of the first row, null without rows */
-	protected static String value(Connection c, String sql, Object... params) throws SQLException {
-		List<String[]> rows = rows(c, sql, params);
-		return rows.isEmpty() ? null : rows.get(0)[0];
-	}
-
-	/** @return the first column of the first row of a committed read */
-	protected static String value(String sql, Object... params) throws SQLException {
-		try (Connection c = connect()) {
-			return value(c, sql, params);
-		}
-	}
-
-	/** @return the number of rows changed */
-	protected static int update(Connection c, String sql, Object... params) throws SQLException {
-		try (PreparedStatement s = prepare(c, sql, params)) {
-			return s.executeUpdate();
-		}
-	}
-
-	/** @return the number of rows changed, committed */
-	protected static int update(String sql, Object... params) throws SQLException {
-		try (Connection c = connect()) {
-			return update(c, sql, params);
-		}
-	}
-
-	private static PreparedStatement prepare(Connection c, String sql, Object... params) throws SQLException {
-		PreparedStatement s = c.prepareStatement(sql);
-		for (int i = 0; i < params.length; i++) {
-			s.setObject(i + 1, params[i]);
-		}
-		return s;
 	}
 
 	/**

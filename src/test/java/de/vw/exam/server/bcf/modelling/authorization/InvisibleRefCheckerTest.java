@@ -3,7 +3,6 @@ package de.vw.exam.server.bcf.modelling.authorization;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import de.vw.exam.server.api.view.JobLocal;
 import de.vw.exam.server.api.view.PythonBodyLocal;
 import de.vw.exam.server.api.view.RefactoringLocal;
 import de.vw.exam.server.bcf.modelling.modul.EditorTestBase;
@@ -15,7 +14,6 @@ import de.vw.exam.shared.ws1.create.CreateOperationTO;
 import de.vw.exam.shared.ws1.pythonbody.PBOperationCTO;
 import de.vw.exam.shared.ws1.types.ElementVersionIdTO;
 import de.vw.exam.shared.ws1.types.ExamExpressionTO;
-import de.vw.exam.shared.ws1.types.JobTO;
 import de.vw.exam.shared.ws1.types.TextReferenceTO;
 import de.vw.exam.shared.ws1.types.TypesMeta;
 
@@ -57,12 +55,8 @@ class InvisibleRefCheckerTest extends EditorTestBase {
 				ElementKind.IMPLEMENTATION_CLASS, pkg, "Kept");
 		String gone = create(CreateMeta.FACTORY.createCreateImplementationClassTO().eClass(),
 				ElementKind.IMPLEMENTATION_CLASS, pkg, "Gone");
-		JobLocal jobs = facade(JobLocal.class, "JobSessionFacade");
-		int job = facade(RefactoringLocal.class, "RefactoringSessionFacade").deleteElements(designer(), list(gone));
-		for (JobTO p = jobs.getProgress(designer(), list(job)).get(0); p.getTaskCount() < 0
-				|| p.getProgress() < p.getTaskCount(); p = jobs.getProgress(designer(), list(job)).get(0)) {
-			Thread.sleep(50);
-		}
+		awaitJob(designer(), facade(RefactoringLocal.class, "RefactoringSessionFacade").deleteElements(designer(),
+				list(gone)));
 
 		saveReferringTo(op, kept);
 		assertEquals(kept, ((TextReferenceTO) load(op).getBody().getFragments().get(0)).getId());

@@ -8,7 +8,6 @@ import de.vw.exam.server.bcf.modelling.modul.au.LDAPConfig;
 
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -79,10 +78,8 @@ class LdapSynchronizerTest extends AdminTestSupport {
 	}
 
 	private static String[] user(String name) throws Exception {
-		try (Connection c = connect()) {
-			return rows(c, "select FORENAME,LASTNAME,EMAIL,DEPARTMENT,COMPANY,USERSTATE from XMAUTHUSERGROUP"
-					+ " where THENAME=? and DISCRIMINATOR='U'", name).get(0);
-		}
+		return rows("select FORENAME,LASTNAME,EMAIL,DEPARTMENT,COMPANY,USERSTATE from XMAUTHUSERGROUP"
+				+ " where THENAME=? and DISCRIMINATOR='U'", name).get(0);
 	}
 
 	private static void outdate(String user) throws Exception {

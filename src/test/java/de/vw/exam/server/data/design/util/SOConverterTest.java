@@ -1,6 +1,5 @@
 package de.vw.exam.server.data.design.util;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -13,8 +12,6 @@ import de.vw.exam.server.data.design.so.doc.DocSO;
 import de.vw.exam.server.data.design.so.sd.SDOperationCallSO;
 import de.vw.exam.server.data.design.so.sd.SDSequenceDiagramSO;
 import de.vw.exam.server.data.design.so.sd.SdMeta;
-
-import java.nio.charset.StandardCharsets;
 
 import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.junit.jupiter.api.Test;
@@ -37,7 +34,6 @@ class SOConverterTest {
 		diagram.getRootStep().getContainedSteps().add(call);
 
 		String stored = converter.doSerializeSO(diagram);
-		assertArrayEquals(stored.getBytes(StandardCharsets.UTF_8), converter.serializeSO(diagram));
 		// equal trees give equal stored forms, also when the tree is held elsewhere
 		assertEquals(stored, converter.doSerializeSO(EcoreUtil.copy(diagram)));
 		assertSame(diagram, call.eContainer().eContainer());
@@ -56,9 +52,8 @@ class SOConverterTest {
 		assertEquals(call.getStepText(), ((SDOperationCallSO) read.getRootStep().getContainedSteps().get(0)).getStepText());
 		assertEquals(3, read.getNextLocalId());
 
-		assertNull(converter.deserializeSO((String) null, Object.class, 1L, DocSO.class));
+		assertNull(converter.deserializeSO(null, Object.class, 1L, DocSO.class));
 		assertNull(converter.deserializeSO("", Object.class, 1L, DocSO.class));
-		assertNull(converter.deserializeSO(new byte[0], Object.class, 1L, DocSO.class));
 	}
 
 	@Test

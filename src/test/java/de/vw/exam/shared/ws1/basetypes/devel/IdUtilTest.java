@@ -23,7 +23,6 @@ class IdUtilTest {
 		assertNull(IdUtil.asXML((Long) null));
 		assertEquals("I42~ACTIVITY_DIAGRAM", IdUtil.asXML(42L, ElementKind.TEST_CASE, ElementKind.ACTIVITY_DIAGRAM));
 		assertEquals("I42", IdUtil.asXML(42L, ElementKind.TEST_CASE, ElementKind.TEST_CASE));
-		assertEquals("I42~PARAMETER_TABLE", IdUtil.asXML(42L, ElementKind.PARAMETER_TABLE));
 		assertEquals("I5_RO", IdUtil.asXML(5L, true));
 
 		// every id of a view or part belongs to its element
@@ -85,7 +84,7 @@ class IdUtilTest {
 	void subjectAndBranchIds() {
 		assertEquals("A7", IdUtilAuth.asXML(7));
 		assertEquals(7, IdUtilAuth.asPO("A7").intValue());
-		assertEquals("B7", IdUtilBranch.asXML(Integer.valueOf(7)));
+		assertEquals("B7", IdUtilBranch.asXML(7));
 		assertEquals(7, IdUtilBranch.asVAL("B7"));
 		for (String id : new String[] { null, "", "A", "B", "I7", "Ax", "A7x" }) {
 			assertSame(IdUtilAuth.NULLID_PO, IdUtilAuth.asPO(id), id);

@@ -48,14 +48,4 @@ class NameUtilTest {
 		assertTrue(((TextPlainTO) fragments.get(2)).getDisplayText().endsWith("2@I9@"));
 		assertEquals("x = @I7@ @@ 2@@I9@@", NameUtil.getDatabaseText(expr));
 	}
-
-	@Test
-	void pythonNames() {
-		assertEquals("iSpeed", NameUtil.getTypedName("speed", "i"));
-		assertEquals("Gr__e_1", NameUtil.makePythonConformant("Größe-1", true));
-		assertEquals("_1st_value", NameUtil.makePythonConformant("1st Value", false));
-		assertEquals("class_", NameUtil.makePythonConformant("class", true));
-		assertEquals("None_", NameUtil.makePythonConformant("None", true));
-		assertEquals("_", NameUtil.makePythonConformant("", true));
-	}
 }

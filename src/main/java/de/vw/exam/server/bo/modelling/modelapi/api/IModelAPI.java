@@ -255,6 +255,10 @@ public interface IModelAPI {
 	 */
 	void addParentHierarchy(Collection<Long> ids, ParentHierarchy parentHierarchy);
 
+	/**
+	 * Adds the elements and all their ancestors to the hierarchy; an element deleted in the
+	 * caller's view is added as deleted. The versions are always read as POs, whatever loadPOs says.
+	 */
 	void addParentHierarchy(Collection<Long> ids, ParentHierarchy parentHierarchy, boolean loadPOs);
 
 	/**

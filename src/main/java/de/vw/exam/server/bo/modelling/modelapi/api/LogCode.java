@@ -8,20 +8,12 @@ import de.vw.exam.server.shared.common.log.ILogCode;
 public enum LogCode implements ILogCode {
 
 	DBG(0), //
-	TIME(1), //
 
-	ERR_MODELAPI_INTERNAL(100), //
 	ERR_FETCHING_FULLNAME(101), //
 	WARN_MODELAPI(102), //
 	INFO_MODELAPI(103), //
 
-	INFO_MODEL_IMPORT(200), //
-	ERR_MODEL_IMPORT(201), //
-	INFO_MODEL_EXPORT(202), //
-	ERR_MODEL_EXPORT(203), //
-
-	JOB_CANCELED(300), //
-	ERR_JOB(301);
+	INFO_MODEL_IMPORT(200);
 
 	/** model API code prefix */
 	public static final String PREFIX = "MAP";

@@ -253,13 +253,6 @@ public final class OperationTemplate {
 		return implementationType;
 	}
 
-	/**
-	 * @return the artificial operation, <code>null</code> for stored operations
-	 */
-	public ArtificialOperationsEnum getArtificialOperation() {
-		return artificial;
-	}
-
 	public List<OpArgumentSO> getArguments() {
 		return arguments;
 	}

@@ -39,18 +39,4 @@ public class PickedElementComparison {
 	public Collection<Long> elementsInFirstPickerOnly() {
 		return Collections.unmodifiableSet(firstPickerOnly);
 	}
-
-	/**
-	 * @return the elements only the second picker picks
-	 */
-	public Collection<Long> elementsInSecondPickerOnly() {
-		return Collections.unmodifiableSet(secondPickerOnly);
-	}
-
-	/**
-	 * @return the elements both pickers pick in different versions
-	 */
-	public Collection<Long> elementsWithDifferentVersions() {
-		return Collections.unmodifiableSet(differentVersions);
-	}
 }

@@ -4,9 +4,7 @@ import de.vw.exam.server.bo.modelling.modelapi.api.mc.DomainPickerMapping;
 import de.vw.exam.server.bo.modelling.modelapi.api.mc.VersionConfigData;
 import de.vw.exam.server.bo.modelling.modelapi.api.model.IElement;
 import de.vw.exam.server.data.design.po.structure.XmVersionConfigPO;
-import de.vw.exam.server.data.design.so.vc.VcPackage;
-import de.vw.exam.server.data.design.so.vc.VersionConfigPropertiesSO;
-import de.vw.exam.server.data.design.util.SOGetterSetter;
+import de.vw.exam.server.shared.modelapi.util.VersionConfigUtil;
 import de.vw.exam.shared.ws1.basetypes.Encoding;
 
 import java.util.ArrayList;
@@ -57,7 +55,7 @@ public final class VersionConfigInheritanceChecker {
 	 *         base configurations pass on different ones, <code>null</code> otherwise
 	 */
 	public static String checkForConflictingEncodings(VersionConfigData configData) {
-		if (ownEncoding(configData.getConfig()) != null) {
+		if (VersionConfigUtil.getOwnEncoding(configData.getConfig()) != null) {
 			return null;
 		}
 		Map<Encoding, String> found = new LinkedHashMap<>();
@@ -87,7 +85,7 @@ public final class VersionConfigInheritanceChecker {
 		if (config == null) {
 			return;
 		}
-		Encoding own = ownEncoding(config);
+		Encoding own = VersionConfigUtil.getOwnEncoding(config);
 		if (own != null) {
 			found.putIfAbsent(own, config.getName());
 			return;
@@ -95,17 +93,6 @@ public final class VersionConfigInheritanceChecker {
 		for (Long baseId : configData.getBaseConfigIds(configId)) {
 			collectEncodings(configData, baseId, found, visited);
 		}
-	}
-
-	/**
-	 * @return the encoding the configuration sets itself, <code>null</code> if it inherits it
-	 */
-	private static Encoding ownEncoding(XmVersionConfigPO config) {
-		VersionConfigPropertiesSO so = SOGetterSetter.getVersionConfigPropertiesSO(config);
-		if (so == null || !so.eIsSet(VcPackage.Literals.VERSION_CONFIG_PROPERTIES_SO__PYTHON_FILE_ENCODING)) {
-			return null;
-		}
-		return so.getPythonFileEncoding();
 	}
 
 	private static String domainName(VersionConfigData configData, Long domainId, DomainPickerMapping mapping) {

@@ -95,16 +95,12 @@ final class ContentRelations {
 			return;
 		}
 		em.flush();
-		List<Short> kindValues = new ArrayList<>();
-		for (RelationKind relationKind : kinds) {
-			kindValues.add(Short.valueOf((short) relationKind.getValue()));
-		}
 		em.createQuery("DELETE FROM XmElementRelationPO R WHERE R.id.fromElementId = :e AND R.id.fromBranchId = :b" //$NON-NLS-1$
 				+ " AND R.id.fromVersionId = :v AND R.id.relationTypeImpl IN :k") //$NON-NLS-1$
 				.setParameter("e", Long.valueOf(version.getElementId())) //$NON-NLS-1$
 				.setParameter("b", Integer.valueOf(version.getBranchId())) //$NON-NLS-1$
 				.setParameter("v", Integer.valueOf(version.getVersionId())) //$NON-NLS-1$
-				.setParameter("k", kindValues).executeUpdate(); //$NON-NLS-1$
+				.setParameter("k", ModelElement.kindValues(kinds)).executeUpdate(); //$NON-NLS-1$
 		Set<Long> referred = ReferenceFinderFactory.collectReferences(so);
 		referred.remove(Long.valueOf(version.getElementId()));
 		if (referred.isEmpty()) {

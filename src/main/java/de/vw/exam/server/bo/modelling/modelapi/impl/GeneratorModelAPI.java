@@ -14,7 +14,6 @@ import de.vw.exam.server.data.design.po.types.XmProcessingState;
 import de.vw.exam.server.shared.common.ModelAndSessionId;
 import de.vw.exam.shared.ws1.basetypes.RebuildAllState;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.EnumMap;
@@ -93,31 +92,33 @@ public class GeneratorModelAPI implements GeneratorModelAPILocal {
 	// change log entries
 
 	private static Map<XmProcessingState, Long> cleCounts(Query query) {
-		Map<XmProcessingState, Long> result = new EnumMap<>(XmProcessingState.class);
-		for (XmProcessingState state : XmProcessingState.values()) {
-			result.put(state, Long.valueOf(0));
-		}
+		Map<XmProcessingState, Long> result = zeroCounts();
 		for (Object row : query.getResultList()) {
 			Object[] r = (Object[]) row;
-			XmProcessingState state = byLiteral(r[0]);
-			if (state != null) {
-				result.put(state, Long.valueOf(result.get(state).longValue() + ((Number) r[1]).longValue()));
-			}
+			count(result, r[0], (Number) r[1]);
 		}
 		return result;
 	}
 
-	private static XmProcessingState byLiteral(Object literal) {
-		if (literal == null) {
-			return XmProcessingState.NEW;
-		}
-		String s = literal.toString().trim();
+	/**
+	 * @return a count of 0 for each state
+	 */
+	private static Map<XmProcessingState, Long> zeroCounts() {
+		Map<XmProcessingState, Long> result = new EnumMap<>(XmProcessingState.class);
 		for (XmProcessingState state : XmProcessingState.values()) {
-			if (state.getLiteral().equals(s)) {
-				return state;
-			}
+			result.put(state, Long.valueOf(0));
 		}
-		return null;
+		return result;
+	}
+
+	/**
+	 * Adds the number to the count of the state stored as the literal (no state: new).
+	 */
+	private static void count(Map<XmProcessingState, Long> counts, Object literal, Number number) {
+		XmProcessingState state = literal == null ? XmProcessingState.NEW : XmProcessingState.get(literal.toString().trim());
+		if (state != null) {
+			counts.merge(state, Long.valueOf(number.longValue()), Long::sum);
+		}
 	}
 
 	private static int unprocessed(Map<XmProcessingState, Long> counts) {
@@ -164,18 +165,7 @@ public class GeneratorModelAPI implements GeneratorModelAPILocal {
 		for (Object row : query.getResultList()) {
 			Object[] r = (Object[]) row;
 			Short subGenerator = Short.valueOf(((Number) r[0]).shortValue());
-			Map<XmProcessingState, Long> counts = result.get(subGenerator);
-			if (counts == null) {
-				counts = new EnumMap<>(XmProcessingState.class);
-				for (XmProcessingState state : XmProcessingState.values()) {
-					counts.put(state, Long.valueOf(0));
-				}
-				result.put(subGenerator, counts);
-			}
-			XmProcessingState state = byLiteral(r[1]);
-			if (state != null) {
-				counts.put(state, Long.valueOf(counts.get(state).longValue() + ((Number) r[2]).longValue()));
-			}
+			count(result.computeIfAbsent(subGenerator, k -> zeroCounts()), r[1], (Number) r[2]);
 		}
 		return result;
 	}
@@ -212,15 +202,11 @@ public class GeneratorModelAPI implements GeneratorModelAPILocal {
 		if (states == null || states.isEmpty()) {
 			return result;
 		}
-		List<Short> values = new ArrayList<>(states.size());
-		for (RebuildAllState state : states) {
-			values.add(Short.valueOf((short) state.getValue()));
-		}
 		String sql = "select s.SUBGENERATORID,s.REBUILDALLSTATE,count(*) from XMGENSUBGENSTATE s" //$NON-NLS-1$
 				+ " where s.REBUILDALLSTATE in (:states)" //$NON-NLS-1$
 				+ (onlyVisibleConfigs ? " and s.CONFIGORPICKERID in (select c.ID from XMVERSIONCONFIG c)" : "") //$NON-NLS-1$ //$NON-NLS-2$
 				+ " group by s.SUBGENERATORID,s.REBUILDALLSTATE"; //$NON-NLS-1$
-		Query query = em(sessionId).createNativeQuery(sql).setParameter("states", values); //$NON-NLS-1$
+		Query query = em(sessionId).createNativeQuery(sql).setParameter("states", ModelElement.kindValues(states)); //$NON-NLS-1$
 		for (Object row : query.getResultList()) {
 			Object[] r = (Object[]) row;
 			Short subGenerator = Short.valueOf(((Number) r[0]).shortValue());

@@ -5,6 +5,7 @@ import de.vw.exam.server.bo.modelling.modelapi.api.OperationTemplate;
 import de.vw.exam.server.bo.modelling.modelapi.api.local.ModelAPILocal;
 import de.vw.exam.server.bo.modelling.modelapi.api.model.GetBlobResult;
 import de.vw.exam.server.bo.modelling.modelapi.api.model.IElement;
+import de.vw.exam.server.bo.modelling.modelapi.api.model.IdUtilElement;
 import de.vw.exam.server.bo.modelling.modelapi.api.se.BaseSearchCriteria;
 import de.vw.exam.server.bo.modelling.modelapi.api.se.SearchResult;
 import de.vw.exam.server.bo.modelling.modelapi.util.CompareElementByKindAndName;
@@ -66,6 +67,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.function.Function;
 
 import javax.ejb.EJB;
 import javax.ejb.Local;
@@ -96,7 +98,10 @@ public class ModelAPI implements ModelAPILocal {
 		return ExamEntityManagerProvider.getInstance(CallerContext.getSessionIdWithModel()).getCurrentEntityManager();
 	}
 
-	private static Collection<ElementKind> kinds(ElementKind kind) {
+	/**
+	 * @return the kind as collection, <code>null</code> (all kinds) for none
+	 */
+	private static <K> Collection<K> kinds(K kind) {
 		return kind == null ? null : Collections.singleton(kind);
 	}
 
@@ -300,7 +305,7 @@ public class ModelAPI implements ModelAPILocal {
 		Map<String, Object> params = new HashMap<>();
 		params.put("name", name); //$NON-NLS-1$
 		ModelElement me = me();
-		return IdUtilElementMap.asMap(me.toElements(me.findPickedVersions(" and v.THENAME = :name", params, //$NON-NLS-1$
+		return IdUtilElement.asMap0(me.toElements(me.findPickedVersions(" and v.THENAME = :name", params, //$NON-NLS-1$
 				elementKinds, false), loadDetail));
 	}
 
@@ -317,7 +322,7 @@ public class ModelAPI implements ModelAPILocal {
 	public Map<Long, IElement> findElementsByParentId(Collection<Long> parentIds, Collection<ElementKind> elementKinds,
 			boolean loadDetail) {
 		ModelElement me = me();
-		return IdUtilElementMap.asMap(me.toElements(
+		return IdUtilElement.asMap0(me.toElements(
 				me.findPickedVersions(" and v.PARENTID in (:ids)", parentIds, elementKinds, false), loadDetail)); //$NON-NLS-1$
 	}
 
@@ -365,7 +370,7 @@ public class ModelAPI implements ModelAPILocal {
 			versions.addAll(me.findPickedVersions(" and v.PARENTID in (:ids) and v.THENAME = :name", params, //$NON-NLS-1$
 					elementKinds, false));
 		}
-		return IdUtilElementMap.asMap(me.toElements(versions, loadDetail));
+		return IdUtilElement.asMap0(me.toElements(versions, loadDetail));
 	}
 
 	@Override
@@ -382,10 +387,7 @@ public class ModelAPI implements ModelAPILocal {
 	@Override
 	public Map<Long, IElement> findElementsRelatedFrom(Collection<Long> fromIds, Collection<RelationKind> relationKinds,
 			Collection<ElementKind> elementKinds, boolean loadDetail) {
-		// null: relations from (to) any element
-		if (fromIds != null && fromIds.isEmpty()) {
-			return new LinkedHashMap<>();
-		}
+		// null: relations from any element
 		Set<Long> toIds = new LinkedHashSet<>();
 		for (XmElementRelationPO relation : findRelations(fromIds, null, relationKinds)) {
 			toIds.add(Long.valueOf(relation.getId().getToElementId()));
@@ -396,10 +398,7 @@ public class ModelAPI implements ModelAPILocal {
 	@Override
 	public Map<Long, IElement> findElementsRelatedTo(Collection<Long> toIds, Collection<RelationKind> relationKinds,
 			Collection<ElementKind> elementKinds, boolean loadDetail) {
-		// null: relations from (to) any element
-		if (toIds != null && toIds.isEmpty()) {
-			return new LinkedHashMap<>();
-		}
+		// null: relations to any element
 		Set<Long> fromIds = new LinkedHashSet<>();
 		for (XmElementRelationPO relation : findRelations(null, toIds, relationKinds)) {
 			fromIds.add(Long.valueOf(relation.getId().getFromElementId()));
@@ -446,28 +445,30 @@ public class ModelAPI implements ModelAPILocal {
 
 	@Override
 	public Map<Long, IElement> findAllScripts(boolean loadDetail) {
-		return IdUtilElementMap.asMap(findElementsByKind(ElementKind.SCRIPT, loadDetail));
+		return IdUtilElement.asMap0(findElementsByKind(ElementKind.SCRIPT, loadDetail));
 	}
 
 	@Override
 	public List<String> findInterfaceGroups() {
-		Set<String> groups = new TreeSet<>();
-		for (IElement element : findElementsByKind(ElementKind.INTERFACE, true)) {
-			XmElementDetailPO detail = element.getDetail();
-			if (detail instanceof XmInterfacePO && ((XmInterfacePO) detail).getGroup() != null) {
-				groups.add(((XmInterfacePO) detail).getGroup());
-			}
-		}
-		return new ArrayList<>(groups);
+		return findGroups(ElementKind.INTERFACE,
+				detail -> detail instanceof XmInterfacePO ? ((XmInterfacePO) detail).getGroup() : null);
 	}
 
 	@Override
 	public List<String> findScriptGroups() {
+		return findGroups(ElementKind.SCRIPT,
+				detail -> detail instanceof XmAttachmentPO ? ((XmAttachmentPO) detail).getScriptGroup() : null);
+	}
+
+	/**
+	 * @return the groups the visible elements of the kind are in, sorted, each once
+	 */
+	private List<String> findGroups(ElementKind kind, Function<XmElementDetailPO, String> groupOf) {
 		Set<String> groups = new TreeSet<>();
-		for (IElement element : findElementsByKind(ElementKind.SCRIPT, true)) {
-			XmElementDetailPO detail = element.getDetail();
-			if (detail instanceof XmAttachmentPO && ((XmAttachmentPO) detail).getScriptGroup() != null) {
-				groups.add(((XmAttachmentPO) detail).getScriptGroup());
+		for (IElement element : findElementsByKind(kind, true)) {
+			String group = groupOf.apply(element.getDetail());
+			if (group != null) {
+				groups.add(group);
 			}
 		}
 		return new ArrayList<>(groups);
@@ -682,11 +683,17 @@ public class ModelAPI implements ModelAPILocal {
 				}
 			}
 			List<Long> next = new ArrayList<>();
-			for (XmElementVersionPO v : me.findVersionsByElementId(todo, loadPOs).values()) {
+			Map<Long, XmElementVersionPO> visible = me.findVersionsByElementId(todo, false);
+			for (XmElementVersionPO v : visible.values()) {
 				parentHierarchy.addElement(v);
 				if (v.getParentId() != null && !done.contains(v.getParentId())) {
 					next.add(v.getParentId());
 				}
+			}
+			// elements deleted in the caller's view are known as deleted (their names end a walk)
+			todo.removeAll(visible.keySet());
+			for (XmElementVersionPO v : me.findVersionsByElementId(todo, true).values()) {
+				parentHierarchy.addDeletedElement(v);
 			}
 			level = next;
 		}
@@ -706,9 +713,11 @@ public class ModelAPI implements ModelAPILocal {
 	// Relations
 
 	/**
-	 * Reads the relations starting at visible versions.
+	 * Reads the relations starting at visible versions: a <code>null</code> id collection
+	 * ({@link IdUtil#NO_ID_PO}) does not restrict the relations, an empty one names no element (see
+	 * {@link ModelElement#findRelations}).
 	 */
-	protected List<XmElementRelationPO> findRelations(Collection<Long> fromIds, Collection<Long> toIds,
+	private List<XmElementRelationPO> findRelations(Collection<Long> fromIds, Collection<Long> toIds,
 			Collection<RelationKind> relationKinds) {
 		return me().findRelations(fromIds, toIds, relationKinds);
 	}
@@ -717,46 +726,30 @@ public class ModelAPI implements ModelAPILocal {
 		return IdUtil.isNull(id) ? null : Collections.singleton(id);
 	}
 
-	private static Collection<RelationKind> relationKinds(RelationKind kind) {
-		return kind == null ? null : Collections.singleton(kind);
-	}
-
 	@Override
 	public List<XmElementRelationPO> findRelation(Long fromId, Long toId, RelationKind relationKind) {
-		return findRelations(ids(fromId), ids(toId), relationKinds(relationKind));
+		return findRelations(ids(fromId), ids(toId), kinds(relationKind));
 	}
 
 	@Override
 	public List<XmElementRelationPO> findRelation(long fromId, Collection<Long> toIds, RelationKind relationKind) {
-		return findRelationsOf(ids(Long.valueOf(fromId)), toIds, relationKinds(relationKind));
+		return findRelations(ids(Long.valueOf(fromId)), toIds, kinds(relationKind));
 	}
 
 	@Override
 	public List<XmElementRelationPO> findRelation(Collection<Long> fromIds, long toId, RelationKind relationKind) {
-		return findRelationsOf(fromIds, ids(Long.valueOf(toId)), relationKinds(relationKind));
+		return findRelations(fromIds, ids(Long.valueOf(toId)), kinds(relationKind));
 	}
 
 	@Override
 	public List<XmElementRelationPO> findRelation(Collection<Long> fromIds, Collection<Long> toIds,
 			RelationKind relationKind) {
-		return findRelationsOf(fromIds, toIds, relationKinds(relationKind));
+		return findRelations(fromIds, toIds, kinds(relationKind));
 	}
 
 	@Override
 	public List<XmElementRelationPO> findRelation(Collection<Long> fromIds, Collection<Long> toIds,
 			Collection<RelationKind> relationKinds) {
-		return findRelationsOf(fromIds, toIds, relationKinds);
-	}
-
-	/**
-	 * A <code>null</code> id collection ({@link IdUtil#NO_ID_PO}) does not restrict the relations, an
-	 * empty one names no element: no relation starts or ends there.
-	 */
-	private List<XmElementRelationPO> findRelationsOf(Collection<Long> fromIds, Collection<Long> toIds,
-			Collection<RelationKind> relationKinds) {
-		if (fromIds != null && fromIds.isEmpty() || toIds != null && toIds.isEmpty()) {
-			return new ArrayList<>();
-		}
 		return findRelations(fromIds, toIds, relationKinds);
 	}
 
@@ -779,35 +772,25 @@ public class ModelAPI implements ModelAPILocal {
 	@Override
 	public Set<IdRelation> findRelationsToTransitive(String sessionId, Collection<Long> fromIds,
 			Collection<RelationKind> relationKinds) {
-		Set<IdRelation> result = new LinkedHashSet<>();
-		Set<Long> done = new HashSet<>();
-		Collection<Long> level = fromIds == null ? Collections.<Long> emptyList() : new ArrayList<>(fromIds);
-		while (!level.isEmpty()) {
-			List<Long> todo = new ArrayList<>();
-			for (Long id : level) {
-				if (done.add(id)) {
-					todo.add(id);
-				}
-			}
-			List<Long> next = new ArrayList<>();
-			if (!todo.isEmpty()) {
-				for (XmElementRelationPO relation : findRelations(todo, null, relationKinds)) {
-					if (result.add(relation.getId())) {
-						next.add(Long.valueOf(relation.getId().getToElementId()));
-					}
-				}
-			}
-			level = next;
-		}
-		return result;
+		return findRelationsTransitive(fromIds, relationKinds, true);
 	}
 
 	@Override
 	public Set<IdRelation> findRelationsFromTransitive(String sessionId, Collection<Long> toIds,
 			Collection<RelationKind> relationKinds) {
+		return findRelationsTransitive(toIds, relationKinds, false);
+	}
+
+	/**
+	 * @param forward whether the relations are followed from their sources to their targets (else
+	 *            from their targets to their sources)
+	 * @return the relations reachable from the start elements
+	 */
+	private Set<IdRelation> findRelationsTransitive(Collection<Long> startIds, Collection<RelationKind> relationKinds,
+			boolean forward) {
 		Set<IdRelation> result = new LinkedHashSet<>();
 		Set<Long> done = new HashSet<>();
-		Collection<Long> level = toIds == null ? Collections.<Long> emptyList() : new ArrayList<>(toIds);
+		Collection<Long> level = startIds == null ? Collections.<Long> emptyList() : new ArrayList<>(startIds);
 		while (!level.isEmpty()) {
 			List<Long> todo = new ArrayList<>();
 			for (Long id : level) {
@@ -816,11 +799,11 @@ public class ModelAPI implements ModelAPILocal {
 				}
 			}
 			List<Long> next = new ArrayList<>();
-			if (!todo.isEmpty()) {
-				for (XmElementRelationPO relation : findRelations(null, todo, relationKinds)) {
-					if (result.add(relation.getId())) {
-						next.add(Long.valueOf(relation.getId().getFromElementId()));
-					}
+			for (XmElementRelationPO relation : forward ? findRelations(todo, null, relationKinds)
+					: findRelations(null, todo, relationKinds)) {
+				IdRelation id = relation.getId();
+				if (result.add(id)) {
+					next.add(Long.valueOf(forward ? id.getToElementId() : id.getFromElementId()));
 				}
 			}
 			level = next;
@@ -1017,22 +1000,6 @@ public class ModelAPI implements ModelAPILocal {
 	}
 
 	/**
-	 * Maps element lists by id.
-	 */
-	static final class IdUtilElementMap {
-		private IdUtilElementMap() {
-		}
-
-		static Map<Long, IElement> asMap(Collection<IElement> elements) {
-			Map<Long, IElement> result = new LinkedHashMap<>(elements.size() * 2);
-			for (IElement element : elements) {
-				result.put(element.getPOId(), element);
-			}
-			return result;
-		}
-	}
-
-	/**
 	 * Shared blobs used by attachments.
 	 */
 	static final class BlobStore {
@@ -1071,12 +1038,7 @@ public class ModelAPI implements ModelAPILocal {
 
 		static String sha1(byte[] bytes) {
 			try {
-				java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-1"); //$NON-NLS-1$
-				StringBuilder sb = new StringBuilder(40);
-				for (byte b : digest.digest(bytes)) {
-					sb.append(String.format("%02x", Integer.valueOf(b & 0xff))); //$NON-NLS-1$
-				}
-				return sb.toString();
+				return java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-1").digest(bytes)); //$NON-NLS-1$
 			} catch (java.security.NoSuchAlgorithmException e) {
 				throw new IllegalStateException(e);
 			}

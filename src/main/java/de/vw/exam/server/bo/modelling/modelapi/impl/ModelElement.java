@@ -3,7 +3,9 @@ package de.vw.exam.server.bo.modelling.modelapi.impl;
 import de.vw.exam.server.bo.modelling.modelapi.api.model.ElementImpl;
 import de.vw.exam.server.bo.modelling.modelapi.api.model.IElement;
 import de.vw.exam.server.common.em.ExamEntityManagerProvider;
-import de.vw.exam.server.data.design.po.IElementNameFetcher;
+import de.vw.exam.server.data.core.base.QueryUtil;
+import de.vw.exam.server.data.design.fullname.FullnameUtil;
+import de.vw.exam.server.data.design.po.LoadElementVersion;
 import de.vw.exam.server.data.design.po.MapElementKindToPODao;
 import de.vw.exam.server.data.design.po.structure.IElementVersionPO;
 import de.vw.exam.server.data.design.po.structure.XmElementDetailPO;
@@ -31,19 +33,18 @@ import java.util.Set;
 import javax.persistence.EntityManager;
 import javax.persistence.Query;
 
+import org.eclipse.emf.common.util.Enumerator;
+
 /**
  * Reads model elements as the version pickers of the caller's model configuration show them,
  * through the current entity manager of the session. An element version is visible if one of the
  * caller's pickers picks it (table XMVERSIONRELPICKER2ELEMENT); versions the picker marks deleted
  * are only read on request.
  */
-public class ModelElement implements IModelElement, IElementNameFetcher {
+public class ModelElement implements IModelElement {
 
 	/** Maximal number of values bound to one IN list. */
 	public static final int PART_SIZE = 1000;
-
-	/** Name of the hidden package at the top of the model. */
-	public static final String ROOT_PACKAGE_NAME = "Hidden_Root_Package"; //$NON-NLS-1$
 
 	private static final String PICKED_VERSION_JOIN = " from XMELMTVERSION v join XMVERSIONRELPICKER2ELEMENT p" //$NON-NLS-1$
 			+ " on p.ELEMENTID=v.ELEMENTID and p.BRANCHID=v.BRANCHID and p.VERSIONID=v.VERSIONID" //$NON-NLS-1$
@@ -75,13 +76,6 @@ public class ModelElement implements IModelElement, IElementNameFetcher {
 	}
 
 	/**
-	 * @return the session id with model this instance works for
-	 */
-	public String getSessionId() {
-		return sessionId;
-	}
-
-	/**
 	 * @return the current entity manager of the session
 	 */
 	public EntityManager em() {
@@ -107,57 +101,21 @@ public class ModelElement implements IModelElement, IElementNameFetcher {
 	 * Splits values into parts for IN lists.
 	 */
 	public static <T> List<List<T>> partition(Collection<T> values) {
-		List<T> all = new ArrayList<>(new LinkedHashSet<>(values));
-		if (all.size() <= PART_SIZE) {
-			return Collections.singletonList(all);
-		}
-		List<List<T>> result = new ArrayList<>();
-		for (int i = 0; i < all.size(); i += PART_SIZE) {
-			result.add(all.subList(i, Math.min(all.size(), i + PART_SIZE)));
-		}
-		return result;
+		return QueryUtil.partition(new LinkedHashSet<>(values), PART_SIZE);
 	}
 
 	/**
-	 * @return the stored values of the kinds, <code>null</code> for none (all kinds)
+	 * @return the stored values of the kinds (element, relation or other kinds), <code>null</code>
+	 *         for none (all kinds)
 	 */
-	public static List<Short> kindValues(Collection<ElementKind> kinds) {
+	public static List<Short> kindValues(Collection<? extends Enumerator> kinds) {
 		if (kinds == null || kinds.isEmpty()) {
 			return null;
 		}
 		List<Short> result = new ArrayList<>(kinds.size());
-		for (ElementKind kind : kinds) {
+		for (Enumerator kind : kinds) {
 			if (kind != null) {
 				result.add(Short.valueOf((short) kind.getValue()));
-			}
-		}
-		return result;
-	}
-
-	/**
-	 * @return the stored values of the relation kinds, <code>null</code> for none (all kinds)
-	 */
-	public static List<Short> relationKindValues(Collection<RelationKind> kinds) {
-		if (kinds == null || kinds.isEmpty()) {
-			return null;
-		}
-		List<Short> result = new ArrayList<>(kinds.size());
-		for (RelationKind kind : kinds) {
-			if (kind != null) {
-				result.add(Short.valueOf((short) kind.getValue()));
-			}
-		}
-		return result;
-	}
-
-	/**
-	 * @return the ids of the given numbers (query results)
-	 */
-	public static List<Long> asLongs(List<?> numbers) {
-		List<Long> result = new ArrayList<>(numbers.size());
-		for (Object n : numbers) {
-			if (n != null) {
-				result.add(Long.valueOf(((Number) n).longValue()));
 			}
 		}
 		return result;
@@ -328,7 +286,9 @@ public class ModelElement implements IModelElement, IElementNameFetcher {
 		return result;
 	}
 
-	@Override
+	/**
+	 * @return the existing elements of the kinds by id
+	 */
 	public Map<Long, IElement> findElementsById(Collection<Long> ids, Collection<ElementKind> elementKinds,
 			boolean loadDetail, boolean includeDeleted) {
 		Map<Long, IElement> result = new LinkedHashMap<>();
@@ -366,7 +326,9 @@ public class ModelElement implements IModelElement, IElementNameFetcher {
 		return result;
 	}
 
-	@Override
+	/**
+	 * @return the elements by id; throws if one does not exist or has another kind
+	 */
 	public Map<Long, IElement> getElementById(Collection<Long> ids, Collection<ElementKind> elementKinds,
 			boolean loadDetail) {
 		return getElementsById(ids, elementKinds, loadDetail, false);
@@ -399,7 +361,9 @@ public class ModelElement implements IModelElement, IElementNameFetcher {
 	// ---------------------------------------------------------------------------------------------
 	// ids
 
-	@Override
+	/**
+	 * @return the ids of the visible versions of the elements
+	 */
 	@SuppressWarnings("unchecked")
 	public List<IdObjBranchVersion> translateIds(Collection<Long> ids, boolean includeDeleted) {
 		List<IdObjBranchVersion> result = new ArrayList<>();
@@ -482,8 +446,9 @@ public class ModelElement implements IModelElement, IElementNameFetcher {
 	/**
 	 * Reads the relations starting at visible versions.
 	 *
-	 * @param fromIds source elements, <code>null</code> or empty for all
-	 * @param toIds target elements, <code>null</code> or empty for all
+	 * @param fromIds source elements, <code>null</code> for all; an empty collection names no
+	 *            element, so no relation starts there
+	 * @param toIds target elements, <code>null</code> for all; empty: no relation ends there
 	 * @param relationKinds kinds, <code>null</code> or empty for all
 	 * @return the relations
 	 */
@@ -492,14 +457,12 @@ public class ModelElement implements IModelElement, IElementNameFetcher {
 			Collection<RelationKind> relationKinds) {
 		List<XmElementRelationPO> result = new ArrayList<>();
 		List<Long> pickers = pickerIds();
-		if (pickers.isEmpty()) {
+		if (pickers.isEmpty() || fromIds != null && fromIds.isEmpty() || toIds != null && toIds.isEmpty()) {
 			return result;
 		}
-		List<Short> kinds = relationKindValues(relationKinds);
-		List<List<Long>> fromParts = fromIds == null || fromIds.isEmpty() ? Collections.<List<Long>> singletonList(null)
-				: partition(fromIds);
-		List<List<Long>> toParts = toIds == null || toIds.isEmpty() ? Collections.<List<Long>> singletonList(null)
-				: partition(toIds);
+		List<Short> kinds = kindValues(relationKinds);
+		List<List<Long>> fromParts = fromIds == null ? Collections.<List<Long>> singletonList(null) : partition(fromIds);
+		List<List<Long>> toParts = toIds == null ? Collections.<List<Long>> singletonList(null) : partition(toIds);
 		for (List<Long> fromPart : fromParts) {
 			for (List<Long> toPart : toParts) {
 				StringBuilder sql = new StringBuilder(RELATION_FROM_PICKED);
@@ -527,16 +490,6 @@ public class ModelElement implements IModelElement, IElementNameFetcher {
 			}
 		}
 		return result;
-	}
-
-	/**
-	 * @return all relations starting at the visible versions of the elements
-	 */
-	public List<XmElementRelationPO> findRelationsFrom(Collection<Long> fromIds) {
-		if (fromIds == null || fromIds.isEmpty()) {
-			return new ArrayList<>();
-		}
-		return findRelations(fromIds, null, null);
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -579,10 +532,23 @@ public class ModelElement implements IModelElement, IElementNameFetcher {
 				Collections.singleton(ElementKind.PACKAGE), false);
 		Long result = null;
 		for (XmElementVersionPO root : roots) {
-			if (result == null || ROOT_PACKAGE_NAME.equals(root.getName())) {
+			if (result == null || FullnameUtil.ROOT_PACKAGE_NAME.equals(root.getName())) {
 				result = Long.valueOf(root.getId().getElementId());
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * @return the id of a new version of an existing element on the branch new versions of its
+	 *         domain go to (after the element's versions on that branch, if any)
+	 */
+	public IdObjBranchVersion nextVersionId(long elementId, Long domainId) {
+		IdObjBranchVersion first = LoadElementVersion.get().createNewId(elementId, domainId);
+		Integer last = em().createQuery("select max(v.id.versionId) from XmElementVersionPO v" //$NON-NLS-1$
+				+ " where v.id.elementId = :e and v.id.branchId = :b", Integer.class) //$NON-NLS-1$
+				.setParameter("e", Long.valueOf(elementId)).setParameter("b", Integer.valueOf(first.getBranchId())) //$NON-NLS-1$ //$NON-NLS-2$
+				.getSingleResult();
+		return last == null ? first : new IdObjBranchVersion(elementId, first.getBranchId(), last.intValue() + 1);
 	}
 }

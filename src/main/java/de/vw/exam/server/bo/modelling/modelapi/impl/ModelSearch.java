@@ -19,6 +19,7 @@ import de.vw.exam.server.data.design.po.types.IdObjBranchVersion;
 import de.vw.exam.server.data.design.po.types.XmImplementedAsKind;
 import de.vw.exam.server.data.design.so.doc.DocSO;
 import de.vw.exam.server.data.design.util.SOGetterSetter;
+import de.vw.exam.shared.common.util.WildcardUtil;
 import de.vw.exam.shared.ws1.basetypes.ElementKind;
 import de.vw.exam.shared.ws1.basetypes.ImplementationType;
 import de.vw.exam.shared.ws1.basetypes.devel.IdUtil;
@@ -99,22 +100,12 @@ class ModelSearch {
 	/**
 	 * @return a pattern for a user pattern with the wildcards * and ?; <code>null</code> for none
 	 */
-	static Pattern wildcardPattern(String pattern, boolean caseSensitive) {
+	private static Pattern wildcardPattern(String pattern, boolean caseSensitive) {
 		if (pattern == null || pattern.isEmpty()) {
 			return null;
 		}
-		StringBuilder regex = new StringBuilder();
-		for (char c : pattern.toCharArray()) {
-			if (c == '*') {
-				regex.append(".*"); //$NON-NLS-1$
-			} else if (c == '?') {
-				regex.append('.');
-			} else {
-				regex.append(Pattern.quote(String.valueOf(c)));
-			}
-		}
-		return Pattern.compile(regex.toString(), (caseSensitive ? 0 : Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE)
-				| Pattern.DOTALL);
+		return Pattern.compile(WildcardUtil.quoteExceptEXAMWildcards(pattern),
+				(caseSensitive ? 0 : Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE) | Pattern.DOTALL);
 	}
 
 	private static boolean matches(Pattern pattern, String text) {

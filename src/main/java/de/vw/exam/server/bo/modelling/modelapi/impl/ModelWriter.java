@@ -38,6 +38,7 @@ import de.vw.exam.shared.ws1.basetypes.ElementKind;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -78,10 +79,6 @@ public class ModelWriter {
 
 	public EntityManager em() {
 		return ExamEntityManagerProvider.getInstance(sessionId).getCurrentEntityManager();
-	}
-
-	public ModelElement modelElement() {
-		return me;
 	}
 
 	/**
@@ -180,9 +177,11 @@ public class ModelWriter {
 		}
 		// POs stored as a whole may carry new content: their content relations follow it
 		List<IElementVersionPO> storedPOs = new ArrayList<>();
+		Set<Long> newIds = new HashSet<>();
 		for (IElementVersionPO po : ctx.getUnmodifiableNewElements()) {
 			IElementVersionPO stored = persistNew(po, ctx.isIgnoreVersioning());
 			storedPOs.add(stored);
+			newIds.add(IdUtilPO.asPO(stored));
 			result.put(IdUtilPO.asPO(stored), new ElementImpl(stored.getElement(), stored));
 			recordChange(changes, null, versionOf(stored));
 		}
@@ -198,37 +197,25 @@ public class ModelWriter {
 		}
 		for (IElementVersionPO stored : storedPOs) {
 			ContentRelations.update(em, stored);
+			// the stereotype assignments of the stored versions give their ASSIGNED_STEREOTYPE
+			// relations (modifySO keeps those of the SOs it stores)
+			StereotypeRelations.update(em, versionOf(stored));
 		}
 		for (ModifySOData<?> data : ctx.getUnmodifiableModifySOData()) {
 			IElement stored = modifySO(data, false);
 			result.put(stored.getPOId(), stored);
 		}
-		for (IElement stored : result.values()) {
-			// the stereotype assignments of the stored versions give their ASSIGNED_STEREOTYPE relations
-			StereotypeRelations.update(em, stored.getVersion());
-		}
 		for (XmElementRelationPO relation : ctx.getUnmodifiableNewRelations()) {
 			createRelation(relation);
 		}
-		for (IElement stored : result.values()) {
-			XmElementVersionPO version = stored.getVersion();
-			if (!ctx.getUnmodifiableNewElements().isEmpty() && isNew(ctx, version)) {
-				continue;
+		for (Map.Entry<Long, IElement> stored : result.entrySet()) {
+			if (!newIds.contains(stored.getKey())) {
+				recordChange(changes, stored.getValue().getVersion(), stored.getValue().getVersion());
 			}
-			recordChange(changes, version, version);
 		}
 		changes.persist(em);
 		em.flush();
 		return new ArrayList<>(result.values());
-	}
-
-	private static boolean isNew(SaveContext ctx, XmElementVersionPO version) {
-		for (IElementVersionPO po : ctx.getUnmodifiableNewElements()) {
-			if (versionOf(po).getId().equals(version.getId())) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	/**
@@ -403,14 +390,8 @@ public class ModelWriter {
 			checkWriteRights(Collections.singleton(data.getPOId()));
 			checkSOLock(data);
 		}
-		Long id = data.getPOId();
-		IElement element = me.getElementsById(Collections.singleton(id), null, true, false).get(id);
-		if (!element.hasVersion()) {
-			throw new NonExistentElementException(id);
-		}
+		IElementVersionPO po = holderOf(data);
 		EObject so = data.getSO();
-		IElementVersionPO po = isVersionSO(so) || !element.hasVersionDetail() ? element.getVersion()
-				: element.getDetail();
 		PreparePOModification.prepare(sessionId, po);
 		SOGetterSetter.setSO(fullName(po), po, so);
 		IElementVersionPO stored = modify(po);
@@ -466,15 +447,20 @@ public class ModelWriter {
 	 * @throws OptimisticLockingException if the SO's element changed since the client read it
 	 */
 	private void checkSOLock(ModifySOData<?> data) {
+		IElementVersionPO po = holderOf(data);
+		checkLock(po, data.getLockVersion(), po instanceof XmElementDetailPO);
+	}
+
+	/**
+	 * @return the PO the SO is stored in: the version the caller sees or its detail
+	 */
+	private IElementVersionPO holderOf(ModifySOData<?> data) {
 		Long id = data.getPOId();
 		IElement element = me.getElementsById(Collections.singleton(id), null, true, false).get(id);
 		if (!element.hasVersion()) {
 			throw new NonExistentElementException(id);
 		}
-		EObject so = data.getSO();
-		IElementVersionPO po = isVersionSO(so) || !element.hasVersionDetail() ? element.getVersion()
-				: element.getDetail();
-		checkLock(po, data.getLockVersion(), po instanceof XmElementDetailPO);
+		return isVersionSO(data.getSO()) || !element.hasVersionDetail() ? element.getVersion() : element.getDetail();
 	}
 
 	/**

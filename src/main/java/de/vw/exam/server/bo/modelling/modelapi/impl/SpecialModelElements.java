@@ -1,5 +1,6 @@
 package de.vw.exam.server.bo.modelling.modelapi.impl;
 
+import de.vw.exam.server.data.design.fullname.FullnameUtil;
 import de.vw.exam.server.shared.common.exception.NonExistentElementException;
 
 /**
@@ -17,7 +18,7 @@ public final class SpecialModelElements {
 	public static Long getRootPackageId(ModelElement modelElement) {
 		Long id = modelElement.findRootPackageId();
 		if (id == null) {
-			throw new NonExistentElementException(ModelElement.ROOT_PACKAGE_NAME);
+			throw new NonExistentElementException(FullnameUtil.ROOT_PACKAGE_NAME);
 		}
 		return id;
 	}

@@ -1,5 +1,6 @@
 package de.vw.exam.server.bo.modelling.modelapi.impl;
 
+import de.vw.exam.server.bo.modelling.modelapi.vc.ElementVersions;
 import de.vw.exam.server.data.design.po.structure.XmElementPO;
 import de.vw.exam.server.data.design.po.structure.XmElementRelationPO;
 import de.vw.exam.server.data.design.po.structure.XmElementVersionPO;
@@ -11,8 +12,8 @@ import de.vw.exam.server.data.design.util.SOGetterSetter;
 import de.vw.exam.shared.ws1.basetypes.RelationKind;
 import de.vw.exam.shared.ws1.basetypes.devel.IdUtil;
 
+import java.util.Collections;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 
 import javax.persistence.EntityManager;
@@ -44,15 +45,8 @@ final class StereotypeRelations {
 				}
 			}
 		}
-		List<XmElementRelationPO> relations = em.createQuery("SELECT R FROM XmElementRelationPO R" //$NON-NLS-1$
-				+ " WHERE R.id.fromElementId = :e AND R.id.fromBranchId = :b AND R.id.fromVersionId = :v" //$NON-NLS-1$
-				+ " AND R.id.relationTypeImpl = :k", XmElementRelationPO.class) //$NON-NLS-1$
-				.setParameter("e", Long.valueOf(key.getElementId())) //$NON-NLS-1$
-				.setParameter("b", Integer.valueOf(key.getBranchId())) //$NON-NLS-1$
-				.setParameter("v", Integer.valueOf(key.getVersionId())) //$NON-NLS-1$
-				.setParameter("k", Short.valueOf((short) RelationKind.ASSIGNED_STEREOTYPE.getValue())) //$NON-NLS-1$
-				.getResultList();
-		for (XmElementRelationPO relation : relations) {
+		for (XmElementRelationPO relation : ElementVersions.relationsFrom(em, key,
+				Collections.singleton(RelationKind.ASSIGNED_STEREOTYPE))) {
 			if (!assigned.remove(Long.valueOf(relation.getId().getToElementId()))) {
 				em.remove(relation);
 			}

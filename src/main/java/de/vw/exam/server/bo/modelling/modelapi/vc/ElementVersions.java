@@ -2,6 +2,7 @@ package de.vw.exam.server.bo.modelling.modelapi.vc;
 
 import de.vw.exam.server.bo.modelling.modelapi.api.model.ElementImpl;
 import de.vw.exam.server.bo.modelling.modelapi.api.model.IElement;
+import de.vw.exam.server.bo.modelling.modelapi.refactoring.move.ElementCopier;
 import de.vw.exam.server.data.design.po.MapElementKindToPODao;
 import de.vw.exam.server.data.design.po.structure.IElementVersionPO;
 import de.vw.exam.server.data.design.po.structure.XmElementDetailPO;
@@ -17,7 +18,6 @@ import de.vw.exam.shared.ws1.basetypes.ElementKind;
 import de.vw.exam.shared.ws1.basetypes.RelationKind;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
@@ -28,14 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.persistence.EmbeddedId;
 import javax.persistence.EntityManager;
-import javax.persistence.Id;
-import javax.persistence.ManyToMany;
-import javax.persistence.ManyToOne;
-import javax.persistence.OneToMany;
-import javax.persistence.OneToOne;
-import javax.persistence.Transient;
 
 /**
  * Reads and writes element versions: the version a picker picks, the newest version, the version
@@ -213,18 +206,10 @@ public final class ElementVersions {
 	}
 
 	/**
-	 * @return the class holding the versions of the kind (a detail class, or
-	 *         {@link XmElementVersionPO})
-	 */
-	public static Class<? extends IElementVersionPO> poClass(final ElementKind kind) {
-		return MapElementKindToPODao.getPOClass(kind);
-	}
-
-	/**
 	 * @return the detail of the version, <code>null</code> for kinds without detail
 	 */
 	public static XmElementDetailPO detail(final EntityManager em, final XmElementVersionPO version) {
-		final Class<? extends IElementVersionPO> cls = poClass(version.getElementKind());
+		final Class<? extends IElementVersionPO> cls = MapElementKindToPODao.getPOClass(version.getElementKind());
 		if (!XmElementDetailPO.class.isAssignableFrom(cls)) {
 			return null;
 		}
@@ -297,7 +282,7 @@ public final class ElementVersions {
 		if (writer != null) {
 			copy.setLastWriteBy(writer);
 		}
-		final Class<? extends IElementVersionPO> cls = poClass(realKind);
+		final Class<? extends IElementVersionPO> cls = MapElementKindToPODao.getPOClass(realKind);
 		if (XmElementDetailPO.class.isAssignableFrom(cls)) {
 			final XmElementDetailPO sourceDetail = (XmElementDetailPO) em.find(cls, sourceId);
 			if (sourceDetail != null) {
@@ -329,7 +314,7 @@ public final class ElementVersions {
 		final XmElementVersionPO version = em.find(XmElementVersionPO.class, id);
 		final ElementKind realKind = kind != null ? kind : version == null ? null : version.getElementKind();
 		if (realKind != null) {
-			final Class<? extends IElementVersionPO> cls = poClass(realKind);
+			final Class<? extends IElementVersionPO> cls = MapElementKindToPODao.getPOClass(realKind);
 			if (XmElementDetailPO.class.isAssignableFrom(cls)) {
 				final Object detail = em.find(cls, id);
 				if (detail != null) {
@@ -351,25 +336,15 @@ public final class ElementVersions {
 	}
 
 	/**
-	 * Copies the stored column values (no keys, no associations) of one persistent object to
-	 * another of the same class.
+	 * Copies the persistent fields ({@link ElementCopier#fields(Class)}: no keys, no associations
+	 * to elements, versions or collections) of one persistent object to another of the same class.
 	 */
 	static void copyPersistentFields(final Object source, final Object target) {
-		for (Class<?> c = source.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
-			for (final Field f : c.getDeclaredFields()) {
-				final int m = f.getModifiers();
-				if (Modifier.isStatic(m) || Modifier.isTransient(m) || f.isAnnotationPresent(Transient.class)
-						|| f.isAnnotationPresent(Id.class) || f.isAnnotationPresent(EmbeddedId.class)
-						|| f.isAnnotationPresent(OneToOne.class) || f.isAnnotationPresent(ManyToOne.class)
-						|| f.isAnnotationPresent(OneToMany.class) || f.isAnnotationPresent(ManyToMany.class)) {
-					continue;
-				}
-				try {
-					f.setAccessible(true);
-					f.set(target, f.get(source));
-				} catch (final IllegalAccessException e) {
-					throw new IllegalStateException("Cannot copy " + f, e); //$NON-NLS-1$
-				}
+		for (final Field f : ElementCopier.fields(source.getClass()).values()) {
+			try {
+				f.set(target, f.get(source));
+			} catch (final IllegalAccessException e) {
+				throw new IllegalStateException("Cannot copy " + f, e); //$NON-NLS-1$
 			}
 		}
 	}

@@ -27,6 +27,7 @@ import de.vw.exam.server.data.design.po.types.IdPickerElementRelation;
 import de.vw.exam.server.data.design.po.types.IdRelation;
 import de.vw.exam.server.data.design.po.types.IdVersionConfigLine;
 import de.vw.exam.server.data.design.po.types.IdVersionRelation;
+import de.vw.exam.server.data.design.util.IdGeneratorSharedUtil;
 import de.vw.exam.server.shared.common.callercontext.CallerContext;
 import de.vw.exam.server.shared.common.callercontext.VersionPicker;
 import de.vw.exam.server.shared.common.exception.NonExistentElementException;
@@ -207,7 +208,7 @@ final class ModelDomainWriter {
 
 	private XmVersionBranchPO createBranch(final long domainId) {
 		final XmVersionBranchPO branch = new XmVersionBranchPO();
-		branch.setId((int) VcSupport.nextValue(em, VcSupport.BRANCH_ID_SEQUENCE));
+		branch.setId(IdGeneratorSharedUtil.generateNextId(sessionId, XmVersionBranchPO.class, em).intValue());
 		branch.setDomainId(Long.valueOf(domainId));
 		branch.setName(XmVersionBranchPO.MAIN);
 		branch.setUuid(RandomIDGenerator.get().randomUUID());
@@ -219,7 +220,7 @@ final class ModelDomainWriter {
 	private XmVersionPickerPO createPicker(final VersionPickerKind kind, final long domainId, final int branchId,
 			final String writer, final long now) {
 		final XmElementPO element = new XmElementPO();
-		element.setId(VcSupport.nextValue(em, VcSupport.ELEMENT_ID_SEQUENCE));
+		element.setId(IdGeneratorSharedUtil.generateNextId(sessionId, XmElementPO.class, em).longValue());
 		element.setDomainId(Long.valueOf(domainId));
 		element.setElementKind(ElementKind.VERSION_PICKER);
 		element.setUuid(RandomIDGenerator.get().randomUUID());

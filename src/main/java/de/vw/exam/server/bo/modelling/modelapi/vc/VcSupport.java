@@ -13,19 +13,10 @@ import java.util.function.Function;
 import javax.persistence.EntityManager;
 
 /**
- * Small helpers of the version configuration and authorization code: the current entity manager,
- * new ids from the sequences of the model schema, and queries over long id lists.
+ * Small helpers of the version configuration and authorization code: the current entity manager
+ * and queries over long id lists.
  */
 public final class VcSupport {
-
-	/** Sequence of the element ids (elements, pickers, configurations, other PO ids). */
-	public static final String ELEMENT_ID_SEQUENCE = "XMIDSEQ"; //$NON-NLS-1$
-
-	/** Sequence of the branch ids. */
-	public static final String BRANCH_ID_SEQUENCE = "XMBRANCHIDSEQ"; //$NON-NLS-1$
-
-	/** Sequence of the ids of users, groups and circles. */
-	public static final String AUTH_ID_SEQUENCE = "XMAUTHIDSEQ"; //$NON-NLS-1$
 
 	/** Maximal number of values bound to one IN list. */
 	public static final int IN_LIST_SIZE = 1000;
@@ -40,16 +31,6 @@ public final class VcSupport {
 	 */
 	public static EntityManager em(final String sessionId) {
 		return ExamEntityManagerProvider.getInstance(sessionId).getCurrentEntityManager();
-	}
-
-	/**
-	 * @param em the entity manager
-	 * @param sequence name of the sequence
-	 * @return the next value of the sequence
-	 */
-	public static long nextValue(final EntityManager em, final String sequence) {
-		final Object value = em.createNativeQuery("SELECT nextval('" + sequence + "')").getSingleResult(); //$NON-NLS-1$ //$NON-NLS-2$
-		return ((Number) value).longValue();
 	}
 
 	/**

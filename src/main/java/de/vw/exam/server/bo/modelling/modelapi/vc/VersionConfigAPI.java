@@ -35,6 +35,7 @@ import de.vw.exam.server.data.design.po.types.IdRelation;
 import de.vw.exam.server.data.design.po.types.IdUserElementRelation;
 import de.vw.exam.server.data.design.po.types.IdVersionConfigLine;
 import de.vw.exam.server.data.design.po.types.IdVersionRelation;
+import de.vw.exam.server.data.design.util.IdGeneratorSharedUtil;
 import de.vw.exam.server.generator.base.api.RebuildAllMode;
 import de.vw.exam.server.generator.base.api.local.GeneratorConfigurationCacheLocal;
 import de.vw.exam.server.generator.base.api.local.RebuildAllHostLocal;
@@ -95,8 +96,6 @@ public class VersionConfigAPI implements VersionConfigAPILocal {
 	private static final String REBUILD_ALL_HOST = "java:global/exam/RebuildAllHostLocal"; //$NON-NLS-1$
 
 	private static final String GENERATOR_CONFIGURATION_CACHE = "java:global/exam/GeneratorConfigurationCacheLocal"; //$NON-NLS-1$
-
-	private static final Character MODEL_CONFIG = Character.valueOf('M');
 
 	private static final Character RELEASE_CONFIG = Character.valueOf('R');
 
@@ -815,7 +814,7 @@ public class VersionConfigAPI implements VersionConfigAPILocal {
 				XmModelInconsistencyPO.class).setParameter("e", part).setParameter("s", sourceList).getResultList())) { //$NON-NLS-1$ //$NON-NLS-2$
 			final XmModelInconsistencyPO copy = new XmModelInconsistencyPO();
 			ElementVersions.copyPersistentFields(problem, copy);
-			copy.setId(VcSupport.nextValue(em, VcSupport.ELEMENT_ID_SEQUENCE));
+			copy.setId(IdGeneratorSharedUtil.generateNextId(sessionId, XmModelInconsistencyPO.class, em).longValue());
 			copy.setConfigOrPickerId(configId);
 			em.persist(copy);
 		}

@@ -74,10 +74,6 @@ public abstract class XmAuthUserGroupOrCirclePO implements Serializable {
 		this.lockv = lockv;
 	}
 
-	public boolean isEnableRecordChanges() {
-		return enableRecordChanges;
-	}
-
 	public void setEnableRecordChanges(final boolean enableRecordChanges) {
 		this.enableRecordChanges = enableRecordChanges;
 	}

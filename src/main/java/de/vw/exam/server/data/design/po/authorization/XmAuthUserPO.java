@@ -113,10 +113,6 @@ public class XmAuthUserPO extends XmAuthUserGroupOrCirclePO {
 		this.rolesImpl = sb.toString();
 	}
 
-	public XmUserState getState() {
-		return stateImpl == null ? XmUserState.ACTIVE : XmUserState.get(stateImpl);
-	}
-
 	public void setState(final XmUserState state) {
 		this.stateImpl = state.getLiteral();
 	}

@@ -18,7 +18,7 @@ import javax.persistence.Table;
 public class XmStereotypePO extends XmElementDetailPO {
 
 	/** Feature ids recorded by {@link #getChangedFeatures()}. */
-	public static final int F_APPLICABLE_TO = 5, F_SYSTEM_OBJECT = 6, F_ICON_DATA_SERIALIZED = 7;
+	public static final int F_APPLICABLE_TO = 5, F_ICON_DATA_SERIALIZED = 7;
 
 	@Column(name = "APPLICABLETO", length = 4000)
 	private String applicableToImpl;
@@ -64,11 +64,6 @@ public class XmStereotypePO extends XmElementDetailPO {
 		return systemObject;
 	}
 
-	public void setSystemObject(final boolean systemObject) {
-		changed(F_SYSTEM_OBJECT, isSystemObject());
-		this.systemObject = systemObject;
-	}
-
 	public String getIconDataSerialized() {
 		return iconDataSerialized;
 	}
@@ -76,10 +71,6 @@ public class XmStereotypePO extends XmElementDetailPO {
 	public void setIconDataSerialized(final String iconDataSerialized) {
 		changed(F_ICON_DATA_SERIALIZED, getIconDataSerialized());
 		this.iconDataSerialized = iconDataSerialized;
-	}
-
-	public String getIconDataSha1() {
-		return iconDataSha1;
 	}
 
 	public void setIconDataSha1(final String iconDataSha1) {

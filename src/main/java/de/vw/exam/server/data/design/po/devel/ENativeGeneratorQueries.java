@@ -28,9 +28,4 @@ public enum ENativeGeneratorQueries implements Supplier<DbSql> {
 	public DbSql get() {
 		return sql;
 	}
-
-	/** @return the query's text for the kind of database */
-	public String get(final DatabaseKind kind) {
-		return sql.get(kind);
-	}
 }

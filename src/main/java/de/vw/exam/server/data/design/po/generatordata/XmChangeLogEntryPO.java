@@ -67,10 +67,6 @@ public class XmChangeLogEntryPO implements Serializable {
 		this.changeKindImpl = changeKind.getLiteral();
 	}
 
-	public XmProcessingState getStatus() {
-		return statusImpl == null ? XmProcessingState.NEW : XmProcessingState.get(statusImpl);
-	}
-
 	public void setStatus(final XmProcessingState status) {
 		this.statusImpl = status.getLiteral();
 	}

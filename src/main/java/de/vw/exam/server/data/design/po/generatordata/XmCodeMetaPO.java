@@ -56,76 +56,24 @@ public class XmCodeMetaPO implements Serializable {
 	@Column(name = "LASTCHANGEDATE", nullable = false)
 	private long lastChangeDate;
 
-	public long getId() {
-		return id;
-	}
-
-	public void setId(final long id) {
-		this.id = id;
-	}
-
-	public Long getConfigOrPickerId() {
-		return configOrPickerId;
-	}
-
-	public void setConfigOrPickerId(final Long configOrPickerId) {
-		this.configOrPickerId = configOrPickerId;
-	}
-
 	public Long getElementId() {
 		return elementId;
-	}
-
-	public void setElementId(final Long elementId) {
-		this.elementId = elementId;
-	}
-
-	public Integer getBranchId() {
-		return branchId;
-	}
-
-	public void setBranchId(final Integer branchId) {
-		this.branchId = branchId;
-	}
-
-	public Integer getVersionId() {
-		return versionId;
-	}
-
-	public void setVersionId(final Integer versionId) {
-		this.versionId = versionId;
 	}
 
 	public XmCodeMetaKind getCodeKind() {
 		return XmCodeMetaKind.get(codeKindImpl);
 	}
 
-	public void setCodeKind(final XmCodeMetaKind codeKind) {
-		this.codeKindImpl = (short) codeKind.getValue();
-	}
-
 	public String getFileName() {
 		return fileName;
-	}
-
-	public void setFileName(final String fileName) {
-		this.fileName = fileName;
 	}
 
 	public XmSharedReadonlyBlobPO getFileContent() {
 		return fileContent;
 	}
 
-	public void setFileContent(final XmSharedReadonlyBlobPO fileContent) {
-		this.fileContent = fileContent;
-	}
-
 	/** @return the time of the last change in ms (UTC) */
 	public long getLastChangeDate() {
 		return lastChangeDate;
-	}
-
-	public void setLastChangeDate(final long lastChangeDate) {
-		this.lastChangeDate = lastChangeDate;
 	}
 }

@@ -63,52 +63,24 @@ public class XmModelInconsistencyPO implements Serializable {
 		return elementId;
 	}
 
-	public void setElementId(final long elementId) {
-		this.elementId = elementId;
-	}
-
 	public short getSubGeneratorId() {
 		return subGeneratorId;
-	}
-
-	public void setSubGeneratorId(final short subGeneratorId) {
-		this.subGeneratorId = subGeneratorId;
 	}
 
 	public int getActionId() {
 		return actionId;
 	}
 
-	public void setActionId(final int actionId) {
-		this.actionId = actionId;
-	}
-
 	public int getMessageId() {
 		return messageId;
-	}
-
-	public void setMessageId(final int messageId) {
-		this.messageId = messageId;
 	}
 
 	public String getCause() {
 		return cause;
 	}
 
-	public void setCause(final String cause) {
-		this.cause = cause;
-	}
-
 	public String getCausingUser() {
 		return causingUser;
-	}
-
-	public void setCausingUser(final String causingUser) {
-		this.causingUser = causingUser;
-	}
-
-	public Long getConfigOrPickerId() {
-		return configOrPickerId;
 	}
 
 	public void setConfigOrPickerId(final Long configOrPickerId) {
@@ -119,16 +91,8 @@ public class XmModelInconsistencyPO implements Serializable {
 		return creationDate;
 	}
 
-	public void setCreationDate(final long creationDate) {
-		this.creationDate = creationDate;
-	}
-
 	/** @return the serialized ModelInconsistencySO */
 	public String getPropertiesSerialized() {
 		return propertiesSerialized;
-	}
-
-	public void setPropertiesSerialized(final String propertiesSerialized) {
-		this.propertiesSerialized = propertiesSerialized;
 	}
 }

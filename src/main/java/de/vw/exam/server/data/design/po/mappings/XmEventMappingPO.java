@@ -31,10 +31,6 @@ public class XmEventMappingPO extends XmElementDetailPO {
 		this.mappingSerialized = mappingSerialized;
 	}
 
-	public String getMappingSha1() {
-		return mappingSha1;
-	}
-
 	public void setMappingSha1(final String mappingSha1) {
 		this.mappingSha1 = mappingSha1;
 	}

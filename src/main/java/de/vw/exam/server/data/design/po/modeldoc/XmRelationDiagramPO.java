@@ -31,10 +31,6 @@ public class XmRelationDiagramPO extends XmElementDetailPO {
 		this.diagramSerialized = diagramSerialized;
 	}
 
-	public String getDiagramSha1() {
-		return diagramSha1;
-	}
-
 	public void setDiagramSha1(final String diagramSha1) {
 		this.diagramSha1 = diagramSha1;
 	}

@@ -44,10 +44,6 @@ public class XmSynchronizationConfigurationPO extends XmElementDetailPO {
 		this.mappingSerialized = mappingSerialized;
 	}
 
-	public String getMappingSha1() {
-		return mappingSha1;
-	}
-
 	public void setMappingSha1(final String mappingSha1) {
 		this.mappingSha1 = mappingSha1;
 	}

@@ -31,10 +31,6 @@ public class XmTestSpecToolPO extends XmElementDetailPO {
 		this.toolSerialized = toolSerialized;
 	}
 
-	public String getToolSha1() {
-		return toolSha1;
-	}
-
 	public void setToolSha1(final String toolSha1) {
 		this.toolSha1 = toolSha1;
 	}

@@ -46,10 +46,6 @@ public abstract class AbstractRecordingPO {
 		return changedFeatures;
 	}
 
-	public boolean isInvalidSha1() {
-		return invalidSha1;
-	}
-
 	public void setInvalidSha1(final boolean invalidSha1) {
 		this.invalidSha1 = invalidSha1;
 	}

@@ -17,16 +17,13 @@ import javax.persistence.OneToOne;
  * Base of the details: the kind specific columns of an element version, kept in a table
  * XMELMT&lt;kind&gt; with the key of the version (element, branch and version id). The common
  * attributes are those of the {@link XmElementVersionPO} with the same key; this class delegates to
- * it. The detail's own features are numbered from {@link #FIRST_DETAIL_FEATURE} on.
+ * it. The detail's own features are numbered from 5 on.
  */
 @MappedSuperclass
 public abstract class XmElementDetailPO extends AbstractRecordingPO implements IElementVersionPO {
 
 	/** Feature id of the lock counter of the detail. */
 	public static final int F_LOCKV2 = 2;
-
-	/** Id of the first feature of a detail class. */
-	public static final int FIRST_DETAIL_FEATURE = 5;
 
 	@EmbeddedId
 	private IdObjBranchVersion id;

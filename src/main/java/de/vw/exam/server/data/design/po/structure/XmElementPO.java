@@ -52,10 +52,6 @@ public class XmElementPO implements Serializable {
 		this.domainId = domainId;
 	}
 
-	public short getElementKindImpl() {
-		return elementKindImpl;
-	}
-
 	public void setElementKindImpl(final short elementKindImpl) {
 		this.elementKindImpl = elementKindImpl;
 	}

@@ -128,15 +128,6 @@ public class XmElementVersionPO extends AbstractRecordingPO implements IElementV
 		this.parentId = parentId;
 	}
 
-	public short getElementKindImpl() {
-		return elementKindImpl;
-	}
-
-	public void setElementKindImpl(final short elementKindImpl) {
-		changed(F_ELEMENT_KIND, getElementKind());
-		this.elementKindImpl = elementKindImpl;
-	}
-
 	@Override
 	public ElementKind getElementKind() {
 		return ElementKind.get(elementKindImpl);
@@ -144,7 +135,8 @@ public class XmElementVersionPO extends AbstractRecordingPO implements IElementV
 
 	@Override
 	public void setElementKind(final ElementKind elementKind) {
-		setElementKindImpl((short) elementKind.getValue());
+		changed(F_ELEMENT_KIND, getElementKind());
+		this.elementKindImpl = (short) elementKind.getValue();
 	}
 
 	@Override

@@ -33,10 +33,6 @@ public class XmModelDomainPO implements Serializable {
 		return id;
 	}
 
-	public String getUuid() {
-		return uuid;
-	}
-
 	@Override
 	public String toString() {
 		return "XmModelDomainPO(I" + id + ")";

@@ -53,10 +53,6 @@ public class XmPackagePO extends XmElementDetailPO {
 		this.syncContextSerialized = syncContextSerialized;
 	}
 
-	public String getSyncContextSha1() {
-		return syncContextSha1;
-	}
-
 	public void setSyncContextSha1(final String syncContextSha1) {
 		this.syncContextSha1 = syncContextSha1;
 	}

@@ -57,24 +57,12 @@ public class XmSchemaPO implements Serializable {
 		return id;
 	}
 
-	public void setId(final long id) {
-		this.id = id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
 	public void setName(final String name) {
 		this.name = name;
 	}
 
 	public String getSchemaVersion() {
 		return schemaVersion;
-	}
-
-	public void setSchemaVersion(final String schemaVersion) {
-		this.schemaVersion = schemaVersion;
 	}
 
 	public Date getMaintenanceSince() {
@@ -124,10 +112,6 @@ public class XmSchemaPO implements Serializable {
 
 	public void setSchemaParametersSerialized(final String schemaParametersSerialized) {
 		this.schemaParametersSerialized = schemaParametersSerialized;
-	}
-
-	public String getSchemaParametersSha1() {
-		return schemaParametersSha1;
 	}
 
 	public void setSchemaParametersSha1(final String schemaParametersSha1) {

@@ -92,16 +92,8 @@ public class XmVersionBranchPO implements Serializable {
 		this.rootBaselineId = rootBaselineId;
 	}
 
-	public boolean isVisible() {
-		return visible;
-	}
-
 	public void setVisible(final boolean visible) {
 		this.visible = visible;
-	}
-
-	public boolean isWritable() {
-		return writable;
 	}
 
 	public void setWritable(final boolean writable) {
@@ -122,10 +114,6 @@ public class XmVersionBranchPO implements Serializable {
 
 	public void setDescriptionSerialized(final String descriptionSerialized) {
 		this.descriptionSerialized = descriptionSerialized;
-	}
-
-	public String getDescriptionSha1() {
-		return descriptionSha1;
 	}
 
 	public void setDescriptionSha1(final String descriptionSha1) {

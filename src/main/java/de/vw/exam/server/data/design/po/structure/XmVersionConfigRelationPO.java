@@ -22,10 +22,6 @@ public class XmVersionConfigRelationPO implements Serializable {
 	@EmbeddedId
 	private IdObjRelation id;
 
-	public IdObjRelation getId() {
-		return id;
-	}
-
 	public void setId(final IdObjRelation id) {
 		this.id = id;
 	}

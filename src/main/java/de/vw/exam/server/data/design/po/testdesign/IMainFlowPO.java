@@ -8,11 +8,7 @@ import de.vw.exam.server.data.design.po.structure.IElementVersionPO;
  */
 public interface IMainFlowPO extends IElementVersionPO {
 
-	String getImplementationSerialized();
-
 	void setImplementationSerialized(String implementationSerialized);
-
-	String getImplementationSha1();
 
 	void setImplementationSha1(String implementationSha1);
 
@@ -20,8 +16,6 @@ public interface IMainFlowPO extends IElementVersionPO {
 	String getVariantsSerialized();
 
 	void setVariantsSerialized(String variantsSerialized);
-
-	String getVariantsSha1();
 
 	void setVariantsSha1(String variantsSha1);
 }

@@ -31,10 +31,6 @@ public class XmParameterSetPO extends XmElementDetailPO {
 		this.parametersWithValuesSerialized = parametersWithValuesSerialized;
 	}
 
-	public String getParametersWithValuesSha1() {
-		return parametersWithValuesSha1;
-	}
-
 	public void setParametersWithValuesSha1(final String parametersWithValuesSha1) {
 		this.parametersWithValuesSha1 = parametersWithValuesSha1;
 	}

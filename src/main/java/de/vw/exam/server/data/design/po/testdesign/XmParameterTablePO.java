@@ -31,10 +31,6 @@ public class XmParameterTablePO extends XmElementDetailPO {
 		this.variantsSerialized = variantsSerialized;
 	}
 
-	public String getVariantsSha1() {
-		return variantsSha1;
-	}
-
 	public void setVariantsSha1(final String variantsSha1) {
 		this.variantsSha1 = variantsSha1;
 	}

@@ -29,10 +29,6 @@ public class XmTestCasePO extends XmAbstractTestCasePO implements IMainFlowPO {
 		this.variantsSerialized = variantsSerialized;
 	}
 
-	public String getVariantsSha1() {
-		return variantsSha1;
-	}
-
 	public void setVariantsSha1(final String variantsSha1) {
 		this.variantsSha1 = variantsSha1;
 	}

@@ -31,10 +31,6 @@ public class XmTestCampaignPO extends XmElementDetailPO {
 		this.implementationSerialized = implementationSerialized;
 	}
 
-	public String getImplementationSha1() {
-		return implementationSha1;
-	}
-
 	public void setImplementationSha1(final String implementationSha1) {
 		this.implementationSha1 = implementationSha1;
 	}

@@ -31,10 +31,6 @@ public class XmTestSuitePO extends XmElementDetailPO {
 		this.metaDataSerialized = metaDataSerialized;
 	}
 
-	public String getMetaDataSha1() {
-		return metaDataSha1;
-	}
-
 	public void setMetaDataSha1(final String metaDataSha1) {
 		this.metaDataSha1 = metaDataSha1;
 	}

@@ -31,10 +31,6 @@ public class XmSystemConfigurationPO extends XmElementDetailPO {
 		this.assignmentsSerialized = assignmentsSerialized;
 	}
 
-	public String getAssignmentsSha1() {
-		return assignmentsSha1;
-	}
-
 	public void setAssignmentsSha1(final String assignmentsSha1) {
 		this.assignmentsSha1 = assignmentsSha1;
 	}

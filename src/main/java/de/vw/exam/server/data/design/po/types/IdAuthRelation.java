@@ -32,16 +32,8 @@ public class IdAuthRelation implements Serializable {
 		return fromId;
 	}
 
-	public void setFromId(final int fromId) {
-		this.fromId = fromId;
-	}
-
 	public int getToId() {
 		return toId;
-	}
-
-	public void setToId(final int toId) {
-		this.toId = toId;
 	}
 
 	@Override

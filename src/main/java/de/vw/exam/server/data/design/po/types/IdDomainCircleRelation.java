@@ -32,16 +32,8 @@ public class IdDomainCircleRelation implements Serializable {
 		return fromId;
 	}
 
-	public void setFromId(final long fromId) {
-		this.fromId = fromId;
-	}
-
 	public int getToId() {
 		return toId;
-	}
-
-	public void setToId(final int toId) {
-		this.toId = toId;
 	}
 
 	@Override

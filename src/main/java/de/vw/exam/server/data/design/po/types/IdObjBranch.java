@@ -32,16 +32,8 @@ public class IdObjBranch implements Serializable {
 		return elementId;
 	}
 
-	public void setElementId(final long elementId) {
-		this.elementId = elementId;
-	}
-
 	public int getBranchId() {
 		return branchId;
-	}
-
-	public void setBranchId(final int branchId) {
-		this.branchId = branchId;
 	}
 
 	@Override

@@ -39,24 +39,12 @@ public class IdObjBranchVersion implements Serializable, Comparable<IdObjBranchV
 		return elementId;
 	}
 
-	public void setElementId(final long elementId) {
-		this.elementId = elementId;
-	}
-
 	public int getBranchId() {
 		return branchId;
 	}
 
-	public void setBranchId(final int branchId) {
-		this.branchId = branchId;
-	}
-
 	public int getVersionId() {
 		return versionId;
-	}
-
-	public void setVersionId(final int versionId) {
-		this.versionId = versionId;
 	}
 
 	@Override

@@ -28,22 +28,6 @@ public class IdObjRelation implements Serializable {
 		this.toId = toId;
 	}
 
-	public long getFromId() {
-		return fromId;
-	}
-
-	public void setFromId(final long fromId) {
-		this.fromId = fromId;
-	}
-
-	public long getToId() {
-		return toId;
-	}
-
-	public void setToId(final long toId) {
-		this.toId = toId;
-	}
-
 	@Override
 	public int hashCode() {
 		return Long.hashCode(fromId) * 31 + Long.hashCode(toId);

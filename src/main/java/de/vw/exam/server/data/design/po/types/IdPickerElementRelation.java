@@ -40,10 +40,6 @@ public class IdPickerElementRelation implements Serializable {
 		return elementId;
 	}
 
-	public void setElementId(final long elementId) {
-		this.elementId = elementId;
-	}
-
 	@Override
 	public int hashCode() {
 		return Long.hashCode(pickerId) * 31 + Long.hashCode(elementId);

@@ -43,7 +43,7 @@ public class IdRelation implements Serializable {
 		this.fromBranchId = fromBranchId;
 		this.fromVersionId = fromVersionId;
 		this.toElementId = toElementId;
-		setRelationType(relationType);
+		this.relationTypeImpl = (short) relationType.getValue();
 	}
 
 	public long getFromElementId() {
@@ -70,21 +70,12 @@ public class IdRelation implements Serializable {
 		this.fromVersionId = fromVersionId;
 	}
 
-	/** The stored value of the relation kind. */
-	public short getRelationTypeImpl() {
-		return relationTypeImpl;
-	}
-
 	public void setRelationTypeImpl(final short relationTypeImpl) {
 		this.relationTypeImpl = relationTypeImpl;
 	}
 
 	public RelationKind getRelationType() {
 		return RelationKind.get(relationTypeImpl);
-	}
-
-	public void setRelationType(final RelationKind relationType) {
-		this.relationTypeImpl = (short) relationType.getValue();
 	}
 
 	public long getToElementId() {

@@ -28,20 +28,8 @@ public class IdSubGenerator implements Serializable {
 		this.subGeneratorID = subGeneratorID;
 	}
 
-	public long getConfigOrPickerId() {
-		return configOrPickerId;
-	}
-
-	public void setConfigOrPickerId(final long configOrPickerId) {
-		this.configOrPickerId = configOrPickerId;
-	}
-
 	public short getSubGeneratorID() {
 		return subGeneratorID;
-	}
-
-	public void setSubGeneratorID(final short subGeneratorID) {
-		this.subGeneratorID = subGeneratorID;
 	}
 
 	@Override

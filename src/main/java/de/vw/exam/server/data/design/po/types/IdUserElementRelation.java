@@ -34,28 +34,8 @@ public class IdUserElementRelation implements Serializable {
 		this.elementId = elementId;
 	}
 
-	public int getSubjectId() {
-		return subjectId;
-	}
-
-	public void setSubjectId(final int subjectId) {
-		this.subjectId = subjectId;
-	}
-
-	public AuthRight getRight() {
-		return AuthRight.get(rightImpl);
-	}
-
-	public void setRight(final AuthRight right) {
-		this.rightImpl = (short) right.getValue();
-	}
-
 	public long getElementId() {
 		return elementId;
-	}
-
-	public void setElementId(final long elementId) {
-		this.elementId = elementId;
 	}
 
 	@Override

@@ -32,16 +32,8 @@ public class IdVersionConfigLine implements Serializable {
 		return configId;
 	}
 
-	public void setConfigId(final long configId) {
-		this.configId = configId;
-	}
-
 	public short getLocalId() {
 		return localId;
-	}
-
-	public void setLocalId(final short localId) {
-		this.localId = localId;
 	}
 
 	@Override

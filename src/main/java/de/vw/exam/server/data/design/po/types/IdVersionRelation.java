@@ -36,24 +36,12 @@ public class IdVersionRelation implements Serializable {
 		return pickerId;
 	}
 
-	public void setPickerId(final long pickerId) {
-		this.pickerId = pickerId;
-	}
-
 	public long getFromElementId() {
 		return fromElementId;
 	}
 
-	public void setFromElementId(final long fromElementId) {
-		this.fromElementId = fromElementId;
-	}
-
 	public long getToElementId() {
 		return toElementId;
-	}
-
-	public void setToElementId(final long toElementId) {
-		this.toElementId = toElementId;
 	}
 
 	@Override

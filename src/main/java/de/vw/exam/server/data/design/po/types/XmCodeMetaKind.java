@@ -4,36 +4,15 @@ package de.vw.exam.server.data.design.po.types;
 public enum XmCodeMetaKind {
 
 	/** a single generated file */
-	PYTHON_FILE(0, "PYTHON_FILE", "PYTHON_FILE"),
+	PYTHON_FILE(0),
 
 	/** a zipped library whose modules are transferred one by one */
-	ZIPPED_LIBRARY(1, "ZIPPED_LIBRARY", "ZIPPED_LIBRARY");
+	ZIPPED_LIBRARY(1);
 
 	private final int value;
 
-	private final String name;
-
-	private final String literal;
-
-	private XmCodeMetaKind(final int value, final String name, final String literal) {
+	private XmCodeMetaKind(final int value) {
 		this.value = value;
-		this.name = name;
-		this.literal = literal;
-	}
-
-	/** @return the value stored for this kind */
-	public int getValue() {
-		return value;
-	}
-
-	/** @return the name of this kind */
-	public String getName() {
-		return name;
-	}
-
-	/** @return the literal of this kind */
-	public String getLiteral() {
-		return literal;
 	}
 
 	/** @return the kind with the given value, or null */
@@ -44,20 +23,5 @@ public enum XmCodeMetaKind {
 			}
 		}
 		return null;
-	}
-
-	/** @return the kind with the given literal or name, or null */
-	public static XmCodeMetaKind get(final String literalOrName) {
-		for (XmCodeMetaKind kind : values()) {
-			if (kind.literal.equals(literalOrName) || kind.name.equals(literalOrName)) {
-				return kind;
-			}
-		}
-		return null;
-	}
-
-	@Override
-	public String toString() {
-		return literal;
 	}
 }

@@ -4,55 +4,29 @@ package de.vw.exam.server.data.design.po.types;
 public enum XmProcessingState {
 
 	/** not processed yet */
-	NEW(0, "NEW", "N"),
+	NEW("N"),
 
 	/** being processed */
-	PROCESSING(1, "PROCESSING", "P"),
+	PROCESSING("P"),
 
 	/** processing failed */
-	FAILED(2, "FAILED", "F");
-
-	private final int value;
-
-	private final String name;
+	FAILED("F");
 
 	private final String literal;
 
-	private XmProcessingState(final int value, final String name, final String literal) {
-		this.value = value;
-		this.name = name;
+	private XmProcessingState(final String literal) {
 		this.literal = literal;
 	}
 
-	/** @return the value stored for this kind */
-	public int getValue() {
-		return value;
-	}
-
-	/** @return the name of this kind */
-	public String getName() {
-		return name;
-	}
-
-	/** @return the literal of this kind */
+	/** @return the literal stored for this value */
 	public String getLiteral() {
 		return literal;
 	}
 
-	/** @return the kind with the given value, or null */
-	public static XmProcessingState get(final int value) {
+	/** @return the value with the given literal, or null */
+	public static XmProcessingState get(final String literal) {
 		for (XmProcessingState kind : values()) {
-			if (kind.value == value) {
-				return kind;
-			}
-		}
-		return null;
-	}
-
-	/** @return the kind with the given literal or name, or null */
-	public static XmProcessingState get(final String literalOrName) {
-		for (XmProcessingState kind : values()) {
-			if (kind.literal.equals(literalOrName) || kind.name.equals(literalOrName)) {
+			if (kind.literal.equals(literal)) {
 				return kind;
 			}
 		}

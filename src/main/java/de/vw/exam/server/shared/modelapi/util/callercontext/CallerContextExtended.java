@@ -2,7 +2,7 @@ package de.vw.exam.server.shared.modelapi.util.callercontext;
 
 import de.vw.exam.server.bo.modelling.modelapi.api.IModelAPI;
 import de.vw.exam.server.bo.modelling.modelapi.api.IVersionConfigAPI;
-import de.vw.exam.server.common.em.ExamEntityManagerProvider;
+import de.vw.exam.server.data.core.base.QueryUtil;
 import de.vw.exam.server.data.design.po.structure.XmVersionConfigLinePO;
 import de.vw.exam.server.data.design.po.structure.XmVersionConfigPO;
 import de.vw.exam.server.data.design.po.structure.XmVersionPickerPO;
@@ -60,7 +60,7 @@ public final class CallerContextExtended {
 			throw new NonExistentConfigurationException(Collections.singleton(configId));
 		}
 		final boolean release = VersionConfigKind.RELEASE_CONFIG.equals(config.getConfigKind());
-		final Set<Long> writable = release ? Collections.<Long> emptySet() : writablePickerIds(sessionId, configId);
+		final Set<Long> writable = release ? Collections.<Long> emptySet() : writablePickerIds(sessionId, configId, vcAPI);
 		final List<VersionPicker> pickers = new ArrayList<>();
 		for (final XmVersionPickerPO picker : vcAPI.getEffectiveVersionPickersForConfig(sessionId, configId)) {
 			final boolean isWritable = writable.contains(Long.valueOf(picker.getId()))
@@ -124,32 +124,13 @@ public final class CallerContextExtended {
 	 * @return the padded list; empty for an empty list
 	 */
 	public static Collection<Long> enlargePickerIds(final Collection<Long> pickerIds) {
-		final List<Long> result = new ArrayList<>(pickerIds);
-		if (result.isEmpty()) {
-			return result;
-		}
-		int size = result.size();
-		for (final int s : ENLARGE_SIZES) {
-			if (s >= size) {
-				size = s;
-				break;
-			}
-		}
-		final Long last = result.get(result.size() - 1);
-		while (result.size() < size) {
-			result.add(last);
-		}
-		return result;
+		return QueryUtil.enlarge(pickerIds, ENLARGE_SIZES);
 	}
 
-	private static Set<Long> writablePickerIds(final String sessionId, final Long configId) {
-		final List<XmVersionConfigLinePO> lines = ExamEntityManagerProvider.getInstance(sessionId)
-				.getCurrentEntityManager()
-				.createQuery("SELECT L FROM XmVersionConfigLinePO L WHERE L.id.configId = :configId", //$NON-NLS-1$
-						XmVersionConfigLinePO.class)
-				.setParameter("configId", Long.valueOf(configId.longValue())).getResultList(); //$NON-NLS-1$
+	private static Set<Long> writablePickerIds(final String sessionId, final Long configId,
+			final IVersionConfigAPI vcAPI) {
 		final Set<Long> result = new HashSet<>();
-		for (final XmVersionConfigLinePO line : lines) {
+		for (final XmVersionConfigLinePO line : vcAPI.getConfigLinesForConfig(sessionId, configId.longValue())) {
 			if (line.isWritable()) {
 				result.add(Long.valueOf(line.getPickerId()));
 			}

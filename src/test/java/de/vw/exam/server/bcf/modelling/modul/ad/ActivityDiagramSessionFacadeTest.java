@@ -24,7 +24,6 @@ import de.vw.exam.shared.ws1.ad.ADTestFlowNodeTO;
 import de.vw.exam.shared.ws1.ad.ADTestFlowTO;
 import de.vw.exam.shared.ws1.ad.ActivityDiagramMeta;
 import de.vw.exam.shared.ws1.anyeditor.RefContextTO;
-import de.vw.exam.shared.ws1.base.ModelElementTO;
 import de.vw.exam.shared.ws1.basetypes.ElementKind;
 import de.vw.exam.shared.ws1.basetypes.ImplementationType;
 import de.vw.exam.shared.ws1.create.CreateMeta;
@@ -66,6 +65,25 @@ class ActivityDiagramSessionFacadeTest extends EditorTestBase {
 		return (ADActivityDiagramCTO) ad.load(designer(), list(id)).get(0).getContextResident();
 	}
 
+	/** @return a new action node calling the operation of the class with a value of the argument */
+	private static ADActionNodeTO action(ADActivityDiagramCTO cto, String argument, String value) {
+		ADActionNodeTO action = ActivityDiagramMeta.FACTORY.createADActionNodeTO();
+		action.setLocalId(cto.createNextLocalId());
+		ADClassTO clsTO = ActivityDiagramMeta.FACTORY.createADClassTO();
+		clsTO.setId(cls);
+		action.setClazz(clsTO);
+		ADOperationTO opTO = ActivityDiagramMeta.FACTORY.createADOperationTO();
+		opTO.setId(op);
+		action.setOperation(opTO);
+		ADArgumentValueTO argumentValue = ActivityDiagramMeta.FACTORY.createADArgumentValueTO();
+		ADArgumentTO argTO = ActivityDiagramMeta.FACTORY.createADArgumentTO();
+		argTO.setId(argument);
+		argumentValue.setArgument(argTO);
+		argumentValue.setValue(expr(value));
+		action.getArgumentValues().add(argumentValue);
+		return action;
+	}
+
 	private static ADEdgeTO connect(ADActivityDiagramCTO cto, ADNodeTO from, ADNodeTO to) {
 		ADEdgeTO edge = ActivityDiagramMeta.FACTORY.createADEdgeTO();
 		edge.setLocalId(cto.createNextLocalId());
@@ -82,20 +100,7 @@ class ActivityDiagramSessionFacadeTest extends EditorTestBase {
 		assertEquals(1, root.getEndNodes().size());
 		assertTrue(root.getPassageNodes().isEmpty());
 
-		ADActionNodeTO action = ActivityDiagramMeta.FACTORY.createADActionNodeTO();
-		action.setLocalId(cto.createNextLocalId());
-		ADClassTO clsTO = ActivityDiagramMeta.FACTORY.createADClassTO();
-		clsTO.setId(cls);
-		action.setClazz(clsTO);
-		ADOperationTO opTO = ActivityDiagramMeta.FACTORY.createADOperationTO();
-		opTO.setId(op);
-		action.setOperation(opTO);
-		ADArgumentValueTO value = ActivityDiagramMeta.FACTORY.createADArgumentValueTO();
-		ADArgumentTO argTO = ActivityDiagramMeta.FACTORY.createADArgumentTO();
-		argTO.setId(arg);
-		value.setArgument(argTO);
-		value.setValue(expr("42"));
-		action.getArgumentValues().add(value);
+		ADActionNodeTO action = action(cto, arg, "42");
 		action.setX(10);
 		ADTestFlowNodeTO flowNode = ActivityDiagramMeta.FACTORY.createADTestFlowNodeTO();
 		flowNode.setLocalId(cto.createNextLocalId());
@@ -133,8 +138,7 @@ class ActivityDiagramSessionFacadeTest extends EditorTestBase {
 		assertEquals(1, cto.getClasses().size());
 		assertEquals(cls, cto.getClasses().get(0).getClazz().getId());
 		assertEquals(op, cto.getClasses().get(0).getOperation().getId());
-		Set<String> pool = ctx.getContainedElementsPool().stream().map(ModelElementTO::getId).collect(Collectors.toSet());
-		assertEquals(Set.of(cls, op, arg), pool);
+		assertEquals(Set.of(cls, op, arg), idSet(ctx.getContainedElementsPool()));
 	}
 
 	@Test
@@ -155,20 +159,8 @@ class ActivityDiagramSessionFacadeTest extends EditorTestBase {
 		assertThrows(IllegalParameterException.class, () -> ad.getOperationWithClass(designer(), null, null));
 
 		// an argument value must name an argument of the operation
-		ADActionNodeTO action = ActivityDiagramMeta.FACTORY.createADActionNodeTO();
-		action.setLocalId(cto.createNextLocalId());
-		ADClassTO clsTO = ActivityDiagramMeta.FACTORY.createADClassTO();
-		clsTO.setId(cls);
-		action.setClazz(clsTO);
-		ADOperationTO opTO = ActivityDiagramMeta.FACTORY.createADOperationTO();
-		opTO.setId(op);
-		action.setOperation(opTO);
-		ADArgumentValueTO value = ActivityDiagramMeta.FACTORY.createADArgumentValueTO();
-		ADArgumentTO notAnArgument = ActivityDiagramMeta.FACTORY.createADArgumentTO();
-		notAnArgument.setId(op);
-		value.setArgument(notAnArgument);
-		value.setValue(expr("1"));
-		action.getArgumentValues().add(value);
+		ADActionNodeTO action = action(cto, op, "1");
+		ADArgumentValueTO value = action.getArgumentValues().get(0);
 		cto.getRoot().getPassageNodes().add(action);
 		assertThrows(IllegalParameterException.class, () -> ad.save(designer(), list(cto)));
 		value.setArgument(null);

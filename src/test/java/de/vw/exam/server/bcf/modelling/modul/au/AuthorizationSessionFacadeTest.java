@@ -8,9 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import de.vw.exam.server.api.view.AuthorizationLocal;
-import de.vw.exam.server.api.view.JobLocal;
-import de.vw.exam.server.api.view.ModelerLocal;
-import de.vw.exam.server.api.view.SessionLocal;
 import de.vw.exam.server.bcf.modelling.ServerTestBase;
 import de.vw.exam.server.bcf.modelling.authorization.OperationAuthorizationException;
 import de.vw.exam.server.shared.common.ExamServerSharedConstants;
@@ -46,8 +43,6 @@ import de.vw.exam.shared.ws1.create.CreateMeta;
 import de.vw.exam.shared.ws1.create.CreateModelDomainTO;
 import de.vw.exam.shared.ws1.model.XmLoginSessionTO;
 import de.vw.exam.shared.ws1.types.FunctionalRight;
-import de.vw.exam.shared.ws1.types.JobTO;
-import de.vw.exam.shared.ws1.types.devel.NameUtil;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -55,11 +50,9 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
-import java.util.UUID;
 import java.util.stream.Collectors;
 
 import javax.naming.Context;
@@ -103,7 +96,7 @@ class AuthorizationSessionFacadeTest extends ServerTestBase {
 
 		CreateModelDomainTO d = CreateMeta.FACTORY.createCreateModelDomainTO();
 		d.setType(ElementKind.TEST_LOGIC);
-		d.setName(NameUtil.createSimpleNameTO("i1 domain"));
+		d.setName(name("i1 domain"));
 		d.setContainerElementId(a.getModels().get(0).getRootElement().getId());
 		d.getUserCircles().add(circle);
 		AUUserRightTO right = AuthorizationMeta.FACTORY.createAUUserRightTO();
@@ -115,12 +108,7 @@ class AuthorizationSessionFacadeTest extends ServerTestBase {
 		right.setWrite(true);
 		right.setManage(true);
 		d.getAssignedRights().add(right);
-		domain = facade(ModelerLocal.class, "ModelerSessionFacade").createModelDomains(admin, List.of(d)).get(0).getId();
-	}
-
-	static XmLoginSessionTO login(String user, String domainName) throws Exception {
-		return facade(SessionLocal.class, "SessionSessionFacade").login(MODEL, user, domainName, "de_DE",
-				UUID.randomUUID().toString(), null);
+		domain = modeler().createModelDomains(admin, List.of(d)).get(0).getId();
 	}
 
 	static void setRoles(String session, String userId, Set<AuthRole> roles) {
@@ -172,27 +160,9 @@ class AuthorizationSessionFacadeTest extends ServerTestBase {
 		return tos.stream().map(AdminObjectTO::getName).collect(Collectors.toSet());
 	}
 
-	static Set<String> ids(Collection<? extends AdminObjectTO> tos) {
-		return tos.stream().map(AdminObjectTO::getId).collect(Collectors.toSet());
-	}
-
 	static <T extends AdminObjectTO> T byName(Collection<T> tos, String name) {
 		return tos.stream().filter(t -> name.equals(t.getName())).findFirst()
 				.orElseThrow(() -> new AssertionError(name + " not in " + names(tos)));
-	}
-
-	/** Waits for the end of the job; a job ending with a fault throws it from getProgress. */
-	static void awaitJob(String session, int jobId) throws Exception {
-		JobLocal jobs = facade(JobLocal.class, "JobSessionFacade");
-		for (int i = 0; i < 600; i++) {
-			JobTO p = jobs.getProgress(session, List.of(jobId)).get(0);
-			if (p.getTaskCount() >= 0 && p.getProgress() >= p.getTaskCount()) {
-				jobs.getResult(session, jobId);
-				return;
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("job " + jobId + " did not end");
 	}
 
 	static String createUser(String userId) {
@@ -219,13 +189,13 @@ class AuthorizationSessionFacadeTest extends ServerTestBase {
 				.filter(AURoleTO::isAssigned).map(AURoleTO::getRole).collect(Collectors.toSet());
 		assertEquals(EnumSet.of(AuthRole.USE, AuthRole.DESIGN), roles);
 		assertTrue(names(au.getAUChildren(admin, user.getId(), List.of())).contains("everyone"));
-		assertEquals(Set.of(plainId, newGroup.getId()), ids(au.getAUChildren(admin, newCircle.getId(), List.of())));
+		assertEquals(Set.of(plainId, newGroup.getId()), idSet(au.getAUChildren(admin, newCircle.getId(), List.of())));
 		assertEquals(Set.of("au_plain", "i1 created circle"),
 				names(au.getAUChildren(admin, newGroup.getId(), List.of())));
 		AUGroupDetailPropertiesTO detail = (AUGroupDetailPropertiesTO) au.loadDetailProperties(admin, newGroup.getId());
 		assertEquals(newCircle.getId(), detail.getUserCircle().getId());
 		// the creator manages what he created
-		assertEquals(Set.of(adminId), ids(au.loadAdmins(admin, newCircle.getId()).getMembers()));
+		assertEquals(Set.of(adminId), idSet(au.loadAdmins(admin, newCircle.getId()).getMembers()));
 		assertEquals("First au_created", byName(au.getAllUsers(admin), "au_created").getFirstname());
 	}
 
@@ -243,33 +213,33 @@ class AuthorizationSessionFacadeTest extends ServerTestBase {
 
 	@Test
 	void getAUChildrenShowsMembersMembershipsAndDomainCircles() {
-		assertEquals(Set.of(plainId, adminId, group), ids(au.getAUChildren(admin, circle, List.of())));
-		assertEquals(Set.of(group), ids(au.getAUChildren(admin, circle, List.of(ElementKind.USER_GROUP))));
+		assertEquals(Set.of(plainId, adminId, group), idSet(au.getAUChildren(admin, circle, List.of())));
+		assertEquals(Set.of(group), idSet(au.getAUChildren(admin, circle, List.of(ElementKind.USER_GROUP))));
 		assertEquals(Set.of("everyone", "i1c", "i1g"), names(au.getAUChildren(admin, plainId, List.of())));
-		assertEquals(Set.of(circle), ids(au.getAUChildren(admin, domain, List.of())));
+		assertEquals(Set.of(circle), idSet(au.getAUChildren(admin, domain, List.of())));
 	}
 
 	@Test
 	void getCircleUsersAndSubjectsListTheMembers() {
-		assertEquals(Set.of(plainId, adminId), ids(au.getCircleUsers(admin, List.of(circle))));
-		assertEquals(Set.of(plainId), ids(au.getCircleUsers(admin, List.of(group))));
-		assertEquals(Set.of(plainId, adminId, group), ids(au.getCircleSubjects(admin, List.of(circle))));
+		assertEquals(Set.of(plainId, adminId), idSet(au.getCircleUsers(admin, List.of(circle))));
+		assertEquals(Set.of(plainId), idSet(au.getCircleUsers(admin, List.of(group))));
+		assertEquals(Set.of(plainId, adminId, group), idSet(au.getCircleSubjects(admin, List.of(circle))));
 	}
 
 	@Test
 	void getAllUsersLeavesOutSystemUsers() {
 		List<UserBrowserTO> users = au.getAllUsers(admin);
-		assertTrue(ids(users).containsAll(Set.of(plainId, adminId)));
+		assertTrue(idSet(users).containsAll(Set.of(plainId, adminId)));
 		assertFalse(names(users).contains("au_sys"));
 	}
 
 	@Test
 	void getPotentialMembersOffersWhoIsNotYetMember() {
-		Set<String> forCircle = ids(au.getPotentialMembers(admin, circle));
+		Set<String> forCircle = idSet(au.getPotentialMembers(admin, circle));
 		assertFalse(forCircle.contains(plainId) || forCircle.contains(circle) || forCircle.contains(group));
 		assertTrue(names(au.getPotentialMembers(admin, circle)).contains("support"));
 		// a group gets members of its circle only, never groups
-		assertEquals(Set.of(adminId), ids(au.getPotentialMembers(admin, group)));
+		assertEquals(Set.of(adminId), idSet(au.getPotentialMembers(admin, group)));
 		// a model domain gets the circles not yet assigned to it
 		Set<String> forDomain = names(au.getPotentialMembers(admin, domain));
 		assertTrue(forDomain.contains("everyone"));
@@ -280,7 +250,7 @@ class AuthorizationSessionFacadeTest extends ServerTestBase {
 	void getAuthorizableSubjectsOffersTheDomainCirclesMembers() {
 		assertTrue(names(au.getAuthorizableSubjects(admin, null)).containsAll(Set.of("everyone", "i1c")));
 		// members of the domain's circles without rights there yet (admin has them)
-		assertEquals(Set.of(plainId, group), ids(au.getAuthorizableSubjects(admin, domain)));
+		assertEquals(Set.of(plainId, group), idSet(au.getAuthorizableSubjects(admin, domain)));
 	}
 
 	@Test
@@ -289,34 +259,34 @@ class AuthorizationSessionFacadeTest extends ServerTestBase {
 		String g = au.createAUSubjects(admin, List.of(groupTO("i1 members group", c, plainId))).get(0).getId();
 		String other = createUser("au_member");
 		AUCrowdCTO crowd = au.loadMembers(admin, c);
-		assertEquals(Set.of(plainId), ids(crowd.getMembers()));
+		assertEquals(Set.of(plainId), idSet(crowd.getMembers()));
 		assertTrue(crowd.isWritable());
 		// replace plain by the other user
 		crowd.getMembers().clear();
 		UserBrowserTO o = BrowserMeta.FACTORY.createUserBrowserTO();
 		o.setId(other);
 		crowd.getMembers().add(o);
-		assertEquals(Set.of(other), ids(au.saveMembers(admin, crowd).getMembers()));
-		assertEquals(Set.of(other), ids(au.getCircleUsers(admin, List.of(c))));
+		assertEquals(Set.of(other), idSet(au.saveMembers(admin, crowd).getMembers()));
+		assertEquals(Set.of(other), idSet(au.getCircleUsers(admin, List.of(c))));
 		// leaving the circle also left its group
-		assertEquals(Set.of(), ids(au.getCircleUsers(admin, List.of(g))));
+		assertEquals(Set.of(), idSet(au.getCircleUsers(admin, List.of(g))));
 	}
 
 	@Test
 	void adminsAreSavedAndLoaded() {
 		String c = au.createAUSubjects(admin, List.of(circleTO("i1 admins", plainId))).get(0).getId();
 		AUMemberPropertiesTO admins = au.loadAdmins(admin, c);
-		assertEquals(Set.of(adminId), ids(admins.getMembers()));
-		Set<String> potential = ids(au.getPotentialAdmins(admin, c));
+		assertEquals(Set.of(adminId), idSet(admins.getMembers()));
+		Set<String> potential = idSet(au.getPotentialAdmins(admin, c));
 		assertTrue(potential.contains(plainId) && potential.contains(group));
 		assertFalse(potential.contains(adminId) || potential.contains(c));
 		// add group i1g as a second manager
 		AdminBrowserTO g = BrowserMeta.FACTORY.createUserGroupBrowserTO();
 		g.setId(group);
 		admins.getMembers().add(g);
-		assertEquals(Set.of(adminId, group), ids(au.saveAdmins(admin, admins).getMembers()));
-		assertEquals(Set.of(adminId, group), ids(au.loadAdmins(admin, c).getMembers()));
-		assertFalse(ids(au.getPotentialAdmins(admin, c)).contains(group));
+		assertEquals(Set.of(adminId, group), idSet(au.saveAdmins(admin, admins).getMembers()));
+		assertEquals(Set.of(adminId, group), idSet(au.loadAdmins(admin, c).getMembers()));
+		assertFalse(idSet(au.getPotentialAdmins(admin, c)).contains(group));
 	}
 
 	@Test
@@ -393,8 +363,8 @@ class AuthorizationSessionFacadeTest extends ServerTestBase {
 	void emergencyRoleIsAssignedListedAndRevoked() throws Exception {
 		String u = createUser("au_emergency");
 		setRoles(sys, u, EnumSet.of(AuthRole.USE, AuthRole.OPERATE));
-		assertTrue(ids(au.getEmergencyUsers(admin)).contains(u));
-		assertFalse(ids(au.getEmergencyUsers(admin)).contains(plainId));
+		assertTrue(idSet(au.getEmergencyUsers(admin)).contains(u));
+		assertFalse(idSet(au.getEmergencyUsers(admin)).contains(plainId));
 		au.assignEmergencyUser(admin, u, "incident 42");
 		XmLoginSessionTO session = login("au_emergency", "TEST");
 		assertTrue(session.getUser().isEmergencyUser());
@@ -414,22 +384,22 @@ class AuthorizationSessionFacadeTest extends ServerTestBase {
 		String c = au.createAUSubjects(admin, List.of(circleTO("i1 delete", u))).get(0).getId();
 		String g = au.createAUSubjects(admin, List.of(groupTO("i1 delete group", c, u))).get(0).getId();
 		awaitJob(admin, au.deleteAUSubjects(admin, List.of(u)));
-		assertFalse(ids(au.getAllUsers(admin)).contains(u));
+		assertFalse(idSet(au.getAllUsers(admin)).contains(u));
 		// the group and the circle lost their only member and went with him
-		assertFalse(ids(au.getAUObjects(admin, List.of())).contains(c));
-		assertFalse(ids(au.getAUObjects(admin, List.of())).contains(g));
+		assertFalse(idSet(au.getAUObjects(admin, List.of())).contains(c));
+		assertFalse(idSet(au.getAUObjects(admin, List.of())).contains(g));
 
 		String c2 = au.createAUSubjects(admin, List.of(circleTO("i1 delete 2", plainId))).get(0).getId();
 		awaitJob(admin, au.deleteAUSubjects(admin, List.of(c2)));
-		assertFalse(ids(au.getAUObjects(admin, List.of())).contains(c2));
-		assertTrue(ids(au.getAllUsers(admin)).contains(plainId));
+		assertFalse(idSet(au.getAUObjects(admin, List.of())).contains(c2));
+		assertTrue(idSet(au.getAllUsers(admin)).contains(plainId));
 	}
 
 	@Test
 	void deleteAUSubjectsRefusesSystemSubjectsAndLastManagers() throws Exception {
 		String everyone = byName(au.getAUObjects(admin, List.of(ElementKind.USER_CIRCLE)), "everyone").getId();
 		assertThrows(IllegalParameterException.class, () -> awaitJob(admin, au.deleteAUSubjects(admin, List.of(everyone))));
-		assertTrue(ids(au.getAUObjects(admin, List.of())).contains(everyone));
+		assertTrue(idSet(au.getAUObjects(admin, List.of())).contains(everyone));
 		// a user that is the only manager of a circle stays, and so does the whole job's work
 		String u = createUser("au_manager");
 		setRoles(sys, u, EnumSet.of(AuthRole.USE, AuthRole.MODEL));
@@ -439,8 +409,8 @@ class AuthorizationSessionFacadeTest extends ServerTestBase {
 		ServerFaultException e = assertThrows(OperationNotPossibleException.class,
 				() -> awaitJob(admin, au.deleteAUSubjects(admin, List.of(bystander, u))));
 		assertNotNull(e.getMessage());
-		assertTrue(ids(au.getAllUsers(admin)).containsAll(Set.of(u, bystander)));
-		assertTrue(ids(au.getAUObjects(admin, List.of())).contains(managed));
+		assertTrue(idSet(au.getAllUsers(admin)).containsAll(Set.of(u, bystander)));
+		assertTrue(idSet(au.getAUObjects(admin, List.of())).contains(managed));
 		// nobody deletes himself, unknown ids are refused before a job starts
 		assertThrows(OperationNotPossibleException.class, () -> awaitJob(admin, au.deleteAUSubjects(admin, List.of(adminId))));
 		assertThrows(InvalidUserException.class, () -> au.deleteAUSubjects(admin, List.of("A999999")));

@@ -6,16 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import de.vw.exam.server.api.view.AuthorizationLocal;
 import de.vw.exam.server.api.view.BusMappingLocal;
 import de.vw.exam.server.api.view.JobLocal;
 import de.vw.exam.server.api.view.ModelerLocal;
-import de.vw.exam.server.api.view.SessionLocal;
 import de.vw.exam.server.bcf.modelling.ServerTestBase;
 import de.vw.exam.server.bcf.modelling.authorization.OperationAuthorizationException;
-import de.vw.exam.server.common.em.ExamModelSettings;
 import de.vw.exam.server.shared.common.exception.ElementKindMismatchException;
 import de.vw.exam.server.shared.common.exception.NonExistentElementException;
 import de.vw.exam.server.shared.common.exception.ServerFaultException;
@@ -42,24 +39,15 @@ import de.vw.exam.shared.ws1.create.CreateMeta;
 import de.vw.exam.shared.ws1.create.CreateModelDomainTO;
 import de.vw.exam.shared.ws1.create.CreatePackageTO;
 import de.vw.exam.shared.ws1.create.CreateTagDefinitionTO;
-import de.vw.exam.shared.ws1.create.CreateShortnameTO;
 import de.vw.exam.shared.ws1.create.CreateStereotypeTO;
-import de.vw.exam.shared.ws1.types.CTOJobResultTO;
 import de.vw.exam.shared.ws1.types.FileTO;
 import de.vw.exam.shared.ws1.types.JobTO;
 import de.vw.exam.shared.ws1.types.TypesMeta;
-import de.vw.exam.shared.ws1.types.devel.NameUtil;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -71,9 +59,6 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-
-import javax.activation.DataHandler;
-import javax.activation.DataSource;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -102,14 +87,9 @@ class BusMappingSessionFacadeTest extends ServerTestBase {
 	static void setUp() throws Exception {
 		bm = facade(BusMappingLocal.class, "BusMappingSessionFacade");
 		jobs = facade(JobLocal.class, "JobSessionFacade");
-		modeler = facade(ModelerLocal.class, "ModelerSessionFacade");
+		modeler = modeler();
 		// a user of the SYSTEM domain holds all functional and data rights
-		session = systemLogin("i7bm");
-	}
-
-	static String systemLogin(String user) throws Exception {
-		return facade(SessionLocal.class, "SessionSessionFacade")
-				.login(MODEL, user, "SYSTEM", "de_DE", UUID.randomUUID().toString(), null).getSessionId();
+		session = login("i7bm", "SYSTEM").getSessionId();
 	}
 
 	// ---------------------------------------------------------------- jobs
@@ -352,10 +332,10 @@ class BusMappingSessionFacadeTest extends ServerTestBase {
 	void importAutosarServicesMakesDomainBaselineAndConfiguration() throws Exception {
 		Map<String, String> library = serviceLibrary();
 		CreatePackageTO repoTO = CreateMeta.FACTORY.createCreatePackageTO();
-		repoTO.setName(NameUtil.createSimpleNameTO("ServiceRepo"));
+		repoTO.setName(name("ServiceRepo"));
 		repoTO.setType(ElementKind.PACKAGE);
 		repoTO.setContainerElementId(IdUtil.asXML(ROOT));
-		long repo = IdUtil.asPO(create(repoTO));
+		long repo = IdUtil.asPO(create(session, repoTO));
 		runJob(bm.importAutosarServices(session, zip("someip.arxml"), uuidOf(repo), "SvcGroup", "SvcConfig", "T1"));
 
 		long domain = path(repo, "Svc", "Climate");
@@ -450,9 +430,7 @@ class BusMappingSessionFacadeTest extends ServerTestBase {
 
 	@Test
 	void userWithoutImportRightsIsRefused() throws Exception {
-		facade(SessionLocal.class, "SessionSessionFacade").login(MODEL, "i7first", "TEST", "de_DE", UUID.randomUUID().toString(), null);
-		String user = facade(SessionLocal.class, "SessionSessionFacade")
-				.login(MODEL, "i7user", "TEST", "de_DE", UUID.randomUUID().toString(), null).getSessionId();
+		String user = plainSession("i7user");
 		assertThrows(OperationAuthorizationException.class,
 				() -> bm.importBusMapping(user, file("can1.xml"), "P.9", BusType.CAN, prefs("Bus.Refused")));
 		assertThrows(OperationAuthorizationException.class, () -> bm.getStereotypesApplicableTo(user, ElementKind.MAPPING_CLASS));
@@ -503,18 +481,18 @@ class BusMappingSessionFacadeTest extends ServerTestBase {
 			setUuid(stereotype, stereo[1]);
 			for (int i = 2; i < stereo.length; i += 2) {
 				CreateTagDefinitionTO tag = CreateMeta.FACTORY.createCreateTagDefinitionTO();
-				tag.setName(NameUtil.createSimpleNameTO(stereo[i]));
+				tag.setName(name(stereo[i]));
 				tag.setType(ElementKind.TAG_DEFINITION);
 				tag.setContainerElementId(IdUtil.asXML(ROOT));
 				tag.setStereotypeId(stereotype);
 				tag.setTagDefType(TagDefType.STRING);
-				setUuid(create(tag), stereo[i + 1]);
+				setUuid(create(session, tag), stereo[i + 1]);
 			}
 		}
 		for (String[] library : new String[][] { { "LibBase", "3c68a6a1-8064-4f7f-a3be-2264b0600f41" },
 				{ "LibSomeIp", "c9f2e875-6d95-48a3-8f00-81736b009ce5" } }) {
 			CreateModelDomainTO domain = CreateMeta.FACTORY.createCreateModelDomainTO();
-			domain.setName(NameUtil.createSimpleNameTO(library[0]));
+			domain.setName(name(library[0]));
 			domain.setType(ElementKind.LIBRARY);
 			domain.setContainerElementId(IdUtil.asXML(ROOT));
 			setUuid(modeler.createModelDomains(session, List.of(domain)).get(0).getId(), library[1]);
@@ -526,20 +504,20 @@ class BusMappingSessionFacadeTest extends ServerTestBase {
 				{ "TcpTransporter", "8a1dcff4-f2ab-44e0-9107-67df29f0d525", "callMethod", "6eb2321a-6945-4e44-a83f-a0fbc14359a2" },
 				{ "MessageType", "", "REQUEST", "3c195752-3a58-4f42-931f-34782c68b406" } }) {
 			CreateElementTO parent = iface[1].isEmpty() ? CreateMeta.FACTORY.createCreateEnumTO() : CreateMeta.FACTORY.createCreateInterfaceTO();
-			parent.setName(NameUtil.createSimpleNameTO(iface[0]));
+			parent.setName(name(iface[0]));
 			parent.setType(iface[1].isEmpty() ? ElementKind.ENUM : ElementKind.INTERFACE);
 			parent.setContainerElementId(IdUtil.asXML(ROOT));
-			String parentId = create(parent);
+			String parentId = create(session, parent);
 			library.put(iface[0], parentId);
 			if (!iface[1].isEmpty()) {
 				setUuid(parentId, iface[1]);
 			}
 			for (int i = 2; i < iface.length; i += 2) {
 				CreateElementTO child = iface[1].isEmpty() ? CreateMeta.FACTORY.createCreateLiteralTO() : CreateMeta.FACTORY.createCreateOperationTO();
-				child.setName(NameUtil.createSimpleNameTO(iface[i]));
+				child.setName(name(iface[i]));
 				child.setType(iface[1].isEmpty() ? ElementKind.ENUM_LITERAL : ElementKind.OPERATION_DECLARATION);
 				child.setContainerElementId(parentId);
-				String childId = create(child);
+				String childId = create(session, child);
 				library.put(iface[i], childId);
 				setUuid(childId, iface[i + 1]);
 			}
@@ -556,40 +534,17 @@ class BusMappingSessionFacadeTest extends ServerTestBase {
 	}
 
 	static void setUuid(String element, String uuid) throws Exception {
-		try (Connection c = db(); PreparedStatement ps = c.prepareStatement("UPDATE XMELMT SET UUID = ? WHERE ID = ?")) {
-			ps.setString(1, uuid);
-			ps.setLong(2, IdUtil.asPO(element));
-			assertEquals(1, ps.executeUpdate());
-		}
+		assertEquals(1, update("UPDATE XMELMT SET UUID = ? WHERE ID = ?", uuid, IdUtil.asPO(element)));
 	}
 
-	static String createShortname(String name) {
-		CreateShortnameTO to = CreateMeta.FACTORY.createCreateShortnameTO();
-		to.setName(NameUtil.createSimpleNameTO(name));
-		to.setType(ElementKind.SHORT_NAME);
-		to.setContainerElementId(IdUtil.asXML(ROOT));
-		return create(to);
+	static String createShortname(String name) throws Exception {
+		return create(session, IdUtil.asXML(ROOT), ElementKind.SHORT_NAME, name, CreateMeta.FACTORY.createCreateShortnameTO());
 	}
 
-	static String createStereotype(String name, ElementKind applicableTo) {
+	static String createStereotype(String name, ElementKind applicableTo) throws Exception {
 		CreateStereotypeTO to = CreateMeta.FACTORY.createCreateStereotypeTO();
-		to.setName(NameUtil.createSimpleNameTO(name));
-		to.setType(ElementKind.STEREOTYPE);
-		to.setContainerElementId(IdUtil.asXML(ROOT));
 		to.getApplicableTo().add(applicableTo);
-		return create(to);
-	}
-
-	static String create(CreateElementTO to) {
-		return modeler.createElements(session, List.of(to)).get(0).getId();
-	}
-
-	static List<String> ids(List<? extends EObject> tos) {
-		List<String> result = new ArrayList<>();
-		for (EObject to : tos) {
-			result.add((String) to.eGet(to.eClass().getEStructuralFeature("id")));
-		}
-		return result;
+		return create(session, IdUtil.asXML(ROOT), ElementKind.STEREOTYPE, name, to);
 	}
 
 	static BMPreferencesTO prefs(String targetPackage) {
@@ -637,94 +592,13 @@ class BusMappingSessionFacadeTest extends ServerTestBase {
 		return file("import.zip", bytes.toByteArray());
 	}
 
-	static FileTO file(String name, byte[] content) {
-		FileTO file = TypesMeta.FACTORY.createFileTO();
-		file.setName(name);
-		file.setFileContent(new DataHandler(new DataSource() {
-			@Override
-			public InputStream getInputStream() {
-				return new ByteArrayInputStream(content);
-			}
-
-			@Override
-			public OutputStream getOutputStream() throws IOException {
-				throw new IOException("read only");
-			}
-
-			@Override
-			public String getContentType() {
-				return "application/octet-stream";
-			}
-
-			@Override
-			public String getName() {
-				return name;
-			}
-		}));
-		return file;
-	}
-
-	/** Waits for the end of a job; a job ending with a fault throws it. */
+	/** @return the result of the job; a job ending with a fault throws it */
 	static EObject runJob(int jobId) throws Exception {
-		for (int i = 0; i < 1200; i++) {
-			JobTO progress = jobs.getProgress(session, List.of(jobId)).get(0);
-			CTOJobResultTO result = jobs.getResult(session, jobId);
-			if (result.getJobResult() != null) {
-				settle();
-				return result.getJobResult();
-			}
-			if (progress.getTaskCount() > 0 && progress.getProgress() >= progress.getTaskCount()) {
-				settle();
-				return null;
-			}
-			Thread.sleep(100);
-		}
-		fail("job " + jobId + " does not end");
-		return null;
+		return awaitJob(session, jobId).getJobResult();
 	}
 
 	static ServerFaultException jobFault(int jobId) {
 		return assertThrows(ServerFaultException.class, () -> runJob(jobId));
-	}
-
-	/**
-	 * Waits for the commit of the job's transaction, which follows the end of the job: until no
-	 * transaction holds write locks on the tables of the model's schema.
-	 */
-	static void settle() throws Exception {
-		String schema = ExamModelSettings.getUrl(MODEL).replaceAll(".*currentSchema=([A-Za-z0-9_]+).*", "$1").toLowerCase();
-		for (int i = 0; i < 200; i++) {
-			if (query("SELECT L.PID FROM PG_LOCKS L JOIN PG_CLASS C ON C.OID = L.RELATION JOIN PG_NAMESPACE N ON N.OID = C.RELNAMESPACE"
-					+ " WHERE N.NSPNAME = ? AND L.MODE = 'RowExclusiveLock'", schema).isEmpty()) {
-				return;
-			}
-			Thread.sleep(50);
-		}
-		fail("the job's transaction does not end");
-	}
-
-	static Connection db() throws Exception {
-		return DriverManager.getConnection(ExamModelSettings.getUrl(MODEL), ExamModelSettings.getUser(MODEL),
-				ExamModelSettings.getPassword(MODEL));
-	}
-
-	static List<Map<String, Object>> query(String sql, Object... params) throws Exception {
-		try (Connection c = db(); PreparedStatement ps = c.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) {
-				ps.setObject(i + 1, params[i]);
-			}
-			List<Map<String, Object>> rows = new ArrayList<>();
-			try (ResultSet rs = ps.executeQuery()) {
-				while (rs.next()) {
-					Map<String, Object> row = new HashMap<>();
-					for (int col = 1; col <= rs.getMetaData().getColumnCount(); col++) {
-						row.put(rs.getMetaData().getColumnLabel(col).toLowerCase(), rs.getObject(col));
-					}
-					rows.add(row);
-				}
-			}
-			return rows;
-		}
 	}
 
 	private static final String PICKED = " FROM XMELMTVERSION V JOIN XMVERSIONRELPICKER2ELEMENT P ON P.ELEMENTID = V.ELEMENTID"
@@ -780,7 +654,4 @@ class BusMappingSessionFacadeTest extends ServerTestBase {
 		return result;
 	}
 
-	static String uuidOf(long element) throws Exception {
-		return (String) query("SELECT UUID FROM XMELMT WHERE ID = ?", element).get(0).get("uuid");
-	}
 }

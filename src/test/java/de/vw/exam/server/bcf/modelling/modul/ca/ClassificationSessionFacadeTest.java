@@ -140,7 +140,7 @@ class ClassificationSessionFacadeTest extends EditorTestBase {
 	void assignmentSavedAndLoaded() throws Exception {
 		String e = element("Assigned");
 		CAClassifiedElementsCTO cto = (CAClassifiedElementsCTO) ca.loadAssignment(s, list(e)).getContextResident();
-		Set<String> dimensions = cto.getDimensions().stream().map(ObjectTO::getId).collect(Collectors.toSet());
+		Set<String> dimensions = idSet(cto.getDimensions());
 		assertTrue(dimensions.containsAll(List.of(colour, size)), dimensions.toString());
 		assertTrue(assigned(e).isEmpty());
 		assign(e, list(red, big), list());

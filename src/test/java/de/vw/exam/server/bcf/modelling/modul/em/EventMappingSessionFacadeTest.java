@@ -1,9 +1,5 @@
 package de.vw.exam.server.bcf.modelling.modul.em;
 
-import static de.vw.exam.server.bcf.modelling.modul.sg.ScriptingSessionFacadeTest.adminSession;
-import static de.vw.exam.server.bcf.modelling.modul.sg.ScriptingSessionFacadeTest.create;
-import static de.vw.exam.server.bcf.modelling.modul.sg.ScriptingSessionFacadeTest.restrictedSession;
-import static de.vw.exam.server.bcf.modelling.modul.sg.ScriptingSessionFacadeTest.rootPackage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -45,8 +41,8 @@ class EventMappingSessionFacadeTest extends ServerTestBase {
 	@BeforeAll
 	static void setUp() throws Exception {
 		em = facade(EventMappingLocal.class, "EventMappingSessionFacade");
-		session = adminSession();
-		pkg = create(session, rootPackage(), ElementKind.PACKAGE, "EmPkg", CreateMeta.FACTORY.createCreatePackageTO());
+		session = designer();
+		pkg = create(session, root(), ElementKind.PACKAGE, "EmPkg", CreateMeta.FACTORY.createCreatePackageTO());
 		start = create(session, pkg, ElementKind.EVENT, "Start", event());
 		stop = create(session, pkg, ElementKind.EVENT, "Stop", event());
 		shortname = create(session, pkg, ElementKind.SHORT_NAME, "SN_START", CreateMeta.FACTORY.createCreateShortnameTO());
@@ -118,7 +114,7 @@ class EventMappingSessionFacadeTest extends ServerTestBase {
 	void rightsAndWrongKinds() throws Exception {
 		String mapping = create(session, pkg, ElementKind.EVENT_MAPPING, "Guarded",
 				CreateMeta.FACTORY.createCreateEventMappingTO());
-		String user = restrictedSession();
+		String user = reader();
 		EMEventMappingCTO cto = load(user, mapping);
 		assertFalse(cto.isWritable());
 		assertThrows(OperationAuthorizationException.class, () -> em.save(user, Collections.singletonList(cto)));

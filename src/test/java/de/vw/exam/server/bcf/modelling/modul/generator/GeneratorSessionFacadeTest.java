@@ -1,9 +1,5 @@
 package de.vw.exam.server.bcf.modelling.modul.generator;
 
-import static de.vw.exam.server.bcf.modelling.modul.sg.ScriptingSessionFacadeTest.adminSession;
-import static de.vw.exam.server.bcf.modelling.modul.sg.ScriptingSessionFacadeTest.create;
-import static de.vw.exam.server.bcf.modelling.modul.sg.ScriptingSessionFacadeTest.restrictedSession;
-import static de.vw.exam.server.bcf.modelling.modul.sg.ScriptingSessionFacadeTest.rootPackage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -12,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.vw.exam.server.api.view.GeneratorLocal;
 import de.vw.exam.server.bcf.modelling.ServerTestBase;
 import de.vw.exam.server.bcf.modelling.authorization.OperationAuthorizationException;
-import de.vw.exam.server.common.em.ExamModelSettings;
 import de.vw.exam.server.common.exception.GeneratorNotAvailableException;
 import de.vw.exam.server.data.design.so.gen.GenFactory;
 import de.vw.exam.server.data.design.so.gen.MessageArgumentReferencesSO;
@@ -37,9 +32,6 @@ import de.vw.exam.shared.ws1.generator.GeneratorMeta;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -70,28 +62,17 @@ class GeneratorSessionFacadeTest extends ServerTestBase {
 	@BeforeAll
 	static void setUp() throws Exception {
 		gen = facade(GeneratorLocal.class, "GeneratorSessionFacade");
-		session = adminSession();
-		pkg = create(session, rootPackage(), ElementKind.PACKAGE, "GenPkg", CreateMeta.FACTORY.createCreatePackageTO());
-	}
-
-	/** runs SQL in the model's schema as the generator would */
-	private static void sql(String statement, Object... args) throws Exception {
-		try (Connection c = DriverManager.getConnection(ExamModelSettings.getUrl(MODEL), ExamModelSettings.getUser(MODEL),
-				ExamModelSettings.getPassword(MODEL)); PreparedStatement s = c.prepareStatement(statement)) {
-			for (int i = 0; i < args.length; i++) {
-				s.setObject(i + 1, args[i]);
-			}
-			s.executeUpdate();
-		}
+		session = designer();
+		pkg = create(session, root(), ElementKind.PACKAGE, "GenPkg", CreateMeta.FACTORY.createCreatePackageTO());
 	}
 
 	/** stores a generated code file; configOrPicker or the element version (on branch 1) it belongs to */
 	private static long codeFile(String fileName, int kind, byte[] content, Long configOrPicker, Long element,
 			long lastChange) throws Exception {
 		long blob = ++ids;
-		sql("INSERT INTO XMSHAREDBLOB (ID, CONTENT, CONTENTSHA1, CONTENTSIZE) VALUES (?, ?, ?, ?)", blob, content,
+		update("INSERT INTO XMSHAREDBLOB (ID, CONTENT, CONTENTSHA1, CONTENTSIZE) VALUES (?, ?, ?, ?)", blob, content,
 				"sha" + blob, (long) content.length);
-		sql("INSERT INTO XMGENCODEMETA (ID, BRANCHID, CODEKIND, CONFIGORPICKERID, ELEMENTID, FILENAME, LASTCHANGEDATE,"
+		update("INSERT INTO XMGENCODEMETA (ID, BRANCHID, CODEKIND, CONFIGORPICKERID, ELEMENTID, FILENAME, LASTCHANGEDATE,"
 				+ " VERSIONID, FILECONTENTID) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", ++ids, element == null ? null : 1,
 				(short) kind, configOrPicker, element, fileName, lastChange, element == null ? null : 1, blob);
 		return blob;
@@ -167,10 +148,10 @@ class GeneratorSessionFacadeTest extends ServerTestBase {
 		lost.getRefs().add(lostRef);
 		so.getMessageArgs().add(lost);
 		long problem = ++ids;
-		sql("INSERT INTO XMGENMODELINCONSISTENCY (ID, ACTIONID, CAUSE, CAUSINGUSER, CREATIONDATE, ELEMENTID, MESSAGEID,"
-				+ " PROPERTIESSER, SUBGENERATORID) VALUES (?, 3, ?, ?, 42, ?, 7, ?, 1)", problem, String.valueOf(IdUtil.asPO(gone)), "SYSTEM\\i6admin",
+		update("INSERT INTO XMGENMODELINCONSISTENCY (ID, ACTIONID, CAUSE, CAUSINGUSER, CREATIONDATE, ELEMENTID, MESSAGEID,"
+				+ " PROPERTIESSER, SUBGENERATORID) VALUES (?, 3, ?, ?, 42, ?, 7, ?, 1)", problem, String.valueOf(IdUtil.asPO(gone)), "SYSTEM\\designer",
 				IdUtil.asPO(owner), new SOConverter().doSerializeSO(so));
-		sql("INSERT INTO XMGENMODELINCONSISTENCY (ID, CAUSINGUSER, ELEMENTID) VALUES (?, 'TEST\\other', ?)", ++ids,
+		update("INSERT INTO XMGENMODELINCONSISTENCY (ID, CAUSINGUSER, ELEMENTID) VALUES (?, 'TEST\\other', ?)", ++ids,
 				IdUtil.asPO(owner));
 
 		GCAllProblemIDsCTO all = gen.getAllProblemIDs(session, 10);
@@ -180,7 +161,7 @@ class GeneratorSessionFacadeTest extends ServerTestBase {
 
 		GCProblemsListCTO list = gen.getProblemsByID(session, all.getProblemIds());
 		GCProblemTO to = list.getProblems().get(0);
-		assertEquals("SYSTEM\\i6admin", to.getAuthor());
+		assertEquals("SYSTEM\\designer", to.getAuthor());
 		assertEquals(owner, to.getOwningElement().getId());
 		assertEquals("GenPkg.Faulty", to.getOwningElement().getFullname().getDisplayText());
 		assertEquals(gone, to.getCause().getCausingElement().getId());
@@ -191,8 +172,8 @@ class GeneratorSessionFacadeTest extends ServerTestBase {
 
 	@Test
 	void generatorStatusCountsTheChangeLog() throws Exception {
-		sql("INSERT INTO XMGENCHANGELOG (ID, CAUSINGUSER, CHANGEKIND, STATUS) VALUES (?, ?, 'M', 'F')", ++ids,
-				"SYSTEM\\i6admin");
+		update("INSERT INTO XMGENCHANGELOG (ID, CAUSINGUSER, CHANGEKIND, STATUS) VALUES (?, ?, 'M', 'F')", ++ids,
+				"SYSTEM\\designer");
 		GCGeneratorStatusCTO status = gen.getGeneratorStatus(session);
 		List<GCScopedGeneratorStatusTO> scopes = status.getScopedGeneratorStatus();
 		assertEquals(3, scopes.size());
@@ -212,7 +193,7 @@ class GeneratorSessionFacadeTest extends ServerTestBase {
 
 	@Test
 	void rightsAreChecked() throws Exception {
-		String user = restrictedSession();
+		String user = reader();
 		assertThrows(OperationAuthorizationException.class, () -> gen.getCodeTimeBased(user, new ArrayList<>()));
 		assertThrows(OperationAuthorizationException.class, () -> gen.getAllProblemIDs(user, 1));
 		assertThrows(OperationAuthorizationException.class, () -> gen.startRebuildAll(user, List.of("I2")));

@@ -1,9 +1,5 @@
 package de.vw.exam.server.bcf.modelling.modul.gs;
 
-import static de.vw.exam.server.bcf.modelling.modul.sg.ScriptingSessionFacadeTest.adminSession;
-import static de.vw.exam.server.bcf.modelling.modul.sg.ScriptingSessionFacadeTest.create;
-import static de.vw.exam.server.bcf.modelling.modul.sg.ScriptingSessionFacadeTest.restrictedSession;
-import static de.vw.exam.server.bcf.modelling.modul.sg.ScriptingSessionFacadeTest.rootPackage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -34,8 +30,8 @@ class GroovyScriptSessionFacadeTest extends ServerTestBase {
 	@BeforeAll
 	static void setUp() throws Exception {
 		gs = facade(GroovyScriptLocal.class, "GroovyScriptSessionFacade");
-		session = adminSession();
-		pkg = create(session, rootPackage(), ElementKind.PACKAGE, "GsPkg", CreateMeta.FACTORY.createCreatePackageTO());
+		session = designer();
+		pkg = create(session, root(), ElementKind.PACKAGE, "GsPkg", CreateMeta.FACTORY.createCreatePackageTO());
 	}
 
 	private static String newScript(String name) throws Exception {
@@ -75,7 +71,7 @@ class GroovyScriptSessionFacadeTest extends ServerTestBase {
 	void rightsAndWrongIds() throws Exception {
 		String id = newScript("Guarded");
 		// USE opens scripts read-only and may not save them
-		String user = restrictedSession();
+		String user = reader();
 		GSGroovyScriptCTO cto = gs.load(user, Collections.singletonList(id)).get(0);
 		assertFalse(cto.isWritable());
 		assertFalse(gs.loadAll(user).stream().anyMatch(GSGroovyScriptCTO::isWritable));

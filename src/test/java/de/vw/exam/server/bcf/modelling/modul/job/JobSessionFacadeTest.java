@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.vw.exam.server.api.view.JobLocal;
 import de.vw.exam.server.api.view.ModelConfigurationLocal;
 import de.vw.exam.server.api.view.ModelLocal;
-import de.vw.exam.server.api.view.ModelerLocal;
-import de.vw.exam.server.api.view.SessionLocal;
 import de.vw.exam.server.bcf.modelling.ServerTestBase;
 import de.vw.exam.server.shared.common.exception.InvalidJobException;
 import de.vw.exam.server.shared.common.exception.OperationNotPossibleException;
@@ -19,14 +17,10 @@ import de.vw.exam.shared.ws1.basetypes.ElementKind;
 import de.vw.exam.shared.ws1.basetypes.JobState;
 import de.vw.exam.shared.ws1.basetypes.VersionPickerKind;
 import de.vw.exam.shared.ws1.browser.ConfigurationBrowserTO;
-import de.vw.exam.shared.ws1.create.CreateElementTO;
 import de.vw.exam.shared.ws1.create.CreateMeta;
-import de.vw.exam.shared.ws1.create.CreateModelDomainTO;
-import de.vw.exam.shared.ws1.model.XmLoginSessionTO;
 import de.vw.exam.shared.ws1.types.CTOJobResultTO;
 import de.vw.exam.shared.ws1.types.FileJobResultTO;
 import de.vw.exam.shared.ws1.types.JobTO;
-import de.vw.exam.shared.ws1.types.devel.NameUtil;
 import de.vw.exam.shared.ws1.vcontrol.CreateVCDomainBaselineTO;
 import de.vw.exam.shared.ws1.vcontrol.CreateVCModelConfigurationTO;
 import de.vw.exam.shared.ws1.vcontrol.CreateVCObjectTO;
@@ -35,7 +29,6 @@ import de.vw.exam.shared.ws1.vcontrol.VersionControlMeta;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -52,27 +45,15 @@ class JobSessionFacadeTest extends ServerTestBase {
 
 	static JobLocal jobs;
 	static ModelConfigurationLocal mc;
-	static String s, rootId, domainId;
+	static String s, domainId;
 
 	@BeforeAll
 	static void domainWithUnpublishedPackage() throws Exception {
 		jobs = facade(JobLocal.class, "JobSessionFacade");
 		mc = facade(ModelConfigurationLocal.class, "ModelConfigurationSessionFacade");
-		XmLoginSessionTO to = facade(SessionLocal.class, "SessionSessionFacade").login(MODEL, "job_sys", "SYSTEM",
-				"de_DE", UUID.randomUUID().toString(), null);
-		s = to.getSessionId();
-		rootId = to.getModels().get(0).getRootElement().getId();
-		ModelerLocal modeler = facade(ModelerLocal.class, "ModelerSessionFacade");
-		CreateModelDomainTO d = CreateMeta.FACTORY.createCreateModelDomainTO();
-		d.setType(ElementKind.TEST_LOGIC);
-		d.setName(NameUtil.createSimpleNameTO("i1 job domain"));
-		d.setContainerElementId(rootId);
-		domainId = modeler.createModelDomains(s, List.of(d)).get(0).getId();
-		CreateElementTO p = CreateMeta.FACTORY.createCreatePackageTO();
-		p.setType(ElementKind.PACKAGE);
-		p.setName(NameUtil.createSimpleNameTO("unpublished"));
-		p.setContainerElementId(domainId);
-		modeler.createElements(s, List.of(p));
+		s = login("job_sys", "SYSTEM").getSessionId();
+		domainId = createDomain(s, ElementKind.TEST_LOGIC, "i1 job domain").getId();
+		create(s, domainId, ElementKind.PACKAGE, "unpublished", CreateMeta.FACTORY.createCreatePackageTO());
 	}
 
 	static JobTO progress(int jobId) {
@@ -124,7 +105,7 @@ class JobSessionFacadeTest extends ServerTestBase {
 
 	@Test
 	void fileResultDeliversTheModelExport() throws Exception {
-		int jobId = facade(ModelLocal.class, "ModelSessionFacade").exportModel(s, List.of(rootId), null);
+		int jobId = facade(ModelLocal.class, "ModelSessionFacade").exportModel(s, List.of(root()), null);
 		follow(jobId);
 		FileJobResultTO result = jobs.getFileResult(s, jobId);
 		List<String> entries = new ArrayList<>();
@@ -177,7 +158,7 @@ class JobSessionFacadeTest extends ServerTestBase {
 	void aFailedJobReportsItsFaultAndUnknownJobsAreRefused() throws Exception {
 		// root is no model domain of the configuration: the job fails
 		CreateVCDomainBaselineTO wrong = baseline("i1 failing baseline");
-		wrong.setDomainId(rootId);
+		wrong.setDomainId(root());
 		int jobId = createVC(wrong);
 		for (int i = 0; i < 600; i++) {
 			try {

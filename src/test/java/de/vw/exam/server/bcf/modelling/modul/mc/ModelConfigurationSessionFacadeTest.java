@@ -49,7 +49,6 @@ import de.vw.exam.shared.ws1.properties.VCRightsPropertiesTO;
 import de.vw.exam.shared.ws1.testgroup.TGCalledTestCaseTO;
 import de.vw.exam.shared.ws1.testgroup.TGTestGroupCTO;
 import de.vw.exam.shared.ws1.testgroup.TestGroupMeta;
-import de.vw.exam.shared.ws1.types.devel.NameUtil;
 import de.vw.exam.shared.ws1.vcontrol.CreateVCBackupBaselineTO;
 import de.vw.exam.shared.ws1.vcontrol.CreateVCBranchTO;
 import de.vw.exam.shared.ws1.vcontrol.CreateVCDomainBaselineTO;
@@ -84,7 +83,7 @@ class ModelConfigurationSessionFacadeTest extends VersioningTestBase {
 	@BeforeAll
 	static void setUp() throws Exception {
 		setUpSession("mcuser");
-		dom = newDomain("McDom");
+		dom = createDomain(sid, ElementKind.LIBRARY, "McDom");
 		pkg = newElement(ElementKind.PACKAGE, dom.getId(), "McPkg");
 		CreateTestSuiteTO suiteTO = CreateMeta.FACTORY.createCreateTestSuiteTO();
 		suiteTO.getCreateTestGroups().add(TestGroupType.EXECUTE);
@@ -151,7 +150,7 @@ class ModelConfigurationSessionFacadeTest extends VersioningTestBase {
 		// names stay unique
 		assertEquals("McRenamed_1", mc().renameVCObject(sid, "McRenamed", newModelConfig("McOther", null).getId()));
 
-		await(mc().deleteVCObjects(sid, ids(config.getId())));
+		awaitJob(sid, mc().deleteVCObjects(sid, ids(config.getId())));
 
 		assertFalse(allConfigIds().contains(config.getId()));
 	}
@@ -251,7 +250,7 @@ class ModelConfigurationSessionFacadeTest extends VersioningTestBase {
 		assertEquals("Side", ((BranchBrowserTO) branch).getName());
 		assertTrue(branches().contains(branch.getId()));
 
-		await(mc().deleteVCObjects(sid, ids(branch.getId())));
+		awaitJob(sid, mc().deleteVCObjects(sid, ids(branch.getId())));
 
 		assertFalse(branches().contains(branch.getId()));
 	}
@@ -265,9 +264,9 @@ class ModelConfigurationSessionFacadeTest extends VersioningTestBase {
 		ConfigBrowserTO backup = create(to);
 		assertEquals("Backup", ((BackupBaselineBrowserTO) backup).getName());
 
-		await(mc().deleteVCObjects(sid, ids(backup.getId())));
+		awaitJob(sid, mc().deleteVCObjects(sid, ids(backup.getId())));
 
-		assertThrows(NonExistentElementException.class, () -> await(mc().deleteVCObjects(sid, ids(backup.getId()))));
+		assertThrows(NonExistentElementException.class, () -> awaitJob(sid, mc().deleteVCObjects(sid, ids(backup.getId()))));
 	}
 
 	@Test
@@ -292,11 +291,11 @@ class ModelConfigurationSessionFacadeTest extends VersioningTestBase {
 		ReleaseConfigBrowserTO rc = newReleaseConfig("RcLock");
 
 		assertEquals(BooleanOrNull.FALSE, mc().setReleaseConfigLocked(sid, rc.getId(), BooleanOrNull.TRUE));
-		assertThrows(OperationNotPossibleException.class, () -> await(mc().deleteVCObjects(sid, ids(rc.getId()))));
+		assertThrows(OperationNotPossibleException.class, () -> awaitJob(sid, mc().deleteVCObjects(sid, ids(rc.getId()))));
 		assertTrue(releaseConfigIds().contains(rc.getId()));
 
 		assertEquals(BooleanOrNull.TRUE, mc().setReleaseConfigLocked(sid, rc.getId(), BooleanOrNull.FALSE));
-		await(mc().deleteVCObjects(sid, ids(rc.getId())));
+		awaitJob(sid, mc().deleteVCObjects(sid, ids(rc.getId())));
 		assertFalse(releaseConfigIds().contains(rc.getId()));
 	}
 
@@ -337,7 +336,7 @@ class ModelConfigurationSessionFacadeTest extends VersioningTestBase {
 		CreateModelDomainTO user = CreateMeta.FACTORY.createCreateModelDomainTO();
 		user.setType(ElementKind.LIBRARY);
 		user.setContainerElementId(rootId);
-		user.setName(NameUtil.createSimpleNameTO("McUsing"));
+		user.setName(name("McUsing"));
 		user.getUsedModelDomains().add(dom.getId());
 		BrowserElementTO using = modeler().createModelDomains(sid, Collections.singletonList(user)).get(0);
 		ModelConfigBrowserTO config = newModelConfig("McAutoFill", null);
@@ -398,17 +397,17 @@ class ModelConfigurationSessionFacadeTest extends VersioningTestBase {
 		derived.setDescription("derived");
 		derived.getParentIds().add(base.getId());
 		create(derived);
-		assertThrows(IllegalParameterException.class, () -> await(mc().deleteVCObjects(sid, ids(base.getId()))));
+		assertThrows(IllegalParameterException.class, () -> awaitJob(sid, mc().deleteVCObjects(sid, ids(base.getId()))));
 
 		ConfigBrowserTO mapped = newDomainBaseline("Mapped");
 		newModelConfig("McUsingBaseline", dom.getId(), baseline(mapped.getId()));
-		assertThrows(IllegalParameterException.class, () -> await(mc().deleteVCObjects(sid, ids(mapped.getId()))));
+		assertThrows(IllegalParameterException.class, () -> awaitJob(sid, mc().deleteVCObjects(sid, ids(mapped.getId()))));
 		ConfigBrowserTO root = newDomainBaseline("BranchRoot");
 		newBranch("Rooted", root.getId());
-		assertThrows(IllegalParameterException.class, () -> await(mc().deleteVCObjects(sid, ids(root.getId()))));
+		assertThrows(IllegalParameterException.class, () -> awaitJob(sid, mc().deleteVCObjects(sid, ids(root.getId()))));
 
 		ConfigBrowserTO unused = newDomainBaseline("Unused");
-		await(mc().deleteVCObjects(sid, ids(unused.getId())));
+		awaitJob(sid, mc().deleteVCObjects(sid, ids(unused.getId())));
 		assertFalse(baselines(mainBranch().getId(), BooleanOrNull.TRUE).stream().anyMatch(b -> b.getId().equals(unused.getId())));
 	}
 
@@ -461,7 +460,7 @@ class ModelConfigurationSessionFacadeTest extends VersioningTestBase {
 
 	@Test
 	void releaseConfigurationNeedsPublishedElements() throws Exception {
-		BrowserElementTO other = newDomain("McUnpublished");
+		BrowserElementTO other = createDomain(sid, ElementKind.LIBRARY, "McUnpublished");
 		BrowserElementTO otherSuite = newElement(CreateMeta.FACTORY.createCreateTestSuiteTO(), ElementKind.TEST_SUITE,
 				other.getId(), "NewSuite");
 		CreateVCReleaseConfigurationTO to = VersionControlMeta.FACTORY.createCreateVCReleaseConfigurationTO();

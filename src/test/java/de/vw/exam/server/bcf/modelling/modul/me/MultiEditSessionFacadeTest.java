@@ -1,6 +1,5 @@
 package de.vw.exam.server.bcf.modelling.modul.me;
 
-import static de.vw.exam.server.bcf.modelling.modul.se.SearchSessionFacadeTest.awaitJob;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -16,7 +15,6 @@ import de.vw.exam.shared.ws1.anyeditor.AnyEditorMeta;
 import de.vw.exam.shared.ws1.anyeditor.LockedTO;
 import de.vw.exam.shared.ws1.base.BaseMeta;
 import de.vw.exam.shared.ws1.base.ComposableTestFlowTO;
-import de.vw.exam.shared.ws1.base.ObjectTO;
 import de.vw.exam.shared.ws1.base.ParameterSetTO;
 import de.vw.exam.shared.ws1.basetypes.ElementKind;
 import de.vw.exam.shared.ws1.basetypes.TagDefType;
@@ -62,10 +60,6 @@ class MultiEditSessionFacadeTest extends EditorTestBase {
 
 	static String element(String name) throws Exception {
 		return create(CreateMeta.FACTORY.createCreateInterfaceTO().eClass(), ElementKind.INTERFACE, pkg, name);
-	}
-
-	static List<String> ids(List<? extends ObjectTO> tos) {
-		return tos.stream().map(ObjectTO::getId).collect(Collectors.toList());
 	}
 
 	/** @return the action of the model element with the stereotypes to assign and remove */

@@ -8,18 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
-import de.vw.exam.server.api.view.JobLocal;
 import de.vw.exam.server.api.view.ModelConfigurationLocal;
 import de.vw.exam.server.api.view.ModelLocal;
 import de.vw.exam.server.api.view.ModelerLocal;
 import de.vw.exam.server.api.view.RefactoringLocal;
-import de.vw.exam.server.api.view.SessionLocal;
 import de.vw.exam.server.api.view.VersionControlLocal;
 import de.vw.exam.server.bcf.modelling.ServerTestBase;
 import de.vw.exam.server.bcf.modelling.authorization.OperationAuthorizationException;
-import de.vw.exam.server.bo.modelling.modelapi.api.job.ExamJob;
-import de.vw.exam.server.bo.modelling.modelapi.api.job.ExamJobHandlerLocal;
-import de.vw.exam.server.common.em.ExamModelSettings;
 import de.vw.exam.server.shared.common.exception.ServerFaultException;
 import de.vw.exam.shared.ws1.base.ScriptTO;
 import de.vw.exam.shared.ws1.base.TestSuiteTO;
@@ -29,7 +24,6 @@ import de.vw.exam.shared.ws1.basetypes.TagDefType;
 import de.vw.exam.shared.ws1.basetypes.devel.IdUtil;
 import de.vw.exam.shared.ws1.browser.BrowserElementTO;
 import de.vw.exam.shared.ws1.browser.ModelConfigBrowserTO;
-import de.vw.exam.shared.ws1.browser.StereotypeBrowserTO;
 import de.vw.exam.shared.ws1.create.CreateElementTO;
 import de.vw.exam.shared.ws1.create.CreateInterfaceTO;
 import de.vw.exam.shared.ws1.create.CreateMeta;
@@ -44,12 +38,8 @@ import de.vw.exam.shared.ws1.model.RTModelDomainBrowserTO;
 import de.vw.exam.shared.ws1.model.RTPackageBrowserTO;
 import de.vw.exam.shared.ws1.properties.TagDefTO;
 import de.vw.exam.shared.ws1.properties.UserTagDefinitionsCTO;
-import de.vw.exam.shared.ws1.types.FileJobResultTO;
-import de.vw.exam.shared.ws1.types.FileTO;
-import de.vw.exam.shared.ws1.types.JobTO;
 import de.vw.exam.shared.ws1.types.StereotypeViewDataTO;
 import de.vw.exam.shared.ws1.types.TypesMeta;
-import de.vw.exam.shared.ws1.types.devel.NameUtil;
 import de.vw.exam.shared.ws1.vcontrol.CreateVCDomainBaselineTO;
 import de.vw.exam.shared.ws1.vcontrol.MCConfigLineTO;
 import de.vw.exam.shared.ws1.vcontrol.MCModelConfigurationTO;
@@ -58,12 +48,7 @@ import de.vw.exam.shared.ws1.vcontrol.VersionControlMeta;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -72,9 +57,6 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
-
-import javax.activation.DataHandler;
-import javax.activation.DataSource;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -93,16 +75,12 @@ class ModelSessionFacadeTest extends ServerTestBase {
 
 	static ModelerLocal modeler;
 
-	static JobLocal jobs;
-
 	@BeforeAll
 	static void setUp() throws Exception {
 		model = facade(ModelLocal.class, "ModelSessionFacade");
-		modeler = facade(ModelerLocal.class, "ModelerSessionFacade");
-		jobs = facade(JobLocal.class, "JobSessionFacade");
+		modeler = modeler();
 		// a user of the SYSTEM domain holds all functional and data rights
-		session = facade(SessionLocal.class, "SessionSessionFacade")
-				.login(MODEL, "i7model", "SYSTEM", "de_DE", UUID.randomUUID().toString(), null).getSessionId();
+		session = login("i7model", "SYSTEM").getSessionId();
 	}
 
 	// ---------------------------------------------------------------- jobs
@@ -116,7 +94,7 @@ class ModelSessionFacadeTest extends ServerTestBase {
 		to.setFontSize(11);
 		to.setFontStyle(2);
 		to.setIconData(new byte[] { 1, 2, 3 });
-		String id = create(to);
+		String id = create(session, to);
 		StereotypeViewDataTO data = model.getStereotypeViewData(session, List.of(id)).get(0);
 		assertEquals(id, data.getStereotypeId());
 		assertEquals("#102030", data.getBgColor());
@@ -133,8 +111,8 @@ class ModelSessionFacadeTest extends ServerTestBase {
 
 	@Test
 	void stereotypesApplicableFor() throws Exception {
-		String forInterfaces = create(stereotypeTO("ForInterfaces", ElementKind.INTERFACE));
-		String forPackages = create(stereotypeTO("ForPackages", ElementKind.PACKAGE));
+		String forInterfaces = create(session, stereotypeTO("ForInterfaces", ElementKind.INTERFACE));
+		String forPackages = create(session, stereotypeTO("ForPackages", ElementKind.PACKAGE));
 		List<String> interfaces = ids(model.getStereotypesApplicableFor(session, ElementKind.INTERFACE));
 		assertTrue(interfaces.contains(forInterfaces));
 		assertFalse(interfaces.contains(forPackages));
@@ -151,7 +129,7 @@ class ModelSessionFacadeTest extends ServerTestBase {
 		init(tag, "Priority", ElementKind.TAG_DEFINITION, ROOT);
 		tag.setStereotypeId("I14");
 		tag.setTagDefType(TagDefType.STRING);
-		String id = create(tag);
+		String id = create(session, tag);
 		UserTagDefinitionsCTO cto = model.getTestCaseTagDefinitions(session);
 		assertEquals("I14", cto.getContainedElementsPool().get(0).getId());
 		TagDefTO priority = cto.getTagDefs().stream().filter(t -> t.getId().equals(id)).findFirst().get();
@@ -163,9 +141,9 @@ class ModelSessionFacadeTest extends ServerTestBase {
 
 	@Test
 	void applicableScriptsByGroupAndTheScriptGroups() throws Exception {
-		String grouped = create(scriptTO("Grouped", "ScriptGroupA", ElementKind.TEST_CASE));
-		String ungrouped = create(scriptTO("Ungrouped", null, ElementKind.TEST_CASE));
-		String other = create(scriptTO("ForInterfaces", "ScriptGroupB", ElementKind.INTERFACE));
+		String grouped = create(session, scriptTO("Grouped", "ScriptGroupA", ElementKind.TEST_CASE));
+		String ungrouped = create(session, scriptTO("Ungrouped", null, ElementKind.TEST_CASE));
+		String other = create(session, scriptTO("ForInterfaces", "ScriptGroupB", ElementKind.INTERFACE));
 		Map<String, List<String>> groups = new TreeMap<>();
 		for (GSScriptGroupTO group : model.getApplicableScripts(session, ElementKind.TEST_CASE)) {
 			groups.put(group.getName(), group.getScripts().stream().map(ScriptTO::getId).collect(Collectors.toList()));
@@ -182,7 +160,7 @@ class ModelSessionFacadeTest extends ServerTestBase {
 		CreateInterfaceTO iface = CreateMeta.FACTORY.createCreateInterfaceTO();
 		init(iface, "Grouped", ElementKind.INTERFACE, ROOT);
 		iface.setGroup("InterfaceGroupA");
-		create(iface);
+		create(session, iface);
 		assertTrue(model.getInterfaceGroups(session).contains("InterfaceGroupA"));
 	}
 
@@ -195,24 +173,24 @@ class ModelSessionFacadeTest extends ServerTestBase {
 
 	@Test
 	void exportModelThenImportRestoresIt() throws Exception {
-		long transfer = IdUtil.asPO(create(init(CreateMeta.FACTORY.createCreatePackageTO(), "Transfer", ElementKind.PACKAGE, ROOT)));
+		long transfer = IdUtil.asPO(create(session, init(CreateMeta.FACTORY.createCreatePackageTO(), "Transfer", ElementKind.PACKAGE, ROOT)));
 		CreateInterfaceTO ifaceTO = CreateMeta.FACTORY.createCreateInterfaceTO();
 		init(ifaceTO, "Exported", ElementKind.INTERFACE, transfer);
-		String iface = create(ifaceTO);
+		String iface = create(session, ifaceTO);
 		byte[] exported = fileResult(model.exportModel(session, List.of(IdUtil.asXML(transfer)), ModelMeta.FACTORY.createExportOptionsTO()));
 		String document = zipEntry(exported, "model.xml");
 		assertTrue(document.contains("Exported") && document.contains(uuidOf(IdUtil.asPO(iface))), document);
 
 		// after a rename and a new element the import gives the exported state back
-		facade(RefactoringLocal.class, "RefactoringSessionFacade").renameElement(session, NameUtil.createSimpleNameTO("Renamed"), iface);
-		create(init(CreateMeta.FACTORY.createCreatePackageTO(), "Extra", ElementKind.PACKAGE, transfer));
+		facade(RefactoringLocal.class, "RefactoringSessionFacade").renameElement(session, name("Renamed"), iface);
+		create(session, init(CreateMeta.FACTORY.createCreatePackageTO(), "Extra", ElementKind.PACKAGE, transfer));
 		assertEquals(List.of("Extra", "Renamed"), new ArrayList<>(children(transfer).keySet()));
 		ImportOptionsTO options = ModelMeta.FACTORY.createImportOptionsTO();
-		runJob(model.importModel(session, options, file("transfer.zip", exported)));
+		awaitJob(session, model.importModel(session, options, file("transfer.zip", exported)));
 		assertEquals(List.of("Exported", "Extra"), new ArrayList<>(children(transfer).keySet()));
 		// only an import that may delete removes what the file does not hold
 		options.setMayDelete(true);
-		runJob(model.importModel(session, options, file("transfer.zip", exported)));
+		awaitJob(session, model.importModel(session, options, file("transfer.zip", exported)));
 		assertEquals(List.of("Exported"), new ArrayList<>(children(transfer).keySet()));
 		assertEquals(IdUtil.asPO(iface), children(transfer).get("Exported"));
 	}
@@ -229,18 +207,18 @@ class ModelSessionFacadeTest extends ServerTestBase {
 
 	@Test
 	void exportedBaselineImportsAsConfigurationOfItsContents() throws Exception {
-		long parent = IdUtil.asPO(create(init(CreateMeta.FACTORY.createCreatePackageTO(), "RtSource", ElementKind.PACKAGE, ROOT)));
+		long parent = IdUtil.asPO(create(session, init(CreateMeta.FACTORY.createCreatePackageTO(), "RtSource", ElementKind.PACKAGE, ROOT)));
 		CreateModelDomainTO domainTO = CreateMeta.FACTORY.createCreateModelDomainTO();
 		String domainId = modeler.createModelDomains(session, List.of(init(domainTO, "RtLibrary", ElementKind.LIBRARY, parent))).get(0).getId();
-		create(init(CreateMeta.FACTORY.createCreatePackageTO(), "Payload", ElementKind.PACKAGE, IdUtil.asPO(domainId)));
-		runJob(facade(VersionControlLocal.class, "VersionControlSessionFacade").publish(session, "rt", BooleanOrNull.FALSE,
+		create(session, init(CreateMeta.FACTORY.createCreatePackageTO(), "Payload", ElementKind.PACKAGE, IdUtil.asPO(domainId)));
+		awaitJob(session, facade(VersionControlLocal.class, "VersionControlSessionFacade").publish(session, "rt", BooleanOrNull.FALSE,
 				BooleanOrNull.FALSE, List.of(), List.of(domainId)));
 		ModelConfigurationLocal mc = facade(ModelConfigurationLocal.class, "ModelConfigurationSessionFacade");
 		CreateVCDomainBaselineTO baselineTO = VersionControlMeta.FACTORY.createCreateVCDomainBaselineTO();
 		baselineTO.setName("RtLibraryBL");
 		baselineTO.setDescription("transferred");
 		baselineTO.setDomainId(domainId);
-		runJob(mc.createVCObjects(session, List.of(baselineTO)));
+		awaitJob(session, mc.createVCObjects(session, List.of(baselineTO)));
 		Map<String, Object> baseline = query("SELECT P.ID, E.UUID FROM XMVERSIONPICKER P JOIN XMELMT E ON E.ID = P.ID"
 				+ " WHERE P.DOMAINID = ? AND P.PICKERKIND = 'D'", IdUtil.asPO(domainId)).get(0);
 		String baselineUuid = (String) baseline.get("uuid");
@@ -248,8 +226,8 @@ class ModelSessionFacadeTest extends ServerTestBase {
 
 		// the receiving model has nothing of it: the import (answering that the domain is missing)
 		// creates the domain, the baseline holding the exported contents and a configuration using it
-		runJob(modeler.deleteModelDomains(session, List.of(domainId)));
-		runJob(model.importModel(session, ModelMeta.FACTORY.createImportOptionsTO(), file("rt.zip", exported)));
+		awaitJob(session, modeler.deleteModelDomains(session, List.of(domainId)));
+		awaitJob(session, model.importModel(session, ModelMeta.FACTORY.createImportOptionsTO(), file("rt.zip", exported)));
 		ModelConfigBrowserTO config = config(mc, "RtTransfer");
 		List<MCConfigLineTO> lines = ((MCModelConfigurationTO) mc.load(session, config.getId()).getConfig()).getLines();
 		assertEquals(1, lines.size());
@@ -262,11 +240,11 @@ class ModelSessionFacadeTest extends ServerTestBase {
 		assertEquals(List.of(), childNames(session, imported));
 
 		// with importInLatest latest takes the contents as well; each import makes a configuration
-		runJob(modeler.deleteModelDomains(session, List.of(imported)));
+		awaitJob(session, modeler.deleteModelDomains(session, List.of(imported)));
 		ImportOptionsTO inLatest = ModelMeta.FACTORY.createImportOptionsTO();
 		inLatest.setImportInLatest(true);
 		inLatest.setDontAskIfModelDomainMissing(true);
-		runJob(model.importModel(session, inLatest, file("rt.zip", exported)));
+		awaitJob(session, model.importModel(session, inLatest, file("rt.zip", exported)));
 		String again = IdUtil.asXML((Long) query("SELECT P.DOMAINID FROM XMVERSIONPICKER P JOIN XMELMT E ON E.ID = P.ID"
 				+ " WHERE E.UUID = ?", baselineUuid).get(0).get("domainid"));
 		assertEquals(List.of("Payload"), childNames(session, again));
@@ -280,8 +258,7 @@ class ModelSessionFacadeTest extends ServerTestBase {
 
 	/** @return a session of the configuration */
 	static String inConfig(ModelConfigBrowserTO config) throws Exception {
-		return facade(SessionLocal.class, "SessionSessionFacade").login(MODEL, "i7transfer", "SYSTEM", "de_DE",
-				UUID.randomUUID().toString(), config.getUuid()).getSessionId();
+		return login("i7transfer", "SYSTEM", config.getUuid()).getSessionId();
 	}
 
 	static List<String> childNames(String sessionId, String parent) {
@@ -304,9 +281,7 @@ class ModelSessionFacadeTest extends ServerTestBase {
 
 	@Test
 	void userWithoutRightsIsRefused() throws Exception {
-		SessionLocal sessions = facade(SessionLocal.class, "SessionSessionFacade");
-		sessions.login(MODEL, "i7first", "TEST", "de_DE", UUID.randomUUID().toString(), null);
-		String user = sessions.login(MODEL, "i7modeluser", "TEST", "de_DE", UUID.randomUUID().toString(), null).getSessionId();
+		String user = plainSession("i7modeluser");
 		assertThrows(OperationAuthorizationException.class, () -> model.exportModel(user, List.of("I10"), null));
 		assertThrows(OperationAuthorizationException.class, () -> model.importModel(user, null, file("x.zip", new byte[0])));
 		assertThrows(OperationAuthorizationException.class, () -> model.getTestCaseTagDefinitions(user));
@@ -320,10 +295,10 @@ class ModelSessionFacadeTest extends ServerTestBase {
 		assertThrows(ServerFaultException.class, () -> model.importModel(session, null, TypesMeta.FACTORY.createFileTO()));
 		// no model export file
 		ServerFaultException fault = assertThrows(ServerFaultException.class,
-				() -> runJob(model.importModel(session, null, file("bad.zip", "no zip".getBytes(StandardCharsets.UTF_8)))));
+				() -> awaitJob(session, model.importModel(session, null, file("bad.zip", "no zip".getBytes(StandardCharsets.UTF_8)))));
 		assertNotNull(fault.getMessage());
 		// the parent of the domains must lie outside of every domain
-		long inner = IdUtil.asPO(create(init(CreateMeta.FACTORY.createCreatePackageTO(), "Inner", ElementKind.PACKAGE, domainWithBaseline().id)));
+		long inner = IdUtil.asPO(create(session, init(CreateMeta.FACTORY.createCreatePackageTO(), "Inner", ElementKind.PACKAGE, domainWithBaseline().id)));
 		ServerFaultException inside = assertThrows(ServerFaultException.class, () -> model.getDomainsAndPickers(session, uuidOf(inner)));
 		assertTrue(inside.getMessage().contains("outside of any ModelDomain"), inside.getMessage());
 	}
@@ -342,7 +317,7 @@ class ModelSessionFacadeTest extends ServerTestBase {
 	static synchronized Domain domainWithBaseline() throws Exception {
 		if (domain == null) {
 			Domain d = new Domain();
-			d.parent = IdUtil.asPO(create(init(CreateMeta.FACTORY.createCreatePackageTO(), "RtRoot", ElementKind.PACKAGE, ROOT)));
+			d.parent = IdUtil.asPO(create(session, init(CreateMeta.FACTORY.createCreatePackageTO(), "RtRoot", ElementKind.PACKAGE, ROOT)));
 			CreateModelDomainTO domainTO = CreateMeta.FACTORY.createCreateModelDomainTO();
 			init(domainTO, "RtDomain", ElementKind.TEST_LOGIC, d.parent);
 			d.id = IdUtil.asPO(modeler.createModelDomains(session, List.of(domainTO)).get(0).getId());
@@ -353,7 +328,7 @@ class ModelSessionFacadeTest extends ServerTestBase {
 			baseline.setDescription("for the tests");
 			baseline.setDomainId(IdUtil.asXML(d.id));
 			baseline.setBranchId(branch);
-			runJob(mc.createVCObjects(session, List.of(baseline)));
+			awaitJob(session, mc.createVCObjects(session, List.of(baseline)));
 			d.baseline = (Long) query("SELECT ID FROM XMVERSIONPICKER WHERE DOMAINID = ? AND PICKERKIND = 'D'", d.id).get(0).get("id");
 			domain = d;
 		}
@@ -376,45 +351,17 @@ class ModelSessionFacadeTest extends ServerTestBase {
 	}
 
 	static <T extends CreateElementTO> T init(T to, String name, ElementKind kind, long parent) {
-		to.setName(NameUtil.createSimpleNameTO(name));
+		to.setName(name(name));
 		to.setType(kind);
 		to.setContainerElementId(IdUtil.asXML(parent));
 		return to;
 	}
 
-	static String create(CreateElementTO to) {
-		return modeler.createElements(session, List.of(to)).get(0).getId();
-	}
-
-	static List<String> ids(List<StereotypeBrowserTO> tos) {
-		return tos.stream().map(StereotypeBrowserTO::getId).collect(Collectors.toList());
-	}
-
-	static FileTO file(String name, byte[] content) {
-		FileTO file = TypesMeta.FACTORY.createFileTO();
-		file.setName(name);
-		file.setFileContent(new DataHandler(new DataSource() {
-			@Override
-			public InputStream getInputStream() {
-				return new ByteArrayInputStream(content);
-			}
-
-			@Override
-			public OutputStream getOutputStream() throws IOException {
-				throw new IOException("read only");
-			}
-
-			@Override
-			public String getContentType() {
-				return "application/octet-stream";
-			}
-
-			@Override
-			public String getName() {
-				return name;
-			}
-		}));
-		return file;
+	/** @return the content of the file a job hands back */
+	static byte[] fileResult(int jobId) throws Exception {
+		try (InputStream in = awaitFileJob(session, jobId).getJobResult().getFileContent().getInputStream()) {
+			return in.readAllBytes();
+		}
 	}
 
 	static String zipEntry(byte[] zip, String name) throws IOException {
@@ -429,67 +376,6 @@ class ModelSessionFacadeTest extends ServerTestBase {
 		return null;
 	}
 
-	/** Waits for the end of a job without result; a job ending with a fault throws it. */
-	static void runJob(int jobId) throws Exception {
-		ExamJob job = ((ExamJobHandlerLocal) lookup("java:global/exam/ExamJobHandlerLocal")).getJob(jobId);
-		for (int i = 0; i < 1200; i++) {
-			JobTO progress = jobs.getProgress(session, List.of(jobId)).get(0);
-			if (progress.getQuestionID() != null) {
-				// a client answering yes
-				jobs.resume(session, List.of(jobId));
-			}
-			// a job of unknown size ends with task count and progress 0
-			if (job.isFinished() || progress.getTaskCount() > 0 && progress.getProgress() >= progress.getTaskCount()) {
-				// the job's transaction commits right after the job has ended: until then it holds
-				// write locks on the tables of the model's schema
-				String schema = ExamModelSettings.getUrl(MODEL).replaceAll(".*currentSchema=([A-Za-z0-9_]+).*", "$1").toLowerCase();
-				for (int j = 0; j < 200 && !query("SELECT L.PID FROM PG_LOCKS L JOIN PG_CLASS C ON C.OID = L.RELATION JOIN PG_NAMESPACE N"
-						+ " ON N.OID = C.RELNAMESPACE WHERE N.NSPNAME = ? AND L.MODE = 'RowExclusiveLock'", schema).isEmpty(); j++) {
-					Thread.sleep(50);
-				}
-				return;
-			}
-			Thread.sleep(100);
-		}
-		fail("job " + jobId + " does not end");
-	}
-
-	/** @return the content of the file a job hands back */
-	static byte[] fileResult(int jobId) throws Exception {
-		for (int i = 0; i < 1200; i++) {
-			jobs.getProgress(session, List.of(jobId));
-			FileJobResultTO result = jobs.getFileResult(session, jobId);
-			if (result.getJobResult() != null) {
-				try (InputStream in = result.getJobResult().getFileContent().getInputStream()) {
-					return in.readAllBytes();
-				}
-			}
-			Thread.sleep(100);
-		}
-		fail("job " + jobId + " does not end");
-		return null;
-	}
-
-	static List<Map<String, Object>> query(String sql, Object... params) throws Exception {
-		try (Connection c = DriverManager.getConnection(ExamModelSettings.getUrl(MODEL), ExamModelSettings.getUser(MODEL),
-				ExamModelSettings.getPassword(MODEL)); PreparedStatement ps = c.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) {
-				ps.setObject(i + 1, params[i]);
-			}
-			List<Map<String, Object>> rows = new ArrayList<>();
-			try (ResultSet rs = ps.executeQuery()) {
-				while (rs.next()) {
-					Map<String, Object> row = new TreeMap<>();
-					for (int col = 1; col <= rs.getMetaData().getColumnCount(); col++) {
-						row.put(rs.getMetaData().getColumnLabel(col).toLowerCase(), rs.getObject(col));
-					}
-					rows.add(row);
-				}
-			}
-			return rows;
-		}
-	}
-
 	/** @return the children in the non-versioned part by name */
 	static Map<String, Long> children(long parent) throws Exception {
 		Map<String, Long> result = new TreeMap<>();
@@ -501,7 +387,4 @@ class ModelSessionFacadeTest extends ServerTestBase {
 		return result;
 	}
 
-	static String uuidOf(long element) throws Exception {
-		return (String) query("SELECT UUID FROM XMELMT WHERE ID = ?", element).get(0).get("uuid");
-	}
 }

@@ -6,20 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.vw.exam.server.api.view.JobLocal;
 import de.vw.exam.server.api.view.ModelerLocal;
 import de.vw.exam.server.api.view.RefactoringLocal;
-import de.vw.exam.server.api.view.SessionLocal;
 import de.vw.exam.server.bcf.modelling.ServerTestBase;
 import de.vw.exam.server.bcf.modelling.authorization.OperationAuthorizationException;
-import de.vw.exam.server.common.em.ExamModelSettings;
 import de.vw.exam.server.common.exception.ParentKindMismatchException;
 import de.vw.exam.server.shared.common.exception.ElementKindMismatchException;
 import de.vw.exam.server.shared.common.exception.IllegalOperationException;
 import de.vw.exam.server.shared.common.exception.IllegalParameterException;
 import de.vw.exam.server.shared.common.exception.NonExistentElementException;
 import de.vw.exam.server.shared.common.exception.OperationNotPossibleException;
-import de.vw.exam.shared.common.util.datatypes.InputStreamDataSource;
 import de.vw.exam.shared.ws1.anyeditor.ElementPairsCTO;
 import de.vw.exam.shared.ws1.base.ModelElementTO;
 import de.vw.exam.shared.ws1.basetypes.BooleanOrNull;
@@ -48,23 +44,15 @@ import de.vw.exam.shared.ws1.model.GroupedBrowserElementTO;
 import de.vw.exam.shared.ws1.properties.PropertiesMeta;
 import de.vw.exam.shared.ws1.properties.RelationPropertiesCTO;
 import de.vw.exam.shared.ws1.properties.RelationTO;
-import de.vw.exam.shared.ws1.properties.TSMetaDataItemTO;
 import de.vw.exam.shared.ws1.properties.TSMetaDataOwnItemTO;
 import de.vw.exam.shared.ws1.types.FileTO;
 import de.vw.exam.shared.ws1.types.FullnameTO;
-import de.vw.exam.shared.ws1.types.JobTO;
-import de.vw.exam.shared.ws1.types.NameTO;
 import de.vw.exam.shared.ws1.types.StatusTO;
 import de.vw.exam.shared.ws1.types.TestCaseDurationInfoByFullNameTO;
 import de.vw.exam.shared.ws1.types.TestCaseDurationInfoByTestCaseIDTO;
 import de.vw.exam.shared.ws1.types.TypesMeta;
 
-import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -73,8 +61,6 @@ import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import javax.activation.DataHandler;
-
 import org.eclipse.emf.ecore.EClass;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -82,7 +68,6 @@ import org.junit.jupiter.api.Test;
 public class ModelerSessionFacadeTest extends ServerTestBase {
 
 	public static ModelerLocal modeler;
-	public static JobLocal jobs;
 	/** session of a system user: every functional and data right */
 	public static String admin;
 	/** session of a plain user: role USE, the rights of circle "everyone" (root visible/readable) */
@@ -95,24 +80,14 @@ public class ModelerSessionFacadeTest extends ServerTestBase {
 		if (admin != null) {
 			return;
 		}
-		modeler = facade(ModelerLocal.class, "ModelerSessionFacade");
-		jobs = facade(JobLocal.class, "JobSessionFacade");
-		SessionLocal session = facade(SessionLocal.class, "SessionSessionFacade");
-		var to = session.login(MODEL, "i2admin", "SYSTEM", "de_DE", UUID.randomUUID().toString(), null);
-		admin = to.getSessionId();
-		root = to.getModels().get(0).getRootElement().getId();
-		login("i2first");
-		reader = login("i2reader");
-		domain = createDomain("I2Modeler", ElementKind.TEST_LOGIC).getId();
+		modeler = modeler();
+		admin = designer();
+		root = root();
+		reader = reader();
+		domain = createDomain(admin, ElementKind.TEST_LOGIC, "I2Modeler").getId();
 	}
 
 	// ---- helpers ------------------------------------------------------------------------------
-
-	public static NameTO name(String text) {
-		NameTO n = TypesMeta.FACTORY.createSimpleNameTO();
-		n.setDisplayText(text);
-		return n;
-	}
 
 	/** a create request of the create TO class named, e.g. "Interface" for CreateInterfaceTO */
 	public static <T extends CreateElementTO> T cto(String cls, ElementKind kind, String parent, String name) {
@@ -130,11 +105,6 @@ public class ModelerSessionFacadeTest extends ServerTestBase {
 		return r.get(0);
 	}
 
-	public static BrowserElementTO createDomain(String name, ElementKind kind) {
-		CreateModelDomainTO t = cto("ModelDomain", kind, root, name);
-		return modeler.createModelDomains(admin, List.of(t)).get(0);
-	}
-
 	/** a new package below the test domain */
 	public static String pkg(String name) {
 		return create(cto("Package", ElementKind.PACKAGE, domain, name)).getId();
@@ -144,37 +114,9 @@ public class ModelerSessionFacadeTest extends ServerTestBase {
 		return tos.stream().map(t -> t.getName().getDisplayText()).collect(Collectors.toList());
 	}
 
-	/** first column of the first row of a query on the model's schema (null if none) */
-	public static Object query(String sql, Object... params) throws Exception {
-		try (Connection c = DriverManager.getConnection(ExamModelSettings.getUrl(MODEL), ExamModelSettings.getUser(MODEL),
-				ExamModelSettings.getPassword(MODEL)); PreparedStatement st = c.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) {
-				st.setObject(i + 1, params[i]);
-			}
-			try (ResultSet rs = st.executeQuery()) {
-				return rs.next() ? rs.getObject(1) : null;
-			}
-		}
-	}
-
+	/** the number the counting query gives */
 	public static long count(String sql, Object... params) throws Exception {
-		return ((Number) query(sql, params)).longValue();
-	}
-
-	public static String text(String sql, Object... params) throws Exception {
-		return (String) query(sql, params);
-	}
-
-	/** waits as a client does until the job has ended; its fault is thrown */
-	public static JobTO awaitJob(int id) throws InterruptedException {
-		for (int i = 0; i < 600; i++) {
-			JobTO job = jobs.getProgress(admin, List.of(id)).get(0);
-			if (job.getTaskCount() >= 0 && job.getProgress() >= job.getTaskCount()) {
-				return job;
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("job " + id + " did not end");
+		return Long.parseLong(value(sql, params));
 	}
 
 	// ---- browsing -----------------------------------------------------------------------------
@@ -207,10 +149,8 @@ public class ModelerSessionFacadeTest extends ServerTestBase {
 		assertEquals(List.of("IfF"), names(modeler.findById(admin, List.of(i.getId(), "I999999"))));
 		String uuid = modeler.getElementUUID(admin, List.of(i.getId())).get(0);
 		assertEquals(i.getUuid(), uuid);
-		assertEquals(List.of(i.getId()),
-				modeler.findByUuid(admin, List.of(uuid, UUID.randomUUID().toString())).stream().map(BrowserElementTO::getId).collect(Collectors.toList()));
-		assertEquals(List.of(i.getId()), modeler.findByFullname(admin, List.of("I2Modeler.Find.IfF", "I2Modeler.Find.Nope"))
-				.stream().map(BrowserElementTO::getId).collect(Collectors.toList()));
+		assertEquals(List.of(i.getId()), ids(modeler.findByUuid(admin, List.of(uuid, UUID.randomUUID().toString()))));
+		assertEquals(List.of(i.getId()), ids(modeler.findByFullname(admin, List.of("I2Modeler.Find.IfF", "I2Modeler.Find.Nope"))));
 	}
 
 	@Test
@@ -222,8 +162,8 @@ public class ModelerSessionFacadeTest extends ServerTestBase {
 	}
 
 	@Test
-	void createModelDomainsOfBothKinds() {
-		BrowserElementTO lib = createDomain("I2Lib", ElementKind.LIBRARY);
+	void createModelDomainsOfBothKinds() throws Exception {
+		BrowserElementTO lib = createDomain(admin, ElementKind.LIBRARY, "I2Lib");
 		assertEquals(ElementKind.LIBRARY, lib.getType());
 		assertEquals(lib.getId(), lib.getDomainId());
 		assertTrue(names(modeler.getBrowserChildren(admin, null, root)).contains("I2Lib"));
@@ -299,7 +239,7 @@ public class ModelerSessionFacadeTest extends ServerTestBase {
 		assertEquals(List.of("a_1", "a"), names(modeler.getBrowserChildren(admin, List.of(ElementKind.ARGUMENT), op)));
 		// the package goes again: every release configuration takes in all library modules of the
 		// model, and this one is never published
-		awaitJob(facade(RefactoringLocal.class, "RefactoringSessionFacade").deleteElements(admin, List.of(p)));
+		awaitJob(admin, facade(RefactoringLocal.class, "RefactoringSessionFacade").deleteElements(admin, List.of(p)));
 	}
 
 	public static Map<ElementKind, String> byKind(List<BrowserElementTO> tos) {
@@ -334,9 +274,9 @@ public class ModelerSessionFacadeTest extends ServerTestBase {
 	}
 
 	@Test
-	void dependencyTreeOfModelDomains() {
-		String d1 = createDomain("I2Dep1", ElementKind.LIBRARY).getId();
-		String d2 = createDomain("I2Dep2", ElementKind.TEST_LOGIC).getId();
+	void dependencyTreeOfModelDomains() throws Exception {
+		String d1 = createDomain(admin, ElementKind.LIBRARY, "I2Dep1").getId();
+		String d2 = createDomain(admin, ElementKind.TEST_LOGIC, "I2Dep2").getId();
 		modeler.createRelation(admin, RelationshipKind.DEPENDENCY, d2, List.of(d1));
 		RelationPropertiesCTO out = (RelationPropertiesCTO) modeler.getDependencyTree(admin, BooleanOrNull.FALSE, d2).getContextResident();
 		assertEquals(List.of(d1), out.getRelations().stream().map(r -> r.getReferenced().get(0).getId()).collect(Collectors.toList()));
@@ -390,10 +330,10 @@ public class ModelerSessionFacadeTest extends ServerTestBase {
 	void updateTestCaseStateAsJob() throws Exception {
 		String p = pkg("State");
 		String tc = create(cto("TestCase", ElementKind.TEST_CASE, p, "T")).getId();
-		awaitJob(modeler.updateTestCaseState(admin, TestCaseState.REVIEWED, List.of(tc)));
+		awaitJob(admin, modeler.updateTestCaseState(admin, TestCaseState.REVIEWED, List.of(tc)));
 		TestCaseBrowserTO to = (TestCaseBrowserTO) modeler.getBrowserElement(admin, List.of(tc)).get(0);
 		assertEquals(TestCaseState.REVIEWED, to.getTestCaseState());
-		awaitJob(modeler.updateTestCaseState(admin, null, List.of(tc)));
+		awaitJob(admin, modeler.updateTestCaseState(admin, null, List.of(tc)));
 		to = (TestCaseBrowserTO) modeler.getBrowserElement(admin, List.of(tc)).get(0);
 		assertEquals(TestCaseState.NOT_YET_SPECIFIED, to.getTestCaseState());
 	}
@@ -412,7 +352,7 @@ public class ModelerSessionFacadeTest extends ServerTestBase {
 		for (int i = 1; i <= 2; i++) {
 			BrowserElementTO comp = modeler.getBrowserChildren(admin, null, tcs.get(i).getId()).get(0);
 			assertEquals("LT_" + i + "_COMP", comp.getName().getDisplayText());
-			String so = text("select COMPSER from XMELMTTESTCOMPOSITION where ELEMENTID = ?", IdUtil.asPO(comp.getId()));
+			String so = value("select COMPSER from XMELMTTESTCOMPOSITION where ELEMENTID = ?", IdUtil.asPO(comp.getId()));
 			assertTrue(so.contains(tcs.get(i).getId()) && so.contains(i == 1 ? ps1 : ps2), so);
 		}
 	}
@@ -434,11 +374,10 @@ public class ModelerSessionFacadeTest extends ServerTestBase {
 		missing.setFullname("I2Modeler.Duration.Nope");
 		missing.setDuration("02:00");
 		int job = modeler.importTestCaseDurations(admin, List.of(byId, byName, missing));
-		awaitJob(job);
-		StatusTO status = (StatusTO) jobs.getResult(admin, job).getJobResult();
+		StatusTO status = (StatusTO) awaitJob(admin, job).getJobResult();
 		assertEquals(List.of("I2Modeler.Duration.Nope"), status.getChildren().stream().map(StatusTO::getMessage).collect(Collectors.toList()));
-		assertEquals("00:05", text("select m.DURATION from XMELMTTESTCASE m where m.ELEMENTID = ?", IdUtil.asPO(tc)));
-		assertEquals("01:00", text("select m.DURATION from XMELMTADMINCASE m where m.ELEMENTID = ?", IdUtil.asPO(ac)));
+		assertEquals("00:05", value("select m.DURATION from XMELMTTESTCASE m where m.ELEMENTID = ?", IdUtil.asPO(tc)));
+		assertEquals("01:00", value("select m.DURATION from XMELMTADMINCASE m where m.ELEMENTID = ?", IdUtil.asPO(ac)));
 	}
 
 	@Test
@@ -473,9 +412,7 @@ public class ModelerSessionFacadeTest extends ServerTestBase {
 		CreateAttachmentTO t = cto("Attachment", ElementKind.ATTACHMENT, pkg("Att"), "spec");
 		t.setFileType("txt");
 		String att = create(t).getId();
-		FileTO up = TypesMeta.FACTORY.createFileTO();
-		up.setName("spec.txt");
-		up.setFileContent(new DataHandler(new InputStreamDataSource(new ByteArrayInputStream("hello attachment".getBytes(StandardCharsets.UTF_8)))));
+		FileTO up = file("spec.txt", "hello attachment".getBytes(StandardCharsets.UTF_8));
 		modeler.uploadAttachment(admin, att, up);
 		FileTO down = modeler.downloadAttachment(admin, att);
 		assertEquals("spec.txt", down.getName());
@@ -490,8 +427,7 @@ public class ModelerSessionFacadeTest extends ServerTestBase {
 		Map<ElementKind, String> suite = byKind(modeler.createElements(admin, List.of(t)));
 		assertTrue(suite.containsKey(ElementKind.TEST_GROUP), suite.toString());
 		int job = modeler.exportExecutionStructure(admin, suite.get(ElementKind.TEST_SUITE), null);
-		awaitJob(job);
-		FileTO file = jobs.getFileResult(admin, job).getJobResult();
+		FileTO file = awaitFileJob(admin, job).getJobResult();
 		assertEquals("Suite.xml", file.getName());
 		String xml = new String(file.getFileContent().getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(xml.contains("<testSuite ") && xml.contains("fullScopedName=\"I2Modeler.Export.Suite\""), xml);
@@ -500,8 +436,7 @@ public class ModelerSessionFacadeTest extends ServerTestBase {
 		CreateTestCampaignTO c = cto("TestCampaign", ElementKind.TEST_CAMPAIGN, pkg("ExportCampaign"), "Campaign");
 		c.getCalledTestSuiteIds().add(suite.get(ElementKind.TEST_SUITE));
 		job = modeler.exportExecutionStructure(admin, create(c).getId(), null);
-		awaitJob(job);
-		file = jobs.getFileResult(admin, job).getJobResult();
+		file = awaitFileJob(admin, job).getJobResult();
 		xml = new String(file.getFileContent().getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(xml.contains("<testCampaign name=\"Campaign\"") && xml.contains("fullScopedName=\"I2Modeler.Export.Suite\""), xml);
 	}
@@ -527,8 +462,8 @@ public class ModelerSessionFacadeTest extends ServerTestBase {
 
 	@Test
 	void deleteModelDomainsAsJob() throws Exception {
-		String d = createDomain("I2Gone", ElementKind.LIBRARY).getId();
-		awaitJob(modeler.deleteModelDomains(admin, List.of(d)));
+		String d = createDomain(admin, ElementKind.LIBRARY, "I2Gone").getId();
+		awaitJob(admin, modeler.deleteModelDomains(admin, List.of(d)));
 		assertFalse(names(modeler.getBrowserChildren(admin, null, root)).contains("I2Gone"));
 		assertTrue(modeler.findById(admin, List.of(d)).isEmpty());
 	}
@@ -546,7 +481,7 @@ public class ModelerSessionFacadeTest extends ServerTestBase {
 		assertEquals(i.getId(), byUuid.getElement().getId());
 		assertNull(modeler.findBy(admin, "I999999", null, null));
 		// an element deleted in the current configuration is found in the other pickers' views
-		awaitJob(facade(RefactoringLocal.class, "RefactoringSessionFacade").deleteElements(admin, List.of(i.getId())));
+		awaitJob(admin, facade(RefactoringLocal.class, "RefactoringSessionFacade").deleteElements(admin, List.of(i.getId())));
 		FoundElementTO gone = modeler.findBy(admin, i.getId(), null, null);
 		assertNull(gone.getElement());
 		assertFalse(gone.isInBaselines());
@@ -587,10 +522,10 @@ public class ModelerSessionFacadeTest extends ServerTestBase {
 				List.of(cto("Package", ElementKind.PACKAGE, p, "ok"), cto("Attribute", ElementKind.ATTRIBUTE, p, "attr"))));
 		assertEquals(List.of("Itf"), names(modeler.getBrowserChildren(admin, null, p)));
 		// model domains: of a domain kind, not inside another one, with a new name
-		assertThrows(IllegalParameterException.class, () -> createDomain("Plain", ElementKind.PACKAGE));
+		assertThrows(IllegalParameterException.class, () -> createDomain(admin, ElementKind.PACKAGE, "Plain"));
 		assertThrows(IllegalParameterException.class,
 				() -> modeler.createModelDomains(admin, List.of((CreateModelDomainTO) cto("ModelDomain", ElementKind.LIBRARY, p, "Nested"))));
-		assertThrows(OperationNotPossibleException.class, () -> createDomain("I2Modeler", ElementKind.TEST_LOGIC));
+		assertThrows(OperationNotPossibleException.class, () -> createDomain(admin, ElementKind.TEST_LOGIC, "I2Modeler"));
 	}
 
 	@Test
@@ -612,13 +547,13 @@ public class ModelerSessionFacadeTest extends ServerTestBase {
 		// a test case outside model domains is not versioned: it is held to the baseline rules
 		String p = create(cto("Package", ElementKind.PACKAGE, root, "I2NonVersioned")).getId();
 		String tc = create(cto("TestCase", ElementKind.TEST_CASE, p, "T")).getId();
-		awaitJob(modeler.updateTestCaseState(admin, TestCaseState.SPECIFIED, List.of(tc)));
+		awaitJob(admin, modeler.updateTestCaseState(admin, TestCaseState.SPECIFIED, List.of(tc)));
 		assertEquals(TestCaseState.SPECIFIED, ((TestCaseBrowserTO) modeler.getBrowserElement(admin, List.of(tc)).get(0)).getTestCaseState());
 		assertThrows(OperationNotPossibleException.class,
-				() -> awaitJob(modeler.updateTestCaseState(admin, TestCaseState.IN_SPECIFICATION, List.of(tc))));
-		assertThrows(OperationNotPossibleException.class, () -> awaitJob(modeler.updateTestCaseState(admin, TestCaseState.INVALID, List.of(tc))));
+				() -> awaitJob(admin, modeler.updateTestCaseState(admin, TestCaseState.IN_SPECIFICATION, List.of(tc))));
+		assertThrows(OperationNotPossibleException.class, () -> awaitJob(admin, modeler.updateTestCaseState(admin, TestCaseState.INVALID, List.of(tc))));
 		assertEquals(TestCaseState.SPECIFIED, ((TestCaseBrowserTO) modeler.getBrowserElement(admin, List.of(tc)).get(0)).getTestCaseState());
-		awaitJob(modeler.updateTestCaseState(admin, TestCaseState.RELEASED, List.of(tc)));
+		awaitJob(admin, modeler.updateTestCaseState(admin, TestCaseState.RELEASED, List.of(tc)));
 		assertEquals(TestCaseState.RELEASED, ((TestCaseBrowserTO) modeler.getBrowserElement(admin, List.of(tc)).get(0)).getTestCaseState());
 	}
 
@@ -626,9 +561,9 @@ public class ModelerSessionFacadeTest extends ServerTestBase {
 	void jobsReportTheirFaults() {
 		String p = pkg("JobFaults");
 		// the export takes test suites and campaigns only
-		assertThrows(ElementKindMismatchException.class, () -> awaitJob(modeler.exportExecutionStructure(admin, p, null)));
+		assertThrows(ElementKindMismatchException.class, () -> awaitJob(admin, modeler.exportExecutionStructure(admin, p, null)));
 		// only model domains are deleted as such
-		assertThrows(NonExistentElementException.class, () -> awaitJob(modeler.deleteModelDomains(admin, List.of(p))));
+		assertThrows(NonExistentElementException.class, () -> awaitJob(admin, modeler.deleteModelDomains(admin, List.of(p))));
 		assertEquals(List.of("JobFaults"), names(modeler.getBrowserElement(admin, List.of(p))));
 	}
 
@@ -649,8 +584,6 @@ public class ModelerSessionFacadeTest extends ServerTestBase {
 	void findByKeepsUnknownsOut() {
 		assertNull(modeler.findBy(admin, null, UUID.randomUUID().toString(), null));
 		assertNull(modeler.findBy(admin, null, null, "I2Modeler"));
-		assertTrue(modeler.findByFullname(admin, List.of("I2Modeler.NoSuch")).isEmpty());
-		assertTrue(modeler.findByTestCaseId(admin, List.of("no-such-id")).isEmpty());
 		assertThrows(NonExistentElementException.class, () -> modeler.getElementUUID(admin, List.of("I999999")));
 	}
 }

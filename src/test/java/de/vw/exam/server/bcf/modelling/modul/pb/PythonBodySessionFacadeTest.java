@@ -1,9 +1,5 @@
 package de.vw.exam.server.bcf.modelling.modul.pb;
 
-import static de.vw.exam.server.bcf.modelling.modul.sg.ScriptingSessionFacadeTest.adminSession;
-import static de.vw.exam.server.bcf.modelling.modul.sg.ScriptingSessionFacadeTest.create;
-import static de.vw.exam.server.bcf.modelling.modul.sg.ScriptingSessionFacadeTest.restrictedSession;
-import static de.vw.exam.server.bcf.modelling.modul.sg.ScriptingSessionFacadeTest.rootPackage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -40,8 +36,8 @@ class PythonBodySessionFacadeTest extends ServerTestBase {
 	@BeforeAll
 	static void setUp() throws Exception {
 		pb = facade(PythonBodyLocal.class, "PythonBodySessionFacade");
-		session = adminSession();
-		String pkg = create(session, rootPackage(), ElementKind.PACKAGE, "PbPkg",
+		session = designer();
+		String pkg = create(session, root(), ElementKind.PACKAGE, "PbPkg",
 				CreateMeta.FACTORY.createCreatePackageTO());
 		cls = create(session, pkg, ElementKind.IMPLEMENTATION_CLASS, "PbClass",
 				CreateMeta.FACTORY.createCreateImplementationClassTO());
@@ -73,8 +69,7 @@ class PythonBodySessionFacadeTest extends ServerTestBase {
 	void saveStoresTheBodyWithItsReferences() throws Exception {
 		String op = newOperation("step", ImplementationType.PYTHON);
 		PBOperationCTO cto = pb.load(session, ids(op)).get(0);
-		ExamExpressionTO body = TypesMeta.FACTORY.createExamExpressionTO();
-		body.getFragments().add(text("return "));
+		ExamExpressionTO body = expr("return ");
 		TextReferenceTO ref = TypesMeta.FACTORY.createTextReferenceTO();
 		ref.setId(cls);
 		body.getFragments().add(ref);
@@ -92,7 +87,7 @@ class PythonBodySessionFacadeTest extends ServerTestBase {
 	void rightsLocksAndImplementationKinds() throws Exception {
 		String op = newOperation("guarded", ImplementationType.PYTHON);
 		// USE opens read-only and may not save
-		String user = restrictedSession();
+		String user = reader();
 		PBOperationCTO cto = pb.load(user, ids(op)).get(0);
 		assertFalse(cto.isWritable());
 		assertThrows(OperationAuthorizationException.class, () -> pb.save(user, Collections.singletonList(cto)));
@@ -107,7 +102,7 @@ class PythonBodySessionFacadeTest extends ServerTestBase {
 
 	@Test
 	void artificialOperationsAreReadOnly() throws Exception {
-		String pkg = create(session, rootPackage(), ElementKind.PACKAGE, "PbParams",
+		String pkg = create(session, root(), ElementKind.PACKAGE, "PbParams",
 				CreateMeta.FACTORY.createCreatePackageTO());
 		String pc = create(session, pkg, ElementKind.PARAMETER_CLASS, "Speeds",
 				CreateMeta.FACTORY.createCreateParameterClassTO());
@@ -118,9 +113,4 @@ class PythonBodySessionFacadeTest extends ServerTestBase {
 		assertTrue(cto.getBody().getDisplayText().contains("max"), cto.getBody().getDisplayText());
 	}
 
-	private static de.vw.exam.shared.ws1.types.TextPlainTO text(String s) {
-		de.vw.exam.shared.ws1.types.TextPlainTO t = TypesMeta.FACTORY.createTextPlainTO();
-		t.setDisplayText(s);
-		return t;
-	}
 }

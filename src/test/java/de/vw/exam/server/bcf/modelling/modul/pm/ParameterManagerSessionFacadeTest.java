@@ -58,7 +58,6 @@ import de.vw.exam.shared.ws1.create.CreateTestSequenceTO;
 import de.vw.exam.shared.ws1.parameter.PMLoadedParameterSetTO;
 import de.vw.exam.shared.ws1.parameter.PMParameterContainerInstanceTO;
 import de.vw.exam.shared.ws1.parameter.PMParameterManagedElementCTO;
-import de.vw.exam.shared.ws1.parameter.PMParameterSetContentTO;
 import de.vw.exam.shared.ws1.parameter.PMParameterTO;
 import de.vw.exam.shared.ws1.parameter.PMParameterValueTO;
 import de.vw.exam.shared.ws1.parameter.PMRelatedParameterSetTO;
@@ -202,10 +201,6 @@ class ParameterManagerSessionFacadeTest extends EditorTestBase {
 		pm.saveParameterTable(designer(), list(cto));
 	}
 
-	private static Set<String> ids(List<? extends ModelElementTO> tos) {
-		return tos.stream().map(ModelElementTO::getId).collect(Collectors.toSet());
-	}
-
 	@Test
 	void saveParameterSetThenLoadIt() throws Exception {
 		String ps = newSet("edited");
@@ -225,7 +220,7 @@ class ParameterManagerSessionFacadeTest extends EditorTestBase {
 		assertEquals(p1, readInstance.getParameterValues().get(0).getParameterId());
 		assertEquals("7", readInstance.getParameterValues().get(0).getValue().getDisplayText());
 		// the pool holds the class with all its parameters
-		assertEquals(Set.of(pclass, p1, p2), ids(ctx.getContainedElementsPool()));
+		assertEquals(Set.of(pclass, p1, p2), idSet(ctx.getContainedElementsPool()));
 	}
 
 	@Test
@@ -247,7 +242,7 @@ class ParameterManagerSessionFacadeTest extends EditorTestBase {
 	@Test
 	void getParameterGivesDefaultAndClass() throws Exception {
 		List<PMParameterTO> parameters = pm.getParameter(designer(), list(p2, p1));
-		assertEquals(list(p2, p1), parameters.stream().map(ModelElementTO::getId).collect(Collectors.toList()));
+		assertEquals(list(p2, p1), ids(parameters));
 		assertEquals("d2", parameters.get(0).getDefaultValue().getDisplayText());
 		assertEquals(pclass, parameters.get(0).getParameterClassId());
 	}
@@ -270,7 +265,7 @@ class ParameterManagerSessionFacadeTest extends EditorTestBase {
 		assertEquals(top, parents.get(0).getRelatedParameterSets().get(0).getId());
 
 		List<ComposableTestFlowTO> flows = pm.getParameterizedTestFlows(designer(), top);
-		assertEquals(list(flow), flows.stream().map(ModelElementTO::getId).collect(Collectors.toList()));
+		assertEquals(list(flow), ids(flows));
 		assertFalse(pm.getParameterizedTestFlows(designer(), middle).stream().anyMatch(f -> flow.equals(f.getId())));
 	}
 
@@ -290,13 +285,13 @@ class ParameterManagerSessionFacadeTest extends EditorTestBase {
 		assertEquals("v1", variant.getName());
 		assertEquals(g1, variant.getParameterValues().get(0).getParameter().getId());
 		assertEquals("5", variant.getParameterValues().get(0).getValue().getDisplayText());
-		assertEquals(list(group), read.getParameterGroups().stream().map(ModelElementTO::getId).collect(Collectors.toList()));
+		assertEquals(list(group), ids(read.getParameterGroups()));
 
 		// the table uses g1, so the toolbox offers the group's other parameters
 		List<ToolboxParameterGroupTO> toolbox = pm.getParametersForTableToolbox(designer(), table);
 		assertEquals(1, toolbox.size());
 		assertEquals(group, toolbox.get(0).getId());
-		assertEquals(Set.of(g2, g3), ids(toolbox.get(0).getParameters()));
+		assertEquals(Set.of(g2, g3), idSet(toolbox.get(0).getParameters()));
 	}
 
 	@Test
@@ -306,7 +301,7 @@ class ParameterManagerSessionFacadeTest extends EditorTestBase {
 		assertEquals(list(g1, g2, g3), all.get(0).getParameters().stream().map(ModelElementTO::getId)
 				.collect(Collectors.toList()));
 		List<PTParameterContainerTO> one = pm.getParameterContainer(designer(), list(g2));
-		assertEquals(list(g2), one.get(0).getParameters().stream().map(ModelElementTO::getId).collect(Collectors.toList()));
+		assertEquals(list(g2), ids(one.get(0).getParameters()));
 		// parameter classes are no containers of parameter tables
 		assertTrue(pm.getParameterContainer(designer(), list(pclass)).isEmpty());
 	}
@@ -324,12 +319,12 @@ class ParameterManagerSessionFacadeTest extends EditorTestBase {
 
 		// the test case and the flow it calls refer to g1, g2, g3; g1 is known
 		List<PTParameterContainerTO> missing = pm.getMissingParameters(designer(), testCase, list(g1));
-		assertEquals(Set.of(g2, g3), ids(missing.get(0).getParameters()));
+		assertEquals(Set.of(g2, g3), idSet(missing.get(0).getParameters()));
 
 		// the test case's own parameter table uses g1: the toolbox of the flow offers its getter
 		saveVariant(loadTable(testCase), "tv", g1, "1");
 		List<ToolboxParameterContainerTO> offered = pm.getParametersForTestFlow(designer(), testCase);
-		assertEquals(list(group), offered.stream().map(ModelElementTO::getId).collect(Collectors.toList()));
+		assertEquals(list(group), ids(offered));
 		assertEquals(1, offered.get(0).getGetters().size());
 		assertTrue(offered.get(0).getGetters().get(0).getId().startsWith(g1));
 
@@ -338,7 +333,7 @@ class ParameterManagerSessionFacadeTest extends EditorTestBase {
 		String flow = newSequence("flowComplete", ps);
 		implement(flow, null, p1, p2);
 		RefContextTO completion = pm.completeParameterSet(designer(), list(flow)).get(0);
-		assertEquals(Set.of(pclass, p2), ids(completion.getContainedElementsPool()));
+		assertEquals(Set.of(pclass, p2), idSet(completion.getContainedElementsPool()));
 		assertEquals(list(p2), ((PMParameterContainerTO) completion.get(pclass)).getParameterIds());
 	}
 
@@ -381,7 +376,7 @@ class ParameterManagerSessionFacadeTest extends EditorTestBase {
 		copy.setDoNotInheritLikeOriginal(true);
 		cto.getParameterSets().addAll(list(created, copy));
 		List<ModelElementTO> packages = pm.saveParameterManagedElement(designer(), list(cto));
-		assertTrue(ids(packages).contains(pkg));
+		assertTrue(idSet(packages).contains(pkg));
 
 		PMTestFlowCTO read = (PMTestFlowCTO) pm.loadParameterManagedElement(designer(), list(flow)).get(0)
 				.getContextResident();

@@ -1,6 +1,5 @@
 package de.vw.exam.server.bcf.modelling.modul.properties;
 
-import static de.vw.exam.server.bcf.modelling.modul.se.SearchSessionFacadeTest.awaitJob;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -20,12 +19,10 @@ import de.vw.exam.server.shared.common.exception.OperationNotPossibleException;
 import de.vw.exam.server.shared.common.exception.OptimisticLockingException;
 import de.vw.exam.server.shared.common.exception.ServerFaultException;
 import de.vw.exam.server.shared.common.exception.SoftLockException;
-import de.vw.exam.shared.common.util.datatypes.InputStreamDataSource;
 import de.vw.exam.shared.ws1.anyeditor.RefContextTO;
 import de.vw.exam.shared.ws1.authorization.AUAssignedRightTO;
 import de.vw.exam.shared.ws1.authorization.AUUserRightTO;
 import de.vw.exam.shared.ws1.authorization.AuthorizationMeta;
-import de.vw.exam.shared.ws1.base.ObjectTO;
 import de.vw.exam.shared.ws1.basetypes.BooleanOrNull;
 import de.vw.exam.shared.ws1.basetypes.Confidentiality;
 import de.vw.exam.shared.ws1.basetypes.ElementKind;
@@ -88,22 +85,16 @@ import de.vw.exam.shared.ws1.properties.TestSpecToolDetailsPropertiesTO;
 import de.vw.exam.shared.ws1.properties.TestSuiteDetailsPropertiesTO;
 import de.vw.exam.shared.ws1.properties.VariableMappingUsingTO;
 import de.vw.exam.shared.ws1.types.FileTO;
-import de.vw.exam.shared.ws1.types.TypesMeta;
 import de.vw.exam.shared.ws1.types.devel.NameUtil;
 import de.vw.exam.shared.ws1.varmapping.VMImportTaskTO;
 import de.vw.exam.shared.ws1.varmapping.VMImportVariableMappingCTO;
 import de.vw.exam.shared.ws1.varmapping.VMMappingClassInstanceTO;
 
-import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.function.Consumer;
-import java.util.stream.Collectors;
-
-import javax.activation.DataHandler;
 
 import org.eclipse.emf.common.util.BasicEList;
 import org.eclipse.emf.ecore.EClass;
@@ -116,7 +107,7 @@ import org.junit.jupiter.api.Test;
  * The jobs of the properties panel, called through PropertiesLocal as the client does, on
  * elements created through ModelerLocal.
  */
-public class PropertiesSessionFacadeTest extends EditorTestBase {
+class PropertiesSessionFacadeTest extends EditorTestBase {
 
 	static String s;
 	static PropertiesLocal props;
@@ -150,7 +141,7 @@ public class PropertiesSessionFacadeTest extends EditorTestBase {
 	 * @return a model domain of the kind below the root package, for the circle "everyone", managed
 	 *         by a user of it
 	 */
-	public static String domain(String session, ElementKind kind, String name, String... used) throws Exception {
+	static String domain(String session, ElementKind kind, String name, String... used) throws Exception {
 		CreateModelDomainTO to = CreateMeta.FACTORY.createCreateModelDomainTO();
 		to.setType(kind);
 		to.setContainerElementId(root());
@@ -167,10 +158,6 @@ public class PropertiesSessionFacadeTest extends EditorTestBase {
 			to.getUsedModelDomains().add(u);
 		}
 		return modeler().createModelDomains(session, list(to)).get(0).getId();
-	}
-
-	static List<String> ids(List<? extends ObjectTO> tos) {
-		return tos.stream().map(ObjectTO::getId).collect(Collectors.toList());
 	}
 
 	@BeforeAll
@@ -205,7 +192,7 @@ public class PropertiesSessionFacadeTest extends EditorTestBase {
 			assertEquals("use Other", g.getReplacementText());
 		}
 		assertEquals(Confidentiality.CONFIDENTIAL, back.get(0).getConfidentiality());
-		assertEquals("SYSTEM\\i5designer", back.get(0).getLastWriteBy());
+		assertEquals("SYSTEM\\designer", back.get(0).getLastWriteBy());
 	}
 
 	@Test
@@ -523,9 +510,7 @@ public class PropertiesSessionFacadeTest extends EditorTestBase {
 				+ "<Mapping mappingClassName=\"Engine\" mappingVariableName=\"speed\"><ShortName>speed</ShortName>"
 				+ "<SimulationVariable>sim.speed</SimulationVariable><Unit>rpm</Unit><Description>d</Description>"
 				+ "</Mapping></VariableMapping>";
-		FileTO file = TypesMeta.FACTORY.createFileTO();
-		file.setName("import.vmx.xml");
-		file.setFileContent(new DataHandler(new InputStreamDataSource(new ByteArrayInputStream(xml.getBytes(UTF_8)))));
+		FileTO file = file("import.vmx.xml", xml.getBytes(UTF_8));
 		VariableMappingLocal vm = facade(VariableMappingLocal.class, "VariableMappingSessionFacade");
 		VMImportVariableMappingCTO plan = (VMImportVariableMappingCTO) ((RefContextTO) awaitJob(s,
 				vm.createImportTasks(s, mapping, file)).getJobResult()).getContextResident();
@@ -562,8 +547,7 @@ public class PropertiesSessionFacadeTest extends EditorTestBase {
 		props.saveGeneral(s, list(EcoreUtil.copy(g)));
 		assertThrows(OptimisticLockingException.class, () -> props.saveGeneral(s, list(g)));
 		// an element soft-locked by another session
-		String locker = facade(SessionLocal.class, "SessionSessionFacade")
-				.login(MODEL, "i4locker", "SYSTEM", "de_DE", UUID.randomUUID().toString(), null).getSessionId();
+		String locker = login("i4locker", "SYSTEM").getSessionId();
 		SoftlockLocal locks = facade(SoftlockLocal.class, "SoftlockSessionFacade");
 		locks.acquire(locker, list(op1));
 		try {

@@ -1,14 +1,10 @@
 package de.vw.exam.server.bcf.modelling.modul.refactoring;
 
 import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.admin;
-import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.awaitJob;
 import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.count;
-import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.create;
-import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.createDomain;
 import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.domain;
 import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.cto;
 import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.modeler;
-import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.name;
 import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.names;
 import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.pkg;
 import static de.vw.exam.server.bcf.modelling.modul.modeler.ModelerSessionFacadeTest.reader;
@@ -21,7 +17,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.vw.exam.server.api.view.RefactoringLocal;
 import de.vw.exam.server.api.view.SequenceDiagramLocal;
-import de.vw.exam.server.api.view.SessionLocal;
 import de.vw.exam.server.api.view.SoftlockLocal;
 import de.vw.exam.server.bcf.modelling.ServerTestBase;
 import de.vw.exam.server.bcf.modelling.authorization.OperationAuthorizationException;
@@ -56,7 +51,6 @@ import de.vw.exam.shared.ws1.types.TypesMeta;
 import de.vw.exam.shared.ws1.types.devel.NameUtil;
 
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -72,7 +66,7 @@ class RefactoringSessionFacadeTest extends ServerTestBase {
 	}
 
 	static String iface(String parent, String name) {
-		return create(cto("Interface", ElementKind.INTERFACE, parent, name)).getId();
+		return ModelerSessionFacadeTest.create(cto("Interface", ElementKind.INTERFACE, parent, name)).getId();
 	}
 
 	@Test
@@ -86,13 +80,13 @@ class RefactoringSessionFacadeTest extends ServerTestBase {
 	@Test
 	void renameToANameReferringAPlaceholder() throws Exception {
 		String p = pkg("RenamePh");
-		String ph = create(cto("Placeholder", ElementKind.PLACEHOLDER, p, "Bus")).getId();
+		String ph = ModelerSessionFacadeTest.create(cto("Placeholder", ElementKind.PLACEHOLDER, p, "Bus")).getId();
 		String i = iface(p, "Plain");
 		PlaceholderNameTO n = TypesMeta.FACTORY.createPlaceholderNameTO();
 		n.getFragments().add(NameUtil.createTextPlainTO("If@"));
 		n.getFragments().add(NameUtil.createReference(ph, ElementKind.PLACEHOLDER, "Bus", true));
 		refactoring.renameElement(admin, n, i);
-		assertEquals("If@@@" + ph + "@", ModelerSessionFacadeTest.text("select THENAME from XMELMTVERSION where ELEMENTID = ?", IdUtil.asPO(i)));
+		assertEquals("If@@@" + ph + "@", value("select THENAME from XMELMTVERSION where ELEMENTID = ?", IdUtil.asPO(i)));
 		assertEquals("If@Bus", modeler.getBrowserElement(admin, List.of(i)).get(0).getName().getDisplayText());
 	}
 
@@ -101,7 +95,7 @@ class RefactoringSessionFacadeTest extends ServerTestBase {
 		String p = pkg("Delete");
 		String i = iface(p, "Gone");
 		iface(p, "Stays");
-		awaitJob(refactoring.deleteElements(admin, List.of(i)));
+		awaitJob(admin, refactoring.deleteElements(admin, List.of(i)));
 		assertEquals(List.of("Stays"), names(modeler.getBrowserChildren(admin, null, p)));
 		assertTrue(modeler.findById(admin, List.of(i)).isEmpty());
 	}
@@ -112,7 +106,7 @@ class RefactoringSessionFacadeTest extends ServerTestBase {
 		String to = pkg("MoveTo");
 		String i = iface(from, "Moved");
 		iface(to, "Moved");
-		awaitJob(refactoring.moveElementsTo(admin, to, List.of(i)));
+		awaitJob(admin, refactoring.moveElementsTo(admin, to, List.of(i)));
 		assertTrue(modeler.getBrowserChildren(admin, null, from).isEmpty());
 		assertEquals(List.of("Moved", "Moved_1"), names(modeler.getBrowserChildren(admin, null, to)));
 		assertEquals(List.of("MoveTo"), names(modeler.getParent(admin, List.of(i))));
@@ -120,9 +114,9 @@ class RefactoringSessionFacadeTest extends ServerTestBase {
 
 	@Test
 	void moveElementsWithUuidToAnotherDomainAsJob() throws Exception {
-		String target = createDomain("I2MoveTarget", ElementKind.TEST_LOGIC).getId();
-		BrowserElementTO i = create(cto("Interface", ElementKind.INTERFACE, pkg("MoveUuid"), "Wanderer"));
-		awaitJob(refactoring.moveElementsWithUUIDTo(admin, target, List.of(i.getId())));
+		String target = createDomain(admin, ElementKind.TEST_LOGIC, "I2MoveTarget").getId();
+		BrowserElementTO i = ModelerSessionFacadeTest.create(cto("Interface", ElementKind.INTERFACE, pkg("MoveUuid"), "Wanderer"));
+		awaitJob(admin, refactoring.moveElementsWithUUIDTo(admin, target, List.of(i.getId())));
 		BrowserElementTO moved = modeler.findByUuid(admin, List.of(i.getUuid())).get(0);
 		assertEquals(target, moved.getDomainId());
 		assertEquals("I2MoveTarget.Wanderer", modeler.getFullname(admin, List.of(moved.getId())).get(0).getDisplayText());
@@ -132,8 +126,8 @@ class RefactoringSessionFacadeTest extends ServerTestBase {
 	void copyElementsToAsJob() throws Exception {
 		String p = pkg("Copy");
 		String i = iface(p, "Orig");
-		create(cto("Attribute", ElementKind.ATTRIBUTE, i, "attr"));
-		awaitJob(refactoring.copyElementsTo(admin, p, List.of(i)));
+		ModelerSessionFacadeTest.create(cto("Attribute", ElementKind.ATTRIBUTE, i, "attr"));
+		awaitJob(admin, refactoring.copyElementsTo(admin, p, List.of(i)));
 		List<BrowserElementTO> children = modeler.getBrowserChildren(admin, null, p);
 		assertEquals(List.of("Orig", "Orig_1"), names(children));
 		String copy = children.get(1).getId();
@@ -143,10 +137,10 @@ class RefactoringSessionFacadeTest extends ServerTestBase {
 
 	@Test
 	void convertOperationImplType() {
-		String cls = create(cto("ImplementationClass", ElementKind.IMPLEMENTATION_CLASS, pkg("ConvOp"), "Cls")).getId();
+		String cls = ModelerSessionFacadeTest.create(cto("ImplementationClass", ElementKind.IMPLEMENTATION_CLASS, pkg("ConvOp"), "Cls")).getId();
 		CreateOperationTO op = cto("Operation", ElementKind.OPERATION_IMPLEMENTATION, cls, "run");
 		op.setImplementationType(ImplementationType.PYTHON);
-		String id = create(op).getId();
+		String id = ModelerSessionFacadeTest.create(op).getId();
 		List<ModelElementTO> result = refactoring.convertOperationImplType(admin, List.of(id), ImplementationType.SD);
 		assertEquals(ImplementationType.SD, ((OperationTO) result.get(0)).getImplementationType());
 		OperationTO read = (OperationTO) modeler.getBrowserChildren(admin, List.of(ElementKind.OPERATION_IMPLEMENTATION), cls).get(0);
@@ -156,7 +150,7 @@ class RefactoringSessionFacadeTest extends ServerTestBase {
 	@Test
 	void convertTestFlowType() {
 		CreateTestSequenceTO seq = cto("TestSequence", ElementKind.TEST_SEQUENCE, pkg("ConvFlow"), "Flow");
-		String id = create(seq).getId();
+		String id = ModelerSessionFacadeTest.create(seq).getId();
 		List<ModelElementTO> result = refactoring.convertTestFlowType(admin, ElementKind.TEST_ACTIVITY, ImplementationDiagramType.AD, List.of(id));
 		assertEquals(ElementKind.TEST_ACTIVITY, result.get(0).getType());
 		assertEquals(ElementKind.TEST_ACTIVITY, modeler.getBrowserElement(admin, List.of(id)).get(0).getType());
@@ -167,7 +161,7 @@ class RefactoringSessionFacadeTest extends ServerTestBase {
 		String p = pkg("ConvCls");
 		String base = iface(p, "Base");
 		String i = iface(p, "Cls");
-		create(cto("Operation", ElementKind.OPERATION_DECLARATION, i, "op"));
+		ModelerSessionFacadeTest.create(cto("Operation", ElementKind.OPERATION_DECLARATION, i, "op"));
 		modeler.createRelation(admin, RelationshipKind.INHERITANCE, i, List.of(base));
 		ConvertClassImpactTO impact = refactoring.calculateConvertClassImpact(admin, ElementKind.IMPLEMENTATION_CLASS, i);
 		assertEquals(0, impact.getNumUsedInSysConfig());
@@ -180,16 +174,16 @@ class RefactoringSessionFacadeTest extends ServerTestBase {
 	}
 
 	@Test
-	void convertDomain() {
-		String d = createDomain("I2ConvDomain", ElementKind.TEST_LOGIC).getId();
+	void convertDomain() throws Exception {
+		String d = createDomain(admin, ElementKind.TEST_LOGIC, "I2ConvDomain").getId();
 		assertEquals(ElementKind.LIBRARY, refactoring.convertDomain(admin, ElementKind.LIBRARY, d).getType());
 		assertEquals(ElementKind.LIBRARY, modeler.getBrowserElement(admin, List.of(d)).get(0).getType());
 	}
 
 	@Test
 	void convertPackageToDomain() throws Exception {
-		String p = create(cto("Package", ElementKind.PACKAGE, root, "I2ConvPkg")).getId();
-		String sub = create(cto("Package", ElementKind.PACKAGE, p, "Sub")).getId();
+		String p = ModelerSessionFacadeTest.create(cto("Package", ElementKind.PACKAGE, root, "I2ConvPkg")).getId();
+		String sub = ModelerSessionFacadeTest.create(cto("Package", ElementKind.PACKAGE, p, "Sub")).getId();
 		String inner = iface(sub, "Inner");
 		String base = iface(sub, "Base");
 		String outer = iface(pkg("ConvPkgOut"), "Outer");
@@ -209,7 +203,7 @@ class RefactoringSessionFacadeTest extends ServerTestBase {
 		assertEquals(List.of(base), bases(inner));
 		assertEquals(List.of(inner), bases(outer));
 		// the caller's configuration writes the new domain
-		create(cto("Interface", ElementKind.INTERFACE, sub, "Added"));
+		ModelerSessionFacadeTest.create(cto("Interface", ElementKind.INTERFACE, sub, "Added"));
 		assertEquals(List.of("Added", "Base", "Inner"), names(modeler.getBrowserChildren(admin, null, sub)));
 	}
 
@@ -226,8 +220,8 @@ class RefactoringSessionFacadeTest extends ServerTestBase {
 		String derived = iface(p, "Derived");
 		modeler.createRelation(admin, RelationshipKind.INHERITANCE, derived, List.of(base));
 		ElementVersionIdTO seq = sequenceWithLifeline(sd, p, base);
-		String target = createDomain("I2MoveRefsTarget", ElementKind.TEST_LOGIC).getId();
-		awaitJob(refactoring.moveElementsTo(admin, target, List.of(base)));
+		String target = createDomain(admin, ElementKind.TEST_LOGIC, "I2MoveRefsTarget").getId();
+		awaitJob(admin, refactoring.moveElementsTo(admin, target, List.of(base)));
 		String copy = modeler.getBrowserChildren(admin, null, target).get(0).getId();
 		assertNotEquals(base, copy);
 		assertEquals(List.of(copy), bases(derived));
@@ -249,7 +243,7 @@ class RefactoringSessionFacadeTest extends ServerTestBase {
 	static ElementVersionIdTO sequenceWithLifeline(SequenceDiagramLocal sd, String p, String cls) {
 		CreateTestSequenceTO t = cto("TestSequence", ElementKind.TEST_SEQUENCE, p, "Seq");
 		ElementVersionIdTO id = TypesMeta.FACTORY.createElementVersionIdTO();
-		id.setId(create(t).getId());
+		id.setId(ModelerSessionFacadeTest.create(t).getId());
 		SDSequenceDiagramCTO dgm = (SDSequenceDiagramCTO) sd.load(admin, List.of(id)).get(0).getContextResident();
 		SDLifelineTO lifeline = SequenceDiagramMeta.FACTORY.createSDLifelineTO();
 		lifeline.setLocalId(String.valueOf(dgm.getNextLocalId()));
@@ -290,8 +284,8 @@ class RefactoringSessionFacadeTest extends ServerTestBase {
 		assertThrows(IllegalParameterException.class, () -> refactoring.renameElement(admin, name(" "), a));
 		assertEquals(List.of("A", "B"), names(modeler.getBrowserChildren(admin, null, p)));
 		// an argument is renamed in its operation's data
-		String op = create(cto("Operation", ElementKind.OPERATION_DECLARATION, a, "op")).getId();
-		String arg = create(cto("Argument", ElementKind.ARGUMENT, op, "x")).getId();
+		String op = ModelerSessionFacadeTest.create(cto("Operation", ElementKind.OPERATION_DECLARATION, a, "op")).getId();
+		String arg = ModelerSessionFacadeTest.create(cto("Argument", ElementKind.ARGUMENT, op, "x")).getId();
 		refactoring.renameElement(admin, name("y"), arg);
 		assertEquals(List.of("y"), names(modeler.getBrowserChildren(admin, List.of(ElementKind.ARGUMENT), op)));
 	}
@@ -300,23 +294,23 @@ class RefactoringSessionFacadeTest extends ServerTestBase {
 	void convertRules() {
 		String p = pkg("ConvRules");
 		String i = iface(p, "I");
-		String tc = create(cto("TestCase", ElementKind.TEST_CASE, p, "T")).getId();
+		String tc = ModelerSessionFacadeTest.create(cto("TestCase", ElementKind.TEST_CASE, p, "T")).getId();
 		assertThrows(IllegalParameterException.class, () -> refactoring.convertDomain(admin, ElementKind.PACKAGE, domain));
 		// model domains are not nested: not inside a domain, not around one; they lie below a package
 		assertThrows(IllegalParameterException.class, () -> refactoring.convertDomain(admin, ElementKind.LIBRARY, p));
-		String holder = create(cto("Package", ElementKind.PACKAGE, root, "I2ConvHolder")).getId();
+		String holder = ModelerSessionFacadeTest.create(cto("Package", ElementKind.PACKAGE, root, "I2ConvHolder")).getId();
 		CreateModelDomainTO nested = cto("ModelDomain", ElementKind.LIBRARY, holder, "I2ConvNested");
 		modeler.createModelDomains(admin, List.of(nested));
 		assertThrows(IllegalParameterException.class, () -> refactoring.convertDomain(admin, ElementKind.LIBRARY, holder));
 		assertThrows(ParentKindMismatchException.class, () -> refactoring.convertDomain(admin, ElementKind.LIBRARY, root));
 		// nor are their names generic
-		String ph = create(cto("Placeholder", ElementKind.PLACEHOLDER, holder, "Bus")).getId();
+		String ph = ModelerSessionFacadeTest.create(cto("Placeholder", ElementKind.PLACEHOLDER, holder, "Bus")).getId();
 		CreateElementTO t = cto("Package", ElementKind.PACKAGE, holder, "");
 		PlaceholderNameTO n = TypesMeta.FACTORY.createPlaceholderNameTO();
 		n.getFragments().add(NameUtil.createTextPlainTO("Gen@"));
 		n.getFragments().add(NameUtil.createReference(ph, ElementKind.PLACEHOLDER, "Bus", true));
 		t.setName(n);
-		String generic = create(t).getId();
+		String generic = ModelerSessionFacadeTest.create(t).getId();
 		assertThrows(IllegalParameterException.class, () -> refactoring.convertDomain(admin, ElementKind.LIBRARY, generic));
 		for (BrowserElementTO pkg : modeler.getBrowserElement(admin, List.of(p, holder, root, generic))) {
 			assertEquals(ElementKind.PACKAGE, pkg.getType());
@@ -337,8 +331,7 @@ class RefactoringSessionFacadeTest extends ServerTestBase {
 	@Test
 	void softLockedElementsAreNotConverted() throws Exception {
 		SoftlockLocal locks = facade(SoftlockLocal.class, "SoftlockSessionFacade");
-		String other = facade(SessionLocal.class, "SessionSessionFacade")
-				.login(MODEL, "i2other", "SYSTEM", "de_DE", UUID.randomUUID().toString(), null).getSessionId();
+		String other = login("i2other", "SYSTEM").getSessionId();
 		String i = iface(pkg("Locked"), "I");
 		locks.acquire(other, List.of(i));
 		assertThrows(SoftLockException.class, () -> refactoring.convertClass(admin, ElementKind.IMPLEMENTATION_CLASS, i));
@@ -346,7 +339,7 @@ class RefactoringSessionFacadeTest extends ServerTestBase {
 		locks.release(other, List.of(i));
 		assertEquals(ElementKind.IMPLEMENTATION_CLASS, refactoring.convertClass(admin, ElementKind.IMPLEMENTATION_CLASS, i).getType());
 		// a package becomes a domain only when no other session edits its contents
-		String p = create(cto("Package", ElementKind.PACKAGE, root, "I2ConvLocked")).getId();
+		String p = ModelerSessionFacadeTest.create(cto("Package", ElementKind.PACKAGE, root, "I2ConvLocked")).getId();
 		String inner = iface(p, "Inner");
 		locks.acquire(other, List.of(inner));
 		assertThrows(SoftLockException.class, () -> refactoring.convertDomain(admin, ElementKind.TEST_LOGIC, p));
@@ -357,10 +350,10 @@ class RefactoringSessionFacadeTest extends ServerTestBase {
 	@Test
 	void refactoringJobsReportTheirFaults() {
 		String p = pkg("MoveRules");
-		String sub = create(cto("Package", ElementKind.PACKAGE, p, "Sub")).getId();
-		assertThrows(OperationNotPossibleException.class, () -> awaitJob(refactoring.moveElementsTo(admin, sub, List.of(p))));
-		assertThrows(NonExistentElementException.class, () -> awaitJob(refactoring.copyElementsTo(admin, "I999999", List.of(sub))));
-		assertThrows(NonExistentElementException.class, () -> awaitJob(refactoring.deleteElements(admin, List.of("I999999"))));
+		String sub = ModelerSessionFacadeTest.create(cto("Package", ElementKind.PACKAGE, p, "Sub")).getId();
+		assertThrows(OperationNotPossibleException.class, () -> awaitJob(admin, refactoring.moveElementsTo(admin, sub, List.of(p))));
+		assertThrows(NonExistentElementException.class, () -> awaitJob(admin, refactoring.copyElementsTo(admin, "I999999", List.of(sub))));
+		assertThrows(NonExistentElementException.class, () -> awaitJob(admin, refactoring.deleteElements(admin, List.of("I999999"))));
 		assertEquals(List.of("MoveRules"), names(modeler.getParent(admin, List.of(sub))));
 	}
 }

@@ -1,12 +1,5 @@
 package de.vw.exam.server.bcf.modelling.modul.rq;
 
-import static de.vw.exam.server.bcf.modelling.modul.sg.ScriptingSessionFacadeTest.adminSession;
-import static de.vw.exam.server.bcf.modelling.modul.sg.ScriptingSessionFacadeTest.awaitJob;
-import static de.vw.exam.server.bcf.modelling.modul.sg.ScriptingSessionFacadeTest.create;
-import static de.vw.exam.server.bcf.modelling.modul.sg.ScriptingSessionFacadeTest.createDomain;
-import static de.vw.exam.server.bcf.modelling.modul.sg.ScriptingSessionFacadeTest.createTO;
-import static de.vw.exam.server.bcf.modelling.modul.sg.ScriptingSessionFacadeTest.restrictedSession;
-import static de.vw.exam.server.bcf.modelling.modul.sg.ScriptingSessionFacadeTest.rootPackage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -70,8 +63,8 @@ class RequirementsSessionFacadeTest extends ServerTestBase {
 	@BeforeAll
 	static void setUp() throws Exception {
 		rq = facade(RequirementsLocal.class, "RequirementsSessionFacade");
-		session = adminSession();
-		domain = createDomain(session, "RqDomain");
+		session = designer();
+		domain = createDomain(session, ElementKind.LIBRARY, "RqDomain");
 		CreateTestSpecToolTO toolTO = CreateMeta.FACTORY.createCreateTestSpecToolTO();
 		toolTO.setAdapter("TSS");
 		toolTO.setUrl("http://tss.example/api");
@@ -213,7 +206,7 @@ class RequirementsSessionFacadeTest extends ServerTestBase {
 		assertEquals("Version", field(rq.tssLoadAttributeMapping(session, own), TestCaseField.VERSION).getAttribute()
 				.getNameInTool());
 		// a configuration of that UUID exists in another model domain
-		BrowserElementTO other = createDomain(session, "RqOther");
+		BrowserElementTO other = createDomain(session, ElementKind.LIBRARY, "RqOther");
 		assertThrows(OperationNotPossibleException.class, () -> rq.tssImportSyncConfig(session, other.getId(), xml));
 	}
 
@@ -379,7 +372,7 @@ class RequirementsSessionFacadeTest extends ServerTestBase {
 
 	@Test
 	void rightsAreChecked() throws Exception {
-		String user = restrictedSession();
+		String user = reader();
 		assertThrows(OperationAuthorizationException.class, () -> rq.tssReadTestCases(user, domain.getId()));
 		assertThrows(OperationAuthorizationException.class, () -> rq.tssExportSyncConfig(user, config));
 		assertThrows(OperationAuthorizationException.class,
@@ -387,7 +380,7 @@ class RequirementsSessionFacadeTest extends ServerTestBase {
 		assertThrows(OperationAuthorizationException.class,
 				() -> rq.synchronize(user, domain.getId(), new ArrayList<>(), null, BooleanOrNull.FALSE));
 		// the start package of a synchronization lies in a model domain
-		String outside = create(session, rootPackage(), ElementKind.PACKAGE, "NoDomain",
+		String outside = create(session, root(), ElementKind.PACKAGE, "NoDomain",
 				CreateMeta.FACTORY.createCreatePackageTO());
 		assertThrows(IllegalParameterException.class, () -> awaitJob(session, rq.readTestCases(session, outside, null)));
 	}

@@ -1,9 +1,5 @@
 package de.vw.exam.server.bcf.modelling.modul.sc;
 
-import static de.vw.exam.server.bcf.modelling.modul.sg.ScriptingSessionFacadeTest.adminSession;
-import static de.vw.exam.server.bcf.modelling.modul.sg.ScriptingSessionFacadeTest.create;
-import static de.vw.exam.server.bcf.modelling.modul.sg.ScriptingSessionFacadeTest.restrictedSession;
-import static de.vw.exam.server.bcf.modelling.modul.sg.ScriptingSessionFacadeTest.rootPackage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -43,8 +39,8 @@ class SystemConfigurationSessionFacadeTest extends ServerTestBase {
 	@BeforeAll
 	static void setUp() throws Exception {
 		sc = facade(SystemConfigurationLocal.class, "SystemConfigurationSessionFacade");
-		session = adminSession();
-		pkg = create(session, rootPackage(), ElementKind.PACKAGE, "ScPkg", CreateMeta.FACTORY.createCreatePackageTO());
+		session = designer();
+		pkg = create(session, root(), ElementKind.PACKAGE, "ScPkg", CreateMeta.FACTORY.createCreatePackageTO());
 		iface = create(session, pkg, ElementKind.INTERFACE, "Ecu", CreateMeta.FACTORY.createCreateInterfaceTO());
 		impl1 = create(session, pkg, ElementKind.IMPLEMENTATION_CLASS, "EcuA", implementing(iface));
 		impl2 = create(session, pkg, ElementKind.IMPLEMENTATION_CLASS, "EcuB", implementing(iface));
@@ -124,7 +120,7 @@ class SystemConfigurationSessionFacadeTest extends ServerTestBase {
 	@Test
 	void rightsAreChecked() throws Exception {
 		String config = newConfig("Guarded");
-		String user = restrictedSession();
+		String user = reader();
 		assertFalse(load(user, config).isWritable());
 		assertThrows(OperationAuthorizationException.class, () -> sc.save(user, config, assign(iface, impl1), 0));
 	}

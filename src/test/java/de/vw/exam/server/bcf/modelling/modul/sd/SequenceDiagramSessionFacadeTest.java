@@ -10,7 +10,6 @@ import de.vw.exam.server.bcf.modelling.authorization.OperationAuthorizationExcep
 import de.vw.exam.server.bcf.modelling.modul.EditorTestBase;
 import de.vw.exam.server.shared.common.exception.ElementKindMismatchException;
 import de.vw.exam.shared.ws1.anyeditor.RefContextTO;
-import de.vw.exam.shared.ws1.base.ModelElementTO;
 import de.vw.exam.shared.ws1.basetypes.ElementKind;
 import de.vw.exam.shared.ws1.basetypes.ImplementationType;
 import de.vw.exam.shared.ws1.create.CreateArgumentTO;
@@ -162,13 +161,13 @@ class SequenceDiagramSessionFacadeTest extends EditorTestBase {
 				base, "sdOp", (CreateOperationTO c) -> c.setImplementationType(ImplementationType.SD));
 		String sdArg = create(CreateMeta.FACTORY.createCreateArgumentTO().eClass(), ElementKind.ARGUMENT, sdOp, "y");
 		SDSequenceDiagramCTO cto = load(sdOp);
-		assertEquals(list(sdArg), cto.getOwnArguments().stream().map(ModelElementTO::getId).collect(Collectors.toList()));
+		assertEquals(list(sdArg), ids(cto.getOwnArguments()));
 	}
 
 	@Test
 	void getClassOperationsIncludesInheritedOperations() throws Exception {
 		RefContextTO ctx = sd.getClassOperations(designer(), list(derived)).get(0);
-		Set<String> ids = ids(ctx.getContainedElementsPool());
+		Set<String> ids = idSet(ctx.getContainedElementsPool());
 		assertTrue(ids.containsAll(list(op, arg, base, derived)), ids.toString());
 	}
 
@@ -176,7 +175,7 @@ class SequenceDiagramSessionFacadeTest extends EditorTestBase {
 	void getOperationGivesClassArgumentsAndOperation() throws Exception {
 		RefContextTO ctx = sd.getOperation(designer(), list(op));
 		assertEquals(list(base, arg, op),
-				ctx.getContainedElementsPool().stream().map(ModelElementTO::getId).collect(Collectors.toList()));
+				ids(ctx.getContainedElementsPool()));
 		SDOperationTO opTO = (SDOperationTO) ctx.getContainedElementsPool().get(2);
 		assertEquals("run", opTO.getNameText());
 		assertEquals(base, opTO.getClazz().getId());
@@ -227,7 +226,4 @@ class SequenceDiagramSessionFacadeTest extends EditorTestBase {
 		assertThrows(ElementKindMismatchException.class, () -> sd.load(designer(), list(aPackage)));
 	}
 
-	private static Set<String> ids(List<? extends ModelElementTO> tos) {
-		return tos.stream().map(ModelElementTO::getId).collect(Collectors.toSet());
-	}
 }

@@ -6,16 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.vw.exam.server.api.view.JobLocal;
-import de.vw.exam.server.api.view.ModelerLocal;
 import de.vw.exam.server.api.view.PythonBodyLocal;
 import de.vw.exam.server.api.view.SearchLocal;
 import de.vw.exam.server.api.view.SequenceDiagramLocal;
 import de.vw.exam.server.bcf.modelling.modul.EditorTestBase;
-import de.vw.exam.server.bcf.modelling.modul.properties.PropertiesSessionFacadeTest;
 import de.vw.exam.server.shared.common.exception.IllegalParameterException;
 import de.vw.exam.server.shared.common.exception.OperationNotPossibleException;
 import de.vw.exam.server.shared.common.exception.ServerFaultException;
-import de.vw.exam.shared.ws1.base.ObjectTO;
 import de.vw.exam.shared.ws1.basetypes.BooleanOrNull;
 import de.vw.exam.shared.ws1.basetypes.ElementKind;
 import de.vw.exam.shared.ws1.basetypes.ImplementationType;
@@ -49,7 +46,6 @@ import de.vw.exam.shared.ws1.searchreplace.SearchReplaceMeta;
 import de.vw.exam.shared.ws1.types.CTOJobResultTO;
 import de.vw.exam.shared.ws1.types.ElementVersionIdTO;
 import de.vw.exam.shared.ws1.types.ExamExpressionTO;
-import de.vw.exam.shared.ws1.types.JobTO;
 import de.vw.exam.shared.ws1.types.TypesMeta;
 import de.vw.exam.shared.ws1.types.devel.NameUtil;
 
@@ -72,27 +68,6 @@ public class SearchSessionFacadeTest extends EditorTestBase {
 	static SearchLocal search;
 	static String pkg;
 	static String impl;
-
-	/** @return the ids of the transfer objects */
-	static List<String> ids(List<? extends ObjectTO> tos) {
-		return tos.stream().map(ObjectTO::getId).collect(Collectors.toList());
-	}
-
-	/**
-	 * Waits for the end of a job as a client does (its progress reaches the task count, a failed job
-	 * throws its fault) and fetches its result.
-	 */
-	public static CTOJobResultTO awaitJob(String session, int jobId) throws Exception {
-		JobLocal jobs = facade(JobLocal.class, "JobSessionFacade");
-		long end = System.currentTimeMillis() + 60_000;
-		JobTO job = jobs.getProgress(session, list(jobId)).get(0);
-		while (job.getTaskCount() <= 0 || job.getProgress() < job.getTaskCount()) {
-			assertTrue(System.currentTimeMillis() < end, "job " + jobId + " did not end");
-			Thread.sleep(50);
-			job = jobs.getProgress(session, list(jobId)).get(0);
-		}
-		return jobs.getResult(session, jobId);
-	}
 
 	/** @return a Python operation of the implementation class with the body */
 	static String python(String name, ExamExpressionTO body) throws Exception {
@@ -295,7 +270,7 @@ public class SearchSessionFacadeTest extends EditorTestBase {
 			newValues.add(((SRStatusReplaceTO) o).getNewValue());
 		}
 		assertEquals(List.of("NewNameA", "NewNameB"), newValues);
-		List<BrowserElementTO> back = facade(ModelerLocal.class, "ModelerSessionFacade").getBrowserElement(s, list(a, b));
+		List<BrowserElementTO> back = modeler().getBrowserElement(s, list(a, b));
 		assertEquals(List.of("NewNameA", "NewNameB"),
 				back.stream().map(BrowserElementTO::getNameText).collect(Collectors.toList()));
 	}
@@ -319,7 +294,7 @@ public class SearchSessionFacadeTest extends EditorTestBase {
 
 	@Test
 	void branchesAndBaselinesOfAModelDomain() throws Exception {
-		String dom = PropertiesSessionFacadeTest.domain(s, ElementKind.LIBRARY, "i4branched");
+		String dom = createDomain(s, ElementKind.LIBRARY, "i4branched").getId();
 		assertEquals(List.of(dom), ids(search.quickSearchUnversioned(s, "i4branch", 10, list(ElementKind.LIBRARY))));
 		BrowserObjectTO branch = search.quickSearchUnversioned(s, "Main", 100, list(ElementKind.BRANCH)).stream()
 				.filter(b -> dom.equals(b.getDomainId())).findFirst().get();

@@ -7,13 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.vw.exam.server.api.view.JobLocal;
 import de.vw.exam.server.api.view.ModelConfigurationLocal;
-import de.vw.exam.server.api.view.ModelerLocal;
 import de.vw.exam.server.api.view.SessionLocal;
 import de.vw.exam.server.bcf.modelling.ServerTestBase;
 import de.vw.exam.server.bcf.modelling.admin.mbean.impl.ServerAdministration;
-import de.vw.exam.server.common.em.ExamModelSettings;
 import de.vw.exam.server.shared.common.exception.IncompatibleSchemaVersionException;
 import de.vw.exam.server.shared.common.exception.InvalidUserException;
 import de.vw.exam.server.shared.common.exception.MaintenanceOngoingException;
@@ -25,7 +22,6 @@ import de.vw.exam.shared.ws1.model.XmLoginSessionTO;
 import de.vw.exam.shared.ws1.model.XmModelTO;
 import de.vw.exam.shared.ws1.types.CTOJobResultTO;
 import de.vw.exam.shared.ws1.types.FunctionalRight;
-import de.vw.exam.shared.ws1.types.JobTO;
 import de.vw.exam.shared.ws1.vcontrol.CreateVCModelConfigurationTO;
 import de.vw.exam.shared.ws1.vcontrol.VersionControlMeta;
 
@@ -33,9 +29,6 @@ import com.sun.security.auth.NTDomainPrincipal;
 import com.sun.security.auth.NTUserPrincipal;
 
 import java.security.PrivilegedExceptionAction;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -57,38 +50,9 @@ class SessionSessionFacadeTest extends ServerTestBase {
 		return facade(SessionLocal.class, "SessionSessionFacade");
 	}
 
-	static XmLoginSessionTO login(String user, String domain, String configUuid) throws Exception {
-		return session().login(MODEL, user, domain, "de_DE", UUID.randomUUID().toString(), configUuid);
-	}
-
-	/** Runs SQL on the test model's schema (for states no facade sets: expiry, schema version). */
-	static void sql(String statement, Object... args) throws Exception {
-		try (Connection c = DriverManager.getConnection(ExamModelSettings.getUrl(MODEL),
-				ExamModelSettings.getUser(MODEL), ExamModelSettings.getPassword(MODEL));
-				PreparedStatement s = c.prepareStatement(statement)) {
-			for (int i = 0; i < args.length; i++) {
-				s.setObject(i + 1, args[i]);
-			}
-			s.executeUpdate();
-		}
-	}
-
-	/** Waits for the end of an asynchronous job and fetches its result as a client does. */
-	static CTOJobResultTO awaitJob(String sessionId, int jobId) throws Exception {
-		JobLocal jobs = facade(JobLocal.class, "JobSessionFacade");
-		for (int i = 0; i < 600; i++) {
-			JobTO p = jobs.getProgress(sessionId, Collections.singletonList(jobId)).get(0);
-			if (p.getTaskCount() >= 0 && p.getProgress() >= p.getTaskCount()) {
-				return jobs.getResult(sessionId, jobId);
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("job " + jobId + " did not end");
-	}
-
 	@Test
 	void loginThenBrowseTheModel() throws Exception {
-		XmLoginSessionTO to = login("alice", "test", null);
+		XmLoginSessionTO to = login("alice", "test");
 		assertNotNull(to.getSessionId());
 		assertEquals("alice", to.getUser().getUserId());
 		assertEquals("TEST", to.getUser().getDomain());
@@ -102,17 +66,16 @@ class SessionSessionFacadeTest extends ServerTestBase {
 		assertTrue(to.getExpirationTime() > System.currentTimeMillis() + 13L * 3600 * 1000);
 		String rootId = model.getRootElement().getId();
 
-		ModelerLocal modeler = facade(ModelerLocal.class, "ModelerSessionFacade");
-		List<BrowserElementTO> children = modeler.getBrowserChildren(to.getSessionId(), null, rootId);
+		List<BrowserElementTO> children = modeler().getBrowserChildren(to.getSessionId(), null, rootId);
 		assertFalse(children.isEmpty());
 	}
 
 	@Test
 	void refreshKeepsTheSessionAndShowsTheLastLogin() throws Exception {
-		XmLoginSessionTO first = login("s_refresh", "TEST", null);
+		XmLoginSessionTO first = login("s_refresh", "TEST");
 		assertEquals(0, first.getLastLoginTime());
 		Thread.sleep(20);
-		XmLoginSessionTO second = login("s_refresh", "TEST", null);
+		XmLoginSessionTO second = login("s_refresh", "TEST");
 		assertEquals(first.getLoginTime(), second.getLastLoginTime());
 
 		Thread.sleep(20);
@@ -127,8 +90,8 @@ class SessionSessionFacadeTest extends ServerTestBase {
 
 	@Test
 	void logoutEndsOnlyThatSession() throws Exception {
-		XmLoginSessionTO a = login("s_logout", "TEST", null);
-		XmLoginSessionTO b = login("s_logout", "TEST", null);
+		XmLoginSessionTO a = login("s_logout", "TEST");
+		XmLoginSessionTO b = login("s_logout", "TEST");
 		session().logout(a.getSessionId());
 		assertThrows(InvalidUserException.class, () -> session().refreshSession(a.getSessionId()));
 		assertThrows(InvalidUserException.class, () -> session().logout(a.getSessionId()));
@@ -137,7 +100,7 @@ class SessionSessionFacadeTest extends ServerTestBase {
 
 	@Test
 	void setConfigurationSwitchesTheSessionsModelConfiguration() throws Exception {
-		XmLoginSessionTO owner = login("s_config", "SYSTEM", null);
+		XmLoginSessionTO owner = login("s_config", "SYSTEM");
 		String s = owner.getSessionId();
 		CreateVCModelConfigurationTO create = VersionControlMeta.FACTORY.createCreateVCModelConfigurationTO();
 		create.setName("i1 session config");
@@ -161,23 +124,23 @@ class SessionSessionFacadeTest extends ServerTestBase {
 				() -> session().setConfiguration(s, UUID.randomUUID().toString()));
 		assertEquals("Default", login("s_config", "SYSTEM", UUID.randomUUID().toString()).getModelConfig().getName());
 		// a configuration the user may not see does not exist for him
-		String other = login("s_config_other", "TEST", null).getSessionId();
+		String other = login("s_config_other", "TEST").getSessionId();
 		assertThrows(NonExistentConfigurationException.class, () -> session().setConfiguration(other, config.getUuid()));
 		assertEquals("Default", session().refreshSession(other).getModelConfig().getName());
 	}
 
 	@Test
 	void expiredOrUnknownSessionsAreRefused() throws Exception {
-		XmLoginSessionTO to = login("s_expired", "TEST", null);
+		XmLoginSessionTO to = login("s_expired", "TEST");
 		assertThrows(InvalidUserException.class, () -> session().refreshSession(MODEL + "x@" + MODEL));
-		sql("UPDATE XMSESSION SET REFRESHEDTIME = ? WHERE SESSIONID = ?",
+		update("UPDATE XMSESSION SET REFRESHEDTIME = ? WHERE SESSIONID = ?",
 				new java.sql.Timestamp(System.currentTimeMillis() - 15L * 3600 * 1000), to.getSessionId());
 		assertThrows(InvalidUserException.class, () -> session().refreshSession(to.getSessionId()));
 	}
 
 	@Test
 	void maintenanceWindowClosesTheModel() throws Exception {
-		String s = login("s_maint", "TEST", null).getSessionId();
+		String s = login("s_maint", "TEST").getSessionId();
 		ServerAdministration admin = (ServerAdministration) lookup(
 				"java:global/exam4server/de.vw.exam.server.bcf.modelling/ServerAdministration");
 		long now = System.currentTimeMillis();
@@ -188,7 +151,7 @@ class SessionSessionFacadeTest extends ServerTestBase {
 					() -> session().refreshSession(s));
 			assertNotNull(e.getMessage());
 			// login is not refused, but tells the client that the model is closed and why
-			XmLoginSessionTO to = login("s_maint", "TEST", null);
+			XmLoginSessionTO to = login("s_maint", "TEST");
 			XmModelTO model = to.getModels().get(0);
 			assertFalse(model.isOpen());
 			assertEquals("i1 maintenance", model.getInMaintenanceMessage());
@@ -205,7 +168,7 @@ class SessionSessionFacadeTest extends ServerTestBase {
 
 	@Test
 	void authenticatedNtUserOverridesTheGivenUserAndMustOwnTheSession() throws Exception {
-		XmLoginSessionTO to = asNtUser("NtPerson", "ntdom", () -> login("claimed", "OTHER", null));
+		XmLoginSessionTO to = asNtUser("NtPerson", "ntdom", () -> login("claimed", "OTHER"));
 		assertEquals("ntperson", to.getUser().getUserId());
 		assertEquals("NTDOM", to.getUser().getDomain());
 		String s = to.getSessionId();
@@ -215,13 +178,13 @@ class SessionSessionFacadeTest extends ServerTestBase {
 
 	@Test
 	void loginRefusesAnIncompatibleSchemaVersion() throws Exception {
-		sql("UPDATE XMSCHEMA SET SCHEMAVERSION = '4.9.a'");
+		update("UPDATE XMSCHEMA SET SCHEMAVERSION = '4.9.a'");
 		try {
-			assertThrows(IncompatibleSchemaVersionException.class, () -> login("s_schema", "TEST", null));
+			assertThrows(IncompatibleSchemaVersionException.class, () -> login("s_schema", "TEST"));
 		} finally {
-			sql("UPDATE XMSCHEMA SET SCHEMAVERSION = '5.0.k'");
+			update("UPDATE XMSCHEMA SET SCHEMAVERSION = '5.0.k'");
 		}
-		assertNotNull(login("s_schema", "TEST", null).getSessionId());
+		assertNotNull(login("s_schema", "TEST").getSessionId());
 	}
 
 	static <T> T asNtUser(String user, String domain, PrivilegedExceptionAction<T> action) throws Exception {

@@ -1,19 +1,13 @@
 package de.vw.exam.server.bcf.modelling.modul.sg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.vw.exam.server.api.view.JobLocal;
-import de.vw.exam.server.api.view.ModelerLocal;
 import de.vw.exam.server.api.view.ScriptingLocal;
-import de.vw.exam.server.api.view.SessionLocal;
 import de.vw.exam.server.bcf.modelling.ServerTestBase;
 import de.vw.exam.server.bcf.modelling.authorization.OperationAuthorizationException;
-import de.vw.exam.server.bo.modelling.modelapi.api.job.ExamJob;
-import de.vw.exam.server.bo.modelling.modelapi.api.job.ExamJobHandlerLocal;
 import de.vw.exam.server.common.exception.MaxBatchSizeExceededException;
 import de.vw.exam.server.shared.common.exception.IllegalOperationException;
 import de.vw.exam.server.shared.common.exception.IllegalParameterException;
@@ -24,32 +18,21 @@ import de.vw.exam.shared.ws1.basetypes.ElementKind;
 import de.vw.exam.shared.ws1.basetypes.ImplementationDiagramType;
 import de.vw.exam.shared.ws1.basetypes.RelationKind;
 import de.vw.exam.shared.ws1.basetypes.RelationshipKind;
-import de.vw.exam.shared.ws1.browser.BrowserElementTO;
 import de.vw.exam.shared.ws1.create.CreateElementTO;
 import de.vw.exam.shared.ws1.create.CreateImplementationClassTO;
 import de.vw.exam.shared.ws1.create.CreateMeta;
-import de.vw.exam.shared.ws1.create.CreateModelDomainTO;
 import de.vw.exam.shared.ws1.create.CreateTestCaseTO;
 import de.vw.exam.shared.ws1.model.ModelMeta;
-import de.vw.exam.shared.ws1.model.XmLoginSessionTO;
 import de.vw.exam.shared.ws1.model.XmSearchQueryTO;
 import de.vw.exam.shared.ws1.scripting.SGElementTO;
 import de.vw.exam.shared.ws1.scripting.SGParamTO;
 import de.vw.exam.shared.ws1.scripting.SGRelationTO;
 import de.vw.exam.shared.ws1.scripting.SGTestCaseTO;
-import de.vw.exam.shared.ws1.types.CTOJobResultTO;
-import de.vw.exam.shared.ws1.types.ExamExpressionTO;
-import de.vw.exam.shared.ws1.types.FileJobResultTO;
-import de.vw.exam.shared.ws1.types.NameTO;
-import de.vw.exam.shared.ws1.types.TextPlainTO;
-import de.vw.exam.shared.ws1.types.TypesMeta;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -68,8 +51,8 @@ public class ScriptingSessionFacadeTest extends ServerTestBase {
 	@BeforeAll
 	static void setUp() throws Exception {
 		sg = facade(ScriptingLocal.class, "ScriptingSessionFacade");
-		admin = adminSession();
-		pkg = create(admin, rootPackage(), ElementKind.PACKAGE, "SgPkg", CreateMeta.FACTORY.createCreatePackageTO());
+		admin = designer();
+		pkg = create(admin, root(), ElementKind.PACKAGE, "SgPkg", CreateMeta.FACTORY.createCreatePackageTO());
 		sub = create(admin, pkg, ElementKind.PACKAGE, "Sub", CreateMeta.FACTORY.createCreatePackageTO());
 	}
 
@@ -77,10 +60,6 @@ public class ScriptingSessionFacadeTest extends ServerTestBase {
 		List<SGElementTO> tos = sg.loadById(admin, Collections.singletonList(id));
 		assertEquals(1, tos.size());
 		return tos.get(0);
-	}
-
-	private static List<String> ids(List<? extends SGElementTO> tos) {
-		return tos.stream().map(SGElementTO::getId).collect(Collectors.toList());
 	}
 
 	private static String newPackage(String parent, String name) throws Exception {
@@ -196,8 +175,8 @@ public class ScriptingSessionFacadeTest extends ServerTestBase {
 	void saveStoresTheFieldsOfTestCasesAndParameters() throws Exception {
 		String tc = create(admin, pkg, ElementKind.TEST_CASE, "Fields", CreateMeta.FACTORY.createCreateTestCaseTO());
 		SGTestCaseTO tcTO = (SGTestCaseTO) load(tc);
-		tcTO.setTestCaseId(expression("TC-0815"));
-		tcTO.setDuration(expression("5 min"));
+		tcTO.setTestCaseId(expr("TC-0815"));
+		tcTO.setDuration(expr("5 min"));
 		String pc = create(admin, pkg, ElementKind.PARAMETER_CLASS, "Defaults",
 				CreateMeta.FACTORY.createCreateParameterClassTO());
 		String param = create(admin, pc, ElementKind.PARAMETER, "level", CreateMeta.FACTORY.createCreateParameterTO());
@@ -209,14 +188,6 @@ public class ScriptingSessionFacadeTest extends ServerTestBase {
 		assertEquals("TC-0815", savedTC.getTestCaseId().getDisplayText());
 		assertEquals("5 min", savedTC.getDuration().getDisplayText());
 		assertEquals("42", ((SGParamTO) load(param)).getDefaultValue());
-	}
-
-	private static ExamExpressionTO expression(String text) {
-		ExamExpressionTO to = TypesMeta.FACTORY.createExamExpressionTO();
-		TextPlainTO plain = TypesMeta.FACTORY.createTextPlainTO();
-		plain.setDisplayText(text);
-		to.getFragments().add(plain);
-		return to;
 	}
 
 	@Test
@@ -283,7 +254,7 @@ public class ScriptingSessionFacadeTest extends ServerTestBase {
 
 	@Test
 	void rightsAndBatchLimits() throws Exception {
-		String user = restrictedSession();
+		String user = reader();
 		SGElementTO to = sg.loadById(user, Collections.singletonList(pkg)).get(0);
 		assertThrows(OperationAuthorizationException.class, () -> sg.save(user, Collections.singletonList(to)));
 		assertThrows(OperationAuthorizationException.class, () -> sg.deleteElements(user, Collections.singletonList(sub)));
@@ -292,99 +263,5 @@ public class ScriptingSessionFacadeTest extends ServerTestBase {
 		List<String> tooMany = Collections.nCopies(1001, pkg);
 		assertThrows(MaxBatchSizeExceededException.class, () -> sg.loadById(admin, tooMany));
 		assertEquals(1, sg.loadById(admin, Collections.nCopies(1000, pkg)).size());
-	}
-
-	// ----------------------------------------------------------------------------------------
-	// helpers shared by the tests of this group
-
-	private static XmLoginSessionTO adminLogin;
-	private static String restrictedSessionId;
-
-	/** @return a session of a system user (all functional rights) */
-	public static synchronized String adminSession() throws Exception {
-		if (adminLogin == null) {
-			adminLogin = facade(SessionLocal.class, "SessionSessionFacade").login(MODEL, "i6admin", "SYSTEM", "de_DE",
-					UUID.randomUUID().toString(), null);
-		}
-		return adminLogin.getSessionId();
-	}
-
-	/** @return a session of a user with the default role USE only (never the model's first user) */
-	public static synchronized String restrictedSession() throws Exception {
-		if (restrictedSessionId == null) {
-			login("i6first");
-			restrictedSessionId = login("i6user");
-		}
-		return restrictedSessionId;
-	}
-
-	/** @return the XML id of the model's root package */
-	public static String rootPackage() throws Exception {
-		adminSession();
-		return adminLogin.getModels().get(0).getRootElement().getId();
-	}
-
-	/** @return the name as the clients send it */
-	public static NameTO name(String text) {
-		NameTO name = TypesMeta.FACTORY.createSimpleNameTO();
-		name.setDisplayText(text);
-		return name;
-	}
-
-	/** Creates one element through the modeler facade, as a client does. @return its XML id */
-	public static String create(String session, String parent, ElementKind kind, String name, CreateElementTO to)
-			throws Exception {
-		return createTO(session, parent, kind, name, to).getId();
-	}
-
-	/** @return the browser element of the element created through the modeler facade */
-	public static BrowserElementTO createTO(String session, String parent, ElementKind kind, String name,
-			CreateElementTO to) throws Exception {
-		to.setType(kind);
-		to.setName(name(name));
-		to.setContainerElementId(parent);
-		List<BrowserElementTO> created = facade(ModelerLocal.class, "ModelerSessionFacade").createElements(session,
-				Collections.singletonList(to));
-		assertEquals(1, created.size());
-		return created.get(0);
-	}
-
-	/** @return a new model domain (library) below the root package, writable for the session */
-	public static BrowserElementTO createDomain(String session, String name) throws Exception {
-		CreateModelDomainTO to = CreateMeta.FACTORY.createCreateModelDomainTO();
-		to.setType(ElementKind.LIBRARY);
-		to.setName(name(name));
-		to.setContainerElementId(rootPackage());
-		return facade(ModelerLocal.class, "ModelerSessionFacade").createModelDomains(session,
-				Collections.singletonList(to)).get(0);
-	}
-
-	/**
-	 * Waits until the asynchronous job ended (answering its questions with resume, as a client
-	 * does) and fetches its outcome through the job facade, which throws the fault of a failed job.
-	 */
-	public static CTOJobResultTO awaitJob(String session, int jobId) throws Exception {
-		waitForJob(session, jobId);
-		return facade(JobLocal.class, "JobSessionFacade").getResult(session, jobId);
-	}
-
-	/** Like {@link #awaitJob}, for a job whose result is a file. */
-	public static FileJobResultTO awaitFileJob(String session, int jobId) throws Exception {
-		waitForJob(session, jobId);
-		return facade(JobLocal.class, "JobSessionFacade").getFileResult(session, jobId);
-	}
-
-	private static void waitForJob(String session, int jobId) throws Exception {
-		ExamJobHandlerLocal handler = (ExamJobHandlerLocal) lookup("java:global/exam/ExamJobHandlerLocal");
-		JobLocal jobs = facade(JobLocal.class, "JobSessionFacade");
-		long end = System.currentTimeMillis() + 120_000;
-		ExamJob job = handler.getJob(jobId);
-		while (job != null && !job.isFinished()) {
-			assertTrue(System.currentTimeMillis() < end, "job " + jobId + " did not end");
-			if (jobs.getProgress(session, Collections.singletonList(jobId)).get(0).getQuestionID() != null) {
-				jobs.resume(session, Collections.singletonList(jobId));
-			}
-			Thread.sleep(50);
-		}
 	}
 }

@@ -6,29 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.vw.exam.server.api.view.AuthorizationLocal;
-import de.vw.exam.server.api.view.JobLocal;
-import de.vw.exam.server.api.view.ModelerLocal;
 import de.vw.exam.server.api.view.RefactoringLocal;
-import de.vw.exam.server.api.view.SessionLocal;
 import de.vw.exam.server.api.view.SoftlockLocal;
 import de.vw.exam.server.bcf.modelling.ServerTestBase;
-import de.vw.exam.server.common.em.ExamModelSettings;
 import de.vw.exam.server.shared.common.exception.ServerFaultException;
 import de.vw.exam.server.shared.common.exception.SoftLockException;
 import de.vw.exam.shared.ws1.anyeditor.LockedObjectTO;
 import de.vw.exam.shared.ws1.authorization.AuthorizationMeta;
 import de.vw.exam.shared.ws1.authorization.CreateAUUserTO;
 import de.vw.exam.shared.ws1.basetypes.ElementKind;
-import de.vw.exam.shared.ws1.create.CreateElementTO;
 import de.vw.exam.shared.ws1.create.CreateMeta;
-import de.vw.exam.shared.ws1.types.JobTO;
-import de.vw.exam.shared.ws1.types.devel.NameUtil;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,34 +29,23 @@ import org.junit.jupiter.api.Test;
 class SoftlockSessionFacadeTest extends ServerTestBase {
 
 	static SoftlockLocal locks;
-	static String a, a2, b, c, rootId;
+	static String a, a2, b, c;
 
 	@BeforeAll
 	static void sessions() throws Exception {
 		locks = facade(SoftlockLocal.class, "SoftlockSessionFacade");
-		a = login("lock_a", "SYSTEM");
-		a2 = login("lock_a", "SYSTEM");
-		b = login("lock_b", "SYSTEM");
+		a = login("lock_a", "SYSTEM").getSessionId();
+		a2 = login("lock_a", "SYSTEM").getSessionId();
+		b = login("lock_b", "SYSTEM").getSessionId();
 		CreateAUUserTO reader = AuthorizationMeta.FACTORY.createCreateAUUserTO();
 		reader.setUserId("lock_c");
 		reader.setDomain("TEST");
 		facade(AuthorizationLocal.class, "AuthorizationSessionFacade").createAUSubjects(a, List.of(reader));
-		c = login("lock_c", "TEST");
-	}
-
-	static String login(String user, String domain) throws Exception {
-		SessionLocal session = facade(SessionLocal.class, "SessionSessionFacade");
-		var to = session.login(MODEL, user, domain, "de_DE", UUID.randomUUID().toString(), null);
-		rootId = to.getModels().get(0).getRootElement().getId();
-		return to.getSessionId();
+		c = login("lock_c", "TEST").getSessionId();
 	}
 
 	static String newPackage(String name) throws Exception {
-		CreateElementTO p = CreateMeta.FACTORY.createCreatePackageTO();
-		p.setType(ElementKind.PACKAGE);
-		p.setName(NameUtil.createSimpleNameTO(name));
-		p.setContainerElementId(rootId);
-		return facade(ModelerLocal.class, "ModelerSessionFacade").createElements(a, List.of(p)).get(0).getId();
+		return create(a, root(), ElementKind.PACKAGE, name, CreateMeta.FACTORY.createCreatePackageTO());
 	}
 
 	static LockedObjectTO state(String session, String id) {
@@ -136,13 +114,8 @@ class SoftlockSessionFacadeTest extends ServerTestBase {
 	void expiredLocksPassToOthers() throws Exception {
 		String id = newPackage("i1 expired");
 		locks.acquire(a, List.of(id));
-		try (Connection con = DriverManager.getConnection(ExamModelSettings.getUrl(MODEL),
-				ExamModelSettings.getUser(MODEL), ExamModelSettings.getPassword(MODEL));
-				PreparedStatement st = con.prepareStatement("UPDATE XMSOFTLOCK SET EXTENDEDAT = ? WHERE ELEMENTID = ?")) {
-			st.setLong(1, System.currentTimeMillis() - 31L * 60 * 1000);
-			st.setLong(2, Long.parseLong(id.substring(1)));
-			assertEquals(1, st.executeUpdate());
-		}
+		assertEquals(1, update("UPDATE XMSOFTLOCK SET EXTENDEDAT = ? WHERE ELEMENTID = ?",
+				System.currentTimeMillis() - 31L * 60 * 1000, Long.parseLong(id.substring(1))));
 		assertFalse(heldBy(state(a, id)));
 		assertTrue(heldBy(locks.acquire(b, List.of(id)).get(0)));
 	}
@@ -166,17 +139,8 @@ class SoftlockSessionFacadeTest extends ServerTestBase {
 		String id = newPackage("i1 locked delete");
 		locks.acquire(a, List.of(id));
 		RefactoringLocal refactoring = facade(RefactoringLocal.class, "RefactoringSessionFacade");
-		JobLocal jobs = facade(JobLocal.class, "JobSessionFacade");
 		int job = refactoring.deleteElements(b, List.of(id));
-		assertThrows(SoftLockException.class, () -> {
-			for (int i = 0; i < 600; i++) {
-				JobTO p = jobs.getProgress(b, List.of(job)).get(0);
-				if (p.getTaskCount() >= 0 && p.getProgress() >= p.getTaskCount()) {
-					return;
-				}
-				Thread.sleep(50);
-			}
-		});
+		assertThrows(SoftLockException.class, () -> awaitJob(b, job));
 		assertEquals(ElementKind.PACKAGE, state(b, id).getType());
 		assertEquals("SYSTEM\\lock_a", state(b, id).getLockedBy());
 	}

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.vw.exam.server.api.view.JobLocal;
 import de.vw.exam.server.api.view.RelationshipDiagramLocal;
 import de.vw.exam.server.api.view.TestGroupLocal;
 import de.vw.exam.server.api.view.UpdateTestSuiteLocal;
@@ -24,7 +23,6 @@ import de.vw.exam.shared.ws1.create.CreateTestCaseTO;
 import de.vw.exam.shared.ws1.rd.RDRelationsCTO;
 import de.vw.exam.shared.ws1.testgroup.TGCalledTestCaseTO;
 import de.vw.exam.shared.ws1.testgroup.TGTestGroupCTO;
-import de.vw.exam.shared.ws1.types.JobTO;
 import de.vw.exam.shared.ws1.updatetestsuite.UTPackageTO;
 import de.vw.exam.shared.ws1.updatetestsuite.UTSystemConfigTO;
 import de.vw.exam.shared.ws1.updatetestsuite.UTTestSuiteTO;
@@ -42,12 +40,10 @@ import org.junit.jupiter.api.Test;
 class UpdateTestSuiteSessionFacadeTest extends EditorTestBase {
 
 	private static UpdateTestSuiteLocal ut;
-	private static JobLocal jobs;
 
 	@BeforeAll
 	static void setUp() throws Exception {
 		ut = facade(UpdateTestSuiteLocal.class, "UpdateTestSuiteSessionFacade");
-		jobs = facade(JobLocal.class, "JobSessionFacade");
 	}
 
 	/** @return the ids of a package tree: root, its package "area" and below that "cases" with two test cases */
@@ -67,18 +63,6 @@ class UpdateTestSuiteSessionFacadeTest extends EditorTestBase {
 
 	private static UTUpdateTestSuiteCTO structure(String root) throws Exception {
 		return (UTUpdateTestSuiteCTO) ut.getStructure(designer(), null, list(root)).get(0).getContextResident();
-	}
-
-	/** Follows the job as a client does until it ended; a fault of the job is thrown by getProgress. */
-	private static JobTO follow(int jobId) throws Exception {
-		for (int i = 0; i < 1200; i++) {
-			JobTO progress = jobs.getProgress(designer(), list(jobId)).get(0);
-			if (progress.getTaskCount() >= 0 && progress.getProgress() >= progress.getTaskCount()) {
-				return progress;
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("job " + jobId + " does not end");
 	}
 
 	private static Map<String, String> children(String suite) throws Exception {
@@ -109,8 +93,7 @@ class UpdateTestSuiteSessionFacadeTest extends EditorTestBase {
 		String[] t = tree("defaultsRoot");
 		int jobId = ut.refactorDefaults(designer(), BooleanOrNull.TRUE, t[0], "desc", "beschreibung", null,
 				BooleanOrNull.FALSE);
-		follow(jobId);
-		assertNull(jobs.getResult(designer(), jobId).getJobResult());
+		assertNull(awaitJob(designer(), jobId).getJobResult());
 
 		UTUpdateTestSuiteCTO cto = structure(t[0]);
 		UTTestSuiteTO rootSuite = cto.getRoot().getTestsuite().getSuite();
@@ -152,7 +135,7 @@ class UpdateTestSuiteSessionFacadeTest extends EditorTestBase {
 		UTSystemConfigTO scTO = UpdateTestSuiteMeta.FACTORY.createUTSystemConfigTO();
 		scTO.setId(sysConfig);
 		cto.getRoot().getTestsuite().getSystemConfigurations().add(scTO);
-		follow(ut.refactor(designer(), list(cto), null));
+		awaitJob(designer(), ut.refactor(designer(), list(cto), null));
 
 		UTUpdateTestSuiteCTO read = structure(t[0]);
 		assertEquals(list(sysConfig), read.getRoot().getTestsuite().getSystemConfigurations().stream()
@@ -169,7 +152,7 @@ class UpdateTestSuiteSessionFacadeTest extends EditorTestBase {
 		// the suites built for a selection statement are named after it
 		String smoke = create(CreateMeta.FACTORY.createCreateSelectionStatementTO().eClass(),
 				ElementKind.SELECTION_STATEMENT, t[0], "Smoke", (CreateSelectionStatementTO c) -> c.setExpression("true"));
-		follow(ut.refactorDefaults(designer(), BooleanOrNull.FALSE, t[0], "", "", smoke, BooleanOrNull.FALSE));
+		awaitJob(designer(), ut.refactorDefaults(designer(), BooleanOrNull.FALSE, t[0], "", "", smoke, BooleanOrNull.FALSE));
 		UTUpdateTestSuiteCTO cto = (UTUpdateTestSuiteCTO) ut.getStructure(designer(), smoke, list(t[0])).get(0)
 				.getContextResident();
 		assertEquals("Area_Smoke", cto.getRoot().getChildren().get(0).getTestsuite().getSuite().getNameText());
@@ -177,6 +160,6 @@ class UpdateTestSuiteSessionFacadeTest extends EditorTestBase {
 		String broken = create(CreateMeta.FACTORY.createCreateSelectionStatementTO().eClass(),
 				ElementKind.SELECTION_STATEMENT, t[0], "Broken", (CreateSelectionStatementTO c) -> c.setExpression("and ("));
 		int job = ut.refactorDefaults(designer(), BooleanOrNull.FALSE, t[0], "", "", broken, BooleanOrNull.FALSE);
-		assertThrows(IllegalParameterException.class, () -> follow(job));
+		assertThrows(IllegalParameterException.class, () -> awaitJob(designer(), job));
 	}
 }

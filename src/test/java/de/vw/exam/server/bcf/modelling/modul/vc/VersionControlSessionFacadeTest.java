@@ -1,7 +1,6 @@
 package de.vw.exam.server.bcf.modelling.modul.vc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,7 +17,6 @@ import de.vw.exam.shared.ws1.basetypes.VersionPickerKind;
 import de.vw.exam.shared.ws1.browser.BrowserElementTO;
 import de.vw.exam.shared.ws1.browser.ConfigBrowserTO;
 import de.vw.exam.shared.ws1.create.CreateMeta;
-import de.vw.exam.shared.ws1.types.devel.NameUtil;
 import de.vw.exam.shared.ws1.vcontrol.CreateVCDomainBaselineTO;
 import de.vw.exam.shared.ws1.vcontrol.HVElementVersionTO;
 import de.vw.exam.shared.ws1.vcontrol.ModifiedElementsEntryTO;
@@ -40,7 +38,7 @@ class VersionControlSessionFacadeTest extends VersioningTestBase {
 
 	@Test
 	void publishMakesTheLatestStatePublished() throws Exception {
-		BrowserElementTO dom = newDomain("VcPublish");
+		BrowserElementTO dom = createDomain(sid, ElementKind.LIBRARY, "VcPublish");
 		BrowserElementTO pkg = newElement(ElementKind.PACKAGE, dom.getId(), "P1");
 		assertTrue(modified(dom.getId()).getAddedIds().contains(pkg.getId()));
 
@@ -58,32 +56,32 @@ class VersionControlSessionFacadeTest extends VersioningTestBase {
 
 	@Test
 	void discardChangesGoesBackToThePublishedVersion() throws Exception {
-		BrowserElementTO dom = newDomain("VcDiscard");
+		BrowserElementTO dom = createDomain(sid, ElementKind.LIBRARY, "VcDiscard");
 		BrowserElementTO pkg = newElement(ElementKind.PACKAGE, dom.getId(), "Before");
 		publish(dom.getId(), "v1");
 		rename(pkg.getId(), "After");
 		assertTrue(modified(dom.getId()).getModifiedIds().contains(pkg.getId()));
 
-		await(vc().discardChanges(sid, ids(pkg.getId()), Collections.emptyList()));
+		awaitJob(sid, vc().discardChanges(sid, ids(pkg.getId()), Collections.emptyList()));
 		assertEquals(ids(EnquiryIds.LATEST_NOT_EMPTY_DISCARD), questions);
 
-		assertEquals("Before", name(pkg.getId()));
+		assertEquals("Before", nameOf(pkg.getId()));
 		assertTrue(modified(dom.getId()).getModifiedIds().isEmpty());
 	}
 
 	@Test
 	void restoreDeletedElementsBringsBackDeletedElementsAndSubTrees() throws Exception {
-		BrowserElementTO dom = newDomain("VcRestoreDeleted");
+		BrowserElementTO dom = createDomain(sid, ElementKind.LIBRARY, "VcRestoreDeleted");
 		BrowserElementTO pkg = newElement(ElementKind.PACKAGE, dom.getId(), "Gone");
 		BrowserElementTO tree = newElement(ElementKind.PACKAGE, dom.getId(), "GoneTree");
 		newElement(ElementKind.PACKAGE, tree.getId(), "GoneChild");
 		publish(dom.getId(), "v1");
-		await(refactoring().deleteElements(sid, ids(pkg.getId(), tree.getId())));
+		awaitJob(sid, refactoring().deleteElements(sid, ids(pkg.getId(), tree.getId())));
 		assertTrue(childNames(dom.getId()).isEmpty());
 		List<BrowserElementTO> withDeleted = vc().getBrowserChildren(sid, null, BooleanOrNull.TRUE, dom.getId());
 		assertTrue(withDeleted.stream().anyMatch(c -> c.getId().equals(pkg.getId()) && c.isDeleted()));
 
-		await(vc().restoreDeletedElements(sid, ids(pkg.getId()), ids(tree.getId())));
+		awaitJob(sid, vc().restoreDeletedElements(sid, ids(pkg.getId()), ids(tree.getId())));
 
 		assertEquals(ids("Gone", "GoneTree"), childNames(dom.getId()).stream().sorted().collect(Collectors.toList()));
 		assertEquals(ids("GoneChild"), childNames(tree.getId()));
@@ -91,21 +89,21 @@ class VersionControlSessionFacadeTest extends VersioningTestBase {
 
 	@Test
 	void restoreVersionMakesAnOlderVersionTheLatest() throws Exception {
-		BrowserElementTO dom = newDomain("VcRestoreVersion");
+		BrowserElementTO dom = createDomain(sid, ElementKind.LIBRARY, "VcRestoreVersion");
 		BrowserElementTO pkg = newElement(ElementKind.PACKAGE, dom.getId(), "First");
 		publish(dom.getId(), "v1");
 		rename(pkg.getId(), "Second");
 		publish(dom.getId(), "v2");
 		assertEquals("v2", vc().getPublishComment(sid, pkg.getId(), "2"));
 
-		await(vc().restoreVersion(sid, pkg.getId(), "1"));
+		awaitJob(sid, vc().restoreVersion(sid, pkg.getId(), "1"));
 
-		assertEquals("First", name(pkg.getId()));
+		assertEquals("First", nameOf(pkg.getId()));
 	}
 
 	@Test
 	void browserChildrenMarkAddedAndModifiedChildren() throws Exception {
-		BrowserElementTO dom = newDomain("VcBrowse");
+		BrowserElementTO dom = createDomain(sid, ElementKind.LIBRARY, "VcBrowse");
 		BrowserElementTO old = newElement(ElementKind.PACKAGE, dom.getId(), "Old");
 		publish(dom.getId(), "v1");
 		rename(old.getId(), "Renamed");
@@ -121,7 +119,7 @@ class VersionControlSessionFacadeTest extends VersioningTestBase {
 
 	@Test
 	void restoreWithChildrenGoesBackToABaseline() throws Exception {
-		BrowserElementTO dom = newDomain("VcRestoreTree");
+		BrowserElementTO dom = createDomain(sid, ElementKind.LIBRARY, "VcRestoreTree");
 		BrowserElementTO pkg = newElement(ElementKind.PACKAGE, dom.getId(), "Tree");
 		BrowserElementTO child = newElement(ElementKind.PACKAGE, pkg.getId(), "Child");
 		publish(dom.getId(), "v1");
@@ -133,14 +131,14 @@ class VersionControlSessionFacadeTest extends VersioningTestBase {
 		rename(child.getId(), "Changed");
 		newElement(ElementKind.PACKAGE, pkg.getId(), "Added");
 
-		await(vc().restoreWithChildren(sid, pkg.getId(), baseline.getId(), BooleanOrNull.TRUE));
+		awaitJob(sid, vc().restoreWithChildren(sid, pkg.getId(), baseline.getId(), BooleanOrNull.TRUE));
 
 		assertEquals(ids("Child"), childNames(pkg.getId()));
 	}
 
 	@Test
 	void referencedElementsAreTheChangedRelationTargets() throws Exception {
-		BrowserElementTO dom = newDomain("VcReferenced");
+		BrowserElementTO dom = createDomain(sid, ElementKind.LIBRARY, "VcReferenced");
 		BrowserElementTO sub = newElement(CreateMeta.FACTORY.createCreateInterfaceTO(), ElementKind.INTERFACE,
 				dom.getId(), "Sub");
 		BrowserElementTO base = newElement(CreateMeta.FACTORY.createCreateInterfaceTO(), ElementKind.INTERFACE,
@@ -155,38 +153,38 @@ class VersionControlSessionFacadeTest extends VersioningTestBase {
 		List<BrowserElementTO> referenced = vc().getReferencedElements(sid, BooleanOrNull.FALSE, ids(sub.getId()),
 				Collections.emptyList());
 
-		assertEquals(ids(base.getId()), referenced.stream().map(BrowserElementTO::getId).collect(Collectors.toList()));
+		assertEquals(ids(base.getId()), ids(referenced));
 	}
 
 	@Test
 	void readOnlyConfigurationRefusesVersionControlChanges() throws Exception {
-		BrowserElementTO dom = newDomain("VcReadOnly");
+		BrowserElementTO dom = createDomain(sid, ElementKind.LIBRARY, "VcReadOnly");
 		BrowserElementTO pkg = newElement(ElementKind.PACKAGE, dom.getId(), "Published");
 		publish(dom.getId(), "v1");
-		String readOnly = session("vcuser", "SYSTEM");
+		String readOnly = login("vcuser", "SYSTEM").getSessionId();
 		facade(SessionLocal.class, "SessionSessionFacade").setConfiguration(readOnly,
 				newModelConfig("VcReadOnly", dom.getId(), baseline(dom.getId(), VersionPickerKind.LATEST_PUBLISHED))
 						.getUuid());
 
-		assertThrows(DataAccessAuthorizationException.class, () -> await(vc().publish(readOnly, "no", BooleanOrNull.FALSE,
+		assertThrows(DataAccessAuthorizationException.class, () -> awaitJob(sid, vc().publish(readOnly, "no", BooleanOrNull.FALSE,
 				BooleanOrNull.FALSE, Collections.emptyList(), ids(dom.getId()))));
 		assertThrows(DataAccessAuthorizationException.class,
 				() -> vc().getBrowserChildren(readOnly, null, BooleanOrNull.FALSE, dom.getId()));
 		assertThrows(DataAccessAuthorizationException.class,
-				() -> await(vc().restoreWithChildren(readOnly, pkg.getId(), pkg.getId(), BooleanOrNull.FALSE)));
+				() -> awaitJob(sid, vc().restoreWithChildren(readOnly, pkg.getId(), pkg.getId(), BooleanOrNull.FALSE)));
 	}
 
 	@Test
 	void publishOnlyElementsWrittenByMeLeavesTheOthersChanges() throws Exception {
-		BrowserElementTO dom = newDomain("VcMine");
+		BrowserElementTO dom = createDomain(sid, ElementKind.LIBRARY, "VcMine");
 		BrowserElementTO mine = newElement(ElementKind.PACKAGE, dom.getId(), "Mine");
 		BrowserElementTO theirs = newElement(ElementKind.PACKAGE, dom.getId(), "Theirs");
 		publish(dom.getId(), "v1");
 		rename(mine.getId(), "MineChanged");
-		refactoring().renameElement(session("vcother", "SYSTEM"), NameUtil.createSimpleNameTO("TheirsChanged"),
+		refactoring().renameElement(login("vcother", "SYSTEM").getSessionId(), name("TheirsChanged"),
 				theirs.getId());
 
-		await(vc().publish(sid, "mine", BooleanOrNull.FALSE, BooleanOrNull.TRUE, Collections.emptyList(),
+		awaitJob(sid, vc().publish(sid, "mine", BooleanOrNull.FALSE, BooleanOrNull.TRUE, Collections.emptyList(),
 				ids(dom.getId())));
 
 		List<String> left = modified(dom.getId()).getModifiedIds();
@@ -195,16 +193,16 @@ class VersionControlSessionFacadeTest extends VersioningTestBase {
 
 	@Test
 	void discardAndRestoreEdgeCases() throws Exception {
-		BrowserElementTO dom = newDomain("VcEdges");
+		BrowserElementTO dom = createDomain(sid, ElementKind.LIBRARY, "VcEdges");
 		BrowserElementTO kept = newElement(ElementKind.PACKAGE, dom.getId(), "Kept");
 		publish(dom.getId(), "v1");
 		BrowserElementTO added = newElement(ElementKind.PACKAGE, dom.getId(), "NeverPublished");
 
 		// a discarded element that was never published is gone
-		await(vc().discardChanges(sid, ids(added.getId()), Collections.emptyList()));
+		awaitJob(sid, vc().discardChanges(sid, ids(added.getId()), Collections.emptyList()));
 		assertEquals(ids("Kept"), childNames(dom.getId()));
 		// a version id must be a number, an element must exist
-		assertThrows(ServerInternalErrorException.class, () -> await(vc().restoreVersion(sid, kept.getId(), "one")));
+		assertThrows(ServerInternalErrorException.class, () -> awaitJob(sid, vc().restoreVersion(sid, kept.getId(), "one")));
 		assertThrows(NonExistentElementException.class, () -> vc().getVersions(sid, "I999999"));
 	}
 

@@ -1,14 +1,9 @@
 package de.vw.exam.server.bcf.modelling.modul.vc;
 
-import de.vw.exam.server.api.view.JobLocal;
 import de.vw.exam.server.api.view.ModelConfigurationLocal;
-import de.vw.exam.server.api.view.ModelerLocal;
 import de.vw.exam.server.api.view.RefactoringLocal;
-import de.vw.exam.server.api.view.SessionLocal;
 import de.vw.exam.server.api.view.VersionControlLocal;
 import de.vw.exam.server.bcf.modelling.ServerTestBase;
-import de.vw.exam.server.bo.modelling.modelapi.api.job.ExamJob;
-import de.vw.exam.server.bo.modelling.modelapi.api.job.ExamJobHandlerLocal;
 import de.vw.exam.shared.ws1.basetypes.BooleanOrNull;
 import de.vw.exam.shared.ws1.basetypes.ElementKind;
 import de.vw.exam.shared.ws1.basetypes.VersionPickerKind;
@@ -18,27 +13,22 @@ import de.vw.exam.shared.ws1.browser.DomainBaselineBrowserTO;
 import de.vw.exam.shared.ws1.browser.ModelConfigBrowserTO;
 import de.vw.exam.shared.ws1.create.CreateElementTO;
 import de.vw.exam.shared.ws1.create.CreateMeta;
-import de.vw.exam.shared.ws1.create.CreateModelDomainTO;
 import de.vw.exam.shared.ws1.model.XmLoginSessionTO;
 import de.vw.exam.shared.ws1.types.CTOJobResultTO;
-import de.vw.exam.shared.ws1.types.JobTO;
-import de.vw.exam.shared.ws1.types.devel.NameUtil;
 import de.vw.exam.shared.ws1.vcontrol.CreateVCModelConfigurationTO;
 import de.vw.exam.shared.ws1.vcontrol.CreateVCObjectTO;
 import de.vw.exam.shared.ws1.vcontrol.MCConfigLineTO;
 import de.vw.exam.shared.ws1.vcontrol.MCModelConfigurationTO;
 import de.vw.exam.shared.ws1.vcontrol.VersionControlMeta;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 import java.util.stream.Collectors;
 
 /**
- * Shared set-up of the version control tests: a session of the test user, model domains and
- * elements created through the facades as a client does, and waiting for asynchronous jobs.
+ * Shared set-up of the version control tests: a session of the test user and elements created
+ * through the facades as a client does.
  */
 public abstract class VersioningTestBase extends ServerTestBase {
 
@@ -50,25 +40,9 @@ public abstract class VersioningTestBase extends ServerTestBase {
 	 * rights whichever test class created the first user of the schema.
 	 */
 	protected static synchronized void setUpSession(String user) throws Exception {
-		XmLoginSessionTO to = facade(SessionLocal.class, "SessionSessionFacade").login(MODEL, user, "SYSTEM", "de_DE",
-				UUID.randomUUID().toString(), null);
+		XmLoginSessionTO to = login(user, "SYSTEM");
 		sid = to.getSessionId();
 		rootId = to.getModels().get(0).getRootElement().getId();
-	}
-
-	/** @return the session id of a new login of the user of the domain */
-	protected static String session(String user, String domain) throws Exception {
-		return facade(SessionLocal.class, "SessionSessionFacade").login(MODEL, user, domain, "de_DE",
-				UUID.randomUUID().toString(), null).getSessionId();
-	}
-
-	/**
-	 * @return a session of a user who holds the default role only (USE): a regular user logging in
-	 *         after another one
-	 */
-	protected static String plainSession(String user) throws Exception {
-		session(user + "First", "TEST");
-		return session(user, "TEST");
 	}
 
 	protected static VersionControlLocal vc() throws Exception {
@@ -79,21 +53,8 @@ public abstract class VersioningTestBase extends ServerTestBase {
 		return facade(ModelConfigurationLocal.class, "ModelConfigurationSessionFacade");
 	}
 
-	protected static ModelerLocal modeler() throws Exception {
-		return facade(ModelerLocal.class, "ModelerSessionFacade");
-	}
-
 	protected static RefactoringLocal refactoring() throws Exception {
 		return facade(RefactoringLocal.class, "RefactoringSessionFacade");
-	}
-
-	/** @return a new model domain (library) below the root package, writable in the session's configuration */
-	protected static BrowserElementTO newDomain(String name) throws Exception {
-		CreateModelDomainTO to = CreateMeta.FACTORY.createCreateModelDomainTO();
-		to.setType(ElementKind.LIBRARY);
-		to.setContainerElementId(rootId);
-		to.setName(NameUtil.createSimpleNameTO(name));
-		return modeler().createModelDomains(sid, Collections.singletonList(to)).get(0);
 	}
 
 	/** @return a new element of the kind (without further details) below the parent */
@@ -105,58 +66,28 @@ public abstract class VersioningTestBase extends ServerTestBase {
 	/** @return the new element the create TO describes */
 	protected static BrowserElementTO newElement(CreateElementTO to, ElementKind kind, String parentId, String name)
 			throws Exception {
-		to.setType(kind);
-		to.setContainerElementId(parentId);
-		to.setName(NameUtil.createSimpleNameTO(name));
-		return modeler().createElements(sid, Collections.singletonList(to)).get(0);
-	}
-
-	/** the questions the jobs awaited last asked (answered with resume) */
-	protected static final List<String> questions = new ArrayList<>();
-
-	/**
-	 * Waits until the asynchronous job ended, answering its questions as a client does (resume),
-	 * and fetches its outcome through the job facade (a fault of the job is thrown from there).
-	 */
-	protected static CTOJobResultTO await(int jobId) throws Exception {
-		ExamJobHandlerLocal handler = (ExamJobHandlerLocal) lookup("java:global/exam/ExamJobHandlerLocal");
-		JobLocal jobs = facade(JobLocal.class, "JobSessionFacade");
-		questions.clear();
-		long end = System.currentTimeMillis() + 120_000;
-		ExamJob job = handler.getJob(jobId);
-		while (job != null && !job.isFinished()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("job " + jobId + " did not end");
-			}
-			JobTO progress = jobs.getProgress(sid, Collections.singletonList(jobId)).get(0);
-			if (progress.getQuestionID() != null) {
-				questions.add(progress.getQuestionID());
-				jobs.resume(sid, Collections.singletonList(jobId));
-			}
-			Thread.sleep(50);
-		}
-		return jobs.getResult(sid, jobId);
+		return createTO(sid, parentId, kind, name, to);
 	}
 
 	/** publishes the sub tree with the comment */
 	protected static void publish(String subTree, String comment) throws Exception {
-		await(vc().publish(sid, comment, BooleanOrNull.FALSE, BooleanOrNull.FALSE, Collections.emptyList(),
+		awaitJob(sid, vc().publish(sid, comment, BooleanOrNull.FALSE, BooleanOrNull.FALSE, Collections.emptyList(),
 				ids(subTree)));
 	}
 
 	/** @return the first result of the job */
 	@SuppressWarnings("unchecked")
 	protected static <T> T result(int jobId) throws Exception {
-		CTOJobResultTO r = await(jobId);
+		CTOJobResultTO r = awaitJob(sid, jobId);
 		return (T) (r.getJobResult() != null ? r.getJobResult() : r.getJobResults().get(0));
 	}
 
 	protected static void rename(String id, String name) throws Exception {
-		refactoring().renameElement(sid, NameUtil.createSimpleNameTO(name), id);
+		refactoring().renameElement(sid, name(name), id);
 	}
 
 	/** @return the name the session sees for the element */
-	protected static String name(String id) throws Exception {
+	protected static String nameOf(String id) throws Exception {
 		return modeler().getBrowserElement(sid, ids(id)).get(0).getNameText();
 	}
 

@@ -1,11 +1,5 @@
 package de.vw.exam.server.bcf.modelling.modul.vm;
 
-import static de.vw.exam.server.bcf.modelling.modul.sg.ScriptingSessionFacadeTest.adminSession;
-import static de.vw.exam.server.bcf.modelling.modul.sg.ScriptingSessionFacadeTest.awaitFileJob;
-import static de.vw.exam.server.bcf.modelling.modul.sg.ScriptingSessionFacadeTest.awaitJob;
-import static de.vw.exam.server.bcf.modelling.modul.sg.ScriptingSessionFacadeTest.create;
-import static de.vw.exam.server.bcf.modelling.modul.sg.ScriptingSessionFacadeTest.restrictedSession;
-import static de.vw.exam.server.bcf.modelling.modul.sg.ScriptingSessionFacadeTest.rootPackage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,13 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.vw.exam.server.api.view.VariableMappingLocal;
 import de.vw.exam.server.bcf.modelling.ServerTestBase;
 import de.vw.exam.server.bcf.modelling.authorization.OperationAuthorizationException;
-import de.vw.exam.shared.common.util.datatypes.InputStreamDataSource;
 import de.vw.exam.server.shared.common.exception.IllegalParameterException;
 import de.vw.exam.shared.ws1.basetypes.ElementKind;
 import de.vw.exam.shared.ws1.create.CreateMeta;
 import de.vw.exam.shared.ws1.create.CreateVariableMappingTO;
 import de.vw.exam.shared.ws1.types.FileTO;
-import de.vw.exam.shared.ws1.types.TypesMeta;
 import de.vw.exam.shared.ws1.varmapping.VMCreateMappingClassTaskTO;
 import de.vw.exam.shared.ws1.varmapping.VMCreateMappingValueTaskTO;
 import de.vw.exam.shared.ws1.varmapping.VMCreateMappingVariableTaskTO;
@@ -29,12 +21,9 @@ import de.vw.exam.shared.ws1.varmapping.VMMappingClassInstanceTO;
 import de.vw.exam.shared.ws1.varmapping.VMMappingVariablePairTO;
 import de.vw.exam.shared.ws1.varmapping.VMUpdateMappingValueTaskTO;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-
-import javax.activation.DataHandler;
 
 import org.eclipse.emf.common.util.BasicEList;
 import org.junit.jupiter.api.BeforeAll;
@@ -49,8 +38,8 @@ class VariableMappingSessionFacadeTest extends ServerTestBase {
 	@BeforeAll
 	static void setUp() throws Exception {
 		vm = facade(VariableMappingLocal.class, "VariableMappingSessionFacade");
-		session = adminSession();
-		pkg = create(session, rootPackage(), ElementKind.PACKAGE, "VmPkg", CreateMeta.FACTORY.createCreatePackageTO());
+		session = designer();
+		pkg = create(session, root(), ElementKind.PACKAGE, "VmPkg", CreateMeta.FACTORY.createCreatePackageTO());
 	}
 
 	private static String newMapping(String name) throws Exception {
@@ -70,17 +59,9 @@ class VariableMappingSessionFacadeTest extends ServerTestBase {
 				+ "<Description>d</Description></Mapping>";
 	}
 
-	private static FileTO file(String content) {
-		FileTO to = TypesMeta.FACTORY.createFileTO();
-		to.setName("import.vmx.xml");
-		InputStream in = new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8));
-		to.setFileContent(new DataHandler(new InputStreamDataSource(in)));
-		return to;
-	}
-
 	private static VMImportVariableMappingCTO tasksFor(String mapping, String content) throws Exception {
 		return (VMImportVariableMappingCTO) ((de.vw.exam.shared.ws1.anyeditor.RefContextTO) awaitJob(session,
-				vm.createImportTasks(session, mapping, file(content))).getJobResult()).getContextResident();
+				vm.createImportTasks(session, mapping, file("import.vmx.xml", content.getBytes(StandardCharsets.UTF_8)))).getJobResult()).getContextResident();
 	}
 
 	/** @return all tasks of the import structure, as a client confirming all of them sends them */
@@ -150,10 +131,10 @@ class VariableMappingSessionFacadeTest extends ServerTestBase {
 	@Test
 	void rightsAndInvalidFiles() throws Exception {
 		String mapping = newMapping("Guarded");
-		String user = restrictedSession();
+		String user = reader();
 		assertThrows(OperationAuthorizationException.class, () -> vm.exportVariableMapping(user, mapping));
 		assertThrows(OperationAuthorizationException.class,
-				() -> vm.createImportTasks(user, mapping, file(vmx("HIL", ""))));
+				() -> vm.createImportTasks(user, mapping, file("import.vmx.xml", vmx("HIL", "").getBytes(StandardCharsets.UTF_8))));
 		// a file that breaks the schema (a mapping without its class name) fails the job
 		String invalid = vmx("HIL", "<Mapping mappingVariableName=\"v\"><ShortName>v</ShortName>"
 				+ "<SimulationVariable>s</SimulationVariable><Unit>u</Unit><Description>d</Description></Mapping>");

@@ -293,8 +293,6 @@ public class Maintenance {
 		if(IdUtil.isNull(parentId)|| IdUtil.isNull(methodId)) {
 			return;
 		}
-		// the pickers patched by an earlier call do not outlive that call: patch this call's context
-		patchCurrentConfigAsAllLatestWriteable(sessionAndModelId);
 		final ModelElement me = new ModelElement(sessionAndModelId);
 		final Long parentID = IdUtil.asPO(parentId);
 		final Long methodID = IdUtil.asPO(methodId);

@@ -106,12 +106,10 @@ public class ServerAdministration implements ServerAdministrationMXBean {
 
 		this.logger.info(LogCode.INFO_SERVER_ADMINISTRATION_REGISTER, "Registering %s at MBeanServer for JMX access.", this.getClass().getSimpleName());
 		try {
-			// JMX calls reach the container proxy (a session context is only at hand in calls the
-			// container makes), so they get container-managed transactions and interceptors. The
-			// multi-model methods call the single-model ones through the business object as well.
-			MBeanUtil.registerMBean(new AnnotatedStandardMXBean(MBeanUtil.containerView(
-					ctx().getBusinessObject(ServerAdministration.class), ServerAdministrationMXBean.class),
-					ServerAdministrationMXBean.class), MBEAN_NAME);
+			// JMX calls reach this instance directly, not the container proxy. That is why the
+			// multi-model methods fetch the business object from the session context to get
+			// container-managed transactions and interceptors.
+			MBeanUtil.registerMBean(new AnnotatedStandardMXBean(this, ServerAdministrationMXBean.class), MBEAN_NAME);
 		} catch (NotCompliantMBeanException e) {
 			// Only logged, not rethrown, so the startup bean still deploys, just without JMX
 			// access.

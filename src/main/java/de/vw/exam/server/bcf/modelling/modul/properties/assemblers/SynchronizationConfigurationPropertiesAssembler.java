@@ -77,8 +77,7 @@ public class SynchronizationConfigurationPropertiesAssembler extends PropertiesT
 	}
 
 	/**
-	 * Returns an empty id when no test sequence is related by the given relation kind (the
-	 * persister and the walk over the parents test the ids with isEmpty). Otherwise only the
+	 * Returns "" when no test sequence is related by the given relation kind. Otherwise only the
 	 * first sequence is used: it is added to the TO through replace, and its id is returned in XML
 	 * form.
 	 */

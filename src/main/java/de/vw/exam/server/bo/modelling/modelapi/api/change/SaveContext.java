@@ -197,13 +197,6 @@ public class SaveContext {
 		return Collections.unmodifiableSet(relationsToDelete.keySet());
 	}
 
-	/**
-	 * @return the relation POs to delete
-	 */
-	public Collection<XmElementRelationPO> getUnmodifiableRelationPOsToDelete() {
-		return Collections.unmodifiableCollection(relationsToDelete.values());
-	}
-
 	// ---------------------------------------------------------------------------------------------
 	// deletion
 

@@ -18,17 +18,7 @@ public interface ExamJobHandlerLocal {
 	ExamJob getJob(int jobId);
 
 	/**
-	 * @return whether the job's work has started reporting (or ended)
-	 */
-	boolean isInitialized(int jobId);
-
-	/**
 	 * Marks the job's work as started (its first progress information is there).
 	 */
 	void setInitialized(int jobId);
-
-	/**
-	 * Forgets the job.
-	 */
-	void removeJob(int jobId);
 }

@@ -10,8 +10,6 @@ import de.vw.exam.server.shared.common.exception.ServerFaultException;
  */
 public class NullProgressMonitor implements IJobProgressMonitor {
 
-	private Object result;
-
 	@Override
 	public void start(int totalWork) {
 		// no one watches
@@ -43,11 +41,10 @@ public class NullProgressMonitor implements IJobProgressMonitor {
 	}
 
 	/**
-	 * Keeps the result; a fault is thrown, as there is no job to carry it.
+	 * Drops the result; a fault is thrown, as there is no job to carry it.
 	 */
 	@Override
 	public void close(Object aResult) {
-		this.result = aResult;
 		if (aResult instanceof ServerFaultException) {
 			throw (ServerFaultException) aResult;
 		}
@@ -56,12 +53,5 @@ public class NullProgressMonitor implements IJobProgressMonitor {
 	@Override
 	public void close() {
 		// nothing to end
-	}
-
-	/**
-	 * @return the result given to {@link #close(Object)}
-	 */
-	public Object getResult() {
-		return result;
 	}
 }

@@ -10,14 +10,7 @@ import de.vw.exam.shared.ws1.basetypes.VersionPickerKind;
  */
 public class ManageableDomainPickerMapping extends DomainPickerMapping {
 
-	/** Planned change of a mapping. */
-	private enum Change {
-		NONE, CREATE, DELETE, UPDATE
-	}
-
 	private final XmVersionConfigLinePO mapping;
-
-	private Change change = Change.NONE;
 
 	private Long newPickerPOId;
 
@@ -66,7 +59,6 @@ public class ManageableDomainPickerMapping extends DomainPickerMapping {
 	 * Plans to create the line; the new picker is the mapping's own.
 	 */
 	public void markForCreate() {
-		change = Change.CREATE;
 		newPickerPOId = getPickerPOId();
 		newPicker = getPicker();
 		newWritableFlag = isPickerWritable();
@@ -76,7 +68,6 @@ public class ManageableDomainPickerMapping extends DomainPickerMapping {
 	 * Plans to delete the line.
 	 */
 	public void markForDelete() {
-		change = Change.DELETE;
 		newPickerPOId = null;
 		newPicker = null;
 		newWritableFlag = false;
@@ -90,31 +81,9 @@ public class ManageableDomainPickerMapping extends DomainPickerMapping {
 	 * @param writable the new writable flag
 	 */
 	public void markForUpdate(Long pickerPOId, boolean writable) {
-		change = Change.UPDATE;
 		newPickerPOId = pickerPOId;
 		newPicker = null;
 		newWritableFlag = writable;
-	}
-
-	/**
-	 * @return whether the line is to be created
-	 */
-	public boolean isMarkedForCreate() {
-		return change == Change.CREATE;
-	}
-
-	/**
-	 * @return whether the line is to be deleted
-	 */
-	public boolean isMarkedForDelete() {
-		return change == Change.DELETE;
-	}
-
-	/**
-	 * @return whether the line is to use another picker
-	 */
-	public boolean isMarkedForUpdate() {
-		return change == Change.UPDATE;
 	}
 
 	/**

@@ -107,13 +107,6 @@ public class ElementImpl implements IElement {
 		return detail;
 	}
 
-	/**
-	 * @return whether the detail is loaded already
-	 */
-	public boolean isDetailLoaded() {
-		return detail != null;
-	}
-
 	@Override
 	public String getName() {
 		return version != null ? version.getName() : null;

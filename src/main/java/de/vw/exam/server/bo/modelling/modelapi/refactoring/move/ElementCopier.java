@@ -136,17 +136,9 @@ public class ElementCopier {
 		element.setUuid(keepId ? version.getElement().getUuid() : RandomIDGenerator.get().randomUUID());
 		element.setDomainId(domainId);
 		element.setElementKind(version.getElementKind());
-		IdObjBranchVersion newVersionId = LoadElementVersion.get().createNewId(newId, domainId);
-		if (keepId) {
-			// the element may have had versions on that branch before
-			Integer last = me.em().createQuery("select max(v.id.versionId) from XmElementVersionPO v" //$NON-NLS-1$
-					+ " where v.id.elementId = :e and v.id.branchId = :b", Integer.class) //$NON-NLS-1$
-					.setParameter("e", Long.valueOf(newId)).setParameter("b", Integer.valueOf(newVersionId.getBranchId())) //$NON-NLS-1$ //$NON-NLS-2$
-					.getSingleResult();
-			if (last != null) {
-				newVersionId = new IdObjBranchVersion(newId, newVersionId.getBranchId(), last.intValue() + 1);
-			}
-		}
+		// a kept element may have had versions on that branch before
+		IdObjBranchVersion newVersionId = keepId ? me.nextVersionId(newId, domainId)
+				: LoadElementVersion.get().createNewId(newId, domainId);
 
 		XmElementVersionPO newVersion = new XmElementVersionPO();
 		copyFields(version, newVersion);
@@ -176,19 +168,17 @@ public class ElementCopier {
 		for (XmElementVersionPO v : versions) {
 			fromIds.add(Long.valueOf(v.getId().getElementId()));
 		}
-		for (List<Long> part : ModelElement.partition(fromIds)) {
-			for (XmElementRelationPO relation : me.findRelationsFrom(part)) {
-				IdRelation old = relation.getId();
-				IElementVersionPO copy = copies.get(Long.valueOf(old.getFromElementId()));
-				if (copy == null) {
-					continue;
-				}
-				IdObjBranchVersion from = copy.getId();
-				Long to = idMap.containsKey(Long.valueOf(old.getToElementId())) ? idMap.get(Long.valueOf(old.getToElementId()))
-						: Long.valueOf(old.getToElementId());
-				ctx.addNewRelation(new XmElementRelationPO(new IdRelation(from.getElementId(), from.getBranchId(),
-						from.getVersionId(), to.longValue(), old.getRelationType())));
+		for (XmElementRelationPO relation : me.findRelations(fromIds, null, null)) {
+			IdRelation old = relation.getId();
+			IElementVersionPO copy = copies.get(Long.valueOf(old.getFromElementId()));
+			if (copy == null) {
+				continue;
 			}
+			IdObjBranchVersion from = copy.getId();
+			Long to = idMap.containsKey(Long.valueOf(old.getToElementId())) ? idMap.get(Long.valueOf(old.getToElementId()))
+					: Long.valueOf(old.getToElementId());
+			ctx.addNewRelation(new XmElementRelationPO(new IdRelation(from.getElementId(), from.getBranchId(),
+					from.getVersionId(), to.longValue(), old.getRelationType())));
 		}
 	}
 
@@ -230,9 +220,10 @@ public class ElementCopier {
 	private static final Map<Class<?>, Map<String, Field>> FIELDS = new HashMap<>();
 
 	/**
-	 * @return the copyable fields of the class and its superclasses by name
+	 * @return the copyable (persistent) fields of the class and its superclasses by name: no keys,
+	 *         no associations to elements, versions or collections
 	 */
-	static Map<String, Field> fields(Class<?> type) {
+	public static Map<String, Field> fields(Class<?> type) {
 		synchronized (FIELDS) {
 			Map<String, Field> result = FIELDS.get(type);
 			if (result == null) {

@@ -19,7 +19,6 @@ import de.vw.exam.server.shared.common.callercontext.VersionPicker;
 import de.vw.exam.server.shared.common.exception.NonExistentElementException;
 import de.vw.exam.server.shared.common.exception.OperationNotPossibleException;
 import de.vw.exam.server.shared.common.exception.RejectedOperation;
-import de.vw.exam.shared.ws1.basetypes.devel.IdUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -38,26 +37,24 @@ public class ElementRelocator {
 
 	private final String sessionId;
 	private final ModelElement me;
-	private final AuthAccess authAccess;
-	private final IVersionConfigAPI versionConfigAPI;
-	private final boolean skipRightsCheck;
 	private final SaveContext saveContext = new SaveContext();
 	private final ElementCopier copier;
 
 	/**
+	 * The relocator needs neither the caller's rights nor the version configuration access: the
+	 * write rights on the changed elements are checked when the context is saved
+	 * ({@link de.vw.exam.server.bo.modelling.modelapi.api.IChangeModelAPI#save}).
+	 *
 	 * @param sessionId session id with model
 	 * @param modelElement reading access
-	 * @param authAccess rights of the caller
-	 * @param versionConfigAPI version configuration access
-	 * @param skipRightsCheck whether the caller's write rights are not checked (administration)
+	 * @param authAccess rights of the caller (not used)
+	 * @param versionConfigAPI version configuration access (not used)
+	 * @param skipRightsCheck whether the caller's write rights are not checked (not used)
 	 */
 	public ElementRelocator(String sessionId, ModelElement modelElement, AuthAccess authAccess,
 			IVersionConfigAPI versionConfigAPI, boolean skipRightsCheck) {
 		this.sessionId = sessionId;
 		this.me = modelElement;
-		this.authAccess = authAccess;
-		this.versionConfigAPI = versionConfigAPI;
-		this.skipRightsCheck = skipRightsCheck;
 		this.copier = new ElementCopier(sessionId, modelElement);
 	}
 
@@ -66,31 +63,6 @@ public class ElementRelocator {
 	 */
 	public SaveContext saveContext() {
 		return saveContext;
-	}
-
-	/**
-	 * @return the version configuration access this relocator was made with
-	 */
-	public IVersionConfigAPI getVersionConfigAPI() {
-		return versionConfigAPI;
-	}
-
-	/**
-	 * @return old element id to the id of its copy, of everything copied
-	 */
-	public Map<Long, Long> getCopyIds() {
-		return copier.getIdMap();
-	}
-
-	private void checkWritable(Collection<Long> ids) {
-		if (skipRightsCheck || authAccess == null) {
-			return;
-		}
-		Set<Long> notWritable = authAccess.isWritable(ids);
-		if (!notWritable.isEmpty()) {
-			throw new OperationNotPossibleException(RejectedOperation.SAVE,
-					IdUtil.asXML(notWritable.iterator().next()), "No right to change the element"); //$NON-NLS-1$
-		}
 	}
 
 	private XmElementVersionPO version(Long id) {
@@ -125,8 +97,6 @@ public class ElementRelocator {
 			String name = v.getName();
 			if (name != null) {
 				name = NameCreatorUtil.calculateFreeName(name, taken);
-			}
-			if (name != null) {
 				taken.add(name);
 			}
 			result.put(Long.valueOf(v.getId().getElementId()), name);
@@ -168,7 +138,6 @@ public class ElementRelocator {
 			}
 		}
 		if (!sameDomain.isEmpty()) {
-			checkWritable(sameDomain);
 			List<XmElementVersionPO> moved = new ArrayList<>();
 			for (Long id : sameDomain) {
 				moved.add(version(id));
@@ -212,7 +181,6 @@ public class ElementRelocator {
 			move(newParent, sameDomain, false, monitor);
 		}
 		if (!otherDomain.isEmpty()) {
-			checkWritable(otherDomain);
 			List<XmElementVersionPO> sources = new ArrayList<>();
 			for (Long id : otherDomain) {
 				sources.add(version(id));
@@ -244,9 +212,6 @@ public class ElementRelocator {
 		List<XmElementVersionPO> sources = new ArrayList<>();
 		for (Long id : elementIds) {
 			sources.add(version(id));
-		}
-		if (deleteSources) {
-			checkWritable(elementIds);
 		}
 		Map<Long, String> names = keepNames ? null : uniqueNames(newParent, sources, deleteSources);
 		copier.copy(elementIds, newParent, names, saveContext, monitor);

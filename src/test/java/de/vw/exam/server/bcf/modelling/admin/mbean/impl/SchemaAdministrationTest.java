@@ -5,20 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.vw.exam.server.api.view.SessionLocal;
 import de.vw.exam.server.bcf.modelling.ServerTestBase;
 import de.vw.exam.server.bcf.modelling.admin.mbean.SchemaStatus;
 import de.vw.exam.server.common.em.ExamModelSettings;
 import de.vw.exam.server.data.core.hibernate.SecondLevelCacheUtil;
 
 import java.lang.management.ManagementFactory;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.List;
-import java.util.UUID;
 
 import javax.management.Attribute;
 import javax.management.MBeanServer;
@@ -56,14 +49,6 @@ class SchemaAdministrationTest extends ServerTestBase {
 		return jmx.invoke(schemaMBean, operation, params, signature);
 	}
 
-	private static String query(String sql) throws Exception {
-		try (Connection c = DriverManager.getConnection(ExamModelSettings.getUrl(MODEL),
-				ExamModelSettings.getUser(MODEL), ExamModelSettings.getPassword(MODEL));
-				Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
-			return rs.next() ? rs.getString(1) : null;
-		}
-	}
-
 	@Test
 	void schemaStatusOverJmx() throws Exception {
 		CompositeData status = (CompositeData) invoke("getSchemaStatusForModel", MODEL);
@@ -99,7 +84,7 @@ class SchemaAdministrationTest extends ServerTestBase {
 		CompositeData status = (CompositeData) invoke("updateSchema", MODEL);
 		assertEquals("5.0.k", status.get("_2_version"));
 		assertEquals("", status.get("_4_details"));
-		assertEquals("1", query(rootPackages));
+		assertEquals("1", value(rootPackages));
 
 		SchemaStatus withTableSpaces = admin.updateSchema(MODEL, "pg_default");
 		assertEquals("", withTableSpaces.getDetails());
@@ -107,7 +92,7 @@ class SchemaAdministrationTest extends ServerTestBase {
 				ExamModelSettings.getPassword(MODEL));
 		assertEquals("5.0.k", withAccount.getVersion());
 		assertEquals("", withAccount.getDetails());
-		assertEquals("1", query(rootPackages));
+		assertEquals("1", value(rootPackages));
 	}
 
 	@Test
@@ -123,27 +108,25 @@ class SchemaAdministrationTest extends ServerTestBase {
 	@Test
 	void initializeSchemaOverJmxKeepsTheModelOfAnInitializedSchema() throws Exception {
 		// the test base created the model with initializeSchema: its initial data is there
-		assertEquals("EXAM", query("select THENAME from XMSCHEMA where ID=1"));
-		assertEquals("Hidden_Root_Package", query("select THENAME from XMELMTVERSION where ELEMENTID=10"));
+		assertEquals("EXAM", value("select THENAME from XMSCHEMA where ID=1"));
+		assertEquals("Hidden_Root_Package", value("select THENAME from XMELMTVERSION where ELEMENTID=10"));
 		CompositeData status = (CompositeData) invoke("initializeSchema", MODEL, "");
 		assertEquals("5.0.k", status.get("_2_version"));
 		assertEquals("", status.get("_4_details"));
-		assertEquals("1", query("select count(*) from XMSCHEMA"));
+		assertEquals("1", value("select count(*) from XMSCHEMA"));
 		// without table spaces nothing is done
 		assertNull(invoke("initializeSchema", MODEL, null));
 	}
 
 	@Test
 	void activateVersionControlOverJmxOnceThenNothingChanges() throws Exception {
-		String params = query("select PARAMSSER from XMSCHEMA where ID=1");
-		String sha1 = query("select PARAMSSHA1 from XMSCHEMA where ID=1");
+		String params = value("select PARAMSSER from XMSCHEMA where ID=1");
+		String sha1 = value("select PARAMSSHA1 from XMSCHEMA where ID=1");
 		try {
 			CompositeData first = (CompositeData) invoke("activateVersionControl", MODEL);
 			assertEquals("Activation of EXAM Version Control was successful", first.get("_4_details"));
 			assertEquals("5.0.k", first.get("_2_version"));
-			SessionLocal session = facade(SessionLocal.class, "SessionSessionFacade");
-			assertTrue(session.login(MODEL, "vcadmin", "TEST", "de_DE", UUID.randomUUID().toString(), null)
-					.getModels().get(0).isVersioningActive());
+			assertTrue(login("vcadmin", "TEST").getModels().get(0).isVersioningActive());
 
 			CompositeData second = (CompositeData) invoke("activateVersionControl", MODEL);
 			assertEquals("Nothing changed. EXAM Version Control is already active", second.get("_4_details"));
@@ -152,16 +135,9 @@ class SchemaAdministrationTest extends ServerTestBase {
 			assertTrue(String.valueOf(e.getCause()).contains("Could not activate versioning"), String.valueOf(e));
 		} finally {
 			// the other tests of the run work on a model without version control
-			try (Connection c = DriverManager.getConnection(ExamModelSettings.getUrl(MODEL),
-					ExamModelSettings.getUser(MODEL), ExamModelSettings.getPassword(MODEL));
-					PreparedStatement s = c.prepareStatement(
-							"update XMSCHEMA set PARAMSSER=?, PARAMSSHA1=? where ID=1")) {
-				s.setString(1, params);
-				s.setString(2, sha1);
-				s.executeUpdate();
-			}
+			update("update XMSCHEMA set PARAMSSER=?, PARAMSSHA1=? where ID=1", params, sha1);
 			SecondLevelCacheUtil.removeAllElements(MODEL);
 		}
-		assertEquals("0", query("select count(*) from XMSCHEMA where PARAMSSER like '%versioningActive%'"));
+		assertEquals("0", value("select count(*) from XMSCHEMA where PARAMSSER like '%versioningActive%'"));
 	}
 }

@@ -103,8 +103,7 @@ class ServerAdministrationTest extends AdminTestSupport {
 			assertTrue(info.isActive());
 			// the sessions see it: calls are refused, a login tells the window
 			assertThrows(MaintenanceOngoingException.class, () -> session.refreshSession(sessionId));
-			XmModelTO model = session.login(MODEL, "maint2", "TEST", "de_DE", UUID.randomUUID().toString(), null)
-					.getModels().get(0);
+			XmModelTO model = login("maint2", "TEST").getModels().get(0);
 			assertEquals("Update of the server", model.getInMaintenanceMessage());
 
 			String later = date(2 * HOUR);

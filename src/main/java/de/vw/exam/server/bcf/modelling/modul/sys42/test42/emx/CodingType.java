@@ -20,42 +20,4 @@ public class CodingType {
 	@XmlElement(name = "Value", required = true)
 	protected String value;
 
-	/**
-	 * Gets the value of the name property.
-	 *
-	 * @return possible object is {@link String }
-	 */
-	public String getName() {
-		return name;
-	}
-
-	/**
-	 * Sets the value of the name property.
-	 *
-	 * @param value
-	 *            allowed object is {@link String }
-	 */
-	public void setName(String value) {
-		this.name = value;
-	}
-
-	/**
-	 * Gets the value of the value property.
-	 *
-	 * @return possible object is {@link String }
-	 */
-	public String getValue() {
-		return value;
-	}
-
-	/**
-	 * Sets the value of the value property.
-	 *
-	 * @param value
-	 *            allowed object is {@link String }
-	 */
-	public void setValue(String value) {
-		this.value = value;
-	}
-
 }

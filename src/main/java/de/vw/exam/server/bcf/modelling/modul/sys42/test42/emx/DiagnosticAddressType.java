@@ -28,42 +28,4 @@ public class DiagnosticAddressType {
 	@XmlSchemaType(name = "ID")
 	protected String id;
 
-	/**
-	 * Gets the value of the address property.
-	 *
-	 * @return possible object is {@link String }
-	 */
-	public String getAddress() {
-		return address;
-	}
-
-	/**
-	 * Sets the value of the address property.
-	 *
-	 * @param value
-	 *            allowed object is {@link String }
-	 */
-	public void setAddress(String value) {
-		this.address = value;
-	}
-
-	/**
-	 * Gets the value of the id property.
-	 *
-	 * @return possible object is {@link String }
-	 */
-	public String getId() {
-		return id;
-	}
-
-	/**
-	 * Sets the value of the id property.
-	 *
-	 * @param value
-	 *            allowed object is {@link String }
-	 */
-	public void setId(String value) {
-		this.id = value;
-	}
-
 }

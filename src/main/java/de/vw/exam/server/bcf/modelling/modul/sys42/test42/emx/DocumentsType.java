@@ -1,6 +1,5 @@
 package de.vw.exam.server.bcf.modelling.modul.sys42.test42.emx;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -20,18 +19,6 @@ public class DocumentsType {
 
 	@XmlElement(name = "Document", required = true)
 	protected List<DocumentsType.Document> document;
-
-	/**
-	 * Gets the live list of the document property.
-	 *
-	 * @return the list, created on first access
-	 */
-	public List<DocumentsType.Document> getDocument() {
-		if (document == null) {
-			document = new ArrayList<DocumentsType.Document>();
-		}
-		return this.document;
-	}
 
 	/**
 	 * <p>

@@ -1,6 +1,5 @@
 package de.vw.exam.server.bcf.modelling.modul.sys42.test42.emx;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -20,17 +19,5 @@ public class PersonsType {
 
 	@XmlElement(name = "Person", required = true)
 	protected List<PersonType> person;
-
-	/**
-	 * Gets the live list of the person property.
-	 *
-	 * @return the list, created on first access
-	 */
-	public List<PersonType> getPerson() {
-		if (person == null) {
-			person = new ArrayList<PersonType>();
-		}
-		return this.person;
-	}
 
 }

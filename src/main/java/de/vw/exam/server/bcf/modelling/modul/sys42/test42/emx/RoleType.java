@@ -28,42 +28,4 @@ public class RoleType {
 	@XmlSchemaType(name = "ID")
 	protected String id;
 
-	/**
-	 * Gets the value of the name property.
-	 *
-	 * @return possible object is {@link String }
-	 */
-	public String getName() {
-		return name;
-	}
-
-	/**
-	 * Sets the value of the name property.
-	 *
-	 * @param value
-	 *            allowed object is {@link String }
-	 */
-	public void setName(String value) {
-		this.name = value;
-	}
-
-	/**
-	 * Gets the value of the id property.
-	 *
-	 * @return possible object is {@link String }
-	 */
-	public String getId() {
-		return id;
-	}
-
-	/**
-	 * Sets the value of the id property.
-	 *
-	 * @param value
-	 *            allowed object is {@link String }
-	 */
-	public void setId(String value) {
-		this.id = value;
-	}
-
 }

@@ -1,6 +1,5 @@
 package de.vw.exam.server.bcf.modelling.modul.sys42.test42.emx;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -34,63 +33,6 @@ public class TestCaseType {
 	protected String id;
 
 	/**
-	 * Gets the value of the name property.
-	 *
-	 * @return possible object is {@link String }
-	 */
-	public String getName() {
-		return name;
-	}
-
-	/**
-	 * Sets the value of the name property.
-	 *
-	 * @param value
-	 *            allowed object is {@link String }
-	 */
-	public void setName(String value) {
-		this.name = value;
-	}
-
-	/**
-	 * Gets the value of the testCaseEntries property.
-	 *
-	 * @return possible object is {@link TestCaseType.TestCaseEntries }
-	 */
-	public TestCaseType.TestCaseEntries getTestCaseEntries() {
-		return testCaseEntries;
-	}
-
-	/**
-	 * Sets the value of the testCaseEntries property.
-	 *
-	 * @param value
-	 *            allowed object is {@link TestCaseType.TestCaseEntries }
-	 */
-	public void setTestCaseEntries(TestCaseType.TestCaseEntries value) {
-		this.testCaseEntries = value;
-	}
-
-	/**
-	 * Gets the value of the id property.
-	 *
-	 * @return possible object is {@link String }
-	 */
-	public String getId() {
-		return id;
-	}
-
-	/**
-	 * Sets the value of the id property.
-	 *
-	 * @param value
-	 *            allowed object is {@link String }
-	 */
-	public void setId(String value) {
-		this.id = value;
-	}
-
-	/**
 	 * <p>
 	 * Java class for anonymous complex type: the entries of a test case.
 	 */
@@ -100,18 +42,6 @@ public class TestCaseType {
 
 		@XmlElement(name = "TestCaseEntry", required = true)
 		protected List<TestCaseType.TestCaseEntries.TestCaseEntry> testCaseEntry;
-
-		/**
-		 * Gets the live list of the testCaseEntry property.
-		 *
-		 * @return the list, created on first access
-		 */
-		public List<TestCaseType.TestCaseEntries.TestCaseEntry> getTestCaseEntry() {
-			if (testCaseEntry == null) {
-				testCaseEntry = new ArrayList<TestCaseType.TestCaseEntries.TestCaseEntry>();
-			}
-			return this.testCaseEntry;
-		}
 
 		/**
 		 * <p>

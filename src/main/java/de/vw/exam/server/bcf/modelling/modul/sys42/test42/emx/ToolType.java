@@ -20,42 +20,4 @@ public class ToolType {
 	@XmlElement(name = "Version", required = true)
 	protected String version;
 
-	/**
-	 * Gets the value of the name property.
-	 *
-	 * @return possible object is {@link String }
-	 */
-	public String getName() {
-		return name;
-	}
-
-	/**
-	 * Sets the value of the name property.
-	 *
-	 * @param value
-	 *            allowed object is {@link String }
-	 */
-	public void setName(String value) {
-		this.name = value;
-	}
-
-	/**
-	 * Gets the value of the version property.
-	 *
-	 * @return possible object is {@link String }
-	 */
-	public String getVersion() {
-		return version;
-	}
-
-	/**
-	 * Sets the value of the version property.
-	 *
-	 * @param value
-	 *            allowed object is {@link String }
-	 */
-	public void setVersion(String value) {
-		this.version = value;
-	}
-
 }
