@@ -3,6 +3,9 @@ package de.vw.exam.server.shared.common.em;
 import de.vw.exam.server.common.em.ExamEntityManagerProvider;
 import de.vw.exam.server.shared.common.callercontext.CallerContext;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import javax.interceptor.AroundInvoke;
 import javax.interceptor.InvocationContext;
 
@@ -18,11 +21,14 @@ import javax.interceptor.InvocationContext;
  * rolled back (faults themselves do not doom a transaction, so a caller may catch them and go
  * on).</li>
  * </ul>
- * When the call ends, the caller's entity manager is current again, and so is the caller's
- * context if the caller had one; the context of an outermost call stays on the thread (it is
- * thread-bound), so that a later call for the same session goes on in it.
+ * When the call ends, the caller's context and entity manager are current again. The context is
+ * thread-bound per session: a later call for the same session within the same outermost call goes
+ * on in the context an earlier one left (e.g. the pickers it set).
  */
 public class CreateCurrentEntityManagerInterceptor {
+
+	/** the contexts the calls of the thread's outermost call left, by session id with model */
+	private static final ThreadLocal<Map<String, CallerContext.State>> LEFT = ThreadLocal.withInitial(HashMap::new);
 
 	/**
 	 * @param ctx
@@ -41,7 +47,12 @@ public class CreateCurrentEntityManagerInterceptor {
 		final CallerContext.State callerState = CallerContext.save();
 		try {
 			if (!sessionIdWithModel.equals(callerState.getSessionIdWithModel())) {
-				CallerContext.setCurrentSessionIdWithModel(sessionIdWithModel);
+				final CallerContext.State left = LEFT.get().get(sessionIdWithModel);
+				if (left != null) {
+					CallerContext.restore(left);
+				} else {
+					CallerContext.setCurrentSessionIdWithModel(sessionIdWithModel);
+				}
 			}
 			final ExamEntityManagerProvider provider = ExamEntityManagerProvider.getInstance(sessionIdWithModel);
 			final ExamEntityManagerProvider.CallScope scope = provider.beginCall();
@@ -57,8 +68,11 @@ public class CreateCurrentEntityManagerInterceptor {
 			}
 		} finally {
 			if (callerState.getSessionIdWithModel() != null) {
-				CallerContext.restore(callerState);
+				LEFT.get().put(sessionIdWithModel, CallerContext.save());
+			} else {
+				LEFT.remove();
 			}
+			CallerContext.restore(callerState);
 		}
 	}
 }
