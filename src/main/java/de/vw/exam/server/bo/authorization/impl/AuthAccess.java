@@ -991,8 +991,8 @@ public class AuthAccess {
 	// Soft locks
 
 	/**
-	 * @return element id to its soft lock on the branch, for every given element (the value is
-	 *         <code>null</code> if the branch is not locked)
+	 * @return element id to its soft lock on the branch, only for the given elements whose branch
+	 *         is locked
 	 */
 	public Map<Long, XmSoftLockPO> findSoftLock(final Collection<IdObjBranch> branchIds) {
 		final Map<Long, XmSoftLockPO> result = new LinkedHashMap<>();
@@ -1002,7 +1002,6 @@ public class AuthAccess {
 		final Set<Long> elementIds = new LinkedHashSet<>();
 		for (final IdObjBranch b : branchIds) {
 			elementIds.add(Long.valueOf(b.getElementId()));
-			result.put(Long.valueOf(b.getElementId()), null);
 		}
 		final Set<IdObjBranch> wanted = new HashSet<>(branchIds);
 		for (final XmSoftLockPO lock : VcSupport.inParts(elementIds, part -> em()
@@ -1016,10 +1015,11 @@ public class AuthAccess {
 	}
 
 	/**
-	 * Checks that no other user or client process holds one of the (unexpired) soft locks.
+	 * Checks that no other user or client process holds one of the (unexpired) soft locks, and
+	 * removes the expired locks from the map: what stays are the locks the given client process
+	 * of the given user holds.
 	 *
-	 * @param softLocks element id to its lock (or <code>null</code>), see
-	 *            {@link #findSoftLock(Collection)}
+	 * @param softLocks element id to its lock, see {@link #findSoftLock(Collection)}
 	 * @param clientUuid the client process that may hold the locks
 	 * @param userId the user that may hold the locks
 	 * @param names element id to its name, for the message
@@ -1027,12 +1027,12 @@ public class AuthAccess {
 	 */
 	public void filterSoftLocks(final Map<Long, XmSoftLockPO> softLocks, final String clientUuid, final int userId,
 			final Map<Long, IFullNameFetcher> names) {
+		softLocks.values().removeIf(lock -> SoftLockUtil.isExpired(lock.getExtendedAt()));
 		final List<String> locked = new ArrayList<>();
 		XmSoftLockPO first = null;
 		for (final Map.Entry<Long, XmSoftLockPO> e : softLocks.entrySet()) {
 			final XmSoftLockPO lock = e.getValue();
-			if (lock == null || SoftLockUtil.isExpired(lock.getExtendedAt())
-					|| SoftLockUtil.isSoftLockOfUser(lock, clientUuid, userId)) {
+			if (SoftLockUtil.isSoftLockOfUser(lock, clientUuid, userId)) {
 				continue;
 			}
 			if (first == null) {

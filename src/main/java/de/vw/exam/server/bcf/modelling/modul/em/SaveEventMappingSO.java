@@ -43,6 +43,7 @@ public class SaveEventMappingSO extends SaveSOBase<EMEventMappingCTO, EMEventMap
 
     private EMEventMappingSO assembleEventMappingSO(EMEventMappingCTO emCTO) {
         EMEventMappingSO eventMappingSO = EmMeta.FACTORY.createEMEventMappingSO();
+        mappedEventSOMap.clear();
         assembleMappedEventSOs(emCTO.getEvents());
         // The order of the mapped events follows HashMap iteration, not the order the client sent.
         eventMappingSO.getEvents().addAll(mappedEventSOMap.values());

@@ -34,6 +34,7 @@ import de.vw.exam.server.shared.common.exception.OperationNotPossibleException;
 import de.vw.exam.server.shared.common.exception.OptimisticLockingException;
 import de.vw.exam.server.shared.common.exception.RejectedOperation;
 import de.vw.exam.shared.ws1.basetypes.ElementKind;
+import de.vw.exam.shared.ws1.basetypes.devel.IdUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -465,7 +466,9 @@ public class ModelWriter {
 
 	/**
 	 * Compares a lock version the client read with the one stored in the database (lockv2 of a
-	 * detail, else the element's lockv); a PO not stored yet passes.
+	 * detail, else the element's lockv); a PO not stored yet passes. Where the caller set the
+	 * client's lock version into the detail, the value the detail had before counts: a flush
+	 * since (before queries of this work) has written the client's value into the database.
 	 *
 	 * @throws OptimisticLockingException if they differ
 	 */
@@ -480,7 +483,11 @@ public class ModelWriter {
 		}
 		// the stored value, not the one of the managed PO the caller may have set
 		List<?> stored = query.setFlushMode(FlushModeType.COMMIT).getResultList();
-		if (!stored.isEmpty() && ((Number) stored.get(0)).intValue() != lockVersion) {
+		if (stored.isEmpty()) {
+			return;
+		}
+		Object read = detail ? ((XmElementDetailPO) po).getOldValue(XmElementDetailPO.F_LOCKV2) : null;
+		if (((Number) (read != null ? read : stored.get(0))).intValue() != lockVersion) {
 			throw new OptimisticLockingException(fullName(po));
 		}
 	}
@@ -553,6 +560,11 @@ public class ModelWriter {
 	public void createRelation(XmElementRelationPO relation) {
 		EntityManager em = em();
 		IdRelation id = relation.getId();
+		if (IdUtil.isNull(id.getToElementId())) {
+			// a relation to no element (such as the default short name of a mapping variable
+			// created without one) is not stored
+			return;
+		}
 		if (em.find(XmElementRelationPO.class, id) == null) {
 			IdRelation changeable = changeableSource(id);
 			if (changeable.equals(id)) {

@@ -62,7 +62,7 @@ public abstract class XmElementDetailPO extends AbstractRecordingPO implements I
 	}
 
 	public void setLockv2(final short lockv2) {
-		changed(F_LOCKV2, Short.valueOf(lockv2));
+		changed(F_LOCKV2, Short.valueOf(this.lockv2));
 		this.lockv2 = lockv2;
 	}
 

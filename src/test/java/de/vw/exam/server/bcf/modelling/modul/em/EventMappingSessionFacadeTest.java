@@ -25,6 +25,8 @@ import de.vw.exam.shared.ws1.evtmapping.EvtMappingMeta;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -108,6 +110,27 @@ class EventMappingSessionFacadeTest extends ServerTestBase {
 		assertNull(second.getShortName());
 		// the pool holds the events and the short name
 		assertEquals(3, ctx.get(0).getContainedElementsPool().size());
+	}
+
+	@Test
+	void mappingsSavedTogetherKeepTheirOwnEvents() throws Exception {
+		String can = create(session, pkg, ElementKind.EVENT_MAPPING, "CanMapping",
+				CreateMeta.FACTORY.createCreateEventMappingTO());
+		String lin = create(session, pkg, ElementKind.EVENT_MAPPING, "LinMapping",
+				CreateMeta.FACTORY.createCreateEventMappingTO());
+		EMEventMappingCTO canCto = load(session, can);
+		canCto.getEvents().add(mapped(start, "CAN_START", null));
+		canCto.getEvents().add(mapped(stop, "CAN_STOP", null));
+		EMEventMappingCTO linCto = load(session, lin);
+		linCto.getEvents().add(mapped(stop, "LIN_STOP", null));
+		em.save(session, List.of(canCto, linCto));
+
+		assertEquals(Set.of("CAN_START", "CAN_STOP"), externalEvents(load(session, can)));
+		assertEquals(Set.of("LIN_STOP"), externalEvents(load(session, lin)));
+	}
+
+	private static Set<String> externalEvents(EMEventMappingCTO cto) {
+		return cto.getEvents().stream().map(EMMappedEventTO::getExternalEvent).collect(Collectors.toSet());
 	}
 
 	@Test

@@ -84,6 +84,20 @@ class PythonBodySessionFacadeTest extends ServerTestBase {
 	}
 
 	@Test
+	void aBodyWithAReferenceIsRefusedOnAnOutdatedLockVersion() throws Exception {
+		String callee = newOperation("callee", ImplementationType.PYTHON);
+		String op = newOperation("caller", ImplementationType.PYTHON);
+		PBOperationCTO cto = pb.load(session, ids(op)).get(0);
+		ExamExpressionTO body = expr("self.");
+		TextReferenceTO ref = TypesMeta.FACTORY.createTextReferenceTO();
+		ref.setId(callee);
+		body.getFragments().add(ref);
+		cto.setBody(body);
+		pb.save(session, Collections.singletonList(cto));
+		assertThrows(OptimisticLockingException.class, () -> pb.save(session, Collections.singletonList(cto)));
+	}
+
+	@Test
 	void rightsLocksAndImplementationKinds() throws Exception {
 		String op = newOperation("guarded", ImplementationType.PYTHON);
 		// USE opens read-only and may not save

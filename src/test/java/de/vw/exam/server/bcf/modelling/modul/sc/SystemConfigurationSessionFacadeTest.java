@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.vw.exam.server.api.view.SystemConfigurationLocal;
 import de.vw.exam.server.bcf.modelling.ServerTestBase;
 import de.vw.exam.server.bcf.modelling.authorization.OperationAuthorizationException;
+import de.vw.exam.server.shared.common.exception.OptimisticLockingException;
 import de.vw.exam.shared.ws1.anyeditor.LockedObjectTO;
 import de.vw.exam.shared.ws1.basetypes.ElementKind;
 import de.vw.exam.shared.ws1.create.CreateImplementationClassTO;
@@ -98,6 +99,15 @@ class SystemConfigurationSessionFacadeTest extends ServerTestBase {
 		SCSystemConfigurationCTO cto = load(session, config);
 		LockedObjectTO saved = sc.save(session, config, assign(iface, impl1), cto.getLockVersion());
 		assertEquals(cto.getLockVersion() + 1, saved.getLockVersion());
+		assertEquals(impl1, ecu(load(session, config)).getImplementation().getId());
+	}
+
+	@Test
+	void aSaveWithAnOutdatedLockVersionIsRefused() throws Exception {
+		String config = newConfig("Outdated");
+		int read = load(session, config).getLockVersion();
+		sc.save(session, config, assign(iface, impl1), read);
+		assertThrows(OptimisticLockingException.class, () -> sc.save(session, config, assign(iface, impl2), read));
 		assertEquals(impl1, ecu(load(session, config)).getImplementation().getId());
 	}
 

@@ -1,6 +1,7 @@
 package de.vw.exam.server.bcf.modelling.modul.vm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,18 +9,26 @@ import de.vw.exam.server.api.view.VariableMappingLocal;
 import de.vw.exam.server.bcf.modelling.ServerTestBase;
 import de.vw.exam.server.bcf.modelling.authorization.OperationAuthorizationException;
 import de.vw.exam.server.shared.common.exception.IllegalParameterException;
+import de.vw.exam.shared.ws1.base.BaseMeta;
 import de.vw.exam.shared.ws1.basetypes.ElementKind;
+import de.vw.exam.shared.ws1.create.CreateMappingClassTO;
 import de.vw.exam.shared.ws1.create.CreateMeta;
 import de.vw.exam.shared.ws1.create.CreateVariableMappingTO;
+import de.vw.exam.shared.ws1.types.ElementVersionIdTO;
 import de.vw.exam.shared.ws1.types.FileTO;
+import de.vw.exam.shared.ws1.types.TypesMeta;
 import de.vw.exam.shared.ws1.varmapping.VMCreateMappingClassTaskTO;
 import de.vw.exam.shared.ws1.varmapping.VMCreateMappingValueTaskTO;
 import de.vw.exam.shared.ws1.varmapping.VMCreateMappingVariableTaskTO;
 import de.vw.exam.shared.ws1.varmapping.VMImportTaskTO;
 import de.vw.exam.shared.ws1.varmapping.VMImportVariableMappingCTO;
 import de.vw.exam.shared.ws1.varmapping.VMMappingClassInstanceTO;
+import de.vw.exam.shared.ws1.varmapping.VMMappingClassTO;
+import de.vw.exam.shared.ws1.varmapping.VMMappingTO;
 import de.vw.exam.shared.ws1.varmapping.VMMappingVariablePairTO;
 import de.vw.exam.shared.ws1.varmapping.VMUpdateMappingValueTaskTO;
+import de.vw.exam.shared.ws1.varmapping.VMVariableMappingCTO;
+import de.vw.exam.shared.ws1.varmapping.VarMappingMeta;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -126,6 +135,44 @@ class VariableMappingSessionFacadeTest extends ServerTestBase {
 		assertTrue(update instanceof VMUpdateMappingValueTaskTO, pair.getTasks().toString());
 		awaitJob(session, vm.importVariableMapping(session, mapping, new BasicEList<>(List.of(update))));
 		assertTrue(export(mapping).contains("<SimulationVariable>sim.new</SimulationVariable>"));
+	}
+
+	@Test
+	void aVariableWithoutDefaultShortNameIsSavedAndLoaded() throws Exception {
+		String mapping = newMapping("NoDefault");
+		CreateMappingClassTO classTO = CreateMeta.FACTORY.createCreateMappingClassTO();
+		classTO.setBusId("");
+		String door = create(session, pkg, ElementKind.MAPPING_CLASS, "Door", classTO);
+		String open = create(session, door, ElementKind.MAPPING_VARIABLE, "open",
+				CreateMeta.FACTORY.createCreateMappingVariableTO());
+		// save and load are offered by the bean's no-interface view
+		VariableMappingSessionFacade facade = facade(VariableMappingSessionFacade.class, "VariableMappingSessionFacade");
+		VMVariableMappingCTO cto = (VMVariableMappingCTO) facade.load(session, versionIds(mapping)).get(0)
+				.getContextResident();
+		VMMappingClassTO cls = VarMappingMeta.FACTORY.createVMMappingClassTO();
+		cls.setMappingClass(BaseMeta.FACTORY.createMappingClassTO());
+		cls.getMappingClass().setId(door);
+		VMMappingTO m = VarMappingMeta.FACTORY.createVMMappingTO();
+		m.setReferredAttribute(BaseMeta.FACTORY.createMappingVariableTO());
+		m.getReferredAttribute().setId(open);
+		m.setShortnameName("DOOR_OPEN");
+		m.setSimulationVariable("sim.door");
+		cls.getMappings().add(m);
+		cto.getClasses().add(cls);
+		facade.save(session, List.of(cto));
+
+		VMVariableMappingCTO loaded = (VMVariableMappingCTO) facade.load(session, versionIds(mapping)).get(0)
+				.getContextResident();
+		VMMappingTO back = loaded.getClasses().get(0).getMappings().get(0);
+		assertEquals(open, back.getReferredAttribute().getId());
+		assertEquals("sim.door", back.getSimulationVariable());
+		assertNull(back.getDefaultShortname());
+	}
+
+	private static List<ElementVersionIdTO> versionIds(String id) {
+		ElementVersionIdTO to = TypesMeta.FACTORY.createElementVersionIdTO();
+		to.setId(id);
+		return List.of(to);
 	}
 
 	@Test
