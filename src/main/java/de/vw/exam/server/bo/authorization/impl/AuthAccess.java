@@ -1050,7 +1050,7 @@ public class AuthAccess {
 		final XmSessionPO session = getCurrentSession();
 		final Map<Long, XmSoftLockPO> locks = findSoftLock(branchIds);
 		if (sameClientAllowed) {
-			locks.values().removeIf(lock -> lock != null && lock.getUserId() == session.getUserId());
+			locks.values().removeIf(lock -> lock.getUserId() == session.getUserId());
 		}
 		filterSoftLocks(locks, session.getClientProcessUuid(), session.getUserId(), null);
 	}
