@@ -55,6 +55,15 @@ class PythonBodySessionFacadeTest extends ServerTestBase {
 		return Collections.singletonList(to);
 	}
 
+	/** @return a body of the text followed by a reference to the element */
+	private static ExamExpressionTO referring(String text, String element) {
+		ExamExpressionTO body = expr(text);
+		TextReferenceTO ref = TypesMeta.FACTORY.createTextReferenceTO();
+		ref.setId(element);
+		body.getFragments().add(ref);
+		return body;
+	}
+
 	@Test
 	void loadGivesTheBodyOfAPythonOperation() throws Exception {
 		String op = newOperation("run", ImplementationType.PYTHON);
@@ -69,11 +78,7 @@ class PythonBodySessionFacadeTest extends ServerTestBase {
 	void saveStoresTheBodyWithItsReferences() throws Exception {
 		String op = newOperation("step", ImplementationType.PYTHON);
 		PBOperationCTO cto = pb.load(session, ids(op)).get(0);
-		ExamExpressionTO body = expr("return ");
-		TextReferenceTO ref = TypesMeta.FACTORY.createTextReferenceTO();
-		ref.setId(cls);
-		body.getFragments().add(ref);
-		cto.setBody(body);
+		cto.setBody(referring("return ", cls));
 		LockedObjectTO saved = pb.save(session, Collections.singletonList(cto)).get(0);
 		assertEquals(cto.getLockVersion() + 1, saved.getLockVersion());
 
@@ -88,11 +93,7 @@ class PythonBodySessionFacadeTest extends ServerTestBase {
 		String callee = newOperation("callee", ImplementationType.PYTHON);
 		String op = newOperation("caller", ImplementationType.PYTHON);
 		PBOperationCTO cto = pb.load(session, ids(op)).get(0);
-		ExamExpressionTO body = expr("self.");
-		TextReferenceTO ref = TypesMeta.FACTORY.createTextReferenceTO();
-		ref.setId(callee);
-		body.getFragments().add(ref);
-		cto.setBody(body);
+		cto.setBody(referring("self.", callee));
 		pb.save(session, Collections.singletonList(cto));
 		assertThrows(OptimisticLockingException.class, () -> pb.save(session, Collections.singletonList(cto)));
 	}
