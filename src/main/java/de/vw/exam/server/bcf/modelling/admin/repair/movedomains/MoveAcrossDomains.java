@@ -257,7 +257,7 @@ public class MoveAcrossDomains extends AbstractSqlRepairFunction {
                     isTrue = "true".equalsIgnoreCase(value);
                     isFalse = "false".equalsIgnoreCase(value);
                     if (!isTrue && !isFalse) {
-                        failLater("Property DryRun is neither true nor false but ", value);
+                        failLater("Property DryRun is neither true nor false but %s", value);
                     } else {
                         command.dryRun = isTrue;
                     }
@@ -267,7 +267,7 @@ public class MoveAcrossDomains extends AbstractSqlRepairFunction {
                     isTrue = "true".equalsIgnoreCase(value);
                     isFalse = "false".equalsIgnoreCase(value);
                     if (!isTrue && !isFalse) {
-                        failLater("Property MayDeleteFromModelDomainBaseline is neither true nor false but ", value);
+                        failLater("Property MayDeleteFromModelDomainBaseline is neither true nor false but %s", value);
                     } else {
                         command.mayDeleteFromModelDomainBaseline = isTrue;
                     }
@@ -279,7 +279,7 @@ public class MoveAcrossDomains extends AbstractSqlRepairFunction {
                     command.fkfSignedBy = value;
                     break;
                 default:
-                    failLater("unknown property ", name);
+                    failLater("unknown property %s", name);
             }
         }
         validateCommand(hasDryRun, hasMayDeleteFromModelDomainBaseline, fileUuids);
