@@ -11,6 +11,7 @@ import javax.ejb.EJBException;
 import javax.ejb.SessionContext;
 import javax.ejb.Singleton;
 import javax.ejb.Stateless;
+import javax.management.DynamicMBean;
 import javax.management.InstanceNotFoundException;
 import javax.management.JMException;
 import javax.management.MBeanServer;
@@ -51,7 +52,8 @@ public final class MBeanUtil {
 	 * Registers an MBean; an MBean registered under the same name before is replaced. A standard
 	 * MBean over a session bean instance (registered from the bean's <code>PostConstruct</code>)
 	 * calls the bean's business object instead, so JMX calls get the container's transactions and
-	 * interceptors.
+	 * interceptors. A dynamic MBean is registered behind a view that hands JMX clients the
+	 * exceptions of the session beans it calls, not the container's wrappers of them.
 	 *
 	 * @param mbean
 	 *            the MBean
@@ -61,6 +63,7 @@ public final class MBeanUtil {
 	public static void registerMBean(final Object mbean, final String name) {
 		final MBeanServer server = ManagementFactory.getPlatformMBeanServer();
 		final ObjectName objectName = objectName(name);
+		Object registered = mbean;
 		try {
 			if (mbean instanceof StandardMBean) {
 				final StandardMBean standard = (StandardMBean) mbean;
@@ -68,11 +71,13 @@ public final class MBeanUtil {
 				if (beanClass.isAnnotationPresent(Singleton.class) || beanClass.isAnnotationPresent(Stateless.class)) {
 					standard.setImplementation(containerView(businessObject(beanClass), standard.getMBeanInterface()));
 				}
+			} else if (mbean instanceof DynamicMBean) {
+				registered = containerView(mbean, DynamicMBean.class);
 			}
 			if (server.isRegistered(objectName)) {
 				server.unregisterMBean(objectName);
 			}
-			server.registerMBean(mbean, objectName);
+			server.registerMBean(registered, objectName);
 		} catch (final JMException e) {
 			throw new IllegalStateException("Cannot register MBean " + objectName, e); //$NON-NLS-1$
 		}
@@ -152,12 +157,12 @@ public final class MBeanUtil {
 	}
 
 	/**
-	 * The implementation for JMX over a bean's business object: hands the JMX client the
-	 * exceptions the bean throws, not the container's wrappers of them
-	 * (<code>javax.ejb.EJBException</code> is no JDK class).
+	 * The implementation for JMX over a bean's business object, or over an MBean that calls session
+	 * beans: hands the JMX client the exceptions the beans throw, not the container's wrappers of
+	 * them (<code>javax.ejb.EJBException</code> is no JDK class).
 	 */
 	private static Object containerView(final Object businessObject, final Class<?> mbeanInterface) {
-		return Proxy.newProxyInstance(mbeanInterface.getClassLoader(),
+		return Proxy.newProxyInstance(MBeanUtil.class.getClassLoader(),
 				new Class<?>[] { mbeanInterface }, (proxy, method, args) -> {
 					try {
 						return method.invoke(businessObject, args);

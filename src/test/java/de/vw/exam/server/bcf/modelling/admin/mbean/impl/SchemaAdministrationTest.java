@@ -16,6 +16,7 @@ import java.util.List;
 import javax.management.Attribute;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
+import javax.management.RuntimeMBeanException;
 import javax.management.openmbean.CompositeData;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -130,14 +131,20 @@ class SchemaAdministrationTest extends ServerTestBase {
 
 			CompositeData second = (CompositeData) invoke("activateVersionControl", MODEL);
 			assertEquals("Nothing changed. EXAM Version Control is already active", second.get("_4_details"));
-
-			Exception e = assertThrows(Exception.class, () -> invoke("activateVersionControl", "NOPE"));
-			assertTrue(String.valueOf(e.getCause()).contains("Could not activate versioning"), String.valueOf(e));
 		} finally {
 			// the other tests of the run work on a model without version control
 			update("update XMSCHEMA set PARAMSSER=?, PARAMSSHA1=? where ID=1", params, sha1);
 			SecondLevelCacheUtil.removeAllElements(MODEL);
 		}
 		assertEquals("0", value("select count(*) from XMSCHEMA where PARAMSSER like '%versioningActive%'"));
+	}
+
+	@Test
+	void failureOverJmxComesInJdkClassesOnly() {
+		// a JMX client without the container's classes can read it
+		RuntimeMBeanException e = assertThrows(RuntimeMBeanException.class,
+				() -> invoke("activateVersionControl", "NOPE"));
+		assertEquals(RuntimeException.class, e.getCause().getClass());
+		assertTrue(e.getCause().getMessage().startsWith("Could not activate versioning"), e.getCause().getMessage());
 	}
 }
