@@ -29,13 +29,14 @@ public final class DateUtil {
 	/**
 	 * Parses a date in the form {@value #DATE_PATTERN}.
 	 *
-	 * @param date the text; null or blank means no date
-	 * @return the date, or null for null or blank text
-	 * @throws IllegalArgumentException if the text is not a valid date of that form
+	 * @param date the text
+	 * @return the date
+	 * @throws IllegalArgumentException if the text is null, blank or not a valid date of that form
 	 */
 	public static Date getDate(String date) {
 		if (date == null || date.trim().isEmpty()) {
-			return null;
+			throw new IllegalArgumentException(
+					"No date given. The date must have the form " + DATE_PATTERN + ", e.g. 15.12.2014 22:45.");
 		}
 		String text = date.trim();
 		ParsePosition pos = new ParsePosition(0);

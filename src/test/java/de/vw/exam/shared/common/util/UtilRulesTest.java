@@ -2,7 +2,6 @@ package de.vw.exam.shared.common.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -75,8 +74,7 @@ class UtilRulesTest {
 		Date date = DateUtil.getDate(" 15.12.2014 22:45 ");
 		assertEquals(new GregorianCalendar(2014, Calendar.DECEMBER, 15, 22, 45).getTime(), date);
 		assertEquals("15.12.2014 22:45", DateUtil.getDateAsString(date));
-		assertNull(DateUtil.getDate("  "));
-		for (String wrong : new String[] { "31.02.2014 10:00", "15.12.2014", "15.12.2014 22:45x", "2014-12-15 22:45" }) {
+		for (String wrong : new String[] { "  ", "31.02.2014 10:00", "15.12.2014", "15.12.2014 22:45x", "2014-12-15 22:45" }) {
 			assertThrows(IllegalArgumentException.class, () -> DateUtil.getDate(wrong), wrong);
 		}
 

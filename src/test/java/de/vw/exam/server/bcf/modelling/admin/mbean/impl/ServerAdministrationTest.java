@@ -140,7 +140,7 @@ class ServerAdministrationTest extends AdminTestSupport {
 			assertEquals("Could not set maintenance schedule for models: NOPE", message);
 			// the other model got it all the same
 			assertEquals("planned", server.getMaintenanceScheduleForModel(MODEL).getDescription());
-			server.setMaintenanceScheduleForAllModels(null, null, null);
+			server.setMaintenanceScheduleForAllModels(date(-2 * HOUR), date(-HOUR), null);
 			assertTrue(fails(() -> server.resetMaintenanceScheduleEndForModels(new String[] { MODEL, "NOPE" },
 					date(HOUR))).endsWith("models: NOPE"));
 		} finally {
@@ -221,6 +221,18 @@ class ServerAdministrationTest extends AdminTestSupport {
 				date(HOUR))).contains("Unknown model 'NOPE'"));
 		assertTrue(fails(() -> server.scheduleModelImportForModel(MODEL, path + ",true", "soon"))
 				.contains("Invalid date 'soon'"));
+	}
+
+	@Test
+	void blankDateIsRefusedAndLeavesNothingPlanned() throws Exception {
+		String path = importFile("blank.xmmdl", "Blank").getAbsolutePath();
+		assertTrue(fails(() -> server.scheduleModelImportForModel(MODEL, path + ",false", ""))
+				.contains("No date given"));
+		// a later schedule of the model is taken
+		server.scheduleModelImportForModel(MODEL, path + ",false", date(24 * HOUR));
+		ModelImportTaskInfo[] tasks = server.getModelImportStatusForModel(MODEL);
+		assertEquals("Planned", tasks[tasks.length - 1].getStatus());
+		server.cancelScheduledModelImport(MODEL);
 	}
 
 	@Test
