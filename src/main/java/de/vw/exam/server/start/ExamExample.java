@@ -3,6 +3,7 @@ package de.vw.exam.server.start;
 import de.vw.exam.server.api.view.ModelerLocal;
 import de.vw.exam.server.api.view.SessionLocal;
 import de.vw.exam.shared.ws1.browser.BrowserElementTO;
+import de.vw.exam.shared.ws1.browser.UserBrowserTO;
 import de.vw.exam.shared.ws1.model.XmLoginSessionTO;
 
 import java.util.Properties;
@@ -14,8 +15,9 @@ import javax.naming.InitialContext;
 
 /**
  * Example of a caller in the server's JVM (as the web-service layer is): starts the module,
- * logs in to the model EXAM through SessionLocal as the realm's AxisWS user and lists the
- * children of the model's root package through ModelerLocal. The model must exist
+ * logs in to the model EXAM through SessionLocal as the realm's AxisWS user, shows the logged-in
+ * user (with LDAP on: the names and mail from the directory) and lists the children of the model's
+ * root package through ModelerLocal. The model must exist
  * (SchemaAdministration.initializeSchema, see README).
  */
 public final class ExamExample {
@@ -42,6 +44,9 @@ public final class ExamExample {
 			XmLoginSessionTO login = session.login("EXAM", args.length > 0 ? args[0] : "example", "EXAMPLE", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 					"en_US", UUID.randomUUID().toString(), null); //$NON-NLS-1$
 			System.out.println("session " + login.getSessionId()); //$NON-NLS-1$
+			UserBrowserTO user = login.getUser();
+			System.out.println("user " + user.getUserId() + ": " + user.getFirstname() + " " + user.getLastname() + " <" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+					+ user.getMail() + ">"); //$NON-NLS-1$
 			String rootId = login.getModels().get(0).getRootElement().getId();
 			for (BrowserElementTO child : modeler.getBrowserChildren(login.getSessionId(), null, rootId)) {
 				System.out.println(child.getType() + " " + child.getNameText() + " (" + child.getId() + ")"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$

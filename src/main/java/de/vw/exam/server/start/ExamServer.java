@@ -1,6 +1,7 @@
 package de.vw.exam.server.start;
 
 import de.vw.exam.server.common.em.ExamModelSettings;
+import de.vw.exam.server.shared.common.ExamServerSharedConstants;
 
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
@@ -28,6 +29,12 @@ public final class ExamServer {
 		Properties p = new Properties();
 		p.put(EJBContainer.APP_NAME, APP_NAME);
 		p.putAll(ExamModelSettings.toContainerProperties());
+		if (ExamServerSharedConstants.USE_LDAP) {
+			String name = ExamModelSettings.LDAP_CONFIG_NAME;
+			p.put(name, "new://Resource?class-name=" + LdapConfigResource.class.getName() + "&factory-name=create"); //$NON-NLS-1$ //$NON-NLS-2$
+			p.put(name + ".SkipImplicitAttributes", "true"); //$NON-NLS-1$ //$NON-NLS-2$
+			ExamModelSettings.getLdapSettings().forEach((key, value) -> p.put(name + "." + key, value)); //$NON-NLS-1$
+		}
 		return p;
 	}
 

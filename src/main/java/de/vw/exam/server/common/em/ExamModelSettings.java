@@ -3,6 +3,7 @@ package de.vw.exam.server.common.em;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collection;
 import java.util.Collections;
@@ -22,7 +23,8 @@ import java.util.TreeSet;
  * </pre>
  *
  * The container gets one JTA managed data source per model, named <code>jdbc/&lt;modelId&gt;</code>
- * ({@link #toContainerProperties()}).
+ * ({@link #toContainerProperties()}). The users' directory (LDAP) is given by the settings file
+ * <code>exam-ldap.properties</code> beside it ({@link #getLdapSettings()}).
  */
 public final class ExamModelSettings {
 
@@ -31,6 +33,12 @@ public final class ExamModelSettings {
 
 	/** System property naming a settings file to use instead of the one on the class path. */
 	public static final String FILE_PROPERTY = "exam.models.file"; //$NON-NLS-1$
+
+	/** Name of the directory (LDAP) settings file, beside the models' settings file. */
+	public static final String LDAP_RESOURCE = "exam-ldap.properties"; //$NON-NLS-1$
+
+	/** JNDI name of the directory settings (an LDAPConfig) that the LDAP lookups use. */
+	public static final String LDAP_CONFIG_NAME = "exam/ldapcfg"; //$NON-NLS-1$
 
 	/** Prefix of the data sources' names. */
 	public static final String DATA_SOURCE_PREFIX = "jdbc/"; //$NON-NLS-1$
@@ -133,6 +141,19 @@ public final class ExamModelSettings {
 		return result;
 	}
 
+	/**
+	 * The directory (LDAP) settings: LDAPConfig's keys and the environment of the directory
+	 * connection, read from <code>exam-ldap.properties</code> beside the file that
+	 * <code>exam.models.file</code> names, or else from the one on the class path.
+	 *
+	 * @return the settings
+	 */
+	public static Properties getLdapSettings() {
+		final String models = System.getProperty(FILE_PROPERTY);
+		final Path beside = models == null ? null : Paths.get(models).toAbsolutePath().resolveSibling(LDAP_RESOURCE);
+		return read(beside != null && Files.isRegularFile(beside) ? beside.toString() : null, LDAP_RESOURCE);
+	}
+
 	private static String required(final String modelId, final String suffix) {
 		final String value = load().getProperty(modelId + suffix);
 		if (value == null) {
@@ -148,7 +169,7 @@ public final class ExamModelSettings {
 			synchronized (ExamModelSettings.class) {
 				result = settings;
 				if (result == null) {
-					result = read();
+					result = read(System.getProperty(FILE_PROPERTY), RESOURCE);
 					settings = result;
 				}
 			}
@@ -156,17 +177,16 @@ public final class ExamModelSettings {
 		return result;
 	}
 
-	private static Properties read() {
+	private static Properties read(final String file, final String resource) {
 		final Properties result = new Properties();
-		final String file = System.getProperty(FILE_PROPERTY);
 		try (InputStream in = file != null ? Files.newInputStream(Paths.get(file))
-				: ExamModelSettings.class.getClassLoader().getResourceAsStream(RESOURCE)) {
+				: ExamModelSettings.class.getClassLoader().getResourceAsStream(resource)) {
 			if (in == null) {
-				throw new IllegalStateException("Settings file " + RESOURCE + " not found on the class path"); //$NON-NLS-1$ //$NON-NLS-2$
+				throw new IllegalStateException("Settings file " + resource + " not found on the class path"); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 			result.load(in);
 		} catch (final IOException e) {
-			throw new IllegalStateException("Cannot read the settings file " + (file != null ? file : RESOURCE), e); //$NON-NLS-1$
+			throw new IllegalStateException("Cannot read the settings file " + (file != null ? file : resource), e); //$NON-NLS-1$
 		}
 		return result;
 	}

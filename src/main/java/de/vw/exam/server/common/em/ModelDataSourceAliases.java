@@ -8,6 +8,7 @@ import javax.ejb.Singleton;
 import javax.ejb.Startup;
 import javax.naming.Context;
 import javax.naming.NameAlreadyBoundException;
+import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
 import javax.sql.DataSource;
 
@@ -20,7 +21,9 @@ import org.apache.openejb.spi.ContainerSystem;
  * expects): at start-up the container's data source of each model is bound under that name in the
  * container's local namespace (as a {@link ModelAccountDataSource}, which also opens connections of
  * other database accounts), and the container's local context becomes the default initial context
- * if none is set.
+ * if none is set. The same goes for the directory settings (<code>exam/ldapcfg</code>, as
+ * <code>new InitialContext().lookup("exam/ldapcfg")</code> in the LDAP lookups expects) when the
+ * container has them (LDAP on).
  */
 @Singleton
 @Startup
@@ -49,6 +52,14 @@ public class ModelDataSourceAliases {
 			} catch (final NamingException e) {
 				LOGGER.error(LOG_CODE, e, "The container has no data source %s for model %s", name, modelId); //$NON-NLS-1$
 			}
+		}
+		try {
+			root.bind("openejb/local/" + ExamModelSettings.LDAP_CONFIG_NAME, //$NON-NLS-1$
+					root.lookup("openejb/Resource/" + ExamModelSettings.LDAP_CONFIG_NAME)); //$NON-NLS-1$
+		} catch (@SuppressWarnings("unused") final NameAlreadyBoundException | NameNotFoundException e) {
+			// bound by an earlier deployment, or LDAP is off
+		} catch (final NamingException e) {
+			LOGGER.error(LOG_CODE, e, "The directory settings %s cannot be bound", ExamModelSettings.LDAP_CONFIG_NAME); //$NON-NLS-1$
 		}
 	}
 }

@@ -8,6 +8,7 @@ import de.vw.exam.server.bcf.modelling.admin.mbean.impl.SchemaAdministration;
 import de.vw.exam.server.bo.modelling.modelapi.api.job.ExamJob;
 import de.vw.exam.server.bo.modelling.modelapi.api.job.ExamJobHandlerLocal;
 import de.vw.exam.server.common.em.ExamModelSettings;
+import de.vw.exam.server.shared.common.ExamServerSharedConstants;
 import de.vw.exam.server.start.ExamServer;
 import de.vw.exam.shared.ws1.base.ObjectTO;
 import de.vw.exam.shared.ws1.basetypes.ElementKind;
@@ -29,6 +30,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -52,6 +54,10 @@ import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
 
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+
+import directory.DirectoryStandIn;
+
 /**
  * Runs the module in the embedded container once per test run, on a fresh model schema created
  * by SchemaAdministration, and reaches the facades as the realm's AxisWS user. Holds what the
@@ -64,9 +70,15 @@ public abstract class ServerTestBase {
 
 	private static EJBContainer container;
 
+	/**
+	 * The tests' directory with LDAP on: the directory stand-in with its users on a free port, which
+	 * the container's exam/ldapcfg (ExamServer.containerProperties()) points at; tests add their
+	 * entries.
+	 */
+	protected static InMemoryDirectoryServer directory;
+
 	static {
-		// the test server looks users up in LDAP (ExamServerSharedConstants.USE_LDAP); without a
-		// bound exam/ldapcfg the lookup fails quietly, AuthorizationSessionFacadeTest binds one
+		// the test server looks users up in LDAP (ExamServerSharedConstants.USE_LDAP)
 		if (System.getProperty("exam.useLdap") == null) {
 			System.setProperty("exam.useLdap", "true");
 		}
@@ -80,7 +92,17 @@ public abstract class ServerTestBase {
 			try (Connection c = connect(); Statement s = c.createStatement()) {
 				s.execute("DROP SCHEMA IF EXISTS " + schema + " CASCADE");
 			}
-			container = EJBContainer.createEJBContainer(ExamServer.containerProperties());
+			Properties properties = ExamServer.containerProperties();
+			if (ExamServerSharedConstants.USE_LDAP) {
+				int port;
+				try (ServerSocket free = new ServerSocket(0)) {
+					port = free.getLocalPort();
+				}
+				directory = DirectoryStandIn.start("stubs/directory/users.ldif", port);
+				properties.put(ExamModelSettings.LDAP_CONFIG_NAME + "." + Context.PROVIDER_URL,
+						"ldap://localhost:" + port + "/" + DirectoryStandIn.BASE_DN);
+			}
+			container = EJBContainer.createEJBContainer(properties);
 			SchemaAdministration admin = (SchemaAdministration) container.getContext().lookup(
 					"java:global/exam4server/de.vw.exam.server.bcf.modelling/SchemaAdministration");
 			SchemaStatus status = admin.initializeSchema(MODEL, "");

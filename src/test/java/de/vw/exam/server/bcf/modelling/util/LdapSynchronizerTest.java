@@ -4,77 +4,30 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import de.vw.exam.server.bcf.modelling.admin.AdminTestSupport;
-import de.vw.exam.server.bcf.modelling.modul.au.LDAPConfig;
 
 import java.lang.reflect.Proxy;
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import javax.ejb.Timer;
-import javax.naming.Context;
-import javax.naming.NamingException;
 
-import org.apache.openejb.loader.SystemInstance;
-import org.apache.openejb.spi.ContainerSystem;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
-import com.unboundid.ldap.listener.InMemoryListenerConfig;
-
 /**
- * The nightly user update from the directory, against an in-memory LDAP server that the settings of
- * LDAPConfig (bound as exam/ldapcfg, as the server's resource is) point at.
+ * The nightly user update from the directory: the container's directory (ServerTestBase), bound as
+ * exam/ldapcfg through LDAPConfigFactory from the directory settings, with the test's user.
  */
 class LdapSynchronizerTest extends AdminTestSupport {
 
-	private static final String CONFIG_NAME = "openejb/local/exam/ldapcfg";
-	private static InMemoryDirectoryServer ldap;
 	private static LdapSynchronizer synchronizer;
-	private static Object previous;
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
-		config.setSchema(null);
-		config.setListenerConfigs(
-				InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
-		ldap = new InMemoryDirectoryServer(config);
-		ldap.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
-		ldap.add("dn: cn=lara,dc=example,dc=com", "objectClass: user", "cn: lara", "givenName: Lara", "sn: Lind",
-				"mail: lara@example.com", "department: QA", "company: ACME");
-		ldap.startListening();
-
-		Properties p = new Properties();
-		p.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
-		p.put(Context.PROVIDER_URL, "ldap://127.0.0.1:" + ldap.getListenPort() + "/dc=example,dc=com");
-		p.put(LDAPConfig.COMPANY_KEY, "company");
 		container();
-		try {
-			previous = jndi().lookup(CONFIG_NAME);
-		} catch (NamingException e) {
-			previous = null;
-		}
-		jndi().rebind(CONFIG_NAME, new LDAPConfig(p));
+		directory.add("dn: cn=lara,dc=example,dc=com", "objectClass: user", "cn: lara", "givenName: Lara", "sn: Lind",
+				"mail: lara@example.com", "department: QA", "company: ACME");
 		synchronizer = (LdapSynchronizer) lookup("java:global/exam4server/de.vw.exam.server.bcf.modelling/LdapSynchronizer");
-	}
-
-	@AfterAll
-	static void tearDown() throws Exception {
-		if (previous == null) {
-			jndi().unbind(CONFIG_NAME);
-		} else {
-			jndi().rebind(CONFIG_NAME, previous);
-		}
-		ldap.shutDown(true);
-	}
-
-	private static Context jndi() {
-		return SystemInstance.get().getComponent(ContainerSystem.class).getJNDIContext();
 	}
 
 	private static String[] user(String name) throws Exception {
@@ -102,11 +55,11 @@ class LdapSynchronizerTest extends AdminTestSupport {
 	void withoutADirectoryNothingChanges() throws Exception {
 		login("lara");
 		outdate("lara");
-		ldap.shutDown("ldap", true);
+		directory.shutDown("ldap", true);
 		try {
 			synchronizer.updateUserData(MODEL);
 		} finally {
-			ldap.startListening();
+			directory.startListening();
 		}
 		assertEquals("Old", user("lara")[0]);
 		assertEquals("A", user("lara")[5]);

@@ -44,10 +44,6 @@ import de.vw.exam.shared.ws1.create.CreateModelDomainTO;
 import de.vw.exam.shared.ws1.model.XmLoginSessionTO;
 import de.vw.exam.shared.ws1.types.FunctionalRight;
 
-import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
-import com.unboundid.ldap.listener.InMemoryListenerConfig;
-
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.EnumSet;
@@ -55,14 +51,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import javax.naming.Context;
-import javax.naming.NamingException;
-import javax.naming.Reference;
-import javax.naming.StringRefAddr;
-
-import org.apache.openejb.loader.SystemInstance;
-import org.apache.openejb.spi.ContainerSystem;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -466,50 +454,20 @@ class AuthorizationSessionFacadeTest extends ServerTestBase {
 	}
 
 	// ------------------------------------------------------------------------------------------
-	// LDAP: the test's directory is UnboundID's in-memory server, bound as exam/ldapcfg through
-	// LDAPConfigFactory as a server would configure it.
-
-	static InMemoryDirectoryServer directory;
+	// LDAP: the test's users in the container's directory (ServerTestBase), which the container binds
+	// as exam/ldapcfg through LDAPConfigFactory from the directory settings.
 
 	@BeforeAll
-	static void directory() throws Exception {
-		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
-		config.setSchema(null);
-		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", 0));
-		directory = new InMemoryDirectoryServer(config);
-		directory.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
-		directory.add("dn: cn=ldapuser,dc=example,dc=com", "objectClass: user", "cn: ldapuser", "givenName: Lena",
-				"sn: Dapper", "mail: lena@example.com", "department: QA",
-				"distinguishedName: CN=ldapuser,OU=Staff,DC=corp,DC=example,DC=com");
-		directory.add("dn: cn=ldapother,dc=example,dc=com", "objectClass: user", "cn: ldapother", "givenName: Otto",
-				"sn: Dappling", "department: Dev");
-		directory.add("dn: cn=notauser,dc=example,dc=com", "objectClass: device", "cn: notauser", "sn: Dapper");
-		directory.startListening();
-
+	static void directoryUsers() throws Exception {
 		container();
-		Context root = SystemInstance.get().getComponent(ContainerSystem.class).getJNDIContext();
-		try {
-			root.createSubcontext("openejb/local/exam");
-		} catch (@SuppressWarnings("unused") NamingException alreadyThere) {
-			// bound before
+		if (ExamServerSharedConstants.USE_LDAP) {
+			directory.add("dn: cn=ldapuser,dc=example,dc=com", "objectClass: user", "cn: ldapuser", "givenName: Lena",
+					"sn: Dapper", "mail: lena@example.com", "department: QA",
+					"distinguishedName: CN=ldapuser,OU=Staff,DC=corp,DC=example,DC=com");
+			directory.add("dn: cn=ldapother,dc=example,dc=com", "objectClass: user", "cn: ldapother", "givenName: Otto",
+					"sn: Dappling", "department: Dev");
+			directory.add("dn: cn=notauser,dc=example,dc=com", "objectClass: device", "cn: notauser", "sn: Dapper");
 		}
-		bindDirectory("ldap://localhost:" + directory.getListenPort() + "/dc=example,dc=com");
-	}
-
-	static void bindDirectory(String url) throws Exception {
-		Reference ref = new Reference(LDAPConfig.class.getName(), LDAPConfigFactory.class.getName(), null);
-		ref.add(new StringRefAddr(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory"));
-		ref.add(new StringRefAddr(Context.PROVIDER_URL, url));
-		ref.add(new StringRefAddr(LDAPConfig.DOMAIN_KEY, "distinguishedName"));
-		ref.add(new StringRefAddr(LDAPConfig.DOMAIN_PARTS_KEY, "1,2"));
-		SystemInstance.get().getComponent(ContainerSystem.class).getJNDIContext().rebind("openejb/local/exam/ldapcfg",
-				new LDAPConfigFactory().getObjectInstance(ref, null, null, null));
-	}
-
-	@AfterAll
-	static void closeDirectory() throws Exception {
-		SystemInstance.get().getComponent(ContainerSystem.class).getJNDIContext().unbind("openejb/local/exam/ldapcfg");
-		directory.shutDown(true);
 	}
 
 	@Test
@@ -532,11 +490,11 @@ class AuthorizationSessionFacadeTest extends ServerTestBase {
 				.collect(Collectors.toList()));
 		assertThrows(OperationAuthorizationException.class, () -> au.lookupUser(plain, q));
 		// a directory that does not answer is reported as such
+		directory.shutDown("ldap", true);
 		try {
-			bindDirectory("ldap://localhost:1/dc=example,dc=com");
 			assertThrows(LdapException.class, () -> au.lookupUser(admin, q));
 		} finally {
-			bindDirectory("ldap://localhost:" + directory.getListenPort() + "/dc=example,dc=com");
+			directory.startListening();
 		}
 	}
 
