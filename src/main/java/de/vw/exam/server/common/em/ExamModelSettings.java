@@ -35,7 +35,7 @@ public final class ExamModelSettings {
 	public static final String FILE_PROPERTY = "exam.models.file"; //$NON-NLS-1$
 
 	/** Name of the directory (LDAP) settings file, beside the models' settings file. */
-	public static final String LDAP_RESOURCE = "exam-ldap.properties"; //$NON-NLS-1$
+	private static final String LDAP_RESOURCE = "exam-ldap.properties"; //$NON-NLS-1$
 
 	/** JNDI name of the directory settings (an LDAPConfig) that the LDAP lookups use. */
 	public static final String LDAP_CONFIG_NAME = "exam/ldapcfg"; //$NON-NLS-1$
