@@ -6,9 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.vw.exam.server.api.view.GeneratorLocal;
+import de.vw.exam.server.api.view.ModelConfigurationLocal;
 import de.vw.exam.server.bcf.modelling.ServerTestBase;
 import de.vw.exam.server.bcf.modelling.authorization.OperationAuthorizationException;
-import de.vw.exam.server.common.exception.GeneratorNotAvailableException;
 import de.vw.exam.server.data.design.so.gen.GenFactory;
 import de.vw.exam.server.data.design.so.gen.MessageArgumentReferencesSO;
 import de.vw.exam.server.data.design.so.gen.MessageArgumentTextSO;
@@ -16,7 +16,9 @@ import de.vw.exam.server.data.design.so.gen.ModelInconsistencySO;
 import de.vw.exam.server.data.design.so.gen.ReferenceSO;
 import de.vw.exam.server.data.design.util.SOConverter;
 import de.vw.exam.shared.ws1.basetypes.ElementKind;
+import de.vw.exam.shared.ws1.basetypes.RebuildAllState;
 import de.vw.exam.shared.ws1.basetypes.devel.IdUtil;
+import de.vw.exam.shared.ws1.browser.ModelConfigBrowserTO;
 import de.vw.exam.shared.ws1.create.CreateMeta;
 import de.vw.exam.shared.ws1.generator.GCAllProblemIDsCTO;
 import de.vw.exam.shared.ws1.generator.GCCodeConfigTO;
@@ -26,6 +28,7 @@ import de.vw.exam.shared.ws1.generator.GCProblemTO;
 import de.vw.exam.shared.ws1.generator.GCProblemsListCTO;
 import de.vw.exam.shared.ws1.generator.GCReferencesTO;
 import de.vw.exam.shared.ws1.generator.GCScopedGeneratorStatusTO;
+import de.vw.exam.shared.ws1.generator.GCSubGeneratorStatusTO;
 import de.vw.exam.shared.ws1.generator.GCTextTO;
 import de.vw.exam.shared.ws1.generator.GeneratorMeta;
 
@@ -45,9 +48,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The generator itself is a separate deployment, absent here: the tests write what it would
- * write (code files, problems, change log states) into the model's tables and check what this
- * module serves from them.
+ * The generator itself is a separate deployment, here its stand-in (one sub generator, no code,
+ * no problems): the tests write what the generator would write (code files, problems, failed change
+ * log entries) into the model's tables and check what this module serves from them.
  */
 class GeneratorSessionFacadeTest extends ServerTestBase {
 
@@ -114,7 +117,8 @@ class GeneratorSessionFacadeTest extends ServerTestBase {
 		long before = System.currentTimeMillis();
 		GCDifferentialCodeUpdateTO update = gen.getCodeTimeBased(session, configs);
 		assertEquals("pCode.zip", update.getCodeArchive().getName());
-		assertFalse(update.isRebuildAllRequired());
+		// no RebuildAll has run for the configuration
+		assertTrue(update.isRebuildAllRequired());
 		assertTrue(update.getConfigsOrPickers().get(0).getCodeSyncTimeStamp() >= before);
 
 		Map<String, String> files = unzip(update);
@@ -156,8 +160,8 @@ class GeneratorSessionFacadeTest extends ServerTestBase {
 
 		GCAllProblemIDsCTO all = gen.getAllProblemIDs(session, 10);
 		assertEquals(Collections.singletonList(IdUtil.asXML(problem)), all.getProblemIds());
-		// the creations of the user wait in the change log for the absent generator
-		assertTrue(all.isProblemGenerationInProgress());
+		// the generator has consumed the change log entries of the user's creations
+		assertFalse(all.isProblemGenerationInProgress());
 
 		GCProblemsListCTO list = gen.getProblemsByID(session, all.getProblemIds());
 		GCProblemTO to = list.getProblems().get(0);
@@ -179,16 +183,23 @@ class GeneratorSessionFacadeTest extends ServerTestBase {
 		assertEquals(3, scopes.size());
 		GCScopedGeneratorStatusTO user = scopes.get(0);
 		assertEquals(1, user.getNumFailedChangeLogEntries());
-		assertTrue(user.getNumUnprocessedChangeLogEntries() > 0);
-		// no generator deployed: no sub generators
-		assertTrue(user.getSubGeneratorStatus().isEmpty());
-		assertTrue(scopes.get(2).getNumUnprocessedChangeLogEntries() >= user.getNumUnprocessedChangeLogEntries());
+		assertEquals(0, user.getNumUnprocessedChangeLogEntries());
+		assertEquals("Python Code Generator", user.getSubGeneratorStatus().get(0).getSubGeneratorName());
 	}
 
 	@Test
-	void withoutTheGeneratorThereIsNoMetadataAndNoRebuild() throws Exception {
-		assertTrue(gen.getProblemMetadataByID(session, null).isEmpty());
-		assertThrows(GeneratorNotAvailableException.class, () -> gen.startRebuildAll(session, List.of("I2")));
+	void startRebuildAllSchedulesARebuildAllOfTheConfiguration() throws Exception {
+		String config = designerLogin().getModelConfig().getId();
+		gen.startRebuildAll(session, List.of(config));
+
+		GCSubGeneratorStatusTO sub = gen.getGeneratorStatus(session).getScopedGeneratorStatus().get(1)
+				.getSubGeneratorStatus().get(0);
+		assertEquals(RebuildAllState.PROCESSING, sub.getRebuildAllState());
+		assertEquals(1L, sub.getNumPendingRebuildAllTasks());
+		ModelConfigBrowserTO listed = facade(ModelConfigurationLocal.class, "ModelConfigurationSessionFacade")
+				.getAllModelConfigs(session).stream().flatMap(g -> g.getConfigs().stream())
+				.filter(c -> c.getId().equals(config)).findFirst().get();
+		assertEquals(RebuildAllState.PROCESSING, listed.getGeneratorStatus());
 	}
 
 	@Test
