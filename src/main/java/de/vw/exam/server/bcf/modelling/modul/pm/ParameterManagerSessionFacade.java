@@ -72,6 +72,7 @@ import java.util.Set;
 import javax.annotation.security.DeclareRoles;
 import javax.annotation.security.RolesAllowed;
 import javax.ejb.Local;
+import javax.ejb.LocalBean;
 import javax.ejb.Stateless;
 
 /**
@@ -81,7 +82,7 @@ import javax.ejb.Stateless;
  */
 @Stateless
 @Local(ParameterManagerLocal.class)
-
+@LocalBean
 @DeclareRoles("AxisWS")
 @RolesAllowed("AxisWS")
 

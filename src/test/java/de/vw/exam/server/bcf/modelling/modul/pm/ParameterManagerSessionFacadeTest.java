@@ -9,6 +9,7 @@ import de.vw.exam.server.api.view.ParameterManagerLocal;
 import de.vw.exam.server.api.view.ComposerLocal;
 import de.vw.exam.shared.ws1.base.BaseMeta;
 import de.vw.exam.shared.ws1.base.MainFlowTO;
+import de.vw.exam.shared.ws1.base.ParameterGroupTO;
 import de.vw.exam.shared.ws1.base.ParameterSetTO;
 import de.vw.exam.shared.ws1.basetypes.BooleanOrNull;
 import de.vw.exam.shared.ws1.composition.CPComposedCallTO;
@@ -51,6 +52,7 @@ import de.vw.exam.shared.ws1.anyeditor.RefContextTO;
 import de.vw.exam.shared.ws1.base.ComposableTestFlowTO;
 import de.vw.exam.shared.ws1.base.ModelElementTO;
 import de.vw.exam.shared.ws1.basetypes.ElementKind;
+import de.vw.exam.shared.ws1.basetypes.devel.IdUtil;
 import de.vw.exam.shared.ws1.create.CreateMeta;
 import de.vw.exam.shared.ws1.create.CreateParameterSetTO;
 import de.vw.exam.shared.ws1.create.CreateParameterTO;
@@ -221,6 +223,21 @@ class ParameterManagerSessionFacadeTest extends EditorTestBase {
 		assertEquals("7", readInstance.getParameterValues().get(0).getValue().getDisplayText());
 		// the pool holds the class with all its parameters
 		assertEquals(Set.of(pclass, p1, p2), idSet(ctx.getContainedElementsPool()));
+	}
+
+	@Test
+	void noInterfaceViewGetsASetAndConvertsAClassToAGroup() throws Exception {
+		ParameterManagerSessionFacade bean = facade(ParameterManagerSessionFacade.class, "ParameterManagerSessionFacade");
+		String ps = setWithValue("viaBean", "5");
+		PMParameterManagedElementCTO cto = (PMParameterManagedElementCTO) bean.getParameterSet(designer(), list(ps)).get(0)
+				.getContextResident();
+		assertEquals(ps, ((PMLoadedParameterSetTO) cto.getParameterSets().get(0)).getId());
+
+		String converted = create(CreateMeta.FACTORY.createCreateParameterClassTO().eClass(), ElementKind.PARAMETER_CLASS, pkg, "PCtoPG");
+		List<ParameterGroupTO> groups = bean.convertParameterClassToGroup(designer(), list(converted));
+		assertEquals(list(converted), ids(groups));
+		assertEquals(String.valueOf(ElementKind.PARAMETER_GROUP.getValue()),
+				value("SELECT ELEMENTKIND FROM XMELMT WHERE ID = ?", IdUtil.asPO(converted)));
 	}
 
 	@Test
