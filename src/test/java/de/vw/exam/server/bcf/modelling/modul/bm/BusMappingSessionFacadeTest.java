@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.vw.exam.server.api.view.AuthorizationLocal;
 import de.vw.exam.server.api.view.BusMappingLocal;
 import de.vw.exam.server.api.view.JobLocal;
+import de.vw.exam.server.api.view.ModelLocal;
 import de.vw.exam.server.api.view.ModelerLocal;
 import de.vw.exam.server.bcf.modelling.ServerTestBase;
 import de.vw.exam.server.bcf.modelling.authorization.OperationAuthorizationException;
@@ -22,7 +23,6 @@ import de.vw.exam.shared.ws1.authorization.CreateAUUserCircleTO;
 import de.vw.exam.shared.ws1.authorization.CreateAUUserGroupTO;
 import de.vw.exam.shared.ws1.basetypes.ElementKind;
 import de.vw.exam.shared.ws1.basetypes.JobState;
-import de.vw.exam.shared.ws1.basetypes.TagDefType;
 import de.vw.exam.shared.ws1.basetypes.devel.IdUtil;
 import de.vw.exam.shared.ws1.browser.BrowserElementTO;
 import de.vw.exam.shared.ws1.browser.MappingVariableBrowserTO;
@@ -34,12 +34,11 @@ import de.vw.exam.shared.ws1.busmapping.BMSetRoutedResultTO;
 import de.vw.exam.shared.ws1.busmapping.BMSetShortnameTagsResultTO;
 import de.vw.exam.shared.ws1.busmapping.BMStereotypeTO;
 import de.vw.exam.shared.ws1.busmapping.BusmappingMeta;
-import de.vw.exam.shared.ws1.create.CreateElementTO;
 import de.vw.exam.shared.ws1.create.CreateMeta;
-import de.vw.exam.shared.ws1.create.CreateModelDomainTO;
 import de.vw.exam.shared.ws1.create.CreatePackageTO;
-import de.vw.exam.shared.ws1.create.CreateTagDefinitionTO;
 import de.vw.exam.shared.ws1.create.CreateStereotypeTO;
+import de.vw.exam.shared.ws1.model.ImportOptionsTO;
+import de.vw.exam.shared.ws1.model.ModelMeta;
 import de.vw.exam.shared.ws1.types.FileTO;
 import de.vw.exam.shared.ws1.types.JobTO;
 import de.vw.exam.shared.ws1.types.TypesMeta;
@@ -466,62 +465,19 @@ class BusMappingSessionFacadeTest extends ServerTestBase {
 	}
 
 	/**
-	 * The well known elements of the service library a SOME/IP import refers to (they come with the
-	 * library model): the service stereotype with its service id tag, two library domains and the
-	 * group "library_developers" that may read imported services.
+	 * Brings the service library shipped with the server into the model as the README says: the
+	 * model export imported, the group "library_developers" (in a circle) created.
+	 *
+	 * @return the xml ids of the library elements the generated method bodies call, by name
 	 */
 	static Map<String, String> serviceLibrary() throws Exception {
-		// stereotypes of services, methods and subscriptions with their tags
-		String[][] stereotypes = { { "Service", "820d2730-4b73-473e-92b1-6b4ac363aaab", "ServiceId", "d93db03e-846f-4e56-8b18-31761e2d8911" },
-				{ "ServiceMethod", "05840f9b-a92b-46d9-b3d5-f68c227bc781", "MethodId", "492afe0f-90de-41a3-a0ab-eb410177eea7" },
-				{ "ServiceSubscription", "489e9733-e488-4835-927e-11cb8412e64b", "EventId", "11e7fd28-bc3d-4923-be50-ed0280e2f731",
-						"IsSubscription", "f20b89b3-ef00-4080-b04d-18dcbab22983" } };
-		for (String[] stereo : stereotypes) {
-			String stereotype = createStereotype(stereo[0], ElementKind.PACKAGE);
-			setUuid(stereotype, stereo[1]);
-			for (int i = 2; i < stereo.length; i += 2) {
-				CreateTagDefinitionTO tag = CreateMeta.FACTORY.createCreateTagDefinitionTO();
-				tag.setName(name(stereo[i]));
-				tag.setType(ElementKind.TAG_DEFINITION);
-				tag.setContainerElementId(IdUtil.asXML(ROOT));
-				tag.setStereotypeId(stereotype);
-				tag.setTagDefType(TagDefType.STRING);
-				setUuid(create(session, tag), stereo[i + 1]);
-			}
+		ImportOptionsTO options = ModelMeta.FACTORY.createImportOptionsTO();
+		options.setDontAskIfModelDomainMissing(true);
+		byte[] library;
+		try (InputStream in = BusMappingSessionFacadeTest.class.getResourceAsStream("someip/ServiceLibrary.xmmdl")) {
+			library = in.readAllBytes();
 		}
-		for (String[] library : new String[][] { { "LibBase", "3c68a6a1-8064-4f7f-a3be-2264b0600f41" },
-				{ "LibSomeIp", "c9f2e875-6d95-48a3-8f00-81736b009ce5" } }) {
-			CreateModelDomainTO domain = CreateMeta.FACTORY.createCreateModelDomainTO();
-			domain.setName(name(library[0]));
-			domain.setType(ElementKind.LIBRARY);
-			domain.setContainerElementId(IdUtil.asXML(ROOT));
-			setUuid(modeler.createModelDomains(session, List.of(domain)).get(0).getId(), library[1]);
-		}
-		// the library operations the generated body of a TCP method call uses
-		Map<String, String> library = new HashMap<>();
-		for (String[] iface : new String[][] { { "SomeIpSerializer", "3f6cb33e-ccc8-4d2c-8515-29c85ade8c48", "createMessage",
-				"dc6e1cc9-d9e5-4c7e-aaa8-11b782f040d8", "deserialize", "32bf0511-f26a-4d11-b90c-909773841998" },
-				{ "TcpTransporter", "8a1dcff4-f2ab-44e0-9107-67df29f0d525", "callMethod", "6eb2321a-6945-4e44-a83f-a0fbc14359a2" },
-				{ "MessageType", "", "REQUEST", "3c195752-3a58-4f42-931f-34782c68b406" } }) {
-			CreateElementTO parent = iface[1].isEmpty() ? CreateMeta.FACTORY.createCreateEnumTO() : CreateMeta.FACTORY.createCreateInterfaceTO();
-			parent.setName(name(iface[0]));
-			parent.setType(iface[1].isEmpty() ? ElementKind.ENUM : ElementKind.INTERFACE);
-			parent.setContainerElementId(IdUtil.asXML(ROOT));
-			String parentId = create(session, parent);
-			library.put(iface[0], parentId);
-			if (!iface[1].isEmpty()) {
-				setUuid(parentId, iface[1]);
-			}
-			for (int i = 2; i < iface.length; i += 2) {
-				CreateElementTO child = iface[1].isEmpty() ? CreateMeta.FACTORY.createCreateLiteralTO() : CreateMeta.FACTORY.createCreateOperationTO();
-				child.setName(name(iface[i]));
-				child.setType(iface[1].isEmpty() ? ElementKind.ENUM_LITERAL : ElementKind.OPERATION_DECLARATION);
-				child.setContainerElementId(parentId);
-				String childId = create(session, child);
-				library.put(iface[i], childId);
-				setUuid(childId, iface[i + 1]);
-			}
-		}
+		awaitJob(session, facade(ModelLocal.class, "ModelSessionFacade").importModel(session, options, file("ServiceLibrary.xmmdl", library)));
 		AuthorizationLocal au = facade(AuthorizationLocal.class, "AuthorizationSessionFacade");
 		CreateAUUserCircleTO circle = AuthorizationMeta.FACTORY.createCreateAUUserCircleTO();
 		circle.setName("library");
@@ -530,11 +486,13 @@ class BusMappingSessionFacadeTest extends ServerTestBase {
 		group.setName("library_developers");
 		group.setUserCircle(circleId);
 		au.createAUSubjects(session, List.of(group));
-		return library;
-	}
-
-	static void setUuid(String element, String uuid) throws Exception {
-		assertEquals(1, update("UPDATE XMELMT SET UUID = ? WHERE ID = ?", uuid, IdUtil.asPO(element)));
+		Map<String, String> ids = new HashMap<>();
+		for (String[] element : new String[][] { { "SomeIpSerializer", "3f6cb33e-ccc8-4d2c-8515-29c85ade8c48" },
+				{ "createMessage", "dc6e1cc9-d9e5-4c7e-aaa8-11b782f040d8" }, { "TcpTransporter", "8a1dcff4-f2ab-44e0-9107-67df29f0d525" },
+				{ "callMethod", "6eb2321a-6945-4e44-a83f-a0fbc14359a2" }, { "REQUEST", "3c195752-3a58-4f42-931f-34782c68b406" } }) {
+			ids.put(element[0], IdUtil.asXML((Long) query("SELECT ID FROM XMELMT WHERE UUID = ?", element[1]).get(0).get("id")));
+		}
+		return ids;
 	}
 
 	static String createShortname(String name) throws Exception {
