@@ -17,8 +17,10 @@ import java.util.Set;
 
 /**
  * The relations between model elements ({@link RelationKind}) as users see them
- * ({@link RelationshipKind}: inheritance, parameterization, dependency), and the kinds of elements
- * each relation runs from and to.
+ * ({@link RelationshipKind}: inheritance, parameterization, dependency between model domains), and
+ * the kinds of elements each relation runs from and to. The other relations (references of
+ * contents, stereotypes, configurations, ...) are no relationship: editors show them in their own
+ * places.
  */
 public final class RelationKindMapper {
 
@@ -29,10 +31,6 @@ public final class RelationKindMapper {
 	/** the relationship kinds forming type hierarchies */
 	public static final Set<RelationshipKind> TYPE_HIERARCHY = Collections.unmodifiableSet(EnumSet
 			.of(RelationshipKind.INHERITANCE));
-
-	/** all relation kinds (unmodifiable) */
-	public static final Set<RelationKind> ALL_RELATION_TYPES = Collections.unmodifiableSet(EnumSet
-			.allOf(RelationKind.class));
 
 	private static final Map<RelationKind, RelationshipKind> RELATIONSHIP = new EnumMap<>(RelationKind.class);
 
@@ -57,54 +55,60 @@ public final class RelationKindMapper {
 		inheritance(RelationKind.SYNC_CONFIG_INHERITANCE, SYNCHRONIZATION_CONFIGURATION);
 		inheritance(RelationKind.CLASSIFICATION_VALUE_INHERITANCE, CLASSIFICATION_VALUE);
 		put(RelationKind.INTERFACE_IMPLEMENTATION, RelationshipKind.INHERITANCE, of(IMPLEMENTATION_CLASS), of(INTERFACE));
+		// a value belongs to one dimension as a class has one base
+		put(RelationKind.CLASSIFICATION_VALUE_OF_DIMENSION, RelationshipKind.INHERITANCE, of(CLASSIFICATION_VALUE),
+				of(CLASSIFICATION_DIMENSION));
 		put(RelationKind.FLOW_PARAMETERIZED_BY_PARAMETER_SET, RelationshipKind.PARAMETERIZATION, flows,
 				of(PARAMETER_SET));
-		dependency(RelationKind.COMPOSITION_USES_PARAMETER_SET, ElementKindUtil.COMPOSITION_KINDS, of(PARAMETER_SET));
-		dependency(RelationKind.ASSIGNED_STEREOTYPE, any, of(STEREOTYPE));
-		dependency(RelationKind.ATTACHMENT_REFERS, ElementKindUtil.ATTACHMENT_KINDS, any);
-		dependency(RelationKind.CLASSIFICATION_VALUE_OF_DIMENSION, of(CLASSIFICATION_VALUE), of(CLASSIFICATION_DIMENSION));
-		dependency(RelationKind.DOMAIN_TO_DOMAIN, ElementKindUtil.MODEL_DOMAINS, ElementKindUtil.MODEL_DOMAINS);
-		dependency(RelationKind.EVENT_MAPPING_TO_EVENT, of(EVENT_MAPPING), of(EVENT));
-		dependency(RelationKind.EVENT_MAPPING_TO_SHORT_NAME, of(EVENT_MAPPING), of(SHORT_NAME));
-		dependency(RelationKind.FLOW_CALLS_FLOW, flows, flows);
-		dependency(RelationKind.FLOW_IMPLEMENTATION_REFERS, flows, any);
-		dependency(RelationKind.MAPPING_VARIABLE_DEFAULT_SHORT_NAME, of(MAPPING_VARIABLE), of(SHORT_NAME));
-		dependency(RelationKind.OPERATION_REFERS, operations, any);
+		put(RelationKind.DOMAIN_TO_DOMAIN, RelationshipKind.DEPENDENCY, ElementKindUtil.MODEL_DOMAINS,
+				ElementKindUtil.MODEL_DOMAINS);
+		refers(RelationKind.COMPOSITION_USES_PARAMETER_SET, ElementKindUtil.COMPOSITION_KINDS, of(PARAMETER_SET));
+		refers(RelationKind.ASSIGNED_STEREOTYPE, any, of(STEREOTYPE));
+		refers(RelationKind.ATTACHMENT_REFERS, ElementKindUtil.ATTACHMENT_KINDS, any);
+		refers(RelationKind.EVENT_MAPPING_TO_EVENT, of(EVENT_MAPPING), of(EVENT));
+		refers(RelationKind.EVENT_MAPPING_TO_SHORT_NAME, of(EVENT_MAPPING), of(SHORT_NAME));
+		refers(RelationKind.FLOW_CALLS_FLOW, flows, flows);
+		refers(RelationKind.FLOW_IMPLEMENTATION_REFERS, flows, any);
+		refers(RelationKind.MAPPING_VARIABLE_DEFAULT_SHORT_NAME, of(MAPPING_VARIABLE), of(SHORT_NAME));
+		refers(RelationKind.OPERATION_REFERS, operations, any);
 		// parameter tables (also those serialized in main flows) and parameter sets refer to their parameters
 		EnumSet<ElementKind> parameterOwners = EnumSet.of(PARAMETER_SET);
 		parameterOwners.addAll(ElementKindUtil.ELEMENT_CONTAINING_SERIALIZED_PARAMETER_TABLE);
-		dependency(RelationKind.PARAM_TABLE_TO_PARAM, Collections.unmodifiableSet(parameterOwners),
+		refers(RelationKind.PARAM_TABLE_TO_PARAM, Collections.unmodifiableSet(parameterOwners),
 				of(PARAMETER, CLASSIFICATION_DIMENSION));
-		dependency(RelationKind.PKG_SYNCCONTEXT_REFERS, ElementKindUtil.PACKAGE_VARIANTS, of(SYNCHRONIZATION_CONFIGURATION));
-		dependency(RelationKind.REFERS_CLASSIFICATION_VALUE, flows, of(CLASSIFICATION_VALUE));
-		dependency(RelationKind.RELATION_DIAGRAM_REFERS, of(RELATION_DIAGRAM), any);
-		dependency(RelationKind.SYNC_CONFIG_COPIES_TEST_SEQ, of(SYNCHRONIZATION_CONFIGURATION), of(TEST_SEQUENCE));
-		dependency(RelationKind.SYNC_CONFIG_PROCESSES_TEST_SEQ, of(SYNCHRONIZATION_CONFIGURATION), of(TEST_SEQUENCE));
-		dependency(RelationKind.SYS_CONFIG_ASSIGNS_IMPLEMENTATION, of(SYSTEM_CONFIGURATION), of(IMPLEMENTATION_CLASS));
-		dependency(RelationKind.SYS_CONFIG_ASSIGNS_INTERFACE, of(SYSTEM_CONFIGURATION), of(INTERFACE));
-		dependency(RelationKind.TAG_DEFINITION_OF_STEREOTYPE, of(TAG_DEFINITION), of(STEREOTYPE));
-		dependency(RelationKind.TEST_CAMPAIGN_REFERS_VERSION_CONFIG, of(TEST_CAMPAIGN), of(VERSION_CONFIG));
-		dependency(RelationKind.TEST_GROUP_CALLS_FLOW, of(TEST_GROUP), ElementKindUtil.ABSTRACT_MAIN_FLOW_KINDS);
-		dependency(RelationKind.TEST_GROUP_CALLS_TEST_GROUP, of(TEST_GROUP), of(TEST_GROUP));
-		dependency(RelationKind.TEST_SPEC_TOOL_OF_SYNC_CONFIG, of(SYNCHRONIZATION_CONFIGURATION), of(TEST_SPEC_TOOL));
-		dependency(RelationKind.TEST_SUITE_DEFAULT_SYSTEM_CONFIG, of(TEST_SUITE), of(SYSTEM_CONFIGURATION));
-		dependency(RelationKind.TYPE_IS_ENUM, typed, of(ENUM));
-		dependency(RelationKind.DEFAULT_LITERAL, typed, of(ENUM_LITERAL));
-		dependency(RelationKind.VARIABLE_MAPPING_TO_CLASS, of(VARIABLE_MAPPING), of(MAPPING_CLASS));
-		dependency(RelationKind.VARIABLE_MAPPING_TO_SHORT_NAME, of(VARIABLE_MAPPING), of(SHORT_NAME));
-		dependency(RelationKind.VARIABLE_MAPPING_TO_VARIABLE, of(VARIABLE_MAPPING), of(MAPPING_VARIABLE));
+		refers(RelationKind.PKG_SYNCCONTEXT_REFERS, ElementKindUtil.PACKAGE_VARIANTS, of(SYNCHRONIZATION_CONFIGURATION));
+		refers(RelationKind.REFERS_CLASSIFICATION_VALUE, flows, of(CLASSIFICATION_VALUE));
+		refers(RelationKind.RELATION_DIAGRAM_REFERS, of(RELATION_DIAGRAM), any);
+		refers(RelationKind.SYNC_CONFIG_COPIES_TEST_SEQ, of(SYNCHRONIZATION_CONFIGURATION), of(TEST_SEQUENCE));
+		refers(RelationKind.SYNC_CONFIG_PROCESSES_TEST_SEQ, of(SYNCHRONIZATION_CONFIGURATION), of(TEST_SEQUENCE));
+		refers(RelationKind.SYS_CONFIG_ASSIGNS_IMPLEMENTATION, of(SYSTEM_CONFIGURATION), of(IMPLEMENTATION_CLASS));
+		refers(RelationKind.SYS_CONFIG_ASSIGNS_INTERFACE, of(SYSTEM_CONFIGURATION), of(INTERFACE));
+		refers(RelationKind.TAG_DEFINITION_OF_STEREOTYPE, of(TAG_DEFINITION), of(STEREOTYPE));
+		refers(RelationKind.TEST_CAMPAIGN_REFERS_VERSION_CONFIG, of(TEST_CAMPAIGN), of(VERSION_CONFIG));
+		refers(RelationKind.TEST_GROUP_CALLS_FLOW, of(TEST_GROUP), ElementKindUtil.ABSTRACT_MAIN_FLOW_KINDS);
+		refers(RelationKind.TEST_GROUP_CALLS_TEST_GROUP, of(TEST_GROUP), of(TEST_GROUP));
+		refers(RelationKind.TEST_SPEC_TOOL_OF_SYNC_CONFIG, of(SYNCHRONIZATION_CONFIGURATION), of(TEST_SPEC_TOOL));
+		refers(RelationKind.TEST_SUITE_DEFAULT_SYSTEM_CONFIG, of(TEST_SUITE), of(SYSTEM_CONFIGURATION));
+		refers(RelationKind.TYPE_IS_ENUM, typed, of(ENUM));
+		refers(RelationKind.DEFAULT_LITERAL, typed, of(ENUM_LITERAL));
+		refers(RelationKind.VARIABLE_MAPPING_TO_CLASS, of(VARIABLE_MAPPING), of(MAPPING_CLASS));
+		refers(RelationKind.VARIABLE_MAPPING_TO_SHORT_NAME, of(VARIABLE_MAPPING), of(SHORT_NAME));
+		refers(RelationKind.VARIABLE_MAPPING_TO_VARIABLE, of(VARIABLE_MAPPING), of(MAPPING_VARIABLE));
 		for (RelationKind kind : RelationKind.VALUES) {
-			if (!RELATIONSHIP.containsKey(kind)) {
-				dependency(kind, any, any);
+			if (!FROM.containsKey(kind)) {
+				refers(kind, any, any);
 			}
 		}
 	}
+
+	/** all relation kinds shown as a relationship kind (unmodifiable) */
+	public static final Set<RelationKind> ALL_RELATION_TYPES = Collections.unmodifiableSet(getRelationKinds(ALL));
 
 	private RelationKindMapper() {
 	}
 
 	/**
-	 * @return how users see relations of the kind
+	 * @return how users see relations of the kind, null for a relation that is no relationship
 	 */
 	public static RelationshipKind getRelationshipKind(RelationKind kind) {
 		return kind == null ? null : RELATIONSHIP.get(kind);
@@ -137,12 +141,12 @@ public final class RelationKindMapper {
 	}
 
 	/**
-	 * @return the relation kinds affected by the relationship kinds; all for null or none (a new
-	 *         set)
+	 * @return the relation kinds affected by the relationship kinds; those of all for null or none
+	 *         (a new set)
 	 */
 	public static Set<RelationKind> getRelationKindsAffected(Collection<RelationshipKind> relationships) {
 		if (relationships == null || relationships.isEmpty()) {
-			return EnumSet.allOf(RelationKind.class);
+			return getRelationKinds(ALL);
 		}
 		return getRelationKinds(relationships);
 	}
@@ -153,17 +157,13 @@ public final class RelationKindMapper {
 	 */
 	public static RelationKind getRelationKind(RelationshipKind relationship, ElementKind fromKind,
 			ElementKind toKind) {
-		RelationKind found = null;
-		for (RelationKind kind : RelationKind.VALUES) {
-			if (RELATIONSHIP.get(kind) == relationship && FROM.get(kind).contains(fromKind)
-					&& TO.get(kind).contains(toKind)) {
-				// a specific relation wins over one from or to any element
-				if (found == null || isMoreSpecific(kind, found)) {
-					found = kind;
-				}
+		for (Map.Entry<RelationKind, RelationshipKind> e : RELATIONSHIP.entrySet()) {
+			RelationKind kind = e.getKey();
+			if (e.getValue() == relationship && FROM.get(kind).contains(fromKind) && TO.get(kind).contains(toKind)) {
+				return kind;
 			}
 		}
-		return found;
+		return null;
 	}
 
 	/**
@@ -190,23 +190,20 @@ public final class RelationKindMapper {
 		return result;
 	}
 
-	private static boolean isMoreSpecific(RelationKind kind, RelationKind other) {
-		return FROM.get(kind).size() + TO.get(kind).size() < FROM.get(other).size() + TO.get(other).size();
-	}
-
 	private static void inheritance(RelationKind kind, ElementKind elementKind) {
 		put(kind, RelationshipKind.INHERITANCE, of(elementKind), of(elementKind));
 	}
 
-	private static void dependency(RelationKind kind, Set<ElementKind> from, Set<ElementKind> to) {
-		put(kind, RelationshipKind.DEPENDENCY, from, to);
+	/** a relation that is no relationship */
+	private static void refers(RelationKind kind, Set<ElementKind> from, Set<ElementKind> to) {
+		FROM.put(kind, from);
+		TO.put(kind, to);
 	}
 
 	private static void put(RelationKind kind, RelationshipKind relationship, Set<ElementKind> from,
 			Set<ElementKind> to) {
 		RELATIONSHIP.put(kind, relationship);
-		FROM.put(kind, from);
-		TO.put(kind, to);
+		refers(kind, from, to);
 	}
 
 	private static Set<ElementKind> of(ElementKind first, ElementKind... rest) {

@@ -64,7 +64,7 @@ class KindRulesTest {
 	}
 
 	@Test
-	void theMostSpecificRelationKindIsChosen() {
+	void theRelationKindOfARelationshipBetweenTwoKinds() {
 		assertEquals(RelationKind.INTERFACE_INHERITANCE, RelationKindMapper.getRelationKind(RelationshipKind.INHERITANCE, INTERFACE, INTERFACE));
 		assertEquals(RelationKind.INTERFACE_IMPLEMENTATION,
 				RelationKindMapper.getRelationKind(RelationshipKind.INHERITANCE, IMPLEMENTATION_CLASS, INTERFACE));
@@ -72,15 +72,12 @@ class KindRulesTest {
 		assertNull(RelationKindMapper.getRelationKind(RelationshipKind.INHERITANCE, TEST_CASE, TEST_CASE));
 		assertEquals(RelationKind.FLOW_PARAMETERIZED_BY_PARAMETER_SET,
 				RelationKindMapper.getRelationKind(RelationshipKind.PARAMETERIZATION, LEGACY_TEST_CASE, PARAMETER_SET));
-		// a relation between the two kinds wins over one from or to any element
-		assertEquals(RelationKind.FLOW_CALLS_FLOW, RelationKindMapper.getRelationKind(RelationshipKind.DEPENDENCY, TEST_CASE, TEST_SEQUENCE));
-		assertEquals(RelationKind.FLOW_IMPLEMENTATION_REFERS,
-				RelationKindMapper.getRelationKind(RelationshipKind.DEPENDENCY, TEST_CASE, MAPPING_VARIABLE));
-		assertEquals(RelationKind.TEST_GROUP_CALLS_FLOW, RelationKindMapper.getRelationKind(RelationshipKind.DEPENDENCY, TEST_GROUP, ADMIN_CASE));
-		assertEquals(RelationKind.SYS_CONFIG_ASSIGNS_INTERFACE,
-				RelationKindMapper.getRelationKind(RelationshipKind.DEPENDENCY, SYSTEM_CONFIGURATION, INTERFACE));
+		// dependencies are those between model domains; references of contents are no relationship
+		assertEquals(RelationKind.DOMAIN_TO_DOMAIN, RelationKindMapper.getRelationKind(RelationshipKind.DEPENDENCY, LIBRARY, TEST_LOGIC));
+		assertNull(RelationKindMapper.getRelationKind(RelationshipKind.DEPENDENCY, TEST_CASE, TEST_SEQUENCE));
+		assertNull(RelationKindMapper.getRelationshipKind(RelationKind.ASSIGNED_STEREOTYPE));
 
-		for (RelationKind kind : RelationKind.VALUES) {
+		for (RelationKind kind : RelationKindMapper.ALL_RELATION_TYPES) {
 			assertTrue(RelationKindMapper.getRelationKinds(RelationKindMapper.getRelationshipKind(kind)).contains(kind), kind.getName());
 		}
 		assertEquals(RelationKindMapper.ALL_RELATION_TYPES, RelationKindMapper.getRelationKindsAffected(Collections.emptyList()));

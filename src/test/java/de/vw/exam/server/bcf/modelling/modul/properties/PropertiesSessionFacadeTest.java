@@ -30,6 +30,7 @@ import de.vw.exam.shared.ws1.basetypes.ImplementationDiagramType;
 import de.vw.exam.shared.ws1.basetypes.ImplementationType;
 import de.vw.exam.shared.ws1.basetypes.Mechanism;
 import de.vw.exam.shared.ws1.basetypes.PythonType;
+import de.vw.exam.shared.ws1.basetypes.RelationshipKind;
 import de.vw.exam.shared.ws1.basetypes.TSSGenerator;
 import de.vw.exam.shared.ws1.basetypes.TagDefType;
 import de.vw.exam.shared.ws1.basetypes.VersionPickerKind;
@@ -390,6 +391,34 @@ class PropertiesSessionFacadeTest extends EditorTestBase {
 		RelationPropertiesCTO in = (RelationPropertiesCTO) props.loadRelations(s, list(base)).get(0).getContextResident();
 		rel = in.getRelations().stream().filter(RelationTO::isIncoming).findFirst().get();
 		assertEquals(list(derived), ids(rel.getReferenced()));
+	}
+
+	@Test
+	void relationsOfAStereotypedInterfaceAndOfATagDefinition() throws Exception {
+		String st = make("Stereotype", ElementKind.STEREOTYPE, pkg, "Rel",
+				(CreateStereotypeTO t) -> t.getApplicableTo().add(ElementKind.INTERFACE));
+		String td = make("TagDefinition", ElementKind.TAG_DEFINITION, pkg, "relTag", (CreateTagDefinitionTO t) -> {
+			t.setTagDefType(TagDefType.STRING);
+			t.setStereotypeId(st);
+			t.setDefaultValue("");
+		});
+		String base = make("Interface", ElementKind.INTERFACE, pkg, "StereoBase");
+		String e = make("Interface", ElementKind.INTERFACE, pkg, "StereoDerived",
+				(CreateInterfaceTO t) -> t.getBaseInterfaceIds().add(base));
+		StereotypeAssignmentsCTO cto = (StereotypeAssignmentsCTO) props.loadAssignedStereotypes(s, list(e)).get(0)
+				.getContextResident();
+		StereotypeAssignmentTO sa = PropertiesMeta.FACTORY.createStereotypeAssignmentTO();
+		sa.setStereotype(PropertiesMeta.FACTORY.createStereoTO());
+		sa.getStereotype().setId(st);
+		cto.getAssignedStereotypes().add(sa);
+		props.saveAssignedStereotypes(s, list(cto));
+		List<RefContextTO> contexts = props.loadRelations(s, list(e, td));
+		// the stereotype and its tag definition are no relationship: only the base interface is shown
+		List<RelationTO> relations = ((RelationPropertiesCTO) contexts.get(0).getContextResident()).getRelations();
+		assertEquals(1, relations.size());
+		assertEquals(RelationshipKind.INHERITANCE, relations.get(0).getRelation());
+		assertEquals(list(base), ids(relations.get(0).getReferenced()));
+		assertTrue(((RelationPropertiesCTO) contexts.get(1).getContextResident()).getRelations().isEmpty());
 	}
 
 	@Test
