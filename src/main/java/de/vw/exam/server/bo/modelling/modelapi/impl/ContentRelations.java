@@ -6,7 +6,9 @@ import de.vw.exam.server.data.design.po.structure.IElementVersionPO;
 import de.vw.exam.server.data.design.po.structure.XmPackagePO;
 import de.vw.exam.server.data.design.po.structure.XmElementDetailPO;
 import de.vw.exam.server.data.design.po.structure.XmElementRelationPO;
+import de.vw.exam.server.data.design.po.testdesign.XmAbstractCompositionPO;
 import de.vw.exam.server.data.design.po.testdesign.XmParameterSetPO;
+import de.vw.exam.server.data.design.po.testexecution.XmTestCampaignPO;
 import de.vw.exam.server.data.design.po.testexecution.XmTestGroupPO;
 import de.vw.exam.server.data.design.po.testlibrary.XmOperationPO;
 import de.vw.exam.server.data.design.po.types.XmImplementedAsKind;
@@ -30,6 +32,7 @@ import de.vw.exam.shared.ws1.basetypes.devel.RelationKindUtil;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.EnumSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -38,7 +41,8 @@ import javax.persistence.EntityManager;
 
 /**
  * The relations that follow from the serialized content of an element version (diagrams, calls of
- * test groups, parameters of tables, ...; all relation kinds but {@link RelationKindUtil#REAL_RELATIONS}
+ * test groups, parameters of tables, parameter sets of compositions, configurations of campaigns,
+ * ...; all relation kinds but {@link RelationKindUtil#REAL_RELATIONS}
  * except those of stereotype values, typed members and domains): each element the content refers to
  * gives one relation of the most specific such kind that may run between the two kinds. Parameter
  * values (tables, sets) give the relations to parameters, the other content (implementations) the
@@ -106,13 +110,23 @@ final class ContentRelations {
 		if (referred.isEmpty()) {
 			return;
 		}
-		List<Object[]> targets = em.createQuery("SELECT E.id, E.elementKindImpl FROM XmElementPO E WHERE E.id IN :ids", //$NON-NLS-1$
-				Object[].class).setParameter("ids", new ArrayList<>(referred)).getResultList(); //$NON-NLS-1$
-		for (Object[] target : targets) {
-			RelationKind relationKind = mostSpecific(kinds, ElementKind.get(((Number) target[1]).intValue()));
+		Map<Long, ElementKind> targets = new LinkedHashMap<>();
+		for (Object[] target : em.createQuery("SELECT E.id, E.elementKindImpl FROM XmElementPO E WHERE E.id IN :ids", //$NON-NLS-1$
+				Object[].class).setParameter("ids", new ArrayList<>(referred)).getResultList()) { //$NON-NLS-1$
+			targets.put(Long.valueOf(((Number) target[0]).longValue()), ElementKind.get(((Number) target[1]).intValue()));
+		}
+		// model configurations (of test campaigns' calls) are no elements but share their ids
+		if (kinds.contains(RelationKind.TEST_CAMPAIGN_REFERS_VERSION_CONFIG)) {
+			for (Long config : em.createQuery("SELECT C.id FROM XmVersionConfigPO C WHERE C.id IN :ids", Long.class) //$NON-NLS-1$
+					.setParameter("ids", new ArrayList<>(referred)).getResultList()) { //$NON-NLS-1$
+				targets.put(config, ElementKind.VERSION_CONFIG);
+			}
+		}
+		for (Map.Entry<Long, ElementKind> target : targets.entrySet()) {
+			RelationKind relationKind = mostSpecific(kinds, target.getValue());
 			if (relationKind != null) {
 				IdRelation id = new IdRelation(version.getElementId(), version.getBranchId(), version.getVersionId(),
-						((Number) target[0]).longValue(), relationKind);
+						target.getKey().longValue(), relationKind);
 				// the bulk delete above removed the row; an instance this work read before is stale
 				XmElementRelationPO stale = em.find(XmElementRelationPO.class, id);
 				if (stale != null) {
@@ -146,6 +160,12 @@ final class ContentRelations {
 		}
 		if (detail instanceof XmParameterSetPO) {
 			contents.add(SOGetterSetter.getParameterSetSO(fullName, detail));
+		}
+		if (detail instanceof XmAbstractCompositionPO) {
+			contents.add(SOGetterSetter.getCompositionSO(fullName, detail));
+		}
+		if (detail instanceof XmTestCampaignPO) {
+			contents.add(SOGetterSetter.getTestCampaignSO(fullName, detail));
 		}
 		if (detail instanceof XmPackagePO) {
 			// the synchronization context refers to its configuration; without one no relation

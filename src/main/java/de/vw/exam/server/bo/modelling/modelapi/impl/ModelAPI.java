@@ -28,8 +28,8 @@ import de.vw.exam.server.data.design.po.structure.XmElementVersionPO;
 import de.vw.exam.server.data.design.po.structure.XmModelDomainRelationPO;
 import de.vw.exam.server.data.design.po.structure.XmSchemaPO;
 import de.vw.exam.server.data.design.po.structure.XmSharedReadonlyBlobPO;
+import de.vw.exam.server.data.design.po.testdesign.XmAbstractCompositionPO;
 import de.vw.exam.server.data.design.po.testdesign.XmAbstractTestCasePO;
-import de.vw.exam.server.data.design.po.testdesign.XmCompositionPO;
 import de.vw.exam.server.data.design.po.testlibrary.XmInterfacePO;
 import de.vw.exam.server.data.design.po.types.IOrderedByOrdinal;
 import de.vw.exam.server.data.design.po.types.IdObjBranchVersion;
@@ -489,11 +489,11 @@ public class ModelAPI implements ModelAPILocal {
 		String parameterSetXmlId = IdUtil.asXML(parameterSetId);
 		for (IElement composition : compositions.values()) {
 			XmElementDetailPO detail = composition.getDetail();
-			if (!(detail instanceof XmCompositionPO)) {
+			// compositions and test compositions (saved by the composer)
+			if (!(detail instanceof XmAbstractCompositionPO)) {
 				continue;
 			}
-			CPCompositionSO so = SOGetterSetter.getCompositionSO(new FullNameModelAPIFetcher(this, composition),
-					(XmCompositionPO) detail);
+			CPCompositionSO so = SOGetterSetter.getCompositionSO(new FullNameModelAPIFetcher(this, composition), detail);
 			if (so != null && assigns(so, flowXmlId, parameterSetXmlId)) {
 				result.add(detail);
 			}

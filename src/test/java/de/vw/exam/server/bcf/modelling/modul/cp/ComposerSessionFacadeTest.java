@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.vw.exam.server.api.view.ComposerLocal;
+import de.vw.exam.server.api.view.ModelerLocal;
 import de.vw.exam.server.api.view.ParameterManagerLocal;
 import de.vw.exam.server.bcf.modelling.authorization.OperationAuthorizationException;
 import de.vw.exam.server.bcf.modelling.modul.EditorTestBase;
@@ -24,6 +25,7 @@ import de.vw.exam.shared.ws1.base.BaseMeta;
 import de.vw.exam.shared.ws1.base.ParameterSetTO;
 import de.vw.exam.shared.ws1.base.ComposableTestFlowTO;
 import de.vw.exam.shared.ws1.basetypes.ElementKind;
+import de.vw.exam.shared.ws1.basetypes.RelationshipKind;
 import de.vw.exam.shared.ws1.composition.CPComposedCallTO;
 import de.vw.exam.shared.ws1.composition.CPPackageTO;
 import de.vw.exam.shared.ws1.composition.CPTestCaseCompositionCTO;
@@ -98,6 +100,21 @@ class ComposerSessionFacadeTest extends EditorTestBase {
 		assertEquals(sequence, readCall.getReferredTestFlow().getId());
 		assertEquals(ps, readCall.getAssignedParameterSet().getId());
 		assertTrue(readCall.isParamRequired());
+	}
+
+	@Test
+	void savedAssignmentCountsInTheImpactOfDeletingTheParameterization() throws Exception {
+		ModelerLocal modeler = facade(ModelerLocal.class, "ModelerSessionFacade");
+		String set = create(CreateMeta.FACTORY.createCreateParameterSetTO().eClass(), ElementKind.PARAMETER_SET, pkg, "impactPs");
+		String flow = create(CreateMeta.FACTORY.createCreateTestSequenceTO().eClass(), ElementKind.TEST_SEQUENCE, pkg,
+				"impactSeq", (CreateTestSequenceTO c) -> c.getParameterizedByIds().add(set));
+		CPTestCaseCompositionCTO cto = load(newLegacyTestCase("impact"));
+		CPComposedCallTO call = call("c1", set);
+		call.getReferredTestFlow().setId(flow);
+		cto.getRootCall().getCalled().add(call);
+		assertEquals(0, modeler.calculateDeleteRelationImpact(designer(), RelationshipKind.PARAMETERIZATION, flow, set));
+		cp.save(designer(), list(cto));
+		assertEquals(1, modeler.calculateDeleteRelationImpact(designer(), RelationshipKind.PARAMETERIZATION, flow, set));
 	}
 
 	@Test

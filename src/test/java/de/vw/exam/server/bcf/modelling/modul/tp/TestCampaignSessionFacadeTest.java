@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.vw.exam.server.api.view.ScriptingLocal;
 import de.vw.exam.server.api.view.TestCampaignLocal;
 import de.vw.exam.server.bcf.modelling.authorization.OperationAuthorizationException;
 import de.vw.exam.server.bcf.modelling.modul.EditorTestBase;
@@ -17,11 +18,14 @@ import de.vw.exam.shared.ws1.base.BaseMeta;
 import de.vw.exam.shared.ws1.base.ConfigurationTO;
 import de.vw.exam.shared.ws1.base.ModelElementTO;
 import de.vw.exam.shared.ws1.base.SystemConfigurationTO;
+import de.vw.exam.shared.ws1.basetypes.Direction;
 import de.vw.exam.shared.ws1.basetypes.ElementKind;
+import de.vw.exam.shared.ws1.basetypes.RelationKind;
 import de.vw.exam.shared.ws1.basetypes.TestGroupType;
 import de.vw.exam.shared.ws1.browser.SystemConfigurationBrowserTO;
 import de.vw.exam.shared.ws1.create.CreateMeta;
 import de.vw.exam.shared.ws1.create.CreateTestSuiteTO;
+import de.vw.exam.shared.ws1.scripting.SGRelationTO;
 import de.vw.exam.shared.ws1.testcampaign.TPCalledSuiteTO;
 import de.vw.exam.shared.ws1.testcampaign.TPContextTO;
 import de.vw.exam.shared.ws1.testcampaign.TPTestCampaignCTO;
@@ -96,6 +100,10 @@ class TestCampaignSessionFacadeTest extends EditorTestBase {
 		assertEquals("0", readCall.getRef().getDefaultRuns().getDisplayText());
 		assertEquals(config(), readCall.getConfig().getId());
 		assertEquals(sysConfig, readCall.getSysConfigs().get(0).getId());
+		// the campaign refers to the configuration of its call
+		List<SGRelationTO> relations = facade(ScriptingLocal.class, "ScriptingSessionFacade").getRelations(designer(),
+				list(RelationKind.TEST_CAMPAIGN_REFERS_VERSION_CONFIG), Direction.OUTGOING, list(campaign));
+		assertEquals(list(config()), relations.stream().map(SGRelationTO::getTo).collect(Collectors.toList()));
 	}
 
 	@Test
