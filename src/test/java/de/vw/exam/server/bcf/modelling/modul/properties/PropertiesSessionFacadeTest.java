@@ -210,15 +210,23 @@ class PropertiesSessionFacadeTest extends EditorTestBase {
 		assertEquals("History", back.getHistory());
 	}
 
-	@Test
-	void stereotypeWithTagValueAssigned() throws Exception {
-		String st = make("Stereotype", ElementKind.STEREOTYPE, pkg, "Marked",
+	/** @return a new stereotype for interfaces and its string tag definition */
+	static String[] stereotypeWithTag(String stereotype, String tag) throws Exception {
+		String st = make("Stereotype", ElementKind.STEREOTYPE, pkg, stereotype,
 				(CreateStereotypeTO t) -> t.getApplicableTo().add(ElementKind.INTERFACE));
-		String td = make("TagDefinition", ElementKind.TAG_DEFINITION, pkg, "level", (CreateTagDefinitionTO t) -> {
+		String td = make("TagDefinition", ElementKind.TAG_DEFINITION, pkg, tag, (CreateTagDefinitionTO t) -> {
 			t.setTagDefType(TagDefType.STRING);
 			t.setStereotypeId(st);
 			t.setDefaultValue("");
 		});
+		return new String[] { st, td };
+	}
+
+	@Test
+	void stereotypeWithTagValueAssigned() throws Exception {
+		String[] stTd = stereotypeWithTag("Marked", "level");
+		String st = stTd[0];
+		String td = stTd[1];
 		String e = make("Interface", ElementKind.INTERFACE, pkg, "Stereo");
 		StereotypeAssignmentsCTO cto = (StereotypeAssignmentsCTO) props.loadAssignedStereotypes(s, list(e)).get(0)
 				.getContextResident();
@@ -395,13 +403,7 @@ class PropertiesSessionFacadeTest extends EditorTestBase {
 
 	@Test
 	void relationsOfAStereotypedInterfaceAndOfATagDefinition() throws Exception {
-		String st = make("Stereotype", ElementKind.STEREOTYPE, pkg, "Rel",
-				(CreateStereotypeTO t) -> t.getApplicableTo().add(ElementKind.INTERFACE));
-		String td = make("TagDefinition", ElementKind.TAG_DEFINITION, pkg, "relTag", (CreateTagDefinitionTO t) -> {
-			t.setTagDefType(TagDefType.STRING);
-			t.setStereotypeId(st);
-			t.setDefaultValue("");
-		});
+		String[] stTd = stereotypeWithTag("Rel", "relTag");
 		String base = make("Interface", ElementKind.INTERFACE, pkg, "StereoBase");
 		String e = make("Interface", ElementKind.INTERFACE, pkg, "StereoDerived",
 				(CreateInterfaceTO t) -> t.getBaseInterfaceIds().add(base));
@@ -409,10 +411,10 @@ class PropertiesSessionFacadeTest extends EditorTestBase {
 				.getContextResident();
 		StereotypeAssignmentTO sa = PropertiesMeta.FACTORY.createStereotypeAssignmentTO();
 		sa.setStereotype(PropertiesMeta.FACTORY.createStereoTO());
-		sa.getStereotype().setId(st);
+		sa.getStereotype().setId(stTd[0]);
 		cto.getAssignedStereotypes().add(sa);
 		props.saveAssignedStereotypes(s, list(cto));
-		List<RefContextTO> contexts = props.loadRelations(s, list(e, td));
+		List<RefContextTO> contexts = props.loadRelations(s, list(e, stTd[1]));
 		// the stereotype and its tag definition are no relationship: only the base interface is shown
 		List<RelationTO> relations = ((RelationPropertiesCTO) contexts.get(0).getContextResident()).getRelations();
 		assertEquals(1, relations.size());

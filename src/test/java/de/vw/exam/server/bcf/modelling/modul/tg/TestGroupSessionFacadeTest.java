@@ -5,15 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.vw.exam.server.api.view.ScriptingLocal;
 import de.vw.exam.server.api.view.TestGroupLocal;
-import de.vw.exam.server.api.view.RelationshipDiagramLocal;
 import de.vw.exam.server.bcf.modelling.authorization.OperationAuthorizationException;
 import de.vw.exam.server.shared.common.exception.ElementKindMismatchException;
 import de.vw.exam.server.shared.common.exception.NonExistentElementException;
 import de.vw.exam.server.shared.common.exception.SoftLockException;
-import de.vw.exam.shared.ws1.base.ModelElementTO;
 import de.vw.exam.shared.ws1.basetypes.Direction;
-import de.vw.exam.shared.ws1.rd.RDRelationsCTO;
+import de.vw.exam.shared.ws1.basetypes.RelationKind;
+import de.vw.exam.shared.ws1.scripting.SGRelationTO;
 import de.vw.exam.shared.ws1.testgroup.TGTestGroupTO;
 import de.vw.exam.server.bcf.modelling.modul.EditorTestBase;
 import de.vw.exam.shared.ws1.anyeditor.LockedObjectTO;
@@ -98,12 +98,10 @@ class TestGroupSessionFacadeTest extends EditorTestBase {
 		assertEquals("1", read.getRetries().getDisplayText());
 		assertEquals(cto.getNextLocalId(), reloaded.getNextLocalId());
 
-		// the call of the test case is a relation of the group now (groups are no diagram nodes)
-		RelationshipDiagramLocal rd = facade(RelationshipDiagramLocal.class, "RelationshipDiagramSessionFacade");
-		RDRelationsCTO relations = (RDRelationsCTO) rd.populate(designer(), null, Direction.OUTGOING, list(group)).get(0)
-				.getContextResident();
-		assertEquals(Set.of(testCase), relations.getRelations().stream().flatMap(r -> r.getReferenced().stream())
-				.map(ModelElementTO::getId).collect(Collectors.toSet()));
+		// the call of the test case is a relation of the group now
+		List<SGRelationTO> relations = facade(ScriptingLocal.class, "ScriptingSessionFacade").getRelations(designer(),
+				list(RelationKind.TEST_GROUP_CALLS_FLOW), Direction.OUTGOING, list(group));
+		assertEquals(Set.of(testCase), relations.stream().map(SGRelationTO::getTo).collect(Collectors.toSet()));
 	}
 
 	private static TGCalledTestGroupTO groupCall(String group, int localId) {

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.vw.exam.server.api.view.RelationshipDiagramLocal;
+import de.vw.exam.server.api.view.ScriptingLocal;
 import de.vw.exam.server.api.view.TestGroupLocal;
 import de.vw.exam.server.api.view.UpdateTestSuiteLocal;
 import de.vw.exam.server.bcf.modelling.authorization.OperationAuthorizationException;
@@ -16,11 +16,12 @@ import de.vw.exam.shared.ws1.base.ModelElementTO;
 import de.vw.exam.shared.ws1.basetypes.BooleanOrNull;
 import de.vw.exam.shared.ws1.basetypes.Direction;
 import de.vw.exam.shared.ws1.basetypes.ElementKind;
+import de.vw.exam.shared.ws1.basetypes.RelationKind;
 import de.vw.exam.shared.ws1.browser.BrowserElementTO;
 import de.vw.exam.shared.ws1.create.CreateMeta;
 import de.vw.exam.shared.ws1.create.CreateSelectionStatementTO;
 import de.vw.exam.shared.ws1.create.CreateTestCaseTO;
-import de.vw.exam.shared.ws1.rd.RDRelationsCTO;
+import de.vw.exam.shared.ws1.scripting.SGRelationTO;
 import de.vw.exam.shared.ws1.testgroup.TGCalledTestCaseTO;
 import de.vw.exam.shared.ws1.testgroup.TGTestGroupCTO;
 import de.vw.exam.shared.ws1.updatetestsuite.UTPackageTO;
@@ -111,11 +112,9 @@ class UpdateTestSuiteSessionFacadeTest extends EditorTestBase {
 				.map(e -> ((TGCalledTestCaseTO) e).getTestCase().getId()).collect(Collectors.toSet()));
 
 		// the new group's calls are relations of the group
-		RDRelationsCTO relations = (RDRelationsCTO) facade(RelationshipDiagramLocal.class,
-				"RelationshipDiagramSessionFacade").populate(designer(), null, Direction.OUTGOING, list(groups.get("cases")))
-				.get(0).getContextResident();
-		assertEquals(Set.of(t[3], t[4]), relations.getRelations().stream().flatMap(r -> r.getReferenced().stream())
-				.map(ModelElementTO::getId).collect(Collectors.toSet()));
+		List<SGRelationTO> relations = facade(ScriptingLocal.class, "ScriptingSessionFacade").getRelations(designer(),
+				list(RelationKind.TEST_GROUP_CALLS_FLOW), Direction.OUTGOING, list(groups.get("cases")));
+		assertEquals(Set.of(t[3], t[4]), relations.stream().map(SGRelationTO::getTo).collect(Collectors.toSet()));
 
 		RefContextTO ctx = ut.getTestSuite(designer(), list(areaSuite.getId())).get(0);
 		UTTestSuiteTO read = (UTTestSuiteTO) ctx.get(areaSuite.getId());
