@@ -38,6 +38,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -78,7 +79,7 @@ public class ModelImporter {
 	private final Map<Long, String> uuids = new HashMap<>();
 	/** Exported id to the id in this model. */
 	private final Map<Long, Long> ids = new HashMap<>();
-	/** New versions of elements the configuration did not show, with their domains. */
+	/** Versions of elements the configuration did not show (new, or deleted ones written over), with their domains. */
 	private final Map<IdObjBranchVersion, Long> laterPicks = new LinkedHashMap<>();
 
 	/**
@@ -302,6 +303,14 @@ public class ModelImporter {
 					+ fieldValue(child(e, ModelTransferFormat.VERSION), "name") + "' does not exist", null); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		XmElementVersionPO visible = id == null ? null : me.findVersion(id);
+		XmElementVersionPO deleted = visible != null || id == null ? null
+				: me.findVersionsByElementId(Collections.singleton(id), true).get(id);
+		if (deleted != null && deleted.getElement().getDomainId() == null) {
+			// outside model domains an element has one version: the deleted one is written over
+			// and picked again (a deleted element of a domain comes back in a new version)
+			visible = deleted;
+			laterPicks.put(deleted.getId(), null);
+		}
 		if (visible != null) {
 			XmElementDetailPO detail = me.loadDetail(visible);
 			IElementVersionPO po = detail != null ? detail : visible;

@@ -12,6 +12,7 @@ import de.vw.exam.server.api.view.ModelConfigurationLocal;
 import de.vw.exam.server.api.view.ModelLocal;
 import de.vw.exam.server.api.view.ModelerLocal;
 import de.vw.exam.server.api.view.RefactoringLocal;
+import de.vw.exam.server.api.view.SearchLocal;
 import de.vw.exam.server.api.view.VersionControlLocal;
 import de.vw.exam.server.bcf.modelling.ServerTestBase;
 import de.vw.exam.server.bcf.modelling.authorization.OperationAuthorizationException;
@@ -193,6 +194,20 @@ class ModelSessionFacadeTest extends ServerTestBase {
 		awaitJob(session, model.importModel(session, options, file("transfer.zip", exported)));
 		assertEquals(List.of("Exported"), new ArrayList<>(children(transfer).keySet()));
 		assertEquals(IdUtil.asPO(iface), children(transfer).get("Exported"));
+	}
+
+	@Test
+	void enumOfADeletedPackageImportsWithItsTwoLiterals() throws Exception {
+		long pkg = IdUtil.asPO(create(session, init(CreateMeta.FACTORY.createCreatePackageTO(), "EnumTransfer", ElementKind.PACKAGE, ROOT)));
+		long en = IdUtil.asPO(create(session, init(CreateMeta.FACTORY.createCreateEnumTO(), "Rt19Colour", ElementKind.ENUM, pkg)));
+		String red = create(session, init(CreateMeta.FACTORY.createCreateLiteralTO(), "Rt19Red", ElementKind.ENUM_LITERAL, en));
+		String blue = create(session, init(CreateMeta.FACTORY.createCreateLiteralTO(), "Rt19Blue", ElementKind.ENUM_LITERAL, en));
+		byte[] exported = fileResult(model.exportModel(session, List.of(IdUtil.asXML(pkg)), ModelMeta.FACTORY.createExportOptionsTO()));
+		awaitJob(session, facade(RefactoringLocal.class, "RefactoringSessionFacade").deleteElements(session, List.of(IdUtil.asXML(pkg))));
+		awaitJob(session, model.importModel(session, ModelMeta.FACTORY.createImportOptionsTO(), file("enum.zip", exported)));
+		// outside model domains each literal keeps its one version, so the search lists it once
+		assertEquals(List.of(blue, red), ids(facade(SearchLocal.class, "SearchSessionFacade").quickSearchUnversioned(session, "Rt19",
+				10, List.of(ElementKind.ENUM_LITERAL))));
 	}
 
 	@Test
