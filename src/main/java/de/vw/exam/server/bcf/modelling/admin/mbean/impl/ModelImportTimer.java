@@ -256,7 +256,7 @@ public class ModelImportTimer extends AbstractTimer {
 			String filePath = AdminBeansUtil.getFilePath(task.getFileName(), ".xmmdl");
 			File file = new File(filePath);
 			String fName = file.getName();
-			fileName[0] = fName;
+			fileName[0] = task.getFileName();
 			LOGGER.info(LogCode.INFO_SERVER_ADMINISTRATION_MODEL_IMPORT, "Starting Modelimport for model '%s' with file '%s'...!", modelId, fName);
 			ExamLogger.syslogInfo(SyslogCode.IMPORT_MODEL, "Starting scheduled Modelimport with file %s", fName);
 			schedule.setTaskStatus(task.getFileName(), TaskState.RUNNING, "");
