@@ -421,9 +421,9 @@ public class InsertBusMappingInitCalls extends AbstractPatchImplFunction {
 				continue;
 			}
 			// The indent is the text after the last newline in before. For example, "x = 1\n    "
-			// yields "\n    ". If before has no newline, "\n" is used.
+			// yields "\n    ". If before has no newline, "\n" followed by before is used.
 			int index = before.lastIndexOf('\n');
-			String indent = index < 0 ? "\n" : before.substring(index);
+			String indent = index < 0 ? "\n" + before : before.substring(index);
 			// A call that does not start its own line, such as "x = Platform.initMapping()", fails
 			// this check and is left alone.
 			if (!ACCEPTED_INDENT.matcher(indent).matches()) {
