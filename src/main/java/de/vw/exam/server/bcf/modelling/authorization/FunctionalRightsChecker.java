@@ -881,16 +881,17 @@ public final class FunctionalRightsChecker {
 		EnumSet<FunctionalRight> actualRights = FunctionalRightsChecker.getFunctionalRights(getCurrentUser());
         // Cloned because asEnumSet returns the shared NO_RIGHTS for a null argument, and removeAll
         // must not touch that.
-        EnumSet<FunctionalRight> newSetOfRightsToCheck = asEnumSet(functionalRights).clone();
+        EnumSet<FunctionalRight> requestedRights = asEnumSet(functionalRights);
+        EnumSet<FunctionalRight> newSetOfRightsToCheck = requestedRights.clone();
 
         newSetOfRightsToCheck.removeAll(actualRights);
 
         // Passes as long as at least one requested right is held, because the missing set reaches
-        // the full argument count only when nothing was removed. Example: request (CREATE_PACKAGE,
+        // the number of distinct requested rights only when nothing was removed. Example: request (CREATE_PACKAGE,
         // COPY) with only COPY held leaves {CREATE_PACKAGE}, size 1 against 2, so no exception.
         // With neither held the size is 2, and the exception carries both. With a null or empty
         // argument both sides are 0, so it always throws with an empty set.
-        if( newSetOfRightsToCheck.size() == ((functionalRights == null) ? 0 : functionalRights.length)) {
+        if( newSetOfRightsToCheck.size() == requestedRights.size()) {
             throw new OperationAuthorizationException(newSetOfRightsToCheck);
         }
     }
