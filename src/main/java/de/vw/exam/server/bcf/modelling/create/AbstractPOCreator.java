@@ -219,7 +219,7 @@ public abstract class AbstractPOCreator<P extends IElementVersionPO, C extends C
     fillPO(fullName, po, createElementTO);
 
     // Records the new element so children created later in the batch find its domain id.
-    element2DomainId.put(id, domainId);
+    element2DomainId.putIfAbsent(id, domainId);
     return po;
   }
 
