@@ -342,9 +342,13 @@ public class ActivityDiagramCTOAssembler extends LockedObjectTOAssembler {
         ADSubActivityRegionTO to = ActivityDiagramMeta.FACTORY.createADSubActivityRegionTO();
         if (so == null) {
             createdNodeTOs.add(to);
-            to.setStartNode(assembleStartNodeTO(null));
-            to.getEndNodes().add(assembleEndNodeTO(null));
-            return null;
+            ADStartNodeTO startNodeTO = ActivityDiagramMeta.FACTORY.createADStartNodeTO();
+            createdNodeTOs.add(startNodeTO);
+            to.setStartNode(startNodeTO);
+            ADEndNodeTO endNodeTO = ActivityDiagramMeta.FACTORY.createADEndNodeTO();
+            createdNodeTOs.add(endNodeTO);
+            to.getEndNodes().add(endNodeTO);
+            return to;
         }
         to.setStartNode(assembleStartNodeTO(so.getStartNode()));
         fillRegionTO(to, so);

@@ -178,6 +178,17 @@ class ActivityDiagramSessionFacadeTest extends EditorTestBase {
 	}
 
 	@Test
+	void diagramStoredWithoutRootLoadsWithADefaultRoot() throws Exception {
+		String activity = newActivity("rootless");
+		ADActivityDiagramCTO cto = load(activity);
+		cto.setRoot(null);
+		ad.save(designer(), list(cto));
+		ADSubActivityRegionTO root = load(activity).getRoot();
+		assertEquals(1, root.getEndNodes().size());
+		assertTrue(root.getStartNode() != null);
+	}
+
+	@Test
 	void getTestFlowGivesTheFlows() throws Exception {
 		List<ADTestFlowTO> flows = ad.getTestFlow(designer(), list(called));
 		assertEquals(called, flows.get(0).getId());
