@@ -137,9 +137,9 @@ public class SaveActivityDiagramSO extends SaveSOBase<ADActivityDiagramCTO, ADAc
 				int localId = IdUtil.convertFromLocalId(nodeTO.getLocalId());
 				if ((localId < 0) || (localId >= nextLocalId)) {
 					bad = true;
-					// This break leaves only the inner or outer loop it sits in. Because bad stays
-					// true, renumbering still happens.
-					break;
+					// This continue skips only the rest of this node. Later nodes are still scanned,
+					// and because bad stays true, renumbering still happens.
+					continue;
 				}
 			}
 			for (ADAbstractEdgeTO edgeTO : nodeTO.getInEdges()) {
@@ -184,14 +184,14 @@ public class SaveActivityDiagramSO extends SaveSOBase<ADActivityDiagramCTO, ADAc
 			nodeTO.setLocalId(createNextLocalId(activityDiagramCTO, blockedIds));
 		}
 
-		// The counter is then raised to the largest convertible blocked id, if that id is at or
+		// The counter is then raised above the largest convertible blocked id, if that id is at or
 		// above the counter. For example, a counter ending at 6 and a blocked id converting to 9
-		// give nextLocalId 9. A blocked id converting to -1 is ignored.
+		// give nextLocalId 10. A blocked id converting to -1 is ignored.
 		int nextLocalId = activityDiagramCTO.getNextLocalId();
 		for (String blockedId : blockedIds) {
 			int localId = IdUtil.convertFromLocalId(blockedId);
 			if ((localId != -1) && (nextLocalId <= localId)) {
-				nextLocalId = localId;
+				nextLocalId = localId + 1;
 			}
 		}
 		activityDiagramCTO.setNextLocalId(nextLocalId);
@@ -377,7 +377,7 @@ public class SaveActivityDiagramSO extends SaveSOBase<ADActivityDiagramCTO, ADAc
 				}
 				map.put(argument.getId(), argumentValueTO);
 			}
-			String[] ids = map.keySet().toArray(new String[size]);
+			String[] ids = map.keySet().toArray(new String[map.size()]);
 			Arrays.sort(ids);
 			for (String id : ids) {
 				ADArgumentValueTO argumentValueTO = map.get(id);

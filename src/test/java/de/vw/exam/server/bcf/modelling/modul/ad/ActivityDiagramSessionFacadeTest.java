@@ -178,6 +178,20 @@ class ActivityDiagramSessionFacadeTest extends EditorTestBase {
 	}
 
 	@Test
+	void renumberingKeepsTheCounterAboveACallNodeId() throws Exception {
+		String activity = newActivity("blocked");
+		ADActivityDiagramCTO cto = load(activity);
+		ADDecisionNodeTO decision = ActivityDiagramMeta.FACTORY.createADDecisionNodeTO();
+		decision.setLocalId("77");
+		cto.getRoot().getPassageNodes().addAll(list(decision, action(cto, arg, "1")));
+		cto.getRoot().getPassageNodes().get(1).setLocalId("50");
+		ad.save(designer(), list(cto));
+		ADActivityDiagramCTO read = load(activity);
+		assertEquals("50", read.getRoot().getPassageNodes().get(1).getLocalId());
+		assertTrue(50 < read.getNextLocalId(), "50 < " + read.getNextLocalId());
+	}
+
+	@Test
 	void diagramStoredWithoutRootLoadsWithADefaultRoot() throws Exception {
 		String activity = newActivity("rootless");
 		ADActivityDiagramCTO cto = load(activity);
