@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -107,6 +108,10 @@ public class AuthorizationElementAssembler {
 	 * several circles only once.
 	 */
 	private void getGroups( Set<Integer> candidateIds, Map<Integer, XmAuthGroupPO> groups) {
+		getGroups( candidateIds, groups, new HashSet<Integer>());
+	}
+
+	private void getGroups( Set<Integer> candidateIds, Map<Integer, XmAuthGroupPO> groups, Set<Integer> visitedCircles) {
 		Map<Integer, XmAuthUserGroupOrCirclePO> candidateMap = authAccess.getAuthorized( candidateIds);
 		for ( Integer candidateId : candidateIds) {
 			XmAuthUserGroupOrCirclePO candidate = candidateMap.get( candidateId);
@@ -115,11 +120,13 @@ public class AuthorizationElementAssembler {
 			}
 			else if ( candidate.isUserCircle()) {
 				Integer id = IdUtilAuthPO.asPO( candidate);
+				if ( !visitedCircles.add( id))
+					continue;
 				Set<Integer> newCandidateIds = authAccess.findMembers( id);
 				// A circle listed among its own members would otherwise recurse into itself
 				// without end.
 				newCandidateIds.remove( id);
-				getGroups( newCandidateIds, groups);
+				getGroups( newCandidateIds, groups, visitedCircles);
 			}
 		}
 	}
