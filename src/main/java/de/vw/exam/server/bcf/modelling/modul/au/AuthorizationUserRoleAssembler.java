@@ -28,6 +28,7 @@ import de.vw.exam.shared.ws1.types.FunctionalRight;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -203,6 +204,11 @@ public class AuthorizationUserRoleAssembler {
 
     private void removeRoles(XmAuthUserPO user, Set<AuthRole> currentRoles, Set<AuthRole> rolesToSet,
         List<String> removedRoles, AuthAccess authAccess, AuthChange authChange) {
+        Set<AuthRole> remainingRoles = new HashSet<AuthRole>(rolesToSet);
+        // EMERGENCY_USER is not among the roles to set but is kept by the save.
+        if (user.getRoles().contains(AuthRole.EMERGENCY_USER)) {
+            remainingRoles.add(AuthRole.EMERGENCY_USER);
+        }
         for (Iterator<AuthRole> it = currentRoles.iterator(); it.hasNext();) {
             AuthRole role = it.next();
             // remove() both tests whether the role is kept and consumes it, for the order
@@ -212,18 +218,18 @@ public class AuthorizationUserRoleAssembler {
                 continue;
             }
             checkIsRoleWritable(role, user, false);
-            removeManageState(user, role, authAccess, authChange);
+            removeManageState(user, role, remainingRoles, authAccess, authChange);
             it.remove();
             removedRoles.add(role.getName());
         }
     }
 
-    private static void removeManageState(XmAuthUserPO user, AuthRole role, AuthAccess authAccess, AuthChange authChange)
+    private static void removeManageState(XmAuthUserPO user, AuthRole role, Set<AuthRole> remainingRoles,
+        AuthAccess authAccess, AuthChange authChange)
         throws OperationNotPossibleException {
 
-        // These are the stored roles. They still hold the role being removed and every other role
-        // dropped in the same save.
-        Set<AuthRole> roles = user.getRoles();
+        // These are the roles the user holds after the save.
+        Set<AuthRole> roles = remainingRoles;
 
         boolean isLoosingEditUserCircleFuncRight = false;
         // MODEL is the only role whose loss drops the user-circle edit right here.

@@ -453,6 +453,19 @@ class AuthorizationSessionFacadeTest extends ServerTestBase {
 		assertThrows(InvalidUserException.class, () -> au.getCircleUsers(admin, List.of(plainId)));
 	}
 
+	@Test
+	void losingAllGroupEditRolesEndsGroupManagement() {
+		String u = createUser("au_group_manager");
+		setRoles(sys, u, EnumSet.of(AuthRole.USE, AuthRole.DOMAIN, AuthRole.RIGHTS));
+		String c = au.createAUSubjects(admin, List.of(circleTO("i1 group managers", u))).get(0).getId();
+		CreateAUUserGroupTO managed = groupTO("i1 managed group", c);
+		managed.getMembers().add(member(u, true));
+		String g = au.createAUSubjects(admin, List.of(managed)).get(0).getId();
+		assertEquals(Set.of(adminId, u), idSet(au.loadAdmins(admin, g).getMembers()));
+		setRoles(sys, u, EnumSet.of(AuthRole.USE));
+		assertEquals(Set.of(adminId), idSet(au.loadAdmins(admin, g).getMembers()));
+	}
+
 	// ------------------------------------------------------------------------------------------
 	// LDAP: the test's users in the container's directory (ServerTestBase), which the container binds
 	// as exam/ldapcfg through LDAPConfigFactory from the directory settings.
