@@ -72,9 +72,13 @@ public class LDAPAccess {
 				queryTO.setUseridPattern(userName);
 				
 				NamingEnumeration<SearchResult> results = doLookupUser(queryTO, false, cfg, ldapCtx);
-				if (results.hasMoreElements()) {
-					SearchResult result = results.next();
-					user2PropsMap.put(userName, createUserProps(cfg, result));						
+				try {
+					if (results.hasMoreElements()) {
+						SearchResult result = results.next();
+						user2PropsMap.put(userName, createUserProps(cfg, result));
+					}
+				} finally {
+					results.close();
 				}
 			}		
 		} finally {
