@@ -186,10 +186,9 @@ public class SubjectPOCreator {
            fillAllGroupNamesByCircle();
         }
         
-        // A circle with no known groups yields null; then the name is neither checked nor
-        // recorded.
-        Set<String> groupNames = allGroupNamesByCircle.get(circlePOId);
-        if(groupNames!=null && !groupNames.add(newGroup.getName())) {
+        // A circle with no known groups gets an empty set, so the name is checked and recorded.
+        Set<String> groupNames = CollectionUtil.getSet(allGroupNamesByCircle, circlePOId, 0);
+        if(!groupNames.add(newGroup.getName())) {
             throw new IllegalParameterException(RejectedOperation.CREATE, String.format(
                     "The group name '%s' must be unique within a circle!",newGroup.getName()));
         }

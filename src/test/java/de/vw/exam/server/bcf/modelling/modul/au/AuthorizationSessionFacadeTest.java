@@ -454,6 +454,13 @@ class AuthorizationSessionFacadeTest extends ServerTestBase {
 	}
 
 	@Test
+	void groupNamesAreUniqueInACircleWithoutGroups() {
+		String c = au.createAUSubjects(admin, List.of(circleTO("i1 no groups yet"))).get(0).getId();
+		assertThrows(IllegalParameterException.class,
+				() -> au.createAUSubjects(admin, List.of(groupTO("i1 twin", c), groupTO("i1 twin", c))));
+	}
+
+	@Test
 	void losingAllGroupEditRolesEndsGroupManagement() {
 		String u = createUser("au_group_manager");
 		setRoles(sys, u, EnumSet.of(AuthRole.USE, AuthRole.DOMAIN, AuthRole.RIGHTS));
