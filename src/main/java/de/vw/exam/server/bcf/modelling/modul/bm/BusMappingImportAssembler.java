@@ -662,8 +662,9 @@ public class BusMappingImportAssembler extends ElementTOAssembler {
         IFullNameFetcher fullName = new FullNameModelAPIFetcher(modelAPI, parentId, newName);
         setStereotypes(fullName, signalAttribute, newMappingVariableStereotypes);
         DocSO docSO = SOGetterSetter.getDocSO(fullName, signalAttribute);
-        String description = message.getAttributeValue("Comment");
-        if (!description.isEmpty()) {
+        String description = bat == BusAttributeType.MESSAGE ? message.getAttributeValue("Comment")
+                : signal.getAttributeValue("Comment");
+        if (description != null && !description.isEmpty()) {
           DescriptionUtil.setDescription(docSO, description);
         }
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy.MM.dd ',' HH:mm:ss ");

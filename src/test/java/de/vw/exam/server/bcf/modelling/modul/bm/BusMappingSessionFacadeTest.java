@@ -156,6 +156,14 @@ class BusMappingSessionFacadeTest extends ServerTestBase {
 	}
 
 	@Test
+	void signalVariableTakesTheCommentOfItsSignal() throws Exception {
+		String can = resource("can1.xml").replace("<Name>VehSpeed</Name>", "<Name>VehSpeed</Name><Comment>Speed over ground</Comment>");
+		runJob(bm.importBusMapping(session, file("c.xml", can.getBytes(StandardCharsets.UTF_8)), "C", BusType.CAN, prefs("Bus.Comments")));
+		String description = (String) version(path(ROOT, "Bus", "Comments", "C", "TX", "C_TX_Speed", "mVehSpeed")).get("descrser");
+		assertTrue(description.contains("Speed over ground") && !description.contains("Vehicle speed"), description);
+	}
+
+	@Test
 	void linImportMapsSpecialCharactersAndMultiplexedSignals() throws Exception {
 		BMPreferencesTO prefs = prefs("Bus.LIN");
 		prefs.setSpecialCharacters(file("specialchars.xml"));
