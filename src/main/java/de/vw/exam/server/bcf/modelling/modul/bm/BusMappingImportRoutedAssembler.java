@@ -220,6 +220,7 @@ public class BusMappingImportRoutedAssembler extends ElementTOAssembler {
 						}
 						// A non-empty result from the visibility check skips this row.
 						if (!AuthModelHolder.getAuthModel().isVisible(filterVisibility).isEmpty()) {
+							oldValue = "";
 							continue;
 						}
 						isRoutedMsg = false;
