@@ -181,7 +181,7 @@ public class FlexRayBusMappingImportAssembler extends BusMappingImportAssembler 
 			changeModelAPI.save(sessionId, ctx);
 			newParentId = IdUtilPO.asXML(newPackage);
 		} else {
-			if (ElementKind.PACKAGE.equals(channelAPackage.getElementKind())) {
+			if (!ElementKind.PACKAGE.equals(channelAPackage.getElementKind())) {
 				return;
 			}
 			newParentId = IdUtilElement.asXML(channelAPackage);
