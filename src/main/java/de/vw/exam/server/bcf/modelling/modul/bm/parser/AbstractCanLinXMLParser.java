@@ -221,12 +221,13 @@ public abstract class AbstractCanLinXMLParser<T extends AbstractBMCanLinXMLParse
     private static boolean hasMultiplexerSignal(ParserLogger logger, Element messageNode) {
         boolean hasMultiplexer = false;
         try {
-            // valueOf yields only the first matching attribute's value, or an empty string when
-            // there is none. The comparison ignores case.
-            XPath xPath = XPath.newInstance("Signal/@Multiplexer");
-            String multiplexer = xPath.valueOf(messageNode);
-            if (multiplexer.equalsIgnoreCase("true")) {
-                hasMultiplexer = true;
+            // Every Signal descendant's Multiplexer attribute is checked. The comparison ignores case.
+            XPath xPath = XPath.newInstance("descendant::Signal/@Multiplexer");
+            List<?> multiplexers = xPath.selectNodes(messageNode);
+            for (Object multiplexer : multiplexers) {
+                if ((multiplexer instanceof Attribute) && ((Attribute) multiplexer).getValue().equalsIgnoreCase("true")) {
+                    hasMultiplexer = true;
+                }
             }
         } catch (JDOMException e) {
             logger.error("hasMultiplexerSignal", e);
