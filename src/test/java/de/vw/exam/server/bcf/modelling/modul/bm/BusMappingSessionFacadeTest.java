@@ -235,6 +235,14 @@ class BusMappingSessionFacadeTest extends ServerTestBase {
 	}
 
 	@Test
+	void autosar322ImportSkipsASignalWhoseMappingHasAnotherName() throws Exception {
+		String renamed = resource("ar322.arxml").replace("<SHORT-NAME>Fan</SHORT-NAME><START", "<SHORT-NAME>Fan_Map</SHORT-NAME><START");
+		runJob(bm.importAutosar(session, zip(Map.of("ar322.arxml", renamed)), "A6", List.of("BCAN"), prefs("Bus.AR6")));
+		assertEquals(List.of("mA6_TX_Climate", "mTemp_1__MPX_1", "mTemp_2__MPX_2"),
+				new ArrayList<>(children(path(ROOT, "Bus", "AR6", "A6", "TX", "A6_TX_Climate")).keySet()));
+	}
+
+	@Test
 	void autosar40ImportMergesExtractsAndPlacesEthernetChannels() throws Exception {
 		runJob(bm.importAutosar(session, zip("ar40a.arxml", "ar40b.arxml"), "A4", List.of("KCAN", "Eth"), prefs("Bus.AR4")));
 

@@ -359,6 +359,10 @@ public class AutosarXml322Parser extends BMAutosar322XMLParser implements IAutos
                 // Lookup requires the ISIGNAL-TO-I-PDU-MAPPING short name to equal the
                 // SYSTEM-SIGNAL short name, because the info map is keyed by mapping names.
                 SignalInfo signalInfo = signalName2SignalInfo.get(name);
+                if (signalInfo == null) {
+                    logger.error("Cannot find ISIGNAL-TO-I-PDU-MAPPING for SYSTEM-SIGNAL '" + name + "'");
+                    continue;
+                }
                 final int muxCode = signalInfo.getMuxCode();
                 final int startposition = signalInfo.getBitPosition();
 
