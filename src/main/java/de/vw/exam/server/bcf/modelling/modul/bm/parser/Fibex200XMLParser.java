@@ -74,11 +74,15 @@ public class Fibex200XMLParser extends GenericXMLParser< Object, BMFibex200XMLPa
     {
         TreeMap< String, Object > messages = new TreeMap< String, Object >( );
 
-        // node must be an ECUTYPE, otherwise ClassCastException. getCONNECTORS() and getOUTPUTS()
-        // are dereferenced without a null check.
+        // node must be an ECUTYPE, otherwise ClassCastException. getCONNECTORS()
+        // is dereferenced without a null check.
         ECUTYPE ecu = ( ECUTYPE ) node;
         for ( CONNECTORTYPE connector : ecu.getCONNECTORS( ).getCONNECTOR() )
         {
+            if ( connector.getOUTPUTS( ) == null )
+            {
+                continue;
+            }
             for ( ECUPORTTYPE output : connector.getOUTPUTS( ).getOUTPUTPORT( ) )
             {
                 FRAMETRIGGERINGTYPE frametrigger = ( FRAMETRIGGERINGTYPE ) output.getFRAMETRIGGERINGREF( ).getIDREF( );
@@ -100,6 +104,10 @@ public class Fibex200XMLParser extends GenericXMLParser< Object, BMFibex200XMLPa
         ECUTYPE ecu = ( ECUTYPE ) node;
         for ( CONNECTORTYPE connector : ecu.getCONNECTORS( ).getCONNECTOR( ) )
         {
+            if ( connector.getINPUTS( ) == null )
+            {
+                continue;
+            }
             for ( ECUPORTTYPE input : connector.getINPUTS( ).getINPUTPORT( ) )
             {
                 FRAMETRIGGERINGTYPE frametrigger = ( FRAMETRIGGERINGTYPE ) input.getFRAMETRIGGERINGREF( ).getIDREF( );
