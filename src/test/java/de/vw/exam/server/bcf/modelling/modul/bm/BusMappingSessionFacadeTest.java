@@ -164,6 +164,13 @@ class BusMappingSessionFacadeTest extends ServerTestBase {
 	}
 
 	@Test
+	void messageWithInvalidNameLeavesTheLaterMessagesOfItsNode() throws Exception {
+		String can = resource("can1.xml").replace("<Name>Diag_Events_1</Name>", "<Name>Diag Events</Name>");
+		runJob(bm.importBusMapping(session, file("c.xml", can.getBytes(StandardCharsets.UTF_8)), "V", BusType.CAN, prefs("Bus.Invalid")));
+		assertEquals(List.of("V_TX_Light", "V_TX_Speed"), new ArrayList<>(children(path(ROOT, "Bus", "Invalid", "V", "TX")).keySet()));
+	}
+
+	@Test
 	void linImportMapsSpecialCharactersAndMultiplexedSignals() throws Exception {
 		BMPreferencesTO prefs = prefs("Bus.LIN");
 		prefs.setSpecialCharacters(file("specialchars.xml"));

@@ -202,7 +202,7 @@ public abstract class GenericXMLParser<T, D extends BMGenericXMLParser<T>> imple
 			final String correctedMessageName = Helper.checkNameAndReplaceSpecialCharacter(messageTypeName + "Message", messageName, this.delegate.getSpecialCharacterDocument());
 			if (correctedMessageName.equalsIgnoreCase("__Invalid__")) {
 				delegate.getLogger().error("Message Name " + messageName + " of Node " + newNode.getName() + " is invalid!");
-				return;
+				continue;
 			}
 			final CommunicationBusMessage busMessage = new CommunicationBusMessage(messageID, correctedMessageName);
 			busMessage.setIsReceiveMessage(true);
