@@ -113,7 +113,7 @@ public class CPParameterContainerTOAssembler extends ElementTOAssembler {
 
   /**
    * Walks the inheritance level by level, nearest parents first, until a level finds no further
-   * sets. A set met a second time ends the whole walk at once, including the rest of its level.
+   * sets. A set met a second time is skipped; the rest of its level is still walked.
    */
   private void addInheritedParams(Map<String, CPParameterContainerTO> parameterContainerTOs, Set<Long> parameterSetIds,
       Set<Long> processedParameterSet) {
@@ -125,8 +125,8 @@ public class CPParameterContainerTOAssembler extends ElementTOAssembler {
     for (Long parameterSetId : parameterSetIds) {
 
       if (!processedParameterSet.add( parameterSetId )) {
-        // no more processing, as endless loop has been detected
-        return;
+        // already processed, skip it to avoid an endless loop
+        continue;
       }
 
       Map<Long, IElement> inheritedParameterSets = addInheritedParams( parameterContainerTOs, parameterSetId );
