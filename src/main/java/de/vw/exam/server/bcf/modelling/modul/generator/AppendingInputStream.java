@@ -77,9 +77,9 @@ public class AppendingInputStream extends InputStream {
 		if (posInPostfix < 0) {
 			result = inputStreamDelegate.read(b, off, len);
 
-			// Any read shorter than len switches to the postfix, which is then copied right after
-			// the bytes the delegate delivered in the same buffer.
-			if (result < len) {
+			// Only the end of stream of the delegate switches to the postfix, which is then copied
+			// into the buffer in the same call.
+			if (result < 0) {
 				// InputStream has ended -> go on with Postfix
 				posInPostfix = 0;
 			}
