@@ -442,7 +442,7 @@ public class CodeInputStream extends AbstractEXAMModelZippedStream {
 		if (index > 0) {
 			return path.substring(0, index + 1);
 		} else {
-			return path;
+			return "";
 		}
 	}
 
