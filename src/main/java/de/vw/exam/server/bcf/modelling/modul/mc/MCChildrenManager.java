@@ -356,9 +356,11 @@ public class MCChildrenManager {
             try {
                 XmElementVersionPO domainPO = vcAPI.findElementVersionPOByVersionPicker(sessionId, domainId,
                     IdUtilPO.asPO(picker), domainKinds, false);
-                // This runs after the domain lookup. If it throws anything other than the two
-                // exceptions caught below, the whole listing aborts rather than just this node.
-                getAuthAccess().checkVisible(parentId); //fail-fast; has thrown exception if not allowed to read
+                // This runs after the domain lookup. Domains the requesting user may not read are
+                // skipped.
+                if (!getAuthAccess().isVisible(IdUtilPO.asPO(domainPO))) {
+                    continue; //only domains possessed by the requesting user may be added
+                }
                 XmVersionBranchPO branch = vcAPI.findBranch(sessionId, picker.getTargetBranchId());
                 String name = picker.getName();
                 // For example, picker "Dom1" on branch "main" gives "Dom1 [main]". Without a
