@@ -788,7 +788,7 @@ public class ReleaseConfigurationManager extends ConfigurationManager {
                     relKindTgCallsTg, elKindTg, false);
             testGroupsProcessed.addAll(testGroupsToProcess);
             testGroupsToProcess = calledTestGroupsMap.values().stream().map(iElement -> iElement.getId())
-                    .collect(Collectors.toList());
+                    .filter(id -> !testGroupsProcessed.contains(id)).collect(Collectors.toList());
         }
 
         // Test cases are collected only through flow calls from the visited test groups.

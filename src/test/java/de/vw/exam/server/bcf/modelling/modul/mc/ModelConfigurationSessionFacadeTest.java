@@ -47,6 +47,7 @@ import de.vw.exam.shared.ws1.properties.VCConfigInheritancePropertiesTO;
 import de.vw.exam.shared.ws1.properties.VCInheritanceTO;
 import de.vw.exam.shared.ws1.properties.VCRightsPropertiesTO;
 import de.vw.exam.shared.ws1.testgroup.TGCalledTestCaseTO;
+import de.vw.exam.shared.ws1.testgroup.TGCalledTestGroupTO;
 import de.vw.exam.shared.ws1.testgroup.TGTestGroupCTO;
 import de.vw.exam.shared.ws1.testgroup.TestGroupMeta;
 import de.vw.exam.shared.ws1.vcontrol.CreateVCBackupBaselineTO;
@@ -329,6 +330,34 @@ class ModelConfigurationSessionFacadeTest extends VersioningTestBase {
 		ReleaseConfigBrowserTO rc = newReleaseConfig("RcSync");
 		List<TestCaseSyncInfoTO> infos = mc().getTestCaseSyncInfoForReleaseConfig(sid, rc.getId());
 		assertEquals(ids(testCase.getId()), infos.stream().map(TestCaseSyncInfoTO::getId).collect(Collectors.toList()));
+	}
+
+	@Test
+	void testCaseSyncInfoOfAReleaseConfigurationWhoseGroupsCallEachOther() throws Exception {
+		BrowserElementTO loopDom = createDomain(sid, ElementKind.LIBRARY, "McLoop");
+		CreateTestSuiteTO suiteTO = CreateMeta.FACTORY.createCreateTestSuiteTO();
+		suiteTO.getCreateTestGroups().add(TestGroupType.EXECUTE);
+		suiteTO.getCreateTestGroups().add(TestGroupType.INITIALIZATION);
+		BrowserElementTO loopSuite = newElement(suiteTO, ElementKind.TEST_SUITE, loopDom.getId(), "LoopSuite");
+		TestGroupLocal groups = facade(TestGroupLocal.class, "TestGroupSessionFacade");
+		List<BrowserElementTO> groupTOs = modeler().getBrowserChildren(sid, null, loopSuite.getId());
+		for (int i = 0; i < 2; i++) {
+			TGTestGroupCTO group = (TGTestGroupCTO) groups.load(sid, ids(groupTOs.get(i).getId())).get(0).getContextResident();
+			TGCalledTestGroupTO call = TestGroupMeta.FACTORY.createTGCalledTestGroupTO();
+			call.setTestGroup(TestGroupMeta.FACTORY.createTGTestGroupTO());
+			call.getTestGroup().setId(groupTOs.get(1 - i).getId());
+			call.setLocalId(String.valueOf(group.getNextLocalId()));
+			group.getExecutionElements().add(call);
+			groups.save(sid, Collections.singletonList(group));
+		}
+		publish(loopDom.getId(), "loop");
+		CreateVCReleaseConfigurationTO to = VersionControlMeta.FACTORY.createCreateVCReleaseConfigurationTO();
+		to.setName("RcLoop");
+		to.setDescription("RcLoop description");
+		to.setTestSuiteId(loopSuite.getId());
+		ReleaseConfigBrowserTO rc = (ReleaseConfigBrowserTO) create(to);
+
+		assertTrue(mc().getTestCaseSyncInfoForReleaseConfig(sid, rc.getId()).isEmpty());
 	}
 
 	@Test
