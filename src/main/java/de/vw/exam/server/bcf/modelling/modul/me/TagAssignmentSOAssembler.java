@@ -83,6 +83,7 @@ public class TagAssignmentSOAssembler {
          Long stereotypeId = iterator.next();
          if (!StereotypeUtil.isApplicable(po.getElementKind(), stereotypeMap.get(stereotypeId))) {
             iterator.remove();
+            addedStereoIds.removeIf(id -> stereotypeId.equals(IdUtil.asPO(id)));
          }
       }
 
@@ -91,7 +92,7 @@ public class TagAssignmentSOAssembler {
       if (stereotypeIds.isEmpty() && removedStereoIds.isEmpty()) {
          return null;
       }
-      // The string list still holds every assigned id, while the filtered ids only drive the tag
+      // The string list holds the same applicable ids, while the filtered ids drive the tag
       // definition lookup.
       return assemble(fullName, po, addedStereoIds, removedStereoIds, stereotypeIds);
    }
