@@ -827,11 +827,8 @@ public class ModelerSessionFacade extends BaseRefactorModelBCF implements Modele
 
         // compute elements in scope of this User
         Set<Long> toCheckVisibility = new HashSet<>();
-        // For PARAMETERIZATION the visibility set stays empty, so only the other types check the
-        // source.
-        if (relType != RelationshipKind.PARAMETERIZATION) {
-            toCheckVisibility = IdUtil.asPOSet0(from);
-        }
+        // The source is checked for every relation type, PARAMETERIZATION included.
+        toCheckVisibility = IdUtil.asPOSet0(from);
         AuthModelHolder.getAuthModel().checkVisible(toCheckVisibility);
 
         // Compute impact
@@ -1257,16 +1254,17 @@ public class ModelerSessionFacade extends BaseRefactorModelBCF implements Modele
         Map<Integer, XmVersionPickerPO> latestPickers = new HashMap<>(allVersionPickers.size());
         Map<Integer, XmVersionPickerPO> latestPublishedPickers = new HashMap<>(allVersionPickers.size());
         Map<Integer, XmVersionPickerPO> latestBaselinePickers = new HashMap<>(allVersionPickers.size());
-        long latestWriteDate = Long.MIN_VALUE;
         for (XmVersionPickerPO picker : allVersionPickers.values()) {
             Integer branchId = picker.getTargetBranchId();
             if (picker.getPickerKind() == VersionPickerKind.LATEST) {
                 latestPickers.put(branchId, picker);
             } else if (picker.getPickerKind() == VersionPickerKind.LATEST_PUBLISHED) {
                 latestPublishedPickers.put(branchId, picker);
-            } else if (latestWriteDate < picker.getLastWriteDate()) {
-                latestWriteDate = picker.getLastWriteDate();
-                latestBaselinePickers.put(branchId, picker);
+            } else {
+                XmVersionPickerPO current = latestBaselinePickers.get(branchId);
+                if (current == null || current.getLastWriteDate() < picker.getLastWriteDate()) {
+                    latestBaselinePickers.put(branchId, picker);
+                }
             }
         }
 
