@@ -334,6 +334,7 @@ public class PTRefContextTOAssembler extends LockedObjectTOAssembler {
             // The set is passed only when an earlier table already assigned values to this
             // variant. Only then are those values moved to the inherited side.
             final String dimId = assembleACDValue(variantTO, info, acdValueTOs, hasCValues.toBoolean() ? dimensions : null, assignedCVSO.getId());
+            dimensions.add(dimId);
             // This must stay after assembleACDValue, which reads the previous origin of the
             // dimension to fill the inherited table name before it is replaced by this table.
             info.getClassificationValueAttributionOrigin().put(dimId, ptId);
