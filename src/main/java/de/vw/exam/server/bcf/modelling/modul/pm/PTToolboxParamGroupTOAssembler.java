@@ -88,7 +88,7 @@ public class PTToolboxParamGroupTOAssembler extends BrowserElementTOAssembler {
 		paramTablesToProcess.addAll(initialParamTable.keySet());
 
 		Map<Long, IElement> inheritedParamTables;
-		// The loop stops only when a level yields no further inherited tables.
+		// The loop stops only when a level yields no further unprocessed inherited tables.
 		while (!paramTablesToProcess.isEmpty()) {
 			inheritedParamTables = modelAPI.findElementsRelatedFrom(paramTablesToProcess,
 					RelationKind.PARAMETER_TABLE_INHERITANCE.getSingleton(), ElementKind.PARAMETER_TABLE.getSingleton(),
@@ -96,6 +96,7 @@ public class PTToolboxParamGroupTOAssembler extends BrowserElementTOAssembler {
 
 			paramTablesProcessed.addAll(paramTablesToProcess);
 			paramTablesToProcess = inheritedParamTables.values().stream().map(iElement -> iElement.getId())
+					.filter(id -> !paramTablesProcessed.contains(id)).distinct()
 					.collect(Collectors.toList());
 		}
 
