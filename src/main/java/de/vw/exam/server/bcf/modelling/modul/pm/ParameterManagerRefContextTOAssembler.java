@@ -128,7 +128,7 @@ public class ParameterManagerRefContextTOAssembler extends
 		if (forPMEditor) {
 			Map<Long, IElement> testflow = modelAPI.findElementsRelatedTo(IdUtilElement.asPOSet0(parameterSet),
 					RelationKind.FLOW_PARAMETERIZED_BY_PARAMETER_SET.getSingleton(), ElementKindUtil.TEST_FLOW_KINDS,	false);
-			result.setInUse(testflow.size() > 1);
+			result.setInUse(!testflow.isEmpty());
 		}
 
 		return result;
