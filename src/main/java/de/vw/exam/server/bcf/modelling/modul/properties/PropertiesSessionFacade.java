@@ -374,6 +374,7 @@ public class PropertiesSessionFacade extends BaseChangeModelBCF implements Prope
     public List<DomainCirclesPropertiesTO> saveDomainUserCircles(String sessionId,
             List<DomainCirclesPropertiesTO> properties) {
         FunctionalRightsChecker.checkRightsOr(FunctionalRight.CREATE_DOMAIN_LIB, FunctionalRight.CREATE_DOMAIN_MODEL);
+        FunctionalRightsChecker.checkRights(FunctionalRight.EDIT_USER_CIRCLE);
         saveDomainToCircleRels(sessionId, properties);
 
         List<String> elementIds = new ArrayList<>();
@@ -982,6 +983,7 @@ public class PropertiesSessionFacade extends BaseChangeModelBCF implements Prope
 
     @Override
     public List<OperationArgumentsPropertiesTO> loadOperationArguments(String sessionId, List<String> op) {
+        FunctionalRightsChecker.checkRights(FunctionalRight.PROPERTIES_OTHER);
         List<OperationArgumentsPropertiesTO> result = new ArrayList<>();
         PropertiesTOAssembler<?, ?> assembler = new PropertiesTOAssembler<>(sessionId, getHasModelAPI(),
                 getVersionConfigAPI());
