@@ -81,13 +81,9 @@ public class RelationPropertiesPersister
 			{
 			if (!targetDomainId.equals(other.targetDomainId))
 				return false;
-			if (minPickerDate == null)
-				return (other.minPickerDate == null);
-			if (!minPickerDate.equals(other.minPickerDate))
+			if (minPickerDate == null ? other.minPickerDate != null : !minPickerDate.equals(other.minPickerDate))
 				return false;
-			if (maxPickerDate == null)
-				return (other.maxPickerDate == null);
-			if (!maxPickerDate.equals(other.maxPickerDate))
+			if (maxPickerDate == null ? other.maxPickerDate != null : !maxPickerDate.equals(other.maxPickerDate))
 				return false;
 			if (maxBranchId == null)
 				return (other.maxBranchId == null);
