@@ -66,12 +66,16 @@ public class SynchronizationConfigurationPropertiesAssembler extends PropertiesT
 			if (!visitedIds.add(IdUtilElement.asPO(parentPO))) {
 				break;
 			}
-			// Each step overwrites both inherited values with what the current parent provides.
-			String copyInheritedId = addTestSequenceBrowserTO(to, parentPO, RelationKind.SYNC_CONFIG_COPIES_TEST_SEQ);
-			to.setCopyTemplateInherited(copyInheritedId);
+			// Each step fills only those inherited values that are still empty from the current parent.
+			if (to.getCopyTemplateInherited().isEmpty()) {
+				String copyInheritedId = addTestSequenceBrowserTO(to, parentPO, RelationKind.SYNC_CONFIG_COPIES_TEST_SEQ);
+				to.setCopyTemplateInherited(copyInheritedId);
+			}
 
-			String procInheritedId = addTestSequenceBrowserTO(to, parentPO, RelationKind.SYNC_CONFIG_PROCESSES_TEST_SEQ);
-			to.setProcessTemplateInherited(procInheritedId);
+			if (to.getProcessTemplateInherited().isEmpty()) {
+				String procInheritedId = addTestSequenceBrowserTO(to, parentPO, RelationKind.SYNC_CONFIG_PROCESSES_TEST_SEQ);
+				to.setProcessTemplateInherited(procInheritedId);
+			}
 		}
 		return to;
 	}
