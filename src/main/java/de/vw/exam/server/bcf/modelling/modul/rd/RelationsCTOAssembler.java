@@ -103,13 +103,13 @@ public class RelationsCTOAssembler extends RelationshipDiagramReferencedAssemble
 			refContextTOs.add(refContextTO);
 			mapResult.put(toId, refContextTO);
 		}
-		EnumMap<RelationshipKind, RDRelationsTO> outgoing = new EnumMap<>(RelationshipKind.class);
+		Map<String, EnumMap<RelationshipKind, RDRelationsTO>> outgoing = new HashMap<>();
 		for (XmElementRelationPO relPo : outRelations) {
-			addRelation(mapResult, outgoing, relPo, false);
+			addRelation(mapResult, outgoing.computeIfAbsent(IdUtilPO.fromAsXML(relPo), k -> new EnumMap<>(RelationshipKind.class)), relPo, false);
 		}
-		EnumMap<RelationshipKind, RDRelationsTO> incoming = new EnumMap<>(RelationshipKind.class);
+		Map<String, EnumMap<RelationshipKind, RDRelationsTO>> incoming = new HashMap<>();
 		for (XmElementRelationPO relPo : inRelations) {
-			addRelation(mapResult, incoming, relPo, true);
+			addRelation(mapResult, incoming.computeIfAbsent(IdUtilPO.toAsXML(relPo), k -> new EnumMap<>(RelationshipKind.class)), relPo, true);
 		}
 		return refContextTOs;
 	}

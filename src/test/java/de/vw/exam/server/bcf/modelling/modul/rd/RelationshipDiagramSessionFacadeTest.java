@@ -14,6 +14,7 @@ import de.vw.exam.shared.ws1.basetypes.BooleanOrNull;
 import de.vw.exam.shared.ws1.basetypes.Direction;
 import de.vw.exam.shared.ws1.basetypes.ElementKind;
 import de.vw.exam.shared.ws1.basetypes.RelationshipKind;
+import de.vw.exam.shared.ws1.create.CreateImplementationClassTO;
 import de.vw.exam.shared.ws1.create.CreateMeta;
 import de.vw.exam.shared.ws1.create.CreateRelationDiagramTO;
 import de.vw.exam.shared.ws1.rd.RDAbstractNodeTO;
@@ -27,6 +28,7 @@ import de.vw.exam.shared.ws1.rd.RDRelationsTO;
 import de.vw.exam.shared.ws1.rd.RelationDiagramMeta;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -121,6 +123,22 @@ class RelationshipDiagramSessionFacadeTest extends EditorTestBase {
 		RDRelationsTO inheritance = relations.getRelations().get(0);
 		assertEquals(RelationshipKind.INHERITANCE, inheritance.getRelation());
 		assertEquals(base, inheritance.getReferenced().get(0).getId());
+	}
+
+	@Test
+	void populateOfTwoClassesGivesEachItsOwnBase() throws Exception {
+		List<String> bases = list(newClass("PopBase1"), newClass("PopBase2"));
+		List<String> derived = list();
+		for (String base : bases) {
+			derived.add(create(CreateMeta.FACTORY.createCreateImplementationClassTO().eClass(), ElementKind.IMPLEMENTATION_CLASS,
+					pkg, "PopDerived" + derived.size(), (CreateImplementationClassTO c) -> c.getBaseClassIds().add(base)));
+		}
+		List<RefContextTO> related = rd.populate(designer(), list(RelationshipKind.INHERITANCE), Direction.OUTGOING, derived);
+		for (int i = 0; i < 2; i++) {
+			List<RDRelationsTO> relations = ((RDRelationsCTO) related.get(i).getContextResident()).getRelations();
+			assertEquals(1, relations.size());
+			assertEquals(list(bases.get(i)), relations.get(0).getReferenced().stream().map(r -> r.getId()).collect(Collectors.toList()));
+		}
 	}
 
 	@Test
