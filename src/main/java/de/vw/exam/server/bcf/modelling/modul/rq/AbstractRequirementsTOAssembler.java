@@ -294,7 +294,7 @@ public abstract class AbstractRequirementsTOAssembler<T extends EObject> extends
 		final XmElementDetailPO elementPO = modelAPI.getElementById(parentId, ElementKindUtil.PACKAGE_VARIANTS, true).getDetail();
 
 		String parentSyncId = getSyncId(elementPO);
-		if (parentSyncId != null) {
+		if (parentSyncId != null && !parentSyncId.isEmpty()) {
 			// if the packageSyncId2Pkg does not contain the parentSyncId, an extra search is made.
 			if (!sync2Pkg.containsKey(parentSyncId)) {
 				final Map<String, List<IElement>> packages = modelAPI.findElementsBySyncId(Collections.singleton(parentSyncId), ElementKindUtil.PACKAGE_VARIANTS, true);
