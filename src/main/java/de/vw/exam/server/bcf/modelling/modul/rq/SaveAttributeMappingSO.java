@@ -108,7 +108,7 @@ public class SaveAttributeMappingSO extends SaveSOBase<RQAttributeMappingCTO, RQ
 				ModelElementTO elementTO = dynamicAttr.getElement();
 				examId = elementTO.getId();
 				// kann ich sehen oder ist der Eintrag neu
-				if (!AuthModelHolder.getAuthModel().isVisible(poId)) {
+				if (IdUtil.isPOId(examId) && !AuthModelHolder.getAuthModel().isVisible(IdUtil.asPO(examId))) {
 					// When not visible, a stored mapping with this id is kept as is and the client
 					// entry is ignored. An id without a stored mapping falls through and is saved
 					// like a new entry.
