@@ -254,7 +254,9 @@ public class SyncConfigImporter {
     add(syncConfig.getTool(), uuids);
     for (Stereotype stereo : syncConfig.getAssignedStereotype()) {
       add(stereo.getUuid(), uuids);
-      stereoTagDefMap.put(stereo.getUuid(), new ArrayList<String>());
+      if (!stereoTagDefMap.containsKey(stereo.getUuid())) {
+        stereoTagDefMap.put(stereo.getUuid(), new ArrayList<String>());
+      }
       for (TagValue tagValue : stereo.getTagValue()) {
         add(tagValue.getUuid(), uuids);
         stereoTagDefMap.get(stereo.getUuid()).add(tagValue.getUuid());
@@ -349,7 +351,7 @@ public class SyncConfigImporter {
     addSODataToSaveContext(newVerSaveContext, syncConfigWithDetails, importedSyncConfig);
 
     Collection<XmElementRelationPO> importRelations = saveContext.getUnmodifiableNewRelations();
-    List<XmElementRelationPO> elemRelations = modelAPI.findRelation(IdUtil.asPOList0(syncConfigPOId), null, EnumSet.of(RelationKind.SYNC_CONFIG_INHERITANCE, RelationKind.TEST_SPEC_TOOL_OF_SYNC_CONFIG));
+    List<XmElementRelationPO> elemRelations = modelAPI.findRelation(IdUtil.asPOList0(syncConfigPOId), null, EnumSet.of(RelationKind.SYNC_CONFIG_INHERITANCE, RelationKind.TEST_SPEC_TOOL_OF_SYNC_CONFIG, RelationKind.SYNC_CONFIG_PROCESSES_TEST_SEQ, RelationKind.SYNC_CONFIG_COPIES_TEST_SEQ));
     addRelationsToSaveContext(newVerSaveContext, importRelations, elemRelations, sc);
     return newVerSaveContext;
   }
@@ -386,7 +388,7 @@ public class SyncConfigImporter {
   /**
    * Syncs relations in both directions, e.g. existing {inheritance→10, tool→20} and imported
    * {inheritance→11, tool→20}: inheritance→11 is added, inheritance→10 is deleted, tool→20 stays.
-   * Only the two kinds queried by the caller can ever be deleted; an imported relation of any
+   * Only the kinds queried by the caller can ever be deleted; an imported relation of any
    * other kind never matches and is always added.
    */
   private static void addRelationsToSaveContext(SaveContext saveContext, Collection<XmElementRelationPO> importRelations, List<XmElementRelationPO> elemRelations, XmSynchronizationConfigurationPO sc) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.vw.exam.server.api.view.PropertiesLocal;
 import de.vw.exam.server.api.view.RequirementsLocal;
 import de.vw.exam.server.api.view.ScriptingLocal;
 import de.vw.exam.server.bcf.modelling.ServerTestBase;
@@ -15,6 +16,7 @@ import de.vw.exam.shared.ws1.anyeditor.LockedObjectTO;
 import de.vw.exam.shared.ws1.basetypes.BooleanOrNull;
 import de.vw.exam.shared.ws1.basetypes.Direction;
 import de.vw.exam.shared.ws1.basetypes.ElementKind;
+import de.vw.exam.shared.ws1.basetypes.RelationKind;
 import de.vw.exam.shared.ws1.basetypes.TSSAttributeType;
 import de.vw.exam.shared.ws1.basetypes.TSSGenerator;
 import de.vw.exam.shared.ws1.basetypes.TagDefType;
@@ -24,6 +26,7 @@ import de.vw.exam.shared.ws1.browser.BrowserElementTO;
 import de.vw.exam.shared.ws1.create.CreateMeta;
 import de.vw.exam.shared.ws1.create.CreateSynchronizationConfigurationTO;
 import de.vw.exam.shared.ws1.create.CreateTestSpecToolTO;
+import de.vw.exam.shared.ws1.properties.SyncConfigDetailsPropertiesTO;
 import de.vw.exam.shared.ws1.requirements.RQAttributeMappingCTO;
 import de.vw.exam.shared.ws1.requirements.RQAttributePairTO;
 import de.vw.exam.shared.ws1.requirements.RQAttributeTO;
@@ -38,6 +41,7 @@ import de.vw.exam.shared.ws1.requirements.RQStringAttributeTO;
 import de.vw.exam.shared.ws1.requirements.RQStringValueAttributeTO;
 import de.vw.exam.shared.ws1.requirements.RequirementsMeta;
 import de.vw.exam.shared.ws1.scripting.SGElementTO;
+import de.vw.exam.shared.ws1.scripting.SGRelationTO;
 import de.vw.exam.shared.ws1.types.CTOJobResultTO;
 import de.vw.exam.shared.ws1.types.NameValueTO;
 import de.vw.exam.shared.ws1.types.StatusTO;
@@ -208,6 +212,26 @@ class RequirementsSessionFacadeTest extends ServerTestBase {
 		// a configuration of that UUID exists in another model domain
 		BrowserElementTO other = createDomain(session, ElementKind.LIBRARY, "RqOther");
 		assertThrows(OperationNotPossibleException.class, () -> rq.tssImportSyncConfig(session, other.getId(), xml));
+	}
+
+	@Test
+	void importOfASyncConfigPutsBackItsProcessTemplate() throws Exception {
+		String own = newConfig("Templated");
+		String seq1 = create(session, domain.getId(), ElementKind.TEST_SEQUENCE, "Seq1", CreateMeta.FACTORY.createCreateTestSequenceTO());
+		String seq2 = create(session, domain.getId(), ElementKind.TEST_SEQUENCE, "Seq2", CreateMeta.FACTORY.createCreateTestSequenceTO());
+		PropertiesLocal props = facade(PropertiesLocal.class, "PropertiesSessionFacade");
+		SyncConfigDetailsPropertiesTO details = (SyncConfigDetailsPropertiesTO) props.loadDetails(session, Collections.singletonList(own)).get(0);
+		details.setProcessTemplate(seq1);
+		props.saveDetails(session, Collections.singletonList(details));
+		String xml = rq.tssExportSyncConfig(session, own);
+		details = (SyncConfigDetailsPropertiesTO) props.loadDetails(session, Collections.singletonList(own)).get(0);
+		details.setProcessTemplate(seq2);
+		props.saveDetails(session, Collections.singletonList(details));
+
+		rq.tssImportSyncConfig(session, domain.getId(), xml);
+		List<SGRelationTO> templates = facade(ScriptingLocal.class, "ScriptingSessionFacade").getRelations(session,
+				Collections.singletonList(RelationKind.SYNC_CONFIG_PROCESSES_TEST_SEQ), Direction.OUTGOING, Collections.singletonList(own));
+		assertEquals(Collections.singletonList(seq1), templates.stream().map(SGRelationTO::getTo).collect(Collectors.toList()));
 	}
 
 	@Test
