@@ -22,6 +22,7 @@ import de.vw.exam.shared.ws1.sysconfig.SCAssignmentTO;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -124,11 +125,18 @@ public class SaveSystemConfigSO extends SaveSOBase<FakeSystemConfigCTO, SCSystem
 	{}
 
 	/**
-	 * Only the interface IDs (the map keys) are checked, not the implementation IDs.
+	 * The interface IDs (the map keys) and the non-empty implementation IDs are checked.
 	 */
 	private static void checkInvisibleRefs(Map<String, String> changedAssignmentMap)
 	{
         List<Long> poIds = IdUtil.xmlAsPOList0(changedAssignmentMap.keySet());
         AuthModelHolder.getAuthModel().checkVisible(poIds);
+        HashSet<String> implIds = new HashSet<String>();
+        for (String implId : changedAssignmentMap.values()) {
+            if (!StringUtil.isEmpty(implId)) {
+                implIds.add(implId);
+            }
+        }
+        AuthModelHolder.getAuthModel().checkVisible(IdUtil.xmlAsPOList0(implIds));
 	}
 }
