@@ -263,11 +263,11 @@ public class SequenceDiagramReferenceReplacer extends SequenceDiagramReplacer {
 		for (int i = 0; i < mappedArgs.size(); i++) {
 			ExpandedReferencingStringTO mappedValue = mappedArgs.get(i).getValue();
 			// Only mappings with a literal value produce an argument here. Mappings that name an
-			// old argument are not carried over. The value is stored as display text.
+			// old argument are not carried over. The value is stored as database string.
 			if (mappedValue != null) {
 				SDArgumentValueSO newArgValueSO = SdMeta.FACTORY.createSDArgumentValueSO();
 				newArgValueSO.setArgumentLocalId(newOperationArgList.get(i).getLocalId());
-				newArgValueSO.setValue(mappedValue.getDisplayText());
+				newArgValueSO.setValue(ExpandedReferencingStringConverter.getDatabaseString(mappedValue));
 				newArgValues.add(newArgValueSO);
 			}
 		}
