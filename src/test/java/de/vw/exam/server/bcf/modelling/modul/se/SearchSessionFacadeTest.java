@@ -257,6 +257,26 @@ public class SearchSessionFacadeTest extends EditorTestBase {
 	}
 
 	@Test
+	void stepTextReplacedTwiceByATextHoldingTheOldOne() throws Exception {
+		String seq = create(CreateMeta.FACTORY.createCreateTestSequenceTO().eClass(), ElementKind.TEST_SEQUENCE, pkg, "SdTwice");
+		SDSequenceDiagramCTO cto = diagram(seq);
+		SDCallStepTO step = SequenceDiagramMeta.FACTORY.createSDCallStepTO();
+		step.setLocalId(String.valueOf(cto.getNextLocalId()));
+		step.setStepText("pull the hook, then the hook");
+		cto.setNextLocalId(cto.getNextLocalId() + 1);
+		cto.getRootStep().getContainedSteps().add(step);
+		facade(SequenceDiagramLocal.class, "SequenceDiagramSessionFacade").save(s, list(cto));
+
+		SRStringSearchQueryTO q = textQuery("hook");
+		q.getTypes().add(ElementKind.TEST_SEQUENCE);
+		List<SRImplLocationTO> locs = locations(search.text(s, q));
+		assertEquals(2, locs.size());
+		awaitJob(s, search.replaceString(s, "hook", "hooks", BooleanOrNull.FALSE, locs));
+		assertEquals("pull the hooks, then the hooks",
+				((SDCallStepTO) diagram(seq).getRootStep().getContainedSteps().get(0)).getStepText());
+	}
+
+	@Test
 	void namesReplaced() throws Exception {
 		String a = create(CreateMeta.FACTORY.createCreateInterfaceTO().eClass(), ElementKind.INTERFACE, pkg, "OldNameA");
 		String b = create(CreateMeta.FACTORY.createCreateInterfaceTO().eClass(), ElementKind.INTERFACE, pkg, "OldNameB");

@@ -141,7 +141,7 @@ public class TextReplacer extends AbstractReplacer {
             // within newString are not counted.
             final int expectedOccurenceCount = (getOccurenceCount(oldPlainText, oldString) - replaceCount);
             final int actualOccurenceCount = getOccurenceCount(newPlainText, oldString)
-                - getOccurenceCount(newString, oldString);
+                - getOccurenceCount(newString, oldString) * replaceCount;
 
             if (expectedNewLength != newPlainText.length() || expectedOccurenceCount != actualOccurenceCount) {
                 return false;
