@@ -507,10 +507,17 @@ public class TestSuiteRepresentation extends ElementTOAssembler {
                 IElementVersionPO o2PO = null;
                 try {
                     o1PO = getOrLoad(o1.getCalledElementId());
+                } catch (NonExistentVersionException e) {
+                    o1PO = null;
+                }
+                try {
                     o2PO = getOrLoad(o2.getCalledElementId());
                 } catch (NonExistentVersionException e) {
+                    o2PO = null;
+                }
+                if (o1PO == null || o2PO == null) {
                     // Dummy Calls am Ende sortieren
-                    return 1;
+                    return o1PO == null ? (o2PO == null ? 0 : 1) : -1;
                 }
                 // Test cases come before test groups; within the same kind, calls are ordered by
                 // name using the default locale's Collator.
