@@ -235,10 +235,14 @@ public class UpdateTestSuiteSessionFacade extends BaseRefactorModelBCF implement
 	public List<RefContextTO> getStructure(final String sessionId,
 								  final String selStmtId, final List<String> packageId) {
 		FunctionalRightsChecker.checkRights(FunctionalRight.UPDATE_TEST_SUITE);
+		AuthModelHolder.getAuthModel().checkVisible(IdUtil.xmlAsPOList0(packageId));
 		XmAttachmentPO selectionStatementPO = null;
 		if (selStmtId != null && !selStmtId.isEmpty()) {
+			Long selStmtPoId = IdUtil.asPO(selStmtId);
+			AuthModelHolder.getAuthModel().checkVisible(
+					Collections.singleton(selStmtPoId));
 			selectionStatementPO = (XmAttachmentPO) super.modelAPI
-					.getElementById(IdUtil.asPO(selStmtId),
+					.getElementById(selStmtPoId,
 							ElementKind.SELECTION_STATEMENT, true).getDetail();
 		}
 		final UpdateTestSuiteStructureAssembler assembler = new UpdateTestSuiteStructureAssembler(
