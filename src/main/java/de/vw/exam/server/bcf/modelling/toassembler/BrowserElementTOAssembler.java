@@ -536,7 +536,7 @@ public class BrowserElementTOAssembler extends ElementTOAssembler {
         for (Map.Entry<Long, IElement> entry : tcPoMap.entrySet()) {
             TestCaseBaseTO testCaseTO = testCaseTOs.get(entry.getKey());
             IElement tcPO = entry.getValue();
-            if (testCaseTO == null && tcPO.hasVersion()) {
+            if (testCaseTO == null || !tcPO.hasVersion()) {
                 testCaseTOs.remove(entry.getKey());
             }
             else {
