@@ -89,8 +89,8 @@ public class AttachmentUtil extends AttachmentDownloadUtil {
 		attachment.setContent(newBlob.getSharedReadOnlyBlob());
 
 		// The old blob is null when the attachment had no content before. Otherwise this
-		// attachment is removed from its referrers.
-		if (oldBlob != null) {
+		// attachment is removed from its referrers when the content moves to a different blob.
+		if (oldBlob != null && newBlob.getSharedReadOnlyBlob().getId() != oldBlob.getId()) {
 			oldBlob.removeFromReferringAttachments(attachment);
 		}
 
@@ -100,7 +100,7 @@ public class AttachmentUtil extends AttachmentDownloadUtil {
 		// content ends up in the else branch, which saves only the relation changes.
 		if (oldBlob == null || newBlob.getSharedReadOnlyBlob().getId() != oldBlob.getId()) {
 			XmSharedReadonlyBlobPO newBlobPO = null;
-			XmSharedReadonlyBlobPO oldBlobPO = null;
+			XmSharedReadonlyBlobPO oldBlobPO = oldBlob;
 			// Only a freshly created blob is passed on as new. A reused existing blob is passed as
 			// null.
 			if (newBlob.isNewBlob()) {

@@ -420,6 +420,17 @@ public class ModelerSessionFacadeTest extends ServerTestBase {
 	}
 
 	@Test
+	void newAttachmentContentRemovesTheOldBlob() throws Exception {
+		CreateAttachmentTO t = cto("Attachment", ElementKind.ATTACHMENT, pkg("AttBlob"), "notes");
+		t.setFileType("txt");
+		String att = create(t).getId();
+		modeler.uploadAttachment(admin, att, file("a.txt", UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8)));
+		String oldBlob = value("SELECT CONTENTID FROM XMELMTATTACHMENT WHERE ELEMENTID = ?", IdUtil.asPO(att));
+		modeler.uploadAttachment(admin, att, file("b.txt", UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8)));
+		assertNull(value("SELECT ID FROM XMSHAREDBLOB WHERE ID = ?", Long.valueOf(oldBlob)));
+	}
+
+	@Test
 	void exportExecutionStructureAsJob() throws Exception {
 		CreateTestSuiteTO t = cto("TestSuite", ElementKind.TEST_SUITE, pkg("Export"), "Suite");
 		t.getCreateTestGroups().add(TestGroupType.EXECUTE);
