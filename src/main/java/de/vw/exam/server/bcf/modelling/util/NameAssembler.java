@@ -103,7 +103,7 @@ public class NameAssembler extends ModelAPIAssembler implements HasModelAPI {
 		while (true) {
 			// A deleted element contributes its id instead of a name and ends the walk.
 			if (parentHierarchy.isDeleted(id)) {
-				FullnameUtil.addNamePart(toId, nameBuilder, this);
+				FullnameUtil.addNamePart(IdUtil.asXML(id), nameBuilder, this);
 			} else {
 				Long parentId = parentHierarchy.getParentId(id);
 				String name = parentHierarchy.getName(id);
