@@ -375,7 +375,7 @@ public class ModelElement implements IModelElement {
 		for (List<Long> part : partition(ids)) {
 			Query query = em().createNativeQuery("select p.ELEMENTID,p.BRANCHID,p.VERSIONID" //$NON-NLS-1$
 					+ " from XMVERSIONRELPICKER2ELEMENT p where p.PICKERID in (:pickerIds) and p.ELEMENTID in (:ids)" //$NON-NLS-1$
-					+ (includeDeleted ? "" : NOT_DELETED)); //$NON-NLS-1$
+					+ (includeDeleted ? " order by p.ISDELETED nulls first" : NOT_DELETED)); //$NON-NLS-1$
 			query.setParameter("pickerIds", pickers); //$NON-NLS-1$
 			query.setParameter("ids", part); //$NON-NLS-1$
 			for (Object[] row : (List<Object[]>) query.getResultList()) {
