@@ -114,6 +114,7 @@ public class ModelImporter {
 			Document doc;
 			try (InputStream in = zip.getInputStream(entry)) {
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+				factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true); //$NON-NLS-1$
 				factory.setExpandEntityReferences(false);
 				doc = factory.newDocumentBuilder().parse(in);
 			}
