@@ -4,6 +4,8 @@ import de.vw.exam.server.bo.modelling.modelapi.refactoring.move.ElementCopier;
 import de.vw.exam.server.data.design.po.structure.XmSharedReadonlyBlobPO;
 
 import java.lang.reflect.Field;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.Base64;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -119,6 +121,10 @@ public final class ModelTransferFormat {
 			return Base64.getDecoder().decode(text);
 		} else if (Date.class.isAssignableFrom(t)) {
 			return new Date(Long.parseLong(text));
+		} else if (t == BigDecimal.class) {
+			return new BigDecimal(text);
+		} else if (t == BigInteger.class) {
+			return new BigInteger(text);
 		} else if (t.isEnum()) {
 			return Enum.valueOf((Class<Enum>) t, text);
 		}
