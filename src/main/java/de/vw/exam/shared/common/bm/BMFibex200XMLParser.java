@@ -57,7 +57,12 @@ public class BMFibex200XMLParser extends BMGenericXMLParser<Object> {
 		int events = 0;
 		if (ecu.getCONNECTORS() != null) {
 			for (CONNECTORTYPE connector : ecu.getCONNECTORS().getCONNECTOR()) {
-				events += connector.getINPUTS().getINPUTPORT().size() + connector.getOUTPUTS().getOUTPUTPORT().size();
+				if (connector.getINPUTS() != null) {
+					events += connector.getINPUTS().getINPUTPORT().size();
+				}
+				if (connector.getOUTPUTS() != null) {
+					events += connector.getOUTPUTS().getOUTPUTPORT().size();
+				}
 			}
 		}
 		return events;
