@@ -209,7 +209,7 @@ public class ServiceStructureBuilder {
 			String eventName = name + "Notifier";
 			notifier = new EventSerial(number(ArxmlUtil.childText(notifierDeployment, "EVENT-ID"), "EVENT-ID of " + eventName),
 					fieldPath + "/" + eventName, isUdp(notifierDeployment), new MethodElemSerial(name, type, null));
-			addEventGroups(notifier, fieldPath, getPath(fieldDeployment));
+			addEventGroups(notifier, fieldPath, getPath(notifierDeployment));
 			serial.getEvents().put(eventName, notifier);
 			events.getLiterals().add(new EnumLiteralProto(eventName, notifier.getEventId(), "Notifies changes of " + name + ". " + description));
 			subscribable.add(notifier);
