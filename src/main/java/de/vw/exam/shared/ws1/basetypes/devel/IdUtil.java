@@ -366,7 +366,12 @@ public final class IdUtil {
 			return null;
 		}
 		int index = xmlId.lastIndexOf(LOCAL_ID_SEPARATOR);
-		return index < 0 ? xmlId : xmlId.substring(0, index);
+		if (index < 0) {
+			String suffix = getSuffix(xmlId);
+			return suffix != null && suffix.startsWith(STEP_SEPARATOR)
+					? xmlId.substring(0, xmlId.length() - suffix.length()) : xmlId;
+		}
+		return xmlId.substring(0, index);
 	}
 
 	/**

@@ -75,6 +75,8 @@ class IdUtilTest {
 		assertEquals(ElementType.SEQUENCE_DIAGRAM, ElementType.getFromId("I42~SEQUENCE_DIAGRAM"));
 		assertEquals(ElementType.PARAMETER_TABLE, ElementType.getFromId("I42~PARAMETER_TABLE"));
 		assertEquals(ElementType.ARGUMENT, ElementType.getFromId("I42#3"));
+		// a step of a diagram, as the search names it
+		assertEquals(ElementType.ARGUMENT, ElementType.getFromId("I42-7"));
 		assertEquals(ElementType.ARTIFICIAL_OPERATION, ElementType.getFromId("I42_vget"));
 		assertEquals(ElementType.ARTIFICIAL_OPERATION_ARGUMENT, ElementType.getFromId("I42_vset#0"));
 		assertNull(ElementType.getFromId("A42"));
