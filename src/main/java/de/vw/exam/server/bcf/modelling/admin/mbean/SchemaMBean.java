@@ -218,7 +218,7 @@ public class SchemaMBean implements DynamicMBean {
         switch (actionName) {
 
         case GET_SCHEMA_STATUS_FOR_MODELS:
-            result = convert(sa.getSchemaStatusForModels((String[]) (String[]) firstParam));
+            result = convert(sa.getSchemaStatusForModels((String[]) firstParam));
             break;
             
         case GET_SCHEMA_STATUS_FOR_MODEL:

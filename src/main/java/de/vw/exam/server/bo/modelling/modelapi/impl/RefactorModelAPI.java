@@ -296,7 +296,7 @@ public class RefactorModelAPI implements RefactorModelAPILocal {
 	 */
 	private IElementVersionPO convertKind(String sessionId, IElement element, ElementKind targetKind, SaveContext ctx) {
 		XmElementDetailPO oldDetail = element.getDetail();
-		XmElementVersionPO version = (XmElementVersionPO) element.getVersion();
+		XmElementVersionPO version = element.getVersion();
 		PreparePOModification.prepare(sessionId, oldDetail != null ? oldDetail : version);
 		version.setElementKind(targetKind);
 		IElementVersionPO result = version;
