@@ -84,7 +84,7 @@ public class ModelerSessionFacadeTest extends ServerTestBase {
 		admin = designer();
 		root = root();
 		reader = reader();
-		domain = createDomain(admin, ElementKind.TEST_LOGIC, "I2Modeler").getId();
+		domain = createDomain(admin, ElementKind.TEST_LOGIC, "ModelerDomain").getId();
 	}
 
 	// ---- helpers ------------------------------------------------------------------------------
@@ -124,7 +124,7 @@ public class ModelerSessionFacadeTest extends ServerTestBase {
 	@Test
 	void browserChildrenOfRootAndOfAPackage() {
 		List<String> top = names(modeler.getBrowserChildren(admin, null, root));
-		assertTrue(top.containsAll(List.of("Lost_and_Found", "BasicTestSuite", "I2Modeler")), top.toString());
+		assertTrue(top.containsAll(List.of("Lost_and_Found", "BasicTestSuite", "ModelerDomain")), top.toString());
 		String p = pkg("Browse");
 		create(cto("Interface", ElementKind.INTERFACE, p, "IfB"));
 		create(cto("Package", ElementKind.PACKAGE, p, "SubB"));
@@ -150,7 +150,7 @@ public class ModelerSessionFacadeTest extends ServerTestBase {
 		String uuid = modeler.getElementUUID(admin, List.of(i.getId())).get(0);
 		assertEquals(i.getUuid(), uuid);
 		assertEquals(List.of(i.getId()), ids(modeler.findByUuid(admin, List.of(uuid, UUID.randomUUID().toString()))));
-		assertEquals(List.of(i.getId()), ids(modeler.findByFullname(admin, List.of("I2Modeler.Find.IfF", "I2Modeler.Find.Nope"))));
+		assertEquals(List.of(i.getId()), ids(modeler.findByFullname(admin, List.of("ModelerDomain.Find.IfF", "ModelerDomain.Find.Nope"))));
 	}
 
 	@Test
@@ -158,15 +158,15 @@ public class ModelerSessionFacadeTest extends ServerTestBase {
 		String p = pkg("Names");
 		BrowserElementTO i = create(cto("Interface", ElementKind.INTERFACE, p, "IfN"));
 		FullnameTO fn = modeler.getFullname(admin, List.of(i.getId())).get(0);
-		assertEquals("I2Modeler.Names.IfN", fn.getDisplayText());
+		assertEquals("ModelerDomain.Names.IfN", fn.getDisplayText());
 	}
 
 	@Test
 	void createModelDomainsOfBothKinds() throws Exception {
-		BrowserElementTO lib = createDomain(admin, ElementKind.LIBRARY, "I2Lib");
+		BrowserElementTO lib = createDomain(admin, ElementKind.LIBRARY, "ModelerLib");
 		assertEquals(ElementKind.LIBRARY, lib.getType());
 		assertEquals(lib.getId(), lib.getDomainId());
-		assertTrue(names(modeler.getBrowserChildren(admin, null, root)).contains("I2Lib"));
+		assertTrue(names(modeler.getBrowserChildren(admin, null, root)).contains("ModelerLib"));
 	}
 
 	@Test
@@ -275,8 +275,8 @@ public class ModelerSessionFacadeTest extends ServerTestBase {
 
 	@Test
 	void dependencyTreeOfModelDomains() throws Exception {
-		String d1 = createDomain(admin, ElementKind.LIBRARY, "I2Dep1").getId();
-		String d2 = createDomain(admin, ElementKind.TEST_LOGIC, "I2Dep2").getId();
+		String d1 = createDomain(admin, ElementKind.LIBRARY, "ModelerDep1").getId();
+		String d2 = createDomain(admin, ElementKind.TEST_LOGIC, "ModelerDep2").getId();
 		modeler.createRelation(admin, RelationshipKind.DEPENDENCY, d2, List.of(d1));
 		RelationPropertiesCTO out = (RelationPropertiesCTO) modeler.getDependencyTree(admin, BooleanOrNull.FALSE, d2).getContextResident();
 		assertEquals(List.of(d1), out.getRelations().stream().map(r -> r.getReferenced().get(0).getId()).collect(Collectors.toList()));
@@ -368,14 +368,14 @@ public class ModelerSessionFacadeTest extends ServerTestBase {
 		byId.setTestCaseID("TC-dur");
 		byId.setDuration("00:05");
 		TestCaseDurationInfoByFullNameTO byName = TypesMeta.FACTORY.createTestCaseDurationInfoByFullNameTO();
-		byName.setFullname("I2Modeler.Duration.A");
+		byName.setFullname("ModelerDomain.Duration.A");
 		byName.setDuration("01:00");
 		TestCaseDurationInfoByFullNameTO missing = TypesMeta.FACTORY.createTestCaseDurationInfoByFullNameTO();
-		missing.setFullname("I2Modeler.Duration.Nope");
+		missing.setFullname("ModelerDomain.Duration.Nope");
 		missing.setDuration("02:00");
 		int job = modeler.importTestCaseDurations(admin, List.of(byId, byName, missing));
 		StatusTO status = (StatusTO) awaitJob(admin, job).getJobResult();
-		assertEquals(List.of("I2Modeler.Duration.Nope"), status.getChildren().stream().map(StatusTO::getMessage).collect(Collectors.toList()));
+		assertEquals(List.of("ModelerDomain.Duration.Nope"), status.getChildren().stream().map(StatusTO::getMessage).collect(Collectors.toList()));
 		assertEquals("00:05", value("select m.DURATION from XMELMTTESTCASE m where m.ELEMENTID = ?", IdUtil.asPO(tc)));
 		assertEquals("01:00", value("select m.DURATION from XMELMTADMINCASE m where m.ELEMENTID = ?", IdUtil.asPO(ac)));
 	}
@@ -441,7 +441,7 @@ public class ModelerSessionFacadeTest extends ServerTestBase {
 		FileTO file = awaitFileJob(admin, job).getJobResult();
 		assertEquals("Suite.xml", file.getName());
 		String xml = new String(file.getFileContent().getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(xml.contains("<testSuite ") && xml.contains("fullScopedName=\"I2Modeler.Export.Suite\""), xml);
+		assertTrue(xml.contains("<testSuite ") && xml.contains("fullScopedName=\"ModelerDomain.Export.Suite\""), xml);
 		assertTrue(xml.contains("type=\"initialization\""), xml);
 		// a campaign exports the suites it calls
 		CreateTestCampaignTO c = cto("TestCampaign", ElementKind.TEST_CAMPAIGN, pkg("ExportCampaign"), "Campaign");
@@ -449,7 +449,7 @@ public class ModelerSessionFacadeTest extends ServerTestBase {
 		job = modeler.exportExecutionStructure(admin, create(c).getId(), null);
 		file = awaitFileJob(admin, job).getJobResult();
 		xml = new String(file.getFileContent().getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(xml.contains("<testCampaign name=\"Campaign\"") && xml.contains("fullScopedName=\"I2Modeler.Export.Suite\""), xml);
+		assertTrue(xml.contains("<testCampaign name=\"Campaign\"") && xml.contains("fullScopedName=\"ModelerDomain.Export.Suite\""), xml);
 	}
 
 	@Test
@@ -473,9 +473,9 @@ public class ModelerSessionFacadeTest extends ServerTestBase {
 
 	@Test
 	void deleteModelDomainsAsJob() throws Exception {
-		String d = createDomain(admin, ElementKind.LIBRARY, "I2Gone").getId();
+		String d = createDomain(admin, ElementKind.LIBRARY, "ModelerGone").getId();
 		awaitJob(admin, modeler.deleteModelDomains(admin, List.of(d)));
-		assertFalse(names(modeler.getBrowserChildren(admin, null, root)).contains("I2Gone"));
+		assertFalse(names(modeler.getBrowserChildren(admin, null, root)).contains("ModelerGone"));
 		assertTrue(modeler.findById(admin, List.of(d)).isEmpty());
 	}
 
@@ -487,7 +487,7 @@ public class ModelerSessionFacadeTest extends ServerTestBase {
 		assertEquals(i.getId(), byId.getElement().getId());
 		assertTrue(byId.isInModelConfig());
 		assertTrue(byId.getDataRights().isWrite());
-		assertEquals(List.of("I2Modeler.FindBy.IfX"), byId.getBaselines());
+		assertEquals(List.of("ModelerDomain.FindBy.IfX"), byId.getBaselines());
 		FoundElementTO byUuid = modeler.findBy(admin, null, i.getUuid(), null);
 		assertEquals(i.getId(), byUuid.getElement().getId());
 		assertNull(modeler.findBy(admin, "I999999", null, null));
@@ -496,7 +496,7 @@ public class ModelerSessionFacadeTest extends ServerTestBase {
 		FoundElementTO gone = modeler.findBy(admin, i.getId(), null, null);
 		assertNull(gone.getElement());
 		assertFalse(gone.isInBaselines());
-		assertEquals("I2Modeler [Main -> Latest]", gone.getModelConfig());
+		assertEquals("ModelerDomain [Main -> Latest]", gone.getModelConfig());
 		assertEquals(List.of(), gone.getBaselines());
 	}
 
@@ -514,7 +514,7 @@ public class ModelerSessionFacadeTest extends ServerTestBase {
 		// reading stays allowed, nothing was written
 		assertEquals(List.of("Refused"), names(modeler.getBrowserElement(reader, List.of(p))));
 		assertTrue(modeler.getBrowserChildren(reader, null, p).isEmpty());
-		assertTrue(names(modeler.getBrowserChildren(reader, null, root)).contains("I2Modeler"));
+		assertTrue(names(modeler.getBrowserChildren(reader, null, root)).contains("ModelerDomain"));
 	}
 
 	@Test
@@ -536,7 +536,7 @@ public class ModelerSessionFacadeTest extends ServerTestBase {
 		assertThrows(IllegalParameterException.class, () -> createDomain(admin, ElementKind.PACKAGE, "Plain"));
 		assertThrows(IllegalParameterException.class,
 				() -> modeler.createModelDomains(admin, List.of((CreateModelDomainTO) cto("ModelDomain", ElementKind.LIBRARY, p, "Nested"))));
-		assertThrows(OperationNotPossibleException.class, () -> createDomain(admin, ElementKind.TEST_LOGIC, "I2Modeler"));
+		assertThrows(OperationNotPossibleException.class, () -> createDomain(admin, ElementKind.TEST_LOGIC, "ModelerDomain"));
 	}
 
 	@Test
@@ -556,7 +556,7 @@ public class ModelerSessionFacadeTest extends ServerTestBase {
 	@Test
 	void testCaseStateOutsideLatestDomainsOnlyRises() throws Exception {
 		// a test case outside model domains is not versioned: it is held to the baseline rules
-		String p = create(cto("Package", ElementKind.PACKAGE, root, "I2NonVersioned")).getId();
+		String p = create(cto("Package", ElementKind.PACKAGE, root, "ModelerNonVersioned")).getId();
 		String tc = create(cto("TestCase", ElementKind.TEST_CASE, p, "T")).getId();
 		awaitJob(admin, modeler.updateTestCaseState(admin, TestCaseState.SPECIFIED, List.of(tc)));
 		assertEquals(TestCaseState.SPECIFIED, ((TestCaseBrowserTO) modeler.getBrowserElement(admin, List.of(tc)).get(0)).getTestCaseState());
@@ -594,7 +594,7 @@ public class ModelerSessionFacadeTest extends ServerTestBase {
 	@Test
 	void findByKeepsUnknownsOut() {
 		assertNull(modeler.findBy(admin, null, UUID.randomUUID().toString(), null));
-		assertNull(modeler.findBy(admin, null, null, "I2Modeler"));
+		assertNull(modeler.findBy(admin, null, null, "ModelerDomain"));
 		assertThrows(NonExistentElementException.class, () -> modeler.getElementUUID(admin, List.of("I999999")));
 	}
 }

@@ -114,12 +114,12 @@ class RefactoringSessionFacadeTest extends ServerTestBase {
 
 	@Test
 	void moveElementsWithUuidToAnotherDomainAsJob() throws Exception {
-		String target = createDomain(admin, ElementKind.TEST_LOGIC, "I2MoveTarget").getId();
+		String target = createDomain(admin, ElementKind.TEST_LOGIC, "RefactorMoveTarget").getId();
 		BrowserElementTO i = ModelerSessionFacadeTest.create(cto("Interface", ElementKind.INTERFACE, pkg("MoveUuid"), "Wanderer"));
 		awaitJob(admin, refactoring.moveElementsWithUUIDTo(admin, target, List.of(i.getId())));
 		BrowserElementTO moved = modeler.findByUuid(admin, List.of(i.getUuid())).get(0);
 		assertEquals(target, moved.getDomainId());
-		assertEquals("I2MoveTarget.Wanderer", modeler.getFullname(admin, List.of(moved.getId())).get(0).getDisplayText());
+		assertEquals("RefactorMoveTarget.Wanderer", modeler.getFullname(admin, List.of(moved.getId())).get(0).getDisplayText());
 	}
 
 	@Test
@@ -175,14 +175,14 @@ class RefactoringSessionFacadeTest extends ServerTestBase {
 
 	@Test
 	void convertDomain() throws Exception {
-		String d = createDomain(admin, ElementKind.TEST_LOGIC, "I2ConvDomain").getId();
+		String d = createDomain(admin, ElementKind.TEST_LOGIC, "RefactorConvDomain").getId();
 		assertEquals(ElementKind.LIBRARY, refactoring.convertDomain(admin, ElementKind.LIBRARY, d).getType());
 		assertEquals(ElementKind.LIBRARY, modeler.getBrowserElement(admin, List.of(d)).get(0).getType());
 	}
 
 	@Test
 	void convertPackageToDomain() throws Exception {
-		String p = ModelerSessionFacadeTest.create(cto("Package", ElementKind.PACKAGE, root, "I2ConvPkg")).getId();
+		String p = ModelerSessionFacadeTest.create(cto("Package", ElementKind.PACKAGE, root, "RefactorConvPkg")).getId();
 		String sub = ModelerSessionFacadeTest.create(cto("Package", ElementKind.PACKAGE, p, "Sub")).getId();
 		String inner = iface(sub, "Inner");
 		String base = iface(sub, "Base");
@@ -220,7 +220,7 @@ class RefactoringSessionFacadeTest extends ServerTestBase {
 		String derived = iface(p, "Derived");
 		modeler.createRelation(admin, RelationshipKind.INHERITANCE, derived, List.of(base));
 		ElementVersionIdTO seq = sequenceWithLifeline(sd, p, base);
-		String target = createDomain(admin, ElementKind.TEST_LOGIC, "I2MoveRefsTarget").getId();
+		String target = createDomain(admin, ElementKind.TEST_LOGIC, "RefactorMoveRefsTarget").getId();
 		awaitJob(admin, refactoring.moveElementsTo(admin, target, List.of(base)));
 		String copy = modeler.getBrowserChildren(admin, null, target).get(0).getId();
 		assertNotEquals(base, copy);
@@ -298,8 +298,8 @@ class RefactoringSessionFacadeTest extends ServerTestBase {
 		assertThrows(IllegalParameterException.class, () -> refactoring.convertDomain(admin, ElementKind.PACKAGE, domain));
 		// model domains are not nested: not inside a domain, not around one; they lie below a package
 		assertThrows(IllegalParameterException.class, () -> refactoring.convertDomain(admin, ElementKind.LIBRARY, p));
-		String holder = ModelerSessionFacadeTest.create(cto("Package", ElementKind.PACKAGE, root, "I2ConvHolder")).getId();
-		CreateModelDomainTO nested = cto("ModelDomain", ElementKind.LIBRARY, holder, "I2ConvNested");
+		String holder = ModelerSessionFacadeTest.create(cto("Package", ElementKind.PACKAGE, root, "RefactorConvHolder")).getId();
+		CreateModelDomainTO nested = cto("ModelDomain", ElementKind.LIBRARY, holder, "RefactorConvNested");
 		modeler.createModelDomains(admin, List.of(nested));
 		assertThrows(IllegalParameterException.class, () -> refactoring.convertDomain(admin, ElementKind.LIBRARY, holder));
 		assertThrows(ParentKindMismatchException.class, () -> refactoring.convertDomain(admin, ElementKind.LIBRARY, root));
@@ -331,7 +331,7 @@ class RefactoringSessionFacadeTest extends ServerTestBase {
 	@Test
 	void softLockedElementsAreNotConverted() throws Exception {
 		SoftlockLocal locks = facade(SoftlockLocal.class, "SoftlockSessionFacade");
-		String other = login("i2other", "SYSTEM").getSessionId();
+		String other = login("refactorother", "SYSTEM").getSessionId();
 		String i = iface(pkg("Locked"), "I");
 		locks.acquire(other, List.of(i));
 		assertThrows(SoftLockException.class, () -> refactoring.convertClass(admin, ElementKind.IMPLEMENTATION_CLASS, i));
@@ -339,7 +339,7 @@ class RefactoringSessionFacadeTest extends ServerTestBase {
 		locks.release(other, List.of(i));
 		assertEquals(ElementKind.IMPLEMENTATION_CLASS, refactoring.convertClass(admin, ElementKind.IMPLEMENTATION_CLASS, i).getType());
 		// a package becomes a domain only when no other session edits its contents
-		String p = ModelerSessionFacadeTest.create(cto("Package", ElementKind.PACKAGE, root, "I2ConvLocked")).getId();
+		String p = ModelerSessionFacadeTest.create(cto("Package", ElementKind.PACKAGE, root, "RefactorConvLocked")).getId();
 		String inner = iface(p, "Inner");
 		locks.acquire(other, List.of(inner));
 		assertThrows(SoftLockException.class, () -> refactoring.convertDomain(admin, ElementKind.TEST_LOGIC, p));
