@@ -46,7 +46,7 @@ class InvisibleRefCheckerTest extends EditorTestBase {
 	@Test
 	void referencesToDeletedOrUnknownElementsAreRefused() throws Exception {
 		pb = facade(PythonBodyLocal.class, "PythonBodySessionFacade");
-		String pkg = newPackage("i1 references");
+		String pkg = newPackage("invisible references");
 		String cls = create(CreateMeta.FACTORY.createCreateImplementationClassTO().eClass(),
 				ElementKind.IMPLEMENTATION_CLASS, pkg, "Caller");
 		String op = create(CreateMeta.FACTORY.createCreateOperationTO().eClass(), ElementKind.OPERATION_IMPLEMENTATION,

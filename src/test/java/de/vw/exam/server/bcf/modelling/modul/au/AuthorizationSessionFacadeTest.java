@@ -57,8 +57,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Users, groups, circles, roles and memberships through the authorization facade. A system user
  * (domain SYSTEM, all functional rights) gives the test's administrator (all regular roles) and
- * plain user (role USE) their roles; the administrator creates circle i1c (members plain and
- * admin), group i1g in it (member plain) and a model domain of circle i1c.
+ * plain user (role USE) their roles; the administrator creates circle au_circle (members plain and
+ * admin), group au_group in it (member plain) and a model domain of circle au_circle.
  */
 class AuthorizationSessionFacadeTest extends ServerTestBase {
 
@@ -79,12 +79,12 @@ class AuthorizationSessionFacadeTest extends ServerTestBase {
 		plainId = p.getUser().getId();
 		setRoles(sys, adminId, AuthRoleUtil.REGULAR_ROLES);
 		setRoles(sys, plainId, EnumSet.of(AuthRole.USE));
-		circle = au.createAUSubjects(admin, List.of(circleTO("i1c", plainId, adminId))).get(0).getId();
-		group = au.createAUSubjects(admin, List.of(groupTO("i1g", circle, plainId))).get(0).getId();
+		circle = au.createAUSubjects(admin, List.of(circleTO("au_circle", plainId, adminId))).get(0).getId();
+		group = au.createAUSubjects(admin, List.of(groupTO("au_group", circle, plainId))).get(0).getId();
 
 		CreateModelDomainTO d = CreateMeta.FACTORY.createCreateModelDomainTO();
 		d.setType(ElementKind.TEST_LOGIC);
-		d.setName(name("i1 domain"));
+		d.setName(name("au domain"));
 		d.setContainerElementId(a.getModels().get(0).getRootElement().getId());
 		d.getUserCircles().add(circle);
 		AUUserRightTO right = AuthorizationMeta.FACTORY.createAUUserRightTO();
@@ -160,14 +160,14 @@ class AuthorizationSessionFacadeTest extends ServerTestBase {
 	@Test
 	void createAUSubjectsCreatesUsersCirclesAndGroups() throws Exception {
 		List<AdminObjectTO> created = au.createAUSubjects(admin, List.of(userTO("au_created", AuthRole.DESIGN),
-				circleTO("i1 created circle", plainId)));
+				circleTO("au created circle", plainId)));
 		UserBrowserTO user = (UserBrowserTO) created.get(0);
 		assertEquals(ElementKind.USER, user.getType());
 		assertEquals("au_created", user.getUserId());
 		assertEquals("TEST", user.getDomain());
 		AdminObjectTO newCircle = created.get(1);
 		assertEquals(ElementKind.USER_CIRCLE, newCircle.getType());
-		AdminObjectTO newGroup = au.createAUSubjects(admin, List.of(groupTO("i1 created group", newCircle.getId(),
+		AdminObjectTO newGroup = au.createAUSubjects(admin, List.of(groupTO("au created group", newCircle.getId(),
 				plainId))).get(0);
 		assertEquals(ElementKind.USER_GROUP, newGroup.getType());
 
@@ -178,7 +178,7 @@ class AuthorizationSessionFacadeTest extends ServerTestBase {
 		assertEquals(EnumSet.of(AuthRole.USE, AuthRole.DESIGN), roles);
 		assertTrue(names(au.getAUChildren(admin, user.getId(), List.of())).contains("everyone"));
 		assertEquals(Set.of(plainId, newGroup.getId()), idSet(au.getAUChildren(admin, newCircle.getId(), List.of())));
-		assertEquals(Set.of("au_plain", "i1 created circle"),
+		assertEquals(Set.of("au_plain", "au created circle"),
 				names(au.getAUChildren(admin, newGroup.getId(), List.of())));
 		AUGroupDetailPropertiesTO detail = (AUGroupDetailPropertiesTO) au.loadDetailProperties(admin, newGroup.getId());
 		assertEquals(newCircle.getId(), detail.getUserCircle().getId());
@@ -190,12 +190,12 @@ class AuthorizationSessionFacadeTest extends ServerTestBase {
 	@Test
 	void getAUObjectsListsTheAskedKinds() {
 		List<AdminObjectTO> circles = au.getAUObjects(admin, List.of(ElementKind.USER_CIRCLE));
-		assertTrue(names(circles).containsAll(Set.of("everyone", "support", "i1c")));
+		assertTrue(names(circles).containsAll(Set.of("everyone", "support", "au_circle")));
 		assertTrue(circles.stream().allMatch(c -> c.getType() == ElementKind.USER_CIRCLE));
-		assertTrue(((AdminBrowserTO) byName(circles, "i1c")).isCanMaintain());
-		assertTrue(((AdminBrowserTO) byName(circles, "i1c")).isMember());
+		assertTrue(((AdminBrowserTO) byName(circles, "au_circle")).isCanMaintain());
+		assertTrue(((AdminBrowserTO) byName(circles, "au_circle")).isMember());
 		List<AdminObjectTO> all = au.getAUObjects(admin, List.of());
-		assertTrue(names(all).containsAll(Set.of("i1c", "i1g", "au_plain", "au_admin")));
+		assertTrue(names(all).containsAll(Set.of("au_circle", "au_group", "au_plain", "au_admin")));
 		assertFalse(names(all).contains("au_sys"));
 	}
 
@@ -203,7 +203,7 @@ class AuthorizationSessionFacadeTest extends ServerTestBase {
 	void getAUChildrenShowsMembersMembershipsAndDomainCircles() {
 		assertEquals(Set.of(plainId, adminId, group), idSet(au.getAUChildren(admin, circle, List.of())));
 		assertEquals(Set.of(group), idSet(au.getAUChildren(admin, circle, List.of(ElementKind.USER_GROUP))));
-		assertEquals(Set.of("everyone", "i1c", "i1g"), names(au.getAUChildren(admin, plainId, List.of())));
+		assertEquals(Set.of("everyone", "au_circle", "au_group"), names(au.getAUChildren(admin, plainId, List.of())));
 		assertEquals(Set.of(circle), idSet(au.getAUChildren(admin, domain, List.of())));
 	}
 
@@ -231,20 +231,20 @@ class AuthorizationSessionFacadeTest extends ServerTestBase {
 		// a model domain gets the circles not yet assigned to it
 		Set<String> forDomain = names(au.getPotentialMembers(admin, domain));
 		assertTrue(forDomain.contains("everyone"));
-		assertFalse(forDomain.contains("i1c"));
+		assertFalse(forDomain.contains("au_circle"));
 	}
 
 	@Test
 	void getAuthorizableSubjectsOffersTheDomainCirclesMembers() {
-		assertTrue(names(au.getAuthorizableSubjects(admin, null)).containsAll(Set.of("everyone", "i1c")));
+		assertTrue(names(au.getAuthorizableSubjects(admin, null)).containsAll(Set.of("everyone", "au_circle")));
 		// members of the domain's circles without rights there yet (admin has them)
 		assertEquals(Set.of(plainId, group), idSet(au.getAuthorizableSubjects(admin, domain)));
 	}
 
 	@Test
 	void membersAreSavedAndLoaded() {
-		String c = au.createAUSubjects(admin, List.of(circleTO("i1 members", plainId))).get(0).getId();
-		String g = au.createAUSubjects(admin, List.of(groupTO("i1 members group", c, plainId))).get(0).getId();
+		String c = au.createAUSubjects(admin, List.of(circleTO("au members", plainId))).get(0).getId();
+		String g = au.createAUSubjects(admin, List.of(groupTO("au members group", c, plainId))).get(0).getId();
 		String other = createUser("au_member");
 		AUCrowdCTO crowd = au.loadMembers(admin, c);
 		assertEquals(Set.of(plainId), idSet(crowd.getMembers()));
@@ -262,13 +262,13 @@ class AuthorizationSessionFacadeTest extends ServerTestBase {
 
 	@Test
 	void adminsAreSavedAndLoaded() {
-		String c = au.createAUSubjects(admin, List.of(circleTO("i1 admins", plainId))).get(0).getId();
+		String c = au.createAUSubjects(admin, List.of(circleTO("au admins", plainId))).get(0).getId();
 		AUMemberPropertiesTO admins = au.loadAdmins(admin, c);
 		assertEquals(Set.of(adminId), idSet(admins.getMembers()));
 		Set<String> potential = idSet(au.getPotentialAdmins(admin, c));
 		assertTrue(potential.contains(plainId) && potential.contains(group));
 		assertFalse(potential.contains(adminId) || potential.contains(c));
-		// add group i1g as a second manager
+		// add group au_group as a second manager
 		AdminBrowserTO g = BrowserMeta.FACTORY.createUserGroupBrowserTO();
 		g.setId(group);
 		admins.getMembers().add(g);
@@ -279,10 +279,10 @@ class AuthorizationSessionFacadeTest extends ServerTestBase {
 
 	@Test
 	void generalPropertiesAreSavedAndLoaded() {
-		String c = au.createAUSubjects(admin, List.of(circleTO("i1 general"))).get(0).getId();
+		String c = au.createAUSubjects(admin, List.of(circleTO("au general"))).get(0).getId();
 		AUGeneralPropertiesTO p = au.loadGeneralProperties(admin, c);
-		assertEquals("i1 general", p.getName());
-		assertEquals("i1 general description", p.getDescription());
+		assertEquals("au general", p.getName());
+		assertEquals("au general description", p.getDescription());
 		int lock = p.getLockVersion();
 		p.setDescription("changed");
 		assertEquals(lock + 1, au.saveGeneralProperties(admin, p).getLockVersion());
@@ -336,13 +336,13 @@ class AuthorizationSessionFacadeTest extends ServerTestBase {
 
 	@Test
 	void renameAUSubjectRenamesGroupsAndCircles() {
-		String c = au.createAUSubjects(admin, List.of(circleTO("i1 rename"))).get(0).getId();
-		assertEquals("i1 renamed", au.renameAUSubject(admin, "i1 renamed", c));
-		assertEquals("i1 renamed", au.loadGeneralProperties(admin, c).getName());
+		String c = au.createAUSubjects(admin, List.of(circleTO("au rename"))).get(0).getId();
+		assertEquals("au renamed", au.renameAUSubject(admin, "au renamed", c));
+		assertEquals("au renamed", au.loadGeneralProperties(admin, c).getName());
 		// names stay unique: among circles, and among the groups of one circle
-		assertThrows(IllegalParameterException.class, () -> au.renameAUSubject(admin, "i1c", c));
-		String g = au.createAUSubjects(admin, List.of(groupTO("i1 rename group", circle))).get(0).getId();
-		assertThrows(IllegalParameterException.class, () -> au.renameAUSubject(admin, "i1g", g));
+		assertThrows(IllegalParameterException.class, () -> au.renameAUSubject(admin, "au_circle", c));
+		String g = au.createAUSubjects(admin, List.of(groupTO("au rename group", circle))).get(0).getId();
+		assertThrows(IllegalParameterException.class, () -> au.renameAUSubject(admin, "au_group", g));
 		// users are not renamed here
 		assertThrows(OperationNotPossibleException.class, () -> au.renameAUSubject(admin, "x", plainId));
 	}
@@ -369,15 +369,15 @@ class AuthorizationSessionFacadeTest extends ServerTestBase {
 	@Test
 	void deleteAUSubjectsRunsAsJob() throws Exception {
 		String u = createUser("au_delete");
-		String c = au.createAUSubjects(admin, List.of(circleTO("i1 delete", u))).get(0).getId();
-		String g = au.createAUSubjects(admin, List.of(groupTO("i1 delete group", c, u))).get(0).getId();
+		String c = au.createAUSubjects(admin, List.of(circleTO("au delete", u))).get(0).getId();
+		String g = au.createAUSubjects(admin, List.of(groupTO("au delete group", c, u))).get(0).getId();
 		awaitJob(admin, au.deleteAUSubjects(admin, List.of(u)));
 		assertFalse(idSet(au.getAllUsers(admin)).contains(u));
 		// the group and the circle lost their only member and went with him
 		assertFalse(idSet(au.getAUObjects(admin, List.of())).contains(c));
 		assertFalse(idSet(au.getAUObjects(admin, List.of())).contains(g));
 
-		String c2 = au.createAUSubjects(admin, List.of(circleTO("i1 delete 2", plainId))).get(0).getId();
+		String c2 = au.createAUSubjects(admin, List.of(circleTO("au delete 2", plainId))).get(0).getId();
 		awaitJob(admin, au.deleteAUSubjects(admin, List.of(c2)));
 		assertFalse(idSet(au.getAUObjects(admin, List.of())).contains(c2));
 		assertTrue(idSet(au.getAllUsers(admin)).contains(plainId));
@@ -392,7 +392,7 @@ class AuthorizationSessionFacadeTest extends ServerTestBase {
 		String u = createUser("au_manager");
 		setRoles(sys, u, EnumSet.of(AuthRole.USE, AuthRole.MODEL));
 		String managerSession = login("au_manager", "TEST").getSessionId();
-		String managed = au.createAUSubjects(managerSession, List.of(circleTO("i1 managed"))).get(0).getId();
+		String managed = au.createAUSubjects(managerSession, List.of(circleTO("au managed"))).get(0).getId();
 		String bystander = createUser("au_bystander");
 		ServerFaultException e = assertThrows(OperationNotPossibleException.class,
 				() -> awaitJob(admin, au.deleteAUSubjects(admin, List.of(bystander, u))));
@@ -409,13 +409,13 @@ class AuthorizationSessionFacadeTest extends ServerTestBase {
 		assertThrows(OperationAuthorizationException.class, () -> au.getAUObjects(plain, List.of()));
 		assertThrows(OperationAuthorizationException.class, () -> au.getAllUsers(plain));
 		assertThrows(OperationAuthorizationException.class,
-				() -> au.createAUSubjects(plain, List.of((CreateAUSubjectTO) circleTO("i1 refused"))));
+				() -> au.createAUSubjects(plain, List.of((CreateAUSubjectTO) circleTO("au refused"))));
 		assertThrows(OperationAuthorizationException.class, () -> au.deleteAUSubjects(plain, List.of(group)));
 		assertThrows(OperationAuthorizationException.class, () -> au.getCircleUsers(plain, List.of(circle)));
 		assertThrows(OperationAuthorizationException.class, () -> au.renameAUSubject(plain, "x", circle));
 		assertThrows(OperationAuthorizationException.class, () -> au.saveMembers(plain, au.loadMembers(admin, circle)));
 		assertThrows(OperationAuthorizationException.class, () -> au.getUserRoles(plain));
-		assertFalse(names(au.getAUObjects(admin, List.of())).contains("i1 refused"));
+		assertFalse(names(au.getAUObjects(admin, List.of())).contains("au refused"));
 	}
 
 	@Test
@@ -439,15 +439,15 @@ class AuthorizationSessionFacadeTest extends ServerTestBase {
 	@Test
 	void membershipRulesAreChecked() {
 		// names are unique
-		assertThrows(IllegalParameterException.class, () -> au.createAUSubjects(admin, List.of(circleTO("i1c"))));
+		assertThrows(IllegalParameterException.class, () -> au.createAUSubjects(admin, List.of(circleTO("au_circle"))));
 		assertThrows(IllegalParameterException.class,
-				() -> au.createAUSubjects(admin, List.of(groupTO("i1g", circle))));
+				() -> au.createAUSubjects(admin, List.of(groupTO("au_group", circle))));
 		assertThrows(IllegalParameterException.class, () -> au.createAUSubjects(admin, List.of(userTO("au_plain"))));
 		// a group member must be member of the group's circle
 		String outsider = createUser("au_outsider");
 		assertThrows(OperationNotPossibleException.class,
-				() -> au.createAUSubjects(admin, List.of(groupTO("i1 outsiders", circle, outsider))));
-		assertFalse(names(au.getAUObjects(admin, List.of())).contains("i1 outsiders"));
+				() -> au.createAUSubjects(admin, List.of(groupTO("au outsiders", circle, outsider))));
+		assertFalse(names(au.getAUObjects(admin, List.of())).contains("au outsiders"));
 		// unknown or non-circle ids
 		assertThrows(InvalidUserException.class, () -> au.getCircleUsers(admin, List.of("A999999")));
 		assertThrows(InvalidUserException.class, () -> au.getCircleUsers(admin, List.of(plainId)));
@@ -455,17 +455,17 @@ class AuthorizationSessionFacadeTest extends ServerTestBase {
 
 	@Test
 	void groupNamesAreUniqueInACircleWithoutGroups() {
-		String c = au.createAUSubjects(admin, List.of(circleTO("i1 no groups yet"))).get(0).getId();
+		String c = au.createAUSubjects(admin, List.of(circleTO("au no groups yet"))).get(0).getId();
 		assertThrows(IllegalParameterException.class,
-				() -> au.createAUSubjects(admin, List.of(groupTO("i1 twin", c), groupTO("i1 twin", c))));
+				() -> au.createAUSubjects(admin, List.of(groupTO("au twin", c), groupTO("au twin", c))));
 	}
 
 	@Test
 	void losingAllGroupEditRolesEndsGroupManagement() {
 		String u = createUser("au_group_manager");
 		setRoles(sys, u, EnumSet.of(AuthRole.USE, AuthRole.DOMAIN, AuthRole.RIGHTS));
-		String c = au.createAUSubjects(admin, List.of(circleTO("i1 group managers", u))).get(0).getId();
-		CreateAUUserGroupTO managed = groupTO("i1 managed group", c);
+		String c = au.createAUSubjects(admin, List.of(circleTO("au group managers", u))).get(0).getId();
+		CreateAUUserGroupTO managed = groupTO("au managed group", c);
 		managed.getMembers().add(member(u, true));
 		String g = au.createAUSubjects(admin, List.of(managed)).get(0).getId();
 		assertEquals(Set.of(adminId, u), idSet(au.loadAdmins(admin, g).getMembers()));

@@ -88,7 +88,7 @@ class BusMappingSessionFacadeTest extends ServerTestBase {
 		jobs = facade(JobLocal.class, "JobSessionFacade");
 		modeler = modeler();
 		// a user of the SYSTEM domain holds all functional and data rights
-		session = login("i7bm", "SYSTEM").getSessionId();
+		session = login("bmuser", "SYSTEM").getSessionId();
 	}
 
 	// ---------------------------------------------------------------- jobs
@@ -452,7 +452,7 @@ class BusMappingSessionFacadeTest extends ServerTestBase {
 
 	@Test
 	void userWithoutImportRightsIsRefused() throws Exception {
-		String user = plainSession("i7user");
+		String user = plainSession("bmplain");
 		assertThrows(OperationAuthorizationException.class,
 				() -> bm.importBusMapping(user, file("can1.xml"), "P.9", BusType.CAN, prefs("Bus.Refused")));
 		assertThrows(OperationAuthorizationException.class, () -> bm.getStereotypesApplicableTo(user, ElementKind.MAPPING_CLASS));

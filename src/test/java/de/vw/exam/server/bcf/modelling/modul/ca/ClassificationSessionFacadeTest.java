@@ -125,7 +125,7 @@ class ClassificationSessionFacadeTest extends EditorTestBase {
 	static void setUp() throws Exception {
 		s = designer();
 		ca = facade(ClassificationLocal.class, "ClassificationSessionFacade");
-		pkg = newPackage("i4classification");
+		pkg = newPackage("classification");
 		colour = create(CreateMeta.FACTORY.createCreateClassificationDimensionTO().eClass(),
 				ElementKind.CLASSIFICATION_DIMENSION, pkg, "Colour");
 		red = value(colour, "red");

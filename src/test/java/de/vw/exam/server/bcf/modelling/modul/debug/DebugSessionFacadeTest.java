@@ -49,7 +49,7 @@ class DebugSessionFacadeTest extends EditorTestBase {
 	@BeforeAll
 	static void elements() throws Exception {
 		debug = facade(DebugLocal.class, "DebugSessionFacade");
-		pkg = newPackage("i1 debug");
+		pkg = newPackage("debug");
 		implClass = element(CreateMeta.FACTORY.createCreateImplementationClassTO(),
 				ElementKind.IMPLEMENTATION_CLASS, pkg, "Runner");
 		pythonOp = operation("run", ImplementationType.PYTHON);

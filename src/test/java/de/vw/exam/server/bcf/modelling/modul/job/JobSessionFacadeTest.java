@@ -52,7 +52,7 @@ class JobSessionFacadeTest extends ServerTestBase {
 		jobs = facade(JobLocal.class, "JobSessionFacade");
 		mc = facade(ModelConfigurationLocal.class, "ModelConfigurationSessionFacade");
 		s = login("job_sys", "SYSTEM").getSessionId();
-		domainId = createDomain(s, ElementKind.TEST_LOGIC, "i1 job domain").getId();
+		domainId = createDomain(s, ElementKind.TEST_LOGIC, "job domain").getId();
 		create(s, domainId, ElementKind.PACKAGE, "unpublished", CreateMeta.FACTORY.createCreatePackageTO());
 	}
 
@@ -79,7 +79,7 @@ class JobSessionFacadeTest extends ServerTestBase {
 	static CreateVCDomainBaselineTO baseline(String name) {
 		CreateVCDomainBaselineTO b = VersionControlMeta.FACTORY.createCreateVCDomainBaselineTO();
 		b.setName(name);
-		b.setDescription("baseline of the i1 job test");
+		b.setDescription("baseline of the job test");
 		b.setDomainId(domainId);
 		return b;
 	}
@@ -87,7 +87,7 @@ class JobSessionFacadeTest extends ServerTestBase {
 	@Test
 	void progressThenResultOfAFinishedJob() throws Exception {
 		CreateVCModelConfigurationTO config = VersionControlMeta.FACTORY.createCreateVCModelConfigurationTO();
-		config.setName("i1 job config");
+		config.setName("job config");
 		int jobId = createVC(config);
 		JobTO done = follow(jobId);
 		assertEquals(jobId, done.getId());
@@ -97,7 +97,7 @@ class JobSessionFacadeTest extends ServerTestBase {
 
 		CTOJobResultTO result = jobs.getResult(s, jobId);
 		assertEquals(jobId, result.getId());
-		assertEquals("i1 job config", ((ConfigurationBrowserTO) result.getJobResults().get(0)).getName());
+		assertEquals("job config", ((ConfigurationBrowserTO) result.getJobResults().get(0)).getName());
 		// a delivered result is gone from the server
 		assertThrows(InvalidJobException.class, () -> jobs.getResult(s, jobId));
 		assertThrows(InvalidJobException.class, () -> progress(jobId));
@@ -121,7 +121,7 @@ class JobSessionFacadeTest extends ServerTestBase {
 
 	@Test
 	void resumeAnswersTheQuestionAndTheJobGoesOn() throws Exception {
-		int jobId = createVC(baseline("i1 resumed baseline"));
+		int jobId = createVC(baseline("resumed baseline"));
 		JobTO asked = follow(jobId);
 		assertEquals(EnquiryIds.LATEST_CONTAINS_NEVER_PUBLISHED_ELEMS, asked.getQuestionID());
 		assertTrue(asked.getArguments().get(0).contains("unpublished"), asked.getArguments().toString());
@@ -130,13 +130,13 @@ class JobSessionFacadeTest extends ServerTestBase {
 		assertEquals(JobState.RUNNING, resumed.getState());
 		follow(jobId);
 		BaselineTO created = (BaselineTO) jobs.getResult(s, jobId).getJobResults().get(0);
-		assertEquals("i1 resumed baseline [Main]", created.getName());
+		assertEquals("resumed baseline [Main]", created.getName());
 		assertEquals(VersionPickerKind.MODEL_DOMAIN_BASELINE, created.getBaselineType());
 	}
 
 	@Test
 	void cancelEndsTheJobWithoutItsChanges() throws Exception {
-		int jobId = createVC(baseline("i1 canceled baseline"));
+		int jobId = createVC(baseline("canceled baseline"));
 		assertEquals(EnquiryIds.LATEST_CONTAINS_NEVER_PUBLISHED_ELEMS, follow(jobId).getQuestionID());
 		assertEquals(JobState.ABORTED, jobs.cancel(s, List.of(jobId)).get(0).getState());
 		// a canceled job stays canceled
@@ -147,17 +147,17 @@ class JobSessionFacadeTest extends ServerTestBase {
 		assertEquals(JobState.ABORTED, result.getState());
 		assertTrue(result.getJobResults().isEmpty());
 		// nothing was created: the same name is free
-		int again = createVC(baseline("i1 canceled baseline"));
+		int again = createVC(baseline("canceled baseline"));
 		follow(again);
 		jobs.resume(s, List.of(again));
 		follow(again);
-		assertEquals("i1 canceled baseline [Main]", ((BaselineTO) jobs.getResult(s, again).getJobResults().get(0)).getName());
+		assertEquals("canceled baseline [Main]", ((BaselineTO) jobs.getResult(s, again).getJobResults().get(0)).getName());
 	}
 
 	@Test
 	void aFailedJobReportsItsFaultAndUnknownJobsAreRefused() throws Exception {
 		// root is no model domain of the configuration: the job fails
-		CreateVCDomainBaselineTO wrong = baseline("i1 failing baseline");
+		CreateVCDomainBaselineTO wrong = baseline("failing baseline");
 		wrong.setDomainId(root());
 		int jobId = createVC(wrong);
 		for (int i = 0; i < 600; i++) {

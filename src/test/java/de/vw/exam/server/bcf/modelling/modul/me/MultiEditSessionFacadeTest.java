@@ -76,7 +76,7 @@ class MultiEditSessionFacadeTest extends EditorTestBase {
 	static void setUp() throws Exception {
 		s = designer();
 		me = facade(MultiEditLocal.class, "MultiEditSessionFacade");
-		pkg = newPackage("i4multiedit");
+		pkg = newPackage("multiedit");
 		stereo = create(CreateMeta.FACTORY.createCreateStereotypeTO().eClass(), ElementKind.STEREOTYPE, pkg, "Checked",
 				(CreateStereotypeTO t) -> t.getApplicableTo().add(ElementKind.INTERFACE));
 		level = create(CreateMeta.FACTORY.createCreateTagDefinitionTO().eClass(), ElementKind.TAG_DEFINITION, pkg, "level",

@@ -81,7 +81,7 @@ class ModelSessionFacadeTest extends ServerTestBase {
 		model = facade(ModelLocal.class, "ModelSessionFacade");
 		modeler = modeler();
 		// a user of the SYSTEM domain holds all functional and data rights
-		session = login("i7model", "SYSTEM").getSessionId();
+		session = login("modeluser", "SYSTEM").getSessionId();
 	}
 
 	// ---------------------------------------------------------------- jobs
@@ -199,14 +199,14 @@ class ModelSessionFacadeTest extends ServerTestBase {
 	@Test
 	void enumOfADeletedPackageImportsWithItsTwoLiterals() throws Exception {
 		long pkg = IdUtil.asPO(create(session, init(CreateMeta.FACTORY.createCreatePackageTO(), "EnumTransfer", ElementKind.PACKAGE, ROOT)));
-		long en = IdUtil.asPO(create(session, init(CreateMeta.FACTORY.createCreateEnumTO(), "Rt19Colour", ElementKind.ENUM, pkg)));
-		String red = create(session, init(CreateMeta.FACTORY.createCreateLiteralTO(), "Rt19Red", ElementKind.ENUM_LITERAL, en));
-		String blue = create(session, init(CreateMeta.FACTORY.createCreateLiteralTO(), "Rt19Blue", ElementKind.ENUM_LITERAL, en));
+		long en = IdUtil.asPO(create(session, init(CreateMeta.FACTORY.createCreateEnumTO(), "RtColour", ElementKind.ENUM, pkg)));
+		String red = create(session, init(CreateMeta.FACTORY.createCreateLiteralTO(), "RtColourRed", ElementKind.ENUM_LITERAL, en));
+		String blue = create(session, init(CreateMeta.FACTORY.createCreateLiteralTO(), "RtColourBlue", ElementKind.ENUM_LITERAL, en));
 		byte[] exported = fileResult(model.exportModel(session, List.of(IdUtil.asXML(pkg)), ModelMeta.FACTORY.createExportOptionsTO()));
 		awaitJob(session, facade(RefactoringLocal.class, "RefactoringSessionFacade").deleteElements(session, List.of(IdUtil.asXML(pkg))));
 		awaitJob(session, model.importModel(session, ModelMeta.FACTORY.createImportOptionsTO(), file("enum.zip", exported)));
 		// outside model domains each literal keeps its one version, so the search lists it once
-		assertEquals(List.of(blue, red), ids(facade(SearchLocal.class, "SearchSessionFacade").quickSearchUnversioned(session, "Rt19",
+		assertEquals(List.of(blue, red), ids(facade(SearchLocal.class, "SearchSessionFacade").quickSearchUnversioned(session, "RtColour",
 				10, List.of(ElementKind.ENUM_LITERAL))));
 	}
 
@@ -273,7 +273,7 @@ class ModelSessionFacadeTest extends ServerTestBase {
 
 	/** @return a session of the configuration */
 	static String inConfig(ModelConfigBrowserTO config) throws Exception {
-		return login("i7transfer", "SYSTEM", config.getUuid()).getSessionId();
+		return login("modeltransfer", "SYSTEM", config.getUuid()).getSessionId();
 	}
 
 	static List<String> childNames(String sessionId, String parent) {
@@ -296,7 +296,7 @@ class ModelSessionFacadeTest extends ServerTestBase {
 
 	@Test
 	void userWithoutRightsIsRefused() throws Exception {
-		String user = plainSession("i7modeluser");
+		String user = plainSession("modelplain");
 		assertThrows(OperationAuthorizationException.class, () -> model.exportModel(user, List.of("I10"), null));
 		assertThrows(OperationAuthorizationException.class, () -> model.importModel(user, null, file("x.zip", new byte[0])));
 		assertThrows(OperationAuthorizationException.class, () -> model.getTestCaseTagDefinitions(user));

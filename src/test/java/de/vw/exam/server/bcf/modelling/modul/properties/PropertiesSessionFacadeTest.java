@@ -149,7 +149,7 @@ class PropertiesSessionFacadeTest extends EditorTestBase {
 		to.setName(name(name));
 		to.getUserCircles().add("A1");
 		AUAssignedRightTO owner = AuthorizationMeta.FACTORY.createAUAssignedRightTO();
-		owner.setSubject(user(login("i4owner")));
+		owner.setSubject(user(login("propsowner")));
 		owner.setView(true);
 		owner.setRead(true);
 		owner.setWrite(true);
@@ -165,7 +165,7 @@ class PropertiesSessionFacadeTest extends EditorTestBase {
 	static void setUp() throws Exception {
 		s = designer();
 		props = facade(PropertiesLocal.class, "PropertiesSessionFacade");
-		pkg = newPackage("i4props");
+		pkg = newPackage("props");
 		itf = make("Interface", ElementKind.INTERFACE, pkg, "Itf");
 		a1 = make("Attribute", ElementKind.ATTRIBUTE, itf, "a1");
 		a2 = make("Attribute", ElementKind.ATTRIBUTE, itf, "a2");
@@ -290,7 +290,7 @@ class PropertiesSessionFacadeTest extends EditorTestBase {
 
 	@Test
 	void detailsOfEveryKindSavedAndReloaded() throws Exception {
-		String p = newPackage("i4details");
+		String p = newPackage("props details");
 		List<String> ids = list(p, itf, a1, op1, x);
 		String impl = make("ImplementationClass", ElementKind.IMPLEMENTATION_CLASS, p, "Impl");
 		String run = make("Operation", ElementKind.OPERATION_IMPLEMENTATION, impl, "run",
@@ -358,7 +358,7 @@ class PropertiesSessionFacadeTest extends EditorTestBase {
 			} else if (d instanceof TestSuiteDetailsPropertiesTO) {
 				TSMetaDataItemTO meta = PropertiesMeta.FACTORY.createTSMetaDataOwnItemTO();
 				meta.setKey("owner");
-				meta.setValue("i4");
+				meta.setValue("tester");
 				((TestSuiteDetailsPropertiesTO) d).getMetadata().add(meta);
 			} else if (d.getType() == ElementKind.TEST_CASE) {
 				((TestCaseDetailsPropertiesTO) d).setTestCaseId(expr("TC-1"));
@@ -381,7 +381,7 @@ class PropertiesSessionFacadeTest extends EditorTestBase {
 		assertTrue(std.getApplicableTo().contains(ElementKind.TEST_CASE));
 		assertEquals("#00ff00", std.getViewData().getBgColor());
 		TestSuiteDetailsPropertiesTO ts = (TestSuiteDetailsPropertiesTO) byKind.get(ElementKind.TEST_SUITE);
-		assertTrue(ts.getMetadata().stream().anyMatch(m -> "owner".equals(m.getKey()) && "i4".equals(m.getValue())));
+		assertTrue(ts.getMetadata().stream().anyMatch(m -> "owner".equals(m.getKey()) && "tester".equals(m.getValue())));
 		assertEquals("TC-1", ((TestCaseDetailsPropertiesTO) byKind.get(ElementKind.TEST_CASE)).getTestCaseId().getDisplayText());
 		assertEquals(tc, ((CompositionDetailsPropertiesTO) byKind.get(ElementKind.COMPOSITION)).getTestFlow().getId());
 		assertEquals("true", ((ClassificationExpressionDetailsPropertiesTO) byKind.get(ElementKind.SELECTION_STATEMENT))
@@ -454,7 +454,7 @@ class PropertiesSessionFacadeTest extends EditorTestBase {
 
 	@Test
 	void rightsGivenToAUserLetHimWrite() throws Exception {
-		String p = newPackage("i4rights");
+		String p = newPackage("props rights");
 		String e = make("Interface", ElementKind.INTERFACE, p, "Guarded");
 		String r = reader();
 		UserBrowserTO user = user(r);
@@ -483,7 +483,7 @@ class PropertiesSessionFacadeTest extends EditorTestBase {
 
 	@Test
 	void circlesOfAModelDomain() throws Exception {
-		String lib = domain(s, ElementKind.LIBRARY, "i4circles");
+		String lib = domain(s, ElementKind.LIBRARY, "props circles");
 		DomainCirclesPropertiesTO dc = props.loadDomainUserCircles(s, list(lib)).get(0);
 		assertEquals(list("A1"), ids(dc.getCircles()));
 		UserCircleBrowserTO support = BrowserMeta.FACTORY.createUserCircleBrowserTO();
@@ -505,8 +505,8 @@ class PropertiesSessionFacadeTest extends EditorTestBase {
 
 	@Test
 	void domainRelationBaselines() throws Exception {
-		String lib = domain(s, ElementKind.LIBRARY, "i4used");
-		String logic = domain(s, ElementKind.TEST_LOGIC, "i4using", lib);
+		String lib = domain(s, ElementKind.LIBRARY, "props used");
+		String logic = domain(s, ElementKind.TEST_LOGIC, "props using", lib);
 		assertEquals(Arrays.asList(lib, null, null), baselines(logic));
 		RelationPropertiesCTO cto = props.editDomainRelationBaselines(s, logic, list(lib),
 				VersionPickerKind.LATEST_PUBLISHED, VersionPickerKind.LATEST);
@@ -526,14 +526,14 @@ class PropertiesSessionFacadeTest extends EditorTestBase {
 	void objectGeneralOfTheModelConfiguration() throws Exception {
 		String config = facade(SessionLocal.class, "SessionSessionFacade").refreshSession(s).getModelConfig().getId();
 		OPGeneralTO g = props.loadObjectGeneral(s, config);
-		g.setDescription("configured by i4");
-		assertEquals("configured by i4", props.saveObjectGeneral(s, g).getDescription());
-		assertEquals("configured by i4", props.loadObjectGeneral(s, config).getDescription());
+		g.setDescription("configured by the properties test");
+		assertEquals("configured by the properties test", props.saveObjectGeneral(s, g).getDescription());
+		assertEquals("configured by the properties test", props.loadObjectGeneral(s, config).getDescription());
 	}
 
 	@Test
 	void mappingsUsingAMappingVariable() throws Exception {
-		String p = newPackage("i4mappings");
+		String p = newPackage("props mappings");
 		String mapping = make("VariableMapping", ElementKind.VARIABLE_MAPPING, p, "Hil",
 				(CreateVariableMappingTO t) -> t.setCategory("HIL"));
 		// the mapping row is imported as a client does (the mapping class and variable are created)
@@ -578,7 +578,7 @@ class PropertiesSessionFacadeTest extends EditorTestBase {
 		props.saveGeneral(s, list(EcoreUtil.copy(g)));
 		assertThrows(OptimisticLockingException.class, () -> props.saveGeneral(s, list(g)));
 		// an element soft-locked by another session
-		String locker = login("i4locker", "SYSTEM").getSessionId();
+		String locker = login("propslocker", "SYSTEM").getSessionId();
 		SoftlockLocal locks = facade(SoftlockLocal.class, "SoftlockSessionFacade");
 		locks.acquire(locker, list(op1));
 		try {

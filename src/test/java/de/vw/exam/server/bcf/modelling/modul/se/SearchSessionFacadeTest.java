@@ -124,7 +124,7 @@ public class SearchSessionFacadeTest extends EditorTestBase {
 	static void setUp() throws Exception {
 		s = designer();
 		search = facade(SearchLocal.class, "SearchSessionFacade");
-		pkg = newPackage("i4search");
+		pkg = newPackage("search");
 		impl = create(CreateMeta.FACTORY.createCreateImplementationClassTO().eClass(), ElementKind.IMPLEMENTATION_CLASS,
 				pkg, "Impl");
 	}
@@ -305,7 +305,7 @@ public class SearchSessionFacadeTest extends EditorTestBase {
 		assertTrue(search.quickSearchModel(s, "Quick", 10, list(ElementKind.PACKAGE)).isEmpty());
 		assertEquals(List.of("I2"), ids(search.quickSearchConfig(s, "defa", 10, list(ElementKind.MODEL_CONFIGURATION))));
 		assertEquals(List.of("A1"), ids(search.quickSearchAdmin(s, "every", 10, list(ElementKind.USER_CIRCLE))));
-		assertEquals(List.of(pkg), ids(search.quickSearchUnversioned(s, "i4sear", 10, list(ElementKind.PACKAGE))));
+		assertEquals(List.of(pkg), ids(search.quickSearchUnversioned(s, "sear", 10, list(ElementKind.PACKAGE))));
 		// wildcards only, no kinds, no limit: nothing is searched
 		assertTrue(search.quickSearchModel(s, "**", 10, list(ElementKind.INTERFACE)).isEmpty());
 		assertTrue(search.quickSearchAdmin(s, "every", 0, list(ElementKind.USER_CIRCLE)).isEmpty());
@@ -314,8 +314,8 @@ public class SearchSessionFacadeTest extends EditorTestBase {
 
 	@Test
 	void branchesAndBaselinesOfAModelDomain() throws Exception {
-		String dom = createDomain(s, ElementKind.LIBRARY, "i4branched").getId();
-		assertEquals(List.of(dom), ids(search.quickSearchUnversioned(s, "i4branch", 10, list(ElementKind.LIBRARY))));
+		String dom = createDomain(s, ElementKind.LIBRARY, "search branched").getId();
+		assertEquals(List.of(dom), ids(search.quickSearchUnversioned(s, "search branch", 10, list(ElementKind.LIBRARY))));
 		BrowserObjectTO branch = search.quickSearchUnversioned(s, "Main", 100, list(ElementKind.BRANCH)).stream()
 				.filter(b -> dom.equals(b.getDomainId())).findFirst().get();
 		// the caller's configuration uses the branch of the new domain

@@ -103,11 +103,11 @@ class SessionSessionFacadeTest extends ServerTestBase {
 		XmLoginSessionTO owner = login("s_config", "SYSTEM");
 		String s = owner.getSessionId();
 		CreateVCModelConfigurationTO create = VersionControlMeta.FACTORY.createCreateVCModelConfigurationTO();
-		create.setName("i1 session config");
+		create.setName("session config");
 		ModelConfigurationLocal mc = facade(ModelConfigurationLocal.class, "ModelConfigurationSessionFacade");
 		CTOJobResultTO created = awaitJob(s, mc.createVCObjects(s, Collections.singletonList(create)));
 		ConfigurationBrowserTO config = (ConfigurationBrowserTO) created.getJobResults().get(0);
-		assertEquals("i1 session config", config.getName());
+		assertEquals("session config", config.getName());
 
 		XmLoginSessionTO switched = session().setConfiguration(s, config.getUuid());
 		assertEquals(config.getId(), switched.getModelConfig().getId());
@@ -145,7 +145,7 @@ class SessionSessionFacadeTest extends ServerTestBase {
 				"java:global/exam4server/de.vw.exam.server.bcf.modelling/ServerAdministration");
 		long now = System.currentTimeMillis();
 		admin.setMaintenanceScheduleForModel(MODEL, DateUtil.getDateAsString(new Date(now - 120_000)),
-				DateUtil.getDateAsString(new Date(now + 600_000)), "i1 maintenance");
+				DateUtil.getDateAsString(new Date(now + 600_000)), "session maintenance");
 		try {
 			MaintenanceOngoingException e = assertThrows(MaintenanceOngoingException.class,
 					() -> session().refreshSession(s));
@@ -154,10 +154,10 @@ class SessionSessionFacadeTest extends ServerTestBase {
 			XmLoginSessionTO to = login("s_maint", "TEST");
 			XmModelTO model = to.getModels().get(0);
 			assertFalse(model.isOpen());
-			assertEquals("i1 maintenance", model.getInMaintenanceMessage());
+			assertEquals("session maintenance", model.getInMaintenanceMessage());
 			assertNotNull(model.getInMaintenanceFrom());
 			assertNotNull(model.getInMaintenanceUntil());
-			assertTrue(to.getServer().getGreeting().contains("i1 maintenance"));
+			assertTrue(to.getServer().getGreeting().contains("session maintenance"));
 		} finally {
 			admin.clearMaintenanceScheduleForModel(MODEL);
 		}

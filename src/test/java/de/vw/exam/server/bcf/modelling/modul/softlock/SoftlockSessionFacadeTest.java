@@ -58,7 +58,7 @@ class SoftlockSessionFacadeTest extends ServerTestBase {
 
 	@Test
 	void acquireLocksForTheSessionOnly() throws Exception {
-		String id = newPackage("i1 acquire");
+		String id = newPackage("lock acquire");
 		LockedObjectTO mine = locks.acquire(a, List.of(id)).get(0);
 		assertEquals(id, mine.getId());
 		assertTrue(heldBy(mine));
@@ -74,12 +74,12 @@ class SoftlockSessionFacadeTest extends ServerTestBase {
 
 	@Test
 	void refreshExtendsTheLock() throws Exception {
-		String id = newPackage("i1 refresh");
+		String id = newPackage("lock refresh");
 		long until = locks.acquire(a, List.of(id)).get(0).getLockedByThisSessionUntil();
 		Thread.sleep(20);
 		assertTrue(locks.refresh(a, List.of(id)).get(0).getLockedByThisSessionUntil() > until);
 		// refreshing a lock not held acquires it, one held by another stays his
-		String free = newPackage("i1 refresh free");
+		String free = newPackage("lock refresh free");
 		assertTrue(heldBy(locks.refresh(b, List.of(free)).get(0)));
 		assertFalse(heldBy(locks.refresh(b, List.of(id)).get(0)));
 		assertEquals("SYSTEM\\lock_a", state(b, id).getLockedBy());
@@ -87,7 +87,7 @@ class SoftlockSessionFacadeTest extends ServerTestBase {
 
 	@Test
 	void isLockedReportsWithoutChangingAnything() throws Exception {
-		String id = newPackage("i1 isLocked");
+		String id = newPackage("lock isLocked");
 		LockedObjectTO free = state(a, id);
 		assertEquals(ElementKind.PACKAGE, free.getType());
 		assertEquals("", free.getLockedBy() == null ? "" : free.getLockedBy());
@@ -100,7 +100,7 @@ class SoftlockSessionFacadeTest extends ServerTestBase {
 
 	@Test
 	void releaseFreesTheElementForOthers() throws Exception {
-		String id = newPackage("i1 release");
+		String id = newPackage("lock release");
 		locks.acquire(a, List.of(id));
 		// another user cannot release it: he is told who holds it
 		assertEquals("SYSTEM\\lock_a", locks.release(b, List.of(id)).get(0).getLockedBy());
@@ -112,7 +112,7 @@ class SoftlockSessionFacadeTest extends ServerTestBase {
 
 	@Test
 	void expiredLocksPassToOthers() throws Exception {
-		String id = newPackage("i1 expired");
+		String id = newPackage("lock expired");
 		locks.acquire(a, List.of(id));
 		assertEquals(1, update("UPDATE XMSOFTLOCK SET EXTENDEDAT = ? WHERE ELEMENTID = ?",
 				System.currentTimeMillis() - 31L * 60 * 1000, Long.parseLong(id.substring(1))));
@@ -122,21 +122,21 @@ class SoftlockSessionFacadeTest extends ServerTestBase {
 
 	@Test
 	void onlyVisibleElementsAndOnlyWritableOnesAreLocked() throws Exception {
-		String id = newPackage("i1 readers");
+		String id = newPackage("lock readers");
 		// a reader sees the element but may not write it: no lock
 		LockedObjectTO reader = locks.acquire(c, List.of(id)).get(0);
 		assertFalse(heldBy(reader));
 		assertFalse(reader.isWritable());
 		assertTrue(heldBy(locks.acquire(a, List.of(id)).get(0)));
 		// unknown elements are refused for all of the request
-		String other = newPackage("i1 untouched");
+		String other = newPackage("lock untouched");
 		assertThrows(ServerFaultException.class, () -> locks.acquire(a, List.of(other, "I999999999")));
 		assertFalse(heldBy(state(a, other)));
 	}
 
 	@Test
 	void lockedElementsAreNotDeleted() throws Exception {
-		String id = newPackage("i1 locked delete");
+		String id = newPackage("lock locked delete");
 		locks.acquire(a, List.of(id));
 		RefactoringLocal refactoring = facade(RefactoringLocal.class, "RefactoringSessionFacade");
 		int job = refactoring.deleteElements(b, List.of(id));
