@@ -205,7 +205,7 @@ public abstract class GenericXMLParser<T, D extends BMGenericXMLParser<T>> imple
 				continue;
 			}
 			final CommunicationBusMessage busMessage = new CommunicationBusMessage(messageID, correctedMessageName);
-			busMessage.setIsReceiveMessage(true);
+			busMessage.setIsReceiveMessage(messageType == MessageType.RX);
 
 			// The lookup uses the original name, since the map is keyed by it, not by the
 			// corrected name.
