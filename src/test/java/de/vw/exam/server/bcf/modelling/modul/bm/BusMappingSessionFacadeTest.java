@@ -378,6 +378,10 @@ class BusMappingSessionFacadeTest extends ServerTestBase {
 				+ " serviceMinor, methodID, methodFN, @" + library.get("REQUEST") + "@, inputData)"), body);
 		assertTrue(body.contains("response = @" + library.get("TcpTransporter") + "@.@" + library.get("callMethod") + "@(@"
 				+ IdUtil.asXML(path(client, "aTCPTransporter")) + "@"), body);
+		// a field getter registers its notifier's event also on an asynchronous call, which returns early
+		String getter = (String) detail("XMELMTOPERATION", operations.get("getFanLevel")).get("implser");
+		String asyncPart = getter.substring(0, getter.indexOf("\treturn"));
+		assertTrue(asyncPart.contains("@" + IdUtil.asXML(path(client, "dEventTransporters")) + "@["), getter);
 		// a published baseline of the service version, used by the new configuration
 		List<Map<String, Object>> baselines = query("SELECT ID, THENAME FROM XMVERSIONPICKER WHERE DOMAINID = ? AND PICKERKIND = 'D'", domain);
 		assertEquals(1, baselines.size());

@@ -170,12 +170,16 @@ public class PythonBodyGeneratorMethod extends PythonBodyGenerator {
 		// in case of async, set variables and return
 		sb.append("if ").append(getArgRef("iAsync")).append(":\n");
 		// With iAsync set, every output argument, sErrorMessage included, becomes None. The body
-		// then returns before touching response.
+		// then registers the event, if any, and returns before touching response.
 		for (ArgumentProto arg : operationData.getArguments()) {
 			if (!arg.isInArg()) {
 				sb.append("\t");
 				assignVariable(sb, getArgRef(NameUtil.makePythonConformant(arg.getTypedName(), true)), "None", false);
 			}
+		}
+		if (implementation.getEventSerial() != null) {
+			sb.append("\t");
+			generateEventClass2Section(sb);
 		}
 		sb.append("\treturn\n\n");
 
