@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.vw.exam.server.api.view.PropertiesLocal;
 import de.vw.exam.server.api.view.ScriptingLocal;
 import de.vw.exam.server.bcf.modelling.ServerTestBase;
 import de.vw.exam.server.bcf.modelling.authorization.OperationAuthorizationException;
@@ -21,18 +22,24 @@ import de.vw.exam.shared.ws1.basetypes.RelationshipKind;
 import de.vw.exam.shared.ws1.create.CreateElementTO;
 import de.vw.exam.shared.ws1.create.CreateImplementationClassTO;
 import de.vw.exam.shared.ws1.create.CreateMeta;
+import de.vw.exam.shared.ws1.create.CreateStereotypeTO;
 import de.vw.exam.shared.ws1.create.CreateTestCaseTO;
 import de.vw.exam.shared.ws1.model.ModelMeta;
 import de.vw.exam.shared.ws1.model.XmSearchQueryTO;
+import de.vw.exam.shared.ws1.properties.DetailsPropertiesTO;
+import de.vw.exam.shared.ws1.properties.StereotypeDetailsPropertiesTO;
 import de.vw.exam.shared.ws1.scripting.SGElementTO;
 import de.vw.exam.shared.ws1.scripting.SGParamTO;
 import de.vw.exam.shared.ws1.scripting.SGRelationTO;
+import de.vw.exam.shared.ws1.scripting.SGStereoAssignTO;
 import de.vw.exam.shared.ws1.scripting.SGTestCaseTO;
+import de.vw.exam.shared.ws1.scripting.ScriptingMeta;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -188,6 +195,40 @@ public class ScriptingSessionFacadeTest extends ServerTestBase {
 		assertEquals("TC-0815", savedTC.getTestCaseId().getDisplayText());
 		assertEquals("5 min", savedTC.getDuration().getDisplayText());
 		assertEquals("42", ((SGParamTO) load(param)).getDefaultValue());
+	}
+
+	@Test
+	void saveRemovesAStereotypeNoLongerApplicable() throws Exception {
+		String dropped = packageStereotype("PackageOnly");
+		String kept = packageStereotype("PackageKept");
+		String id = newPackage(pkg, "Stereotyped");
+		SGElementTO to = load(id);
+		for (String stereotype : List.of(dropped, kept)) {
+			SGStereoAssignTO assign = ScriptingMeta.FACTORY.createSGStereoAssignTO();
+			assign.setStereotype(stereotype);
+			to.getAssignedStereotypes().add(assign);
+		}
+		sg.save(admin, Collections.singletonList(to));
+		// the first stereotype is then made applicable to interfaces only
+		PropertiesLocal props = facade(PropertiesLocal.class, "PropertiesSessionFacade");
+		List<DetailsPropertiesTO> details = props.loadDetails(admin, Collections.singletonList(dropped));
+		StereotypeDetailsPropertiesTO stereoDetails = (StereotypeDetailsPropertiesTO) details.get(0);
+		stereoDetails.getApplicableTo().clear();
+		stereoDetails.getApplicableTo().add(ElementKind.INTERFACE);
+		props.saveDetails(admin, details);
+
+		SGElementTO assigned = load(id);
+		assertEquals(2, assigned.getAssignedStereotypes().size());
+		assigned.getAssignedStereotypes().removeIf(a -> dropped.equals(a.getStereotype()));
+		sg.save(admin, Collections.singletonList(assigned));
+		assertEquals(List.of(kept), load(id).getAssignedStereotypes().stream().map(SGStereoAssignTO::getStereotype)
+				.collect(Collectors.toList()));
+	}
+
+	private static String packageStereotype(String name) throws Exception {
+		CreateStereotypeTO stereoTO = CreateMeta.FACTORY.createCreateStereotypeTO();
+		stereoTO.getApplicableTo().add(ElementKind.PACKAGE);
+		return create(admin, root(), ElementKind.STEREOTYPE, name, stereoTO);
 	}
 
 	@Test

@@ -308,9 +308,7 @@ public class SGElementTOPersister<T extends SGElementTO, P extends IElementVersi
 			
 			// stereotype was removed?
 			if (!assignTOs.containsKey(assignSO.getStereoId())) {
-				// Removing a stereotype also requires it to be applicable to this element kind,
-				// otherwise the save throws.
-				checkApplicable(poKind, fullName, assignSO.getStereoId());				
+				// A stereotype is removed whether or not it is still applicable to this element kind.
 				iteratorStereoAssignSO.remove(); // remove Iterator
 				isModified = true;
 			}
