@@ -183,6 +183,15 @@ public class RelationPropertiesPersister
 			List<XmModelDomainRelationPO> outgoingRelations =
 				modelApi.findOutgoingDomainRelations(sessionId, Collections.singleton(domain), null).get(domainId);
 			relAssembler.addReferencedDomains(targetDomainsIn(outgoingRelations));
+			// A picker on the relation's branch whose date, as saved, equals a limit is that limit's baseline
+			for (XmModelDomainRelationPO r : outgoingRelations)
+				{
+				if (r.getMaxBranchId() == null)
+					continue;
+				for (XmVersionPickerPO p : versionConfigApi.getVersionPickers(sessionId, r.getMaxBranchId(), null, (Boolean) null))
+					relAssembler.addPicker(r.getId(), p,
+						dateForMinPicker(p).equals(r.getMinPickerDate()), dateForMaxPicker(p).equals(r.getMaxPickerDate()));
+				}
 			relations.add(relAssembler.assembleOutgoingDomainRelationTO(outgoingRelations));
 			}
 		

@@ -513,6 +513,10 @@ class PropertiesSessionFacadeTest extends EditorTestBase {
 		DomainRelationItemTO item = ((DomainRelationTO) cto.getRelations().get(0)).getReferencedDomains().get(0);
 		assertEquals(lib, item.getReferenced().getId());
 		assertEquals(Arrays.asList(lib, "Latest Published [Main]", "Latest [Main]"), baselines(logic));
+		// the range as loaded, saved back unchanged, keeps its limits
+		assertEquals(Arrays.asList("Latest Published", "Latest"), Arrays.asList(item.getMinBaselineName(), item.getMaxBaselineName()));
+		props.saveDomainRelation(s, logic, list(item));
+		assertEquals(Arrays.asList(lib, "Latest Published [Main]", "Latest [Main]"), baselines(logic));
 		// a range given by the baselines themselves
 		DomainRelationItemTO range = PropertiesMeta.FACTORY.createDomainRelationItemTO();
 		BrowserElementTO ref = BrowserMeta.FACTORY.createBrowserElementTO();

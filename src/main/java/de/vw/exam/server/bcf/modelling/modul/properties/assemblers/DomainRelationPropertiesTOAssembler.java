@@ -22,7 +22,8 @@ import java.util.Map;
 
 /**
  * Builds domain-relation property TOs from lookup state that must be loaded first: useDomain for
- * the edited domain and addReferencedDomains for every domain a relation may point to.
+ * the edited domain, addReferencedDomains for every domain a relation may point to and addPicker
+ * for the baselines a relation's limits name.
  */
 public class DomainRelationPropertiesTOAssembler {
 
@@ -47,6 +48,18 @@ public class DomainRelationPropertiesTOAssembler {
         for (BrowserElementTO elem : domains) {
             Long elemId = IdUtil.asPO(elem.getId());
             referencedDomains.put(elemId, elem);
+        }
+    }
+
+    /**
+     * Registers the picker as the min and/or max baseline of the relation with this id.
+     */
+    public void addPicker(IdVersionRelation relationId, XmVersionPickerPO picker, boolean isMin, boolean isMax) {
+        if (isMin) {
+            minPickers.put(relationId, picker);
+        }
+        if (isMax) {
+            maxPickers.put(relationId, picker);
         }
     }
 
