@@ -779,6 +779,7 @@ public class PropertiesTOAssembler<T extends DetailsPropertiesTO, P extends XmEl
 		RelationPropertiesCTO rCTO = PropertiesMeta.FACTORY.createRelationPropertiesCTO();
 		fillElementTO(rCTO, kind, po);
 		cto.setContextResident(rCTO);
+		rCTO.setWritable(authAccess.isWritable(poId));
 
 		Map<RelationshipKind, RelationTO> relTOs = CollectionUtil.newMap(RelationshipKind.class);
 
@@ -842,7 +843,6 @@ public class PropertiesTOAssembler<T extends DetailsPropertiesTO, P extends XmEl
 				cto.getContainedElementsPool().add(result);
 			}
 			rCTO.getRelations().addAll(relTOs.values());
-			rCTO.setWritable(authAccess.isWritable(poId));
 			relTOs.clear();
 		}
 
