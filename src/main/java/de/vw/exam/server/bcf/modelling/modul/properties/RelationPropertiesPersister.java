@@ -34,6 +34,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
+
 /**
  * Writes the date and branch limits of a domain's outgoing domain relations and returns the
  * reloaded relation properties.
@@ -103,13 +106,23 @@ public class RelationPropertiesPersister
 		}
 	
 	/**
-	 * This constructor sets only the session, model API and browser assembler.
+	 * This constructor uses the given browser assembler and looks the version config API up by its
+	 * global JNDI name.
 	 */
 	public RelationPropertiesPersister(String sessionId, HasChangeModelAPI hcmApi, BrowserElementTOAssembler beAsm)
 		{
 		this.sessionId = sessionId;
 		this.modelApi = hcmApi.modelAPI();
 		this.beAssembler = beAsm;
+		this.relAssembler = new DomainRelationPropertiesTOAssembler();
+		try
+			{
+			this.versionConfigApi = (IVersionConfigAPI) new InitialContext().lookup("java:global/exam/VersionConfigAPILocal");
+			}
+		catch (NamingException e)
+			{
+			throw new IllegalStateException(e);
+			}
 		}
 	
 	
