@@ -257,6 +257,44 @@ public class SearchSessionFacadeTest extends EditorTestBase {
 	}
 
 	@Test
+	void callAndArgumentReferringToTheSameOperationGetDistinctLocationIds() throws Exception {
+		String count = python("count", expr("pass\n"));
+		String n = create(CreateMeta.FACTORY.createCreateArgumentTO().eClass(), ElementKind.ARGUMENT, count, "n");
+		String seq = create(CreateMeta.FACTORY.createCreateTestSequenceTO().eClass(), ElementKind.TEST_SEQUENCE, pkg, "SdSelfArg");
+		// the sequence calls count(n = count())
+		SDSequenceDiagramCTO cto = diagram(seq);
+		SDLifelineTO lifeline = SequenceDiagramMeta.FACTORY.createSDLifelineTO();
+		lifeline.setLocalId(String.valueOf(cto.getNextLocalId()));
+		SDClassTO cls = SequenceDiagramMeta.FACTORY.createSDClassTO();
+		cls.setId(impl);
+		lifeline.setClazz(cls);
+		cto.getLifelines().add(lifeline);
+		SDCallStepTO step = SequenceDiagramMeta.FACTORY.createSDCallStepTO();
+		step.setLocalId(String.valueOf(cto.getNextLocalId() + 1));
+		SDOperationCallTO call = SequenceDiagramMeta.FACTORY.createSDOperationCallTO();
+		call.setLocalId(String.valueOf(cto.getNextLocalId() + 2));
+		SDOperationTO op = SequenceDiagramMeta.FACTORY.createSDOperationTO();
+		op.setId(count);
+		call.setOperation(op);
+		call.setTargetLifeline(lifeline);
+		SDArgumentValueTO value = SequenceDiagramMeta.FACTORY.createSDArgumentValueTO();
+		SDArgumentTO arg = SequenceDiagramMeta.FACTORY.createSDArgumentTO();
+		arg.setId(n);
+		value.setArgument(arg);
+		value.setValue(withReference("", count, ElementKind.OPERATION_IMPLEMENTATION, "()"));
+		call.getArgumentValues().add(value);
+		step.setCall(call);
+		cto.setNextLocalId(cto.getNextLocalId() + 3);
+		cto.getRootStep().getContainedSteps().add(step);
+		facade(SequenceDiagramLocal.class, "SequenceDiagramSessionFacade").save(s, list(cto));
+
+		List<SRImplLocationTO> locs = locations(search.reference(s, referenceQuery(count)).getSearchResults());
+		assertEquals(List.of(SdField.ARGUMENT_VALUE, SdField.CALL),
+				locs.stream().map(l -> ((SRImplLocationSdTO) l).getFieldType()).collect(Collectors.toList()));
+		assertEquals(2, locs.stream().map(SRImplLocationTO::getImplLocId).distinct().count());
+	}
+
+	@Test
 	void stepTextReplacedTwiceByATextHoldingTheOldOne() throws Exception {
 		String seq = create(CreateMeta.FACTORY.createCreateTestSequenceTO().eClass(), ElementKind.TEST_SEQUENCE, pkg, "SdTwice");
 		SDSequenceDiagramCTO cto = diagram(seq);

@@ -25,7 +25,8 @@ public class ImplLocationTOAssembler<T> {
 	
 	private final T pattern;
 	/**
-	 * Own copy of the counter. Increments here do not change the value the caller passed in.
+	 * Own copy of the counter. Increments here do not change the value the caller passed in, so a
+	 * caller that numbers locations of its own takes their ids from {@link #nextLocId()}.
 	 */
 	private int locUID;
 	/**
@@ -44,6 +45,10 @@ public class ImplLocationTOAssembler<T> {
 	public ImplLocationTOAssembler(T pattern, int locUID) {
 		this.pattern = pattern;
 		this.locUID =locUID;
+	}
+	
+	public int nextLocId() {
+		return locUID++;
 	}
 	
 	public EList<SRImplLocationTO> find(String pElementId, ExpandedReferencingStringTO pStringTO) {

@@ -107,8 +107,8 @@ public class ReferenceLocationFinder extends AbstractLocationFinder {
 	}
 
 	/**
-	 * Only the length of the index is set here, and the id comes from this class's counter, not
-	 * the assembler's.
+	 * Only the length of the index is set here, and the id comes from the assembler's counter, so
+	 * it differs from the ids of the argument and guard hits.
 	 */
 	private SRImplLocationSdTO createImplLocationTO(String elementId, String opName, String parentName, SdCallSO callStep) {
 		SRImplLocationSdTO locationTO = SearchReplaceMeta.FACTORY.createSRImplLocationSdTO();
@@ -116,7 +116,7 @@ public class ReferenceLocationFinder extends AbstractLocationFinder {
 		indexTO.setLength(opName.length());
 		locationTO.setIndex(indexTO);
 		locationTO.setElementId(elementId +"-" + callStep.getLocalId());
-		locationTO.setImplLocId(locUID++);
+		locationTO.setImplLocId(finder.nextLocId());
 		locationTO.setFieldType(SdField.CALL);
 		locationTO.setText(getOperationText(opName, parentName, callStep));
 		return locationTO;
