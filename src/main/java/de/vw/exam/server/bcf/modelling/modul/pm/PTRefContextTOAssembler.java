@@ -238,9 +238,9 @@ public class PTRefContextTOAssembler extends LockedObjectTOAssembler {
 
         final List<Long> basePtIds = info.getBases(ptId);
         for (final Long basePtId : basePtIds) {
-            // Here the set holds only the current inheritance path: a base is added before
-            // recursing and removed afterwards. A cycle on the path is cut, but a base reached
-            // through two different derived tables is processed once per path.
+            // The set keeps every base once reached, so a base reached through two different
+            // derived tables is processed once, at its first reach, before every table deriving
+            // from it. A cycle is cut as well.
             if (!info.getPtInheritanceCyclePrevention().add(basePtId)) {
                 // basePTId has already been processed in this depth-first way.
                 // That means we do not need to process it again:
@@ -255,7 +255,6 @@ public class PTRefContextTOAssembler extends LockedObjectTOAssembler {
             // variant and value TO. Nearer tables then overwrite the inherited fields, and the
             // leaf writes the non-inherited ones last.
             fillParameterTableCTODepthFirst(info, basePt, false);
-            info.getPtInheritanceCyclePrevention().remove(basePtId);
         }
 
         PTVariantSO ptVariantSO;

@@ -24,6 +24,7 @@ import de.vw.exam.shared.ws1.basetypes.ImplementationDiagramType;
 import de.vw.exam.shared.ws1.create.CreateClassificationValueTO;
 import de.vw.exam.shared.ws1.create.CreateTestCaseTO;
 import de.vw.exam.shared.ws1.parameter.PMParameterContainerTO;
+import de.vw.exam.shared.ws1.parameter.PTFilterTO;
 import de.vw.exam.shared.ws1.parameter.PTParameterContainerTO;
 import de.vw.exam.shared.ws1.parameter.PTParameterTO;
 import de.vw.exam.shared.ws1.parameter.PTParameterTableCTO;
@@ -55,6 +56,7 @@ import de.vw.exam.shared.ws1.basetypes.ElementKind;
 import de.vw.exam.shared.ws1.basetypes.devel.IdUtil;
 import de.vw.exam.shared.ws1.create.CreateMeta;
 import de.vw.exam.shared.ws1.create.CreateParameterSetTO;
+import de.vw.exam.shared.ws1.create.CreateParameterTableTO;
 import de.vw.exam.shared.ws1.create.CreateParameterTO;
 import de.vw.exam.shared.ws1.create.CreateTestSequenceTO;
 import de.vw.exam.shared.ws1.parameter.PMLoadedParameterSetTO;
@@ -309,6 +311,28 @@ class ParameterManagerSessionFacadeTest extends EditorTestBase {
 		assertEquals(1, toolbox.size());
 		assertEquals(group, toolbox.get(0).getId());
 		assertEquals(Set.of(g2, g3), idSet(toolbox.get(0).getParameters()));
+	}
+
+	@Test
+	void tableReachingOneBaseThroughTwoParentsGetsItsFilterOnceAndTheNearerValue() throws Exception {
+		String far = create(CreateMeta.FACTORY.createCreateParameterTableTO().eClass(), ElementKind.PARAMETER_TABLE, pkg,
+				"diamondFar");
+		String near = create(CreateMeta.FACTORY.createCreateParameterTableTO().eClass(), ElementKind.PARAMETER_TABLE, pkg,
+				"diamondNear", (CreateParameterTableTO c) -> c.getBaseTableIds().add(far));
+		String other = create(CreateMeta.FACTORY.createCreateParameterTableTO().eClass(), ElementKind.PARAMETER_TABLE, pkg,
+				"diamondOther", (CreateParameterTableTO c) -> c.getBaseTableIds().add(far));
+		String leaf = create(CreateMeta.FACTORY.createCreateParameterTableTO().eClass(), ElementKind.PARAMETER_TABLE, pkg,
+				"diamondLeaf", (CreateParameterTableTO c) -> c.getBaseTableIds().addAll(list(near, other)));
+		saveVariant(loadTable(near), "v", g1, "near");
+		PTParameterTableCTO farCTO = loadTable(far);
+		PTFilterTO filter = ParameterMeta.FACTORY.createPTFilterTO();
+		filter.setName("farFilter");
+		farCTO.getFilters().add(filter);
+		saveVariant(farCTO, "v", g1, "far");
+
+		PTParameterTableCTO read = loadTable(leaf);
+		assertEquals(list("farFilter"), read.getFilters().stream().map(PTFilterTO::getName).collect(Collectors.toList()));
+		assertEquals("near", read.getVariants().get(0).getParameterValues().get(0).getInheritedValue().getDisplayText());
 	}
 
 	@Test
