@@ -263,7 +263,7 @@ public class PTRefContextTOAssembler extends LockedObjectTOAssembler {
             ptVariantSO = it.next();
             assembleParameterVariant(ptVariantSO, info, pt, isLeaf);
         }
-        assembleFilters(parameterTableSO.getFilters(), info, pt);
+        assembleFilters(parameterTableSO.getFilters(), info, pt, isLeaf);
     }
 
     private void assembleParameterVariant(final PTVariantSO ptVariantSO, final ParameterTableCTOInfo info,
@@ -418,14 +418,15 @@ public class PTRefContextTOAssembler extends LockedObjectTOAssembler {
     }
 
     private void assembleFilters(final List<PTFilterSO> filters, final ParameterTableCTOInfo info,
-        final IElement ptContainerElement) {
+        final IElement ptContainerElement, final boolean isLeaf) {
         final List<PTFilterTO> filterTOs = info.getCto().getFilters();
         // Filters are appended from every table in the chain, bases first and without merging.
-        // parentTableName records the defining table.
+        // parentTableName records the defining base table and stays empty for the leaf's own
+        // filters, the only ones a save keeps.
         for (final PTFilterSO filterSO : filters) {
             final PTFilterTO filterTO = ParameterMeta.FACTORY.createPTFilterTO();
             filterTO.setName(filterSO.getName());
-            filterTO.setParentTableName(fullName(ptContainerElement.getPOId()));
+            filterTO.setParentTableName(isLeaf ? "" : fullName(ptContainerElement.getPOId()));
             for (final PTFilterExpressionSO expressionSO : filterSO.getExpressions()) {
                 final PTFilterExpressionTO expressionTO = createFilterExpressionTO(info, expressionSO);
                 filterTO.getExpressions().add(expressionTO);

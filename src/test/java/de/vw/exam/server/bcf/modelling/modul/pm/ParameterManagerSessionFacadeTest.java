@@ -311,6 +311,15 @@ class ParameterManagerSessionFacadeTest extends EditorTestBase {
 		assertEquals(1, toolbox.size());
 		assertEquals(group, toolbox.get(0).getId());
 		assertEquals(Set.of(g2, g3), idSet(toolbox.get(0).getParameters()));
+
+		// the table's own filter stays when the loaded table is saved again
+		PTFilterTO filter = ParameterMeta.FACTORY.createPTFilterTO();
+		filter.setName("ownFilter");
+		read.getFilters().add(filter);
+		pm.saveParameterTable(designer(), list(read));
+		pm.saveParameterTable(designer(), list(loadTable(table)));
+		assertEquals(list("ownFilter"), loadTable(table).getFilters().stream().map(PTFilterTO::getName)
+				.collect(Collectors.toList()));
 	}
 
 	@Test
