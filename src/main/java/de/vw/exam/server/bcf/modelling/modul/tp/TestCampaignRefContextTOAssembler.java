@@ -162,11 +162,9 @@ public class TestCampaignRefContextTOAssembler extends LockedObjectTOAssembler {
 
         loadExecuteGroup(forRecursive, executeGroups, currentSuite2OrgSuite);
         loadExecuteGroupsFromParents(forRecursive, executeGroups, currentSuite2OrgSuite, new HashSet<Long>(), child2Parents);
-        final Set<Long> hierarchyChecked = new HashSet<>();
         for (final Long tsId : tsIds) {
-            // hierarchyChecked is shared by all requested suites, so a suite walked for one id is
-            // not walked again for another.
-            fillHierarchy(tsId, tsId, executeGroups, child2Parents, hierarchyChecked);
+            // Each requested suite walks its own hierarchy, so suites sharing a parent all reach it.
+            fillHierarchy(tsId, tsId, executeGroups, child2Parents, new HashSet<Long>());
         }
 
         final Set<Long> allIds = new HashSet<>(tsIds.size() * 2);
@@ -188,8 +186,10 @@ public class TestCampaignRefContextTOAssembler extends LockedObjectTOAssembler {
                 final Long tsId = element.getParentId();
                 // The key is the originally requested suite, taken from current2Org. Example:
                 // suite 7 inherits from 3, so 3 maps to 7, and an execute group under 3 is stored
-                // under 7.
+                // under 7. It is stored under 3 as well, where fillHierarchy finds it for other
+                // suites inheriting from 3.
                 executeGroups.put(current2Org.get(tsId), (XmTestGroupPO) element.getDetail());
+                executeGroups.put(tsId, (XmTestGroupPO) element.getDetail());
                 // Once a suite has an execute group, it is dropped from the set, so its parents
                 // are not searched.
                 testSuitePOIds.remove(tsId);
@@ -212,13 +212,13 @@ public class TestCampaignRefContextTOAssembler extends LockedObjectTOAssembler {
         }
         parentsLoaded.addAll(testSuitePOIds);
 
-        // Keys are parent suites and values the inheriting child. child2Parents stores the inverse
-        // for fillHierarchy.
-        final Map<Long, Long> to2From = IdUtilPO.idAsTo1From1Map0(parents);
+        // Each relation links an inheriting child to its parent suite. child2Parents keeps the
+        // parents of every child for fillHierarchy; nextCurrent2Org maps a parent to the original
+        // suite of one of its children.
         final Map<Long, Long> nextCurrent2Org = new HashMap<>(testSuitePOIds.size());
-        for (final Map.Entry<Long, Long> entry : to2From.entrySet()) {
-            final Long current = entry.getKey();
-            final Long value = entry.getValue();
+        for (final XmElementRelationPO relation : parents) {
+            final Long current = IdUtilPO.toAsPO(relation);
+            final Long value = IdUtilPO.fromAsPO(relation);
             Set<Long> parentIds = child2Parents.get(value);
             if (parentIds == null) {
                 parentIds = new HashSet<>();

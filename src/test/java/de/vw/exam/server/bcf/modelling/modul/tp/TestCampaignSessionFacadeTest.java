@@ -120,6 +120,20 @@ class TestCampaignSessionFacadeTest extends EditorTestBase {
 	}
 
 	@Test
+	void suitesDerivedFromTheSameBaseAllGetItsDefaultRuns() throws Exception {
+		String sibling = create(CreateMeta.FACTORY.createCreateTestSuiteTO().eClass(), ElementKind.TEST_SUITE, pkg,
+				"sibling", (CreateTestSuiteTO c) -> c.getBaseTestSuiteIds().add(baseSuite));
+		String twin = create(CreateMeta.FACTORY.createCreateTestSuiteTO().eClass(), ElementKind.TEST_SUITE, pkg, "twin",
+				(CreateTestSuiteTO c) -> c.getBaseTestSuiteIds().add(baseSuite));
+		RefContextTO ctx = tp.getTestSuite(designer(), list(suite, sibling, twin));
+		// each of the three inherits the execute group of the base suite
+		assertEquals(list("0", "0", "0"), ctx.getContainedElementsPool().stream()
+				.map(to -> ((TPTestSuiteTO) to).getDefaultRuns() == null ? null
+						: ((TPTestSuiteTO) to).getDefaultRuns().getDisplayText())
+				.collect(Collectors.toList()));
+	}
+
+	@Test
 	void getSystemConfigsOfTheConfiguration() throws Exception {
 		List<SystemConfigurationBrowserTO> configs = tp.getSystemConfigs(designer(), config());
 		assertTrue(configs.stream().anyMatch(c -> sysConfig.equals(c.getId()) && "sysConf".equals(c.getNameText())));
