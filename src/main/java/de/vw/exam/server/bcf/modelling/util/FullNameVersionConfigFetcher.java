@@ -53,12 +53,12 @@ public class FullNameVersionConfigFetcher implements IElementNameFetcher {
     }
 
     public <T> T getFullname(Long id, long pickerId, IFullnameBuilder<T> nameBuilder) {
-        updateCurrent(id);
         // Switching pickers keeps the earlier maps in the cache, so versions loaded before for a
         // picker are reused.
         picker = pickerId;
         // switch to the cached versions of the given picker
         pickerMap = CollectionUtil.getMap(cache, picker, 0);
+        updateCurrent(id);
 
         FullnameUtil.buildFullName(id, false, nameBuilder, this);
         return nameBuilder.getObject();

@@ -67,6 +67,7 @@ import de.vw.exam.shared.ws1.vcontrol.VersionControlMeta;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.eclipse.emf.ecore.util.EcoreUtil;
@@ -535,6 +536,21 @@ class ModelConfigurationSessionFacadeTest extends VersioningTestBase {
 		assertThrows(OperationAuthorizationException.class, () -> mc().deleteVCObjects(plain, ids(dom.getId())));
 		assertThrows(OperationAuthorizationException.class,
 				() -> mc().setReleaseConfigLocked(plain, dom.getId(), BooleanOrNull.FALSE));
+	}
+
+	@Test
+	void baselinesShowTheDomainNameEachOneHolds() throws Exception {
+		BrowserElementTO renamed = createDomain(sid, ElementKind.LIBRARY, "McNameBefore");
+		publish(renamed.getId(), "before the rename");
+		rename(renamed.getId(), "McNameAfter");
+		String main = mc().getBranches(sid, ids(renamed.getId())).get(0).getBranches().stream()
+				.filter(b -> "Main".equals(b.getName())).findFirst().get().getId();
+
+		Map<VersionPickerKind, String> fullnames = mc().getBaselines(sid, ids(main), null, BooleanOrNull.FALSE).get(0)
+				.getBaselines().stream().collect(Collectors.toMap(DomainBaselineBrowserTO::getBaselineType,
+						b -> b.getDomainFullname().getDisplayText()));
+		assertEquals("McNameAfter", fullnames.get(VersionPickerKind.LATEST));
+		assertEquals("McNameBefore", fullnames.get(VersionPickerKind.LATEST_PUBLISHED));
 	}
 
 	// ------------------------------------------------------------------ helpers
