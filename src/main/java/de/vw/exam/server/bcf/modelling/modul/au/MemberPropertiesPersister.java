@@ -232,8 +232,8 @@ public class MemberPropertiesPersister extends MembershipPOCreator {
 
 		}
 
-		// Rejects the save when administration relations point to the target but no membership
-		// relations leave it. Per the message, a group that manages others must not be left empty.
+		// Rejects the save when the target manages other groups or circles but has no members left.
+		// Per the message, a group that manages others must not be left empty.
 		if (!authChange.findAdministrationRelationsTo(groupOrCircleId)
 				.isEmpty()
 				&& authChange.findAuthorizedRelationsFrom(groupOrCircleId)
