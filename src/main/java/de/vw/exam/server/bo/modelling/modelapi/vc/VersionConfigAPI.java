@@ -888,8 +888,10 @@ public class VersionConfigAPI implements VersionConfigAPILocal {
 
 	private static Map<Long, XmVersionPickerPO> findPickers(final EntityManager em, final Collection<Long> pickerIds) {
 		final Map<Long, XmVersionPickerPO> result = new LinkedHashMap<>();
+		// the element row is read in the same statement, so a picker deleted meanwhile (a domain
+		// deleted by a job) is either read whole or not at all
 		for (final XmVersionPickerPO p : VcSupport.inParts(pickerIds, part -> em
-				.createQuery("SELECT P FROM XmVersionPickerPO P WHERE P.id IN :ids", XmVersionPickerPO.class) //$NON-NLS-1$
+				.createQuery("SELECT P FROM XmVersionPickerPO P JOIN FETCH P.element WHERE P.id IN :ids", XmVersionPickerPO.class) //$NON-NLS-1$
 				.setParameter("ids", part).getResultList())) { //$NON-NLS-1$
 			result.put(Long.valueOf(p.getId()), p);
 		}
