@@ -199,14 +199,9 @@ public class SearchSessionFacadeTest extends EditorTestBase {
 				.get(0).getContextResident();
 	}
 
-	@Test
-	void sequenceDiagramTextReplacedAndCallRedirected() throws Exception {
-		String run = python("run", expr("pass\n"));
-		String x = create(CreateMeta.FACTORY.createCreateArgumentTO().eClass(), ElementKind.ARGUMENT, run, "x");
-		String alt = python("alt", expr("pass\n"));
-		create(CreateMeta.FACTORY.createCreateArgumentTO().eClass(), ElementKind.ARGUMENT, alt, "y");
-		String seq = create(CreateMeta.FACTORY.createCreateTestSequenceTO().eClass(), ElementKind.TEST_SEQUENCE, pkg, "SdSeq");
-		// the sequence calls run(x = needle) in a step "press the needle"
+	/** Saves the sequence's diagram with one step, with the text, that calls the operation with the argument's value. */
+	static void saveOneCall(String seq, String stepText, String operation, String argument, ExamExpressionTO argValue)
+			throws Exception {
 		SDSequenceDiagramCTO cto = diagram(seq);
 		SDLifelineTO lifeline = SequenceDiagramMeta.FACTORY.createSDLifelineTO();
 		lifeline.setLocalId(String.valueOf(cto.getNextLocalId()));
@@ -216,23 +211,34 @@ public class SearchSessionFacadeTest extends EditorTestBase {
 		cto.getLifelines().add(lifeline);
 		SDCallStepTO step = SequenceDiagramMeta.FACTORY.createSDCallStepTO();
 		step.setLocalId(String.valueOf(cto.getNextLocalId() + 1));
-		step.setStepText("press the needle");
+		step.setStepText(stepText);
 		SDOperationCallTO call = SequenceDiagramMeta.FACTORY.createSDOperationCallTO();
 		call.setLocalId(String.valueOf(cto.getNextLocalId() + 2));
 		SDOperationTO op = SequenceDiagramMeta.FACTORY.createSDOperationTO();
-		op.setId(run);
+		op.setId(operation);
 		call.setOperation(op);
 		call.setTargetLifeline(lifeline);
 		SDArgumentValueTO value = SequenceDiagramMeta.FACTORY.createSDArgumentValueTO();
 		SDArgumentTO arg = SequenceDiagramMeta.FACTORY.createSDArgumentTO();
-		arg.setId(x);
+		arg.setId(argument);
 		value.setArgument(arg);
-		value.setValue(expr("needle"));
+		value.setValue(argValue);
 		call.getArgumentValues().add(value);
 		step.setCall(call);
 		cto.setNextLocalId(cto.getNextLocalId() + 3);
 		cto.getRootStep().getContainedSteps().add(step);
 		facade(SequenceDiagramLocal.class, "SequenceDiagramSessionFacade").save(s, list(cto));
+	}
+
+	@Test
+	void sequenceDiagramTextReplacedAndCallRedirected() throws Exception {
+		String run = python("run", expr("pass\n"));
+		String x = create(CreateMeta.FACTORY.createCreateArgumentTO().eClass(), ElementKind.ARGUMENT, run, "x");
+		String alt = python("alt", expr("pass\n"));
+		create(CreateMeta.FACTORY.createCreateArgumentTO().eClass(), ElementKind.ARGUMENT, alt, "y");
+		String seq = create(CreateMeta.FACTORY.createCreateTestSequenceTO().eClass(), ElementKind.TEST_SEQUENCE, pkg, "SdSeq");
+		// the sequence calls run(x = needle) in a step "press the needle"
+		saveOneCall(seq, "press the needle", run, x, expr("needle"));
 
 		SRStringSearchQueryTO q = textQuery("needle");
 		q.getTypes().add(ElementKind.TEST_SEQUENCE);
@@ -262,31 +268,7 @@ public class SearchSessionFacadeTest extends EditorTestBase {
 		String n = create(CreateMeta.FACTORY.createCreateArgumentTO().eClass(), ElementKind.ARGUMENT, count, "n");
 		String seq = create(CreateMeta.FACTORY.createCreateTestSequenceTO().eClass(), ElementKind.TEST_SEQUENCE, pkg, "SdSelfArg");
 		// the sequence calls count(n = count())
-		SDSequenceDiagramCTO cto = diagram(seq);
-		SDLifelineTO lifeline = SequenceDiagramMeta.FACTORY.createSDLifelineTO();
-		lifeline.setLocalId(String.valueOf(cto.getNextLocalId()));
-		SDClassTO cls = SequenceDiagramMeta.FACTORY.createSDClassTO();
-		cls.setId(impl);
-		lifeline.setClazz(cls);
-		cto.getLifelines().add(lifeline);
-		SDCallStepTO step = SequenceDiagramMeta.FACTORY.createSDCallStepTO();
-		step.setLocalId(String.valueOf(cto.getNextLocalId() + 1));
-		SDOperationCallTO call = SequenceDiagramMeta.FACTORY.createSDOperationCallTO();
-		call.setLocalId(String.valueOf(cto.getNextLocalId() + 2));
-		SDOperationTO op = SequenceDiagramMeta.FACTORY.createSDOperationTO();
-		op.setId(count);
-		call.setOperation(op);
-		call.setTargetLifeline(lifeline);
-		SDArgumentValueTO value = SequenceDiagramMeta.FACTORY.createSDArgumentValueTO();
-		SDArgumentTO arg = SequenceDiagramMeta.FACTORY.createSDArgumentTO();
-		arg.setId(n);
-		value.setArgument(arg);
-		value.setValue(withReference("", count, ElementKind.OPERATION_IMPLEMENTATION, "()"));
-		call.getArgumentValues().add(value);
-		step.setCall(call);
-		cto.setNextLocalId(cto.getNextLocalId() + 3);
-		cto.getRootStep().getContainedSteps().add(step);
-		facade(SequenceDiagramLocal.class, "SequenceDiagramSessionFacade").save(s, list(cto));
+		saveOneCall(seq, null, count, n, withReference("", count, ElementKind.OPERATION_IMPLEMENTATION, "()"));
 
 		List<SRImplLocationTO> locs = locations(search.reference(s, referenceQuery(count)).getSearchResults());
 		assertEquals(List.of(SdField.ARGUMENT_VALUE, SdField.CALL),
