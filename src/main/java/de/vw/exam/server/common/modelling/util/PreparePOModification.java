@@ -107,7 +107,10 @@ public final class PreparePOModification {
 		return count != null && count.longValue() > 0;
 	}
 
-	private static VersionConfigAPILocal versionConfigAPI() {
+	/**
+	 * @return the module's version configuration API
+	 */
+	public static VersionConfigAPILocal versionConfigAPI() {
 		try {
 			return (VersionConfigAPILocal) new InitialContext().lookup(VERSION_CONFIG_API);
 		} catch (final NamingException e) {

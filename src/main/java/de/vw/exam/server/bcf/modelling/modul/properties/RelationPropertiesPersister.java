@@ -7,6 +7,7 @@ import de.vw.exam.server.bo.modelling.modelapi.api.HasChangeModelAPI;
 import de.vw.exam.server.bo.modelling.modelapi.api.IModelAPI;
 import de.vw.exam.server.bo.modelling.modelapi.api.IVersionConfigAPI;
 import de.vw.exam.server.bo.modelling.modelapi.api.model.IElement;
+import de.vw.exam.server.common.modelling.util.PreparePOModification;
 import de.vw.exam.server.data.design.po.structure.IElementVersionPO;
 import de.vw.exam.server.data.design.po.structure.XmElementRelationPO;
 import de.vw.exam.server.data.design.po.structure.XmModelDomainRelationPO;
@@ -33,9 +34,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-
-import javax.naming.InitialContext;
-import javax.naming.NamingException;
 
 /**
  * Writes the date and branch limits of a domain's outgoing domain relations and returns the
@@ -115,14 +113,7 @@ public class RelationPropertiesPersister
 		this.modelApi = hcmApi.modelAPI();
 		this.beAssembler = beAsm;
 		this.relAssembler = new DomainRelationPropertiesTOAssembler();
-		try
-			{
-			this.versionConfigApi = (IVersionConfigAPI) new InitialContext().lookup("java:global/exam/VersionConfigAPILocal");
-			}
-		catch (NamingException e)
-			{
-			throw new IllegalStateException(e);
-			}
+		this.versionConfigApi = PreparePOModification.versionConfigAPI();
 		}
 	
 	
