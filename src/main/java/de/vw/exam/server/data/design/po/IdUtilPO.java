@@ -307,15 +307,6 @@ public final class IdUtilPO {
 		return result;
 	}
 
-	/** @return per referenced element the element the relation starts at */
-	public static Map<Long, Long> idAsTo1From1Map0(final Collection<XmElementRelationPO> relations) {
-		Map<Long, Long> result = new HashMap<>();
-		for (XmElementRelationPO relation : relations) {
-			result.put(toAsPO(relation), fromAsPO(relation));
-		}
-		return result;
-	}
-
 	/** @return per referenced element (XML id) the elements the relations start at (XML ids) */
 	public static Map<String, List<String>> idAsTo1FromNXMLMap0(final Collection<XmElementRelationPO> relations) {
 		Map<String, List<String>> result = new HashMap<>();
